@@ -1,0 +1,5 @@
+package com.sysaLor.halo.drawer;
+
+public interface DrawerCloseListener {
+    void onCloseButtonClick();
+}
