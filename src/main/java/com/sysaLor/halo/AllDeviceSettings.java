@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
@@ -29,7 +29,7 @@ import java.util.List;
  * Lists the rooms of one home, or only its weather-radio-capable rooms when the "weather_station"
  * extra is present, and opens the room drawer or the weather radio screen for the tapped row.
  */
-public class AllDeviceSettings extends d {
+public class AllDeviceSettings extends AppCompatActivity {
     public static Activity instance = null;
     private ListView roomListView;
     private TextView noDevicesView;
@@ -80,7 +80,7 @@ public class AllDeviceSettings extends d {
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // On Lollipop and later the toolbar is padded down by the status bar height so the title
         // is not drawn under the status bar.
@@ -90,8 +90,8 @@ public class AllDeviceSettings extends d {
         }
 
         // enable back button
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,9 +101,9 @@ public class AllDeviceSettings extends d {
 
         // changing header title of this layout
         if (getIntent().hasExtra("weather_station")) {
-            g().a(getResources().getString(R.string.wether_radio_station));
+            getSupportActionBar().setTitle(getResources().getString(R.string.wether_radio_station));
         } else {
-            g().a(getResources().getString(R.string.device_settings));
+            getSupportActionBar().setTitle(getResources().getString(R.string.device_settings));
         }
     }
 

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * device; a change goes through session renewal, a device-info fetch and an update request before
  * the local device list is rewritten.
  */
-public class ChangeHaloLanguage extends d implements View.OnClickListener, ResponseListener {
+public class ChangeHaloLanguage extends AppCompatActivity implements View.OnClickListener, ResponseListener {
     public static Activity instance = null;
     private HaloUtils appUtils;
     private ApiClient apiClient;
@@ -85,7 +85,7 @@ public class ChangeHaloLanguage extends d implements View.OnClickListener, Respo
         doneButton.setText(getResources().getString(R.string.done));
         doneButton.setOnClickListener(this);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final int result = appUtils.getStatusBarHeight(this);
@@ -93,8 +93,8 @@ public class ChangeHaloLanguage extends d implements View.OnClickListener, Respo
         }
 
         // enable back button
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class ChangeHaloLanguage extends d implements View.OnClickListener, Respo
             }
         });
         // changing header title of this layout
-        g().a(getResources().getString(R.string.select_language));
+        getSupportActionBar().setTitle(getResources().getString(R.string.select_language));
     }
 
     private void setupLanguageList() {
@@ -150,7 +150,7 @@ public class ChangeHaloLanguage extends d implements View.OnClickListener, Respo
                 progressDialog = HaloUtils.createProgressDialog(this);
                 // The change path starts with a session renewal; its reply is handled in onResult,
                 // which fetches the device's version and then sends the update.
-                apiClient.sendRequest(this, responseCallback, false, "renew_session");
+                apiClient.renewSession(this, responseCallback, false, "renew_session");
             } else {
                 appUtils.showNoInternetDialog(this);
             }
@@ -171,7 +171,7 @@ public class ChangeHaloLanguage extends d implements View.OnClickListener, Respo
                         // for absent keys.
                         prefs.putString2("jwt", jo.optString("jwt"));
                         if (appUtils.isNetworkAvailable()) {
-                            apiClient.requestDeviceInfo(this, selectedDevice.getSerial(), false, responseCallback);
+                            apiClient.getDeviceInfo(this, selectedDevice.getSerial(), false, responseCallback);
                         } else {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
@@ -208,7 +208,7 @@ public class ChangeHaloLanguage extends d implements View.OnClickListener, Respo
                         if (appUtils.isNetworkAvailable()) {
                             // The -1 and null arguments leave the other device settings alone;
                             // only the language and current version are sent.
-                            apiClient.sendDeviceRequest(this, selectedPosition, null, null, -1, jo.optString("version"), selectedDevice.getSerial(), false, responseCallback);
+                            apiClient.updateHaloLanguage(this, selectedPosition, null, null, -1, jo.optString("version"), selectedDevice.getSerial(), false, responseCallback);
                         } else {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
@@ -259,7 +259,7 @@ public class ChangeHaloLanguage extends d implements View.OnClickListener, Respo
 
                         // The whole list is serialised and saved back, so the next screen that
                         // parses "device_list_pref" sees the new language and version.
-                        String response = new com.google.a.e().a(storedDeviceBean);
+                        String response = new com.google.gson.Gson().toJson(storedDeviceBean);
                         prefs.putString2("device_list_pref", response);
 
                         if (progressDialog != null) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * App-wide language chooser. The choice is sent to the server, and only after a 200 reply is the
  * locale preference saved and the chosen name returned to the caller.
  */
-public class ChangeLanguage extends d implements View.OnClickListener, ResponseListener {
+public class ChangeLanguage extends AppCompatActivity implements View.OnClickListener, ResponseListener {
     public static Activity instance = null;
     HaloUtils appUtils;
     PreferenceStore prefs;
@@ -109,7 +109,7 @@ public class ChangeLanguage extends d implements View.OnClickListener, ResponseL
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final int result = appUtils.getStatusBarHeight(this);
@@ -117,8 +117,8 @@ public class ChangeLanguage extends d implements View.OnClickListener, ResponseL
         }
 
         // enable back button
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,7 +126,7 @@ public class ChangeLanguage extends d implements View.OnClickListener, ResponseL
             }
         });
         // changing header title of this layout
-        g().a(getResources().getString(R.string.select_language));
+        getSupportActionBar().setTitle(getResources().getString(R.string.select_language));
     }
 
     private void setupLanguageAdapter() {
@@ -170,7 +170,7 @@ public class ChangeLanguage extends d implements View.OnClickListener, ResponseL
             networkEntry.setChannel(-1);
             // Sends the stored user version with the request; the reply's version is saved so the
             // next request carries the current value.
-            apiClient.sendAppLanguageRequest(this, prefs.getString2("entity_id_version"), prefs.getString2("entity_id"), responseCallback, true, networkEntry, "updateAppLanguage", null);
+            apiClient.updateEndUser(this, prefs.getString2("entity_id_version"), prefs.getString2("entity_id"), responseCallback, true, networkEntry, "updateAppLanguage", null);
         }
     }
 

@@ -3,7 +3,7 @@ package com.sysaLor.halo;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.widget.FrameLayout;
@@ -14,7 +14,7 @@ import com.sysaLor.halo.util.AppLog;
 /**
  * Screen that hosts one ColorPicker with a listener whose callbacks do nothing.
  */
-public class ColorPickerTest extends d {
+public class ColorPickerTest extends AppCompatActivity {
     private ColorPicker colorPicker;
     private int pickerSize = 0;
 
@@ -38,12 +38,12 @@ public class ColorPickerTest extends d {
             }
 
             @Override
-            public void onPickerOpened() {
+            public void onDragStart() {
 
             }
 
             @Override
-            public void onPickerClosed() {
+            public void onSliderReleased() {
 
             }
 

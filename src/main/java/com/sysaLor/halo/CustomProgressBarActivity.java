@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.WindowManager;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * and shows one result dialog; if no response arrives within 30 seconds of the bar finishing, it
  * reports an unknown failure.
  */
-public class CustomProgressBarActivity extends d implements MQTTManager.MessageListener {
+public class CustomProgressBarActivity extends AppCompatActivity implements MQTTManager.MessageListener {
     private ProgressBar primaryProgressBar;
     private TextView progressText;
     public String deviceId;
@@ -161,13 +161,13 @@ public class CustomProgressBarActivity extends d implements MQTTManager.MessageL
                 timeoutProgressBar.setVisibility(View.GONE);
             ContextThemeWrapper ctw = new ContextThemeWrapper(context,
                     android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-            c.a alertDialogBuilder = new c.a(ctw);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ctw);
             // Not cancelable, so OK is the only way out; closing the dialog finishes the activity.
-            alertDialogBuilder.a(false);
-            alertDialogBuilder.b(true);
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setInverseBackgroundForced(true);
             alertDialogBuilder
-                    .b(resultString)
-                    .a(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    .setMessage(resultString)
+                    .setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -181,7 +181,7 @@ public class CustomProgressBarActivity extends d implements MQTTManager.MessageL
                     }
                 }
             });
-            c dialog = alertDialogBuilder.b();
+            AlertDialog dialog = alertDialogBuilder.create();
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();

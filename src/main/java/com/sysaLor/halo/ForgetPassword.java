@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.view.View;
@@ -23,7 +23,7 @@ import java.util.HashMap;
  * Screen that requests a password-reset email; the typed address is carried back to sign-in
  * through HaloUtils.sharedInstance.
  */
-public class ForgetPassword extends d implements View.OnClickListener, ResponseListener {
+public class ForgetPassword extends AppCompatActivity implements View.OnClickListener, ResponseListener {
 
     private HaloUtils uiHelper;
     TextView signInButton;

@@ -25,11 +25,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.sysaLor.halo.AddHalo.GetStarted;
 import com.sysaLor.halo.RoomRelated.RoomDetail;
-import com.sysaLor.halo.WeatherRadio.WeatherReceiver;
+import com.sysaLor.halo.WeatherRadio.WeatherRadioReceiver;
 import com.sysaLor.halo.adapter.RoomsAdapter;
 import com.sysaLor.halo.customWidgets.SmallCapsTextView;
 import com.sysaLor.halo.drawer.DrawerCloseListener;
@@ -56,7 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, WeatherReceiver.ReceiverCallback, DrawerCloseListener, ResponseListener, MessageReceiver.MessageListener {
+public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, WeatherRadioReceiver.ReceiverCallback, DrawerCloseListener, ResponseListener, MessageReceiver.MessageListener {
     private HomeDrawer drawer;
     private RoomsAdapter roomAdapter;
     private List<DeviceDetails> rooms;
@@ -65,7 +65,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
     private String homeImageUrl;
     private HaloUtils utils;
     private TextView statusText;
-    private WeatherReceiver weatherReceiver;
+    private WeatherRadioReceiver weatherReceiver;
     private boolean resumed;
     private SwipeRefreshLayout swipeRefresh;
     private ImageView homeImage;
@@ -169,7 +169,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
         roomsPresenter.bindHome(null, null, null);
         mqttReceiver = new MessageReceiver();
         mqttReceiver.setListener(this);
-        weatherReceiver = new WeatherReceiver();
+        weatherReceiver = new WeatherRadioReceiver();
         weatherReceiver.attach(this);
         leftIcon = (ImageView) findViewById(R.id.left_icon);
         leftIcon.setImageResource(R.drawable.h_menu);
@@ -302,8 +302,8 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
         updateCurrentHome();
         updateData();
         // Weather is fetched only when both coordinates of the current home are nonzero.
-        if (currentRoom.getDeviceId2() != 0 && currentRoom.getLongitude() != 0) {
-            api.fetchWeather(this, currentRoom.getDeviceId2(), currentRoom.getLongitude(), currentRoom.getRoomName());
+        if (currentRoom.getLatitude() != 0 && currentRoom.getLongitude() != 0) {
+            api.fetchWeather(this, currentRoom.getLatitude(), currentRoom.getLongitude(), currentRoom.getRoomName());
         }
     }
 
@@ -502,23 +502,23 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                 // example, 3 gives drawable/home_3. A value of -1 loads the home image from the
                 // server using the stored jwt as a bearer token.
                 if (imageID != -1) {
-                    g_2.a(this)
-                            .a(Integer.valueOf(getResources().getIdentifier("drawable/home_" + imageID, null, getPackageName())))
-                            .a()
-                            .a(R.drawable.no_img)
-                            .a(homeImage);
+                    Glide.with(this)
+                            .load(Integer.valueOf(getResources().getIdentifier("drawable/home_" + imageID, null, getPackageName())))
+                            .centerCrop()
+                            .placeholder(R.drawable.no_img)
+                            .into(homeImage);
                 } else {
-                    com.a.a.d.c.d imageUrl = new com.a.a.d.c.d("https://server.example/api/awsurl?organizationId="
-                            + currentRoom.getRoomName(), new com.a.a.d.c.j.a()
-                            .a("Authorization", "Bearer " + prefs.getString2("jwt"))
-                            .a());
+                    com.bumptech.glide.load.model.GlideUrl imageUrl = new com.bumptech.glide.load.model.GlideUrl("https://server.example/api/awsurl?organizationId="
+                            + currentRoom.getRoomName(), new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                            .addHeader("Authorization", "Bearer " + prefs.getString2("jwt"))
+                            .build());
 
-                    g_2.a(this)
-                            .a(imageUrl)
-                            .a(new com.a.a.i.c(currentRoom.getDeviceName()))
-                            .a(R.drawable.no_img)
-                            .a(0.1f)
-                            .a(homeImage);
+                    Glide.with(this)
+                            .load(imageUrl)
+                            .signature(new com.bumptech.glide.signature.StringSignature(currentRoom.getDeviceName()))
+                            .placeholder(R.drawable.no_img)
+                            .thumbnail(0.1f)
+                            .into(homeImage);
 
                 }
                 // homeId and homeImageUrl are reset from the resolved home on every resume.
@@ -1064,7 +1064,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                         }
                         // A parent value on the alert overrides the text set just above.
                         if (highestPriorityAlert.getParent() != null) {
-                            room.setDeviceId(highestPriorityAlert.getParent());
+                            room.setParent(highestPriorityAlert.getParent());
                         }
                         // The first room of the current home at level 6 becomes the weather room.
                         // onPostExecute copies its status to quiet rooms.

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -33,7 +33,7 @@ import com.sysaLor.halo.network.GetRequestTask;
 import com.sysaLor.halo.network.ResponseListener;
 import com.sysaLor.halo.network.SessionAwareTask;
 import com.sysaLor.halo.mqtt_new.MQTTManager;
-import com.urbanairship.r;
+import com.urbanairship.UAirship;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -43,7 +43,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class LoginActivity extends d implements View.OnClickListener, FingerprintHelper.FingerprintCallback,
+public class LoginActivity extends AppCompatActivity implements View.OnClickListener, FingerprintHelper.FingerprintCallback,
         ResponseListener {
 
     public static Activity currentActivity = null;
@@ -56,7 +56,7 @@ public class LoginActivity extends d implements View.OnClickListener, Fingerprin
     private ApiClient apiService;
     private PreferenceStore prefs;
     private Tag userData = null;
-    private com.google.a.e gson;
+    private com.google.gson.Gson gson;
     private ProgressDialog progressDialog;
     private ArrayList<DeviceDetails> homeList;
     private ArrayList<DeviceDetails> roomList;
@@ -97,7 +97,7 @@ public class LoginActivity extends d implements View.OnClickListener, Fingerprin
     private void initViews() {
         apiService = new ApiClient(this);
         prefs = new PreferenceStore(this);
-        gson = new com.google.a.e();
+        gson = new com.google.gson.Gson();
         homeList = new ArrayList();
         roomList = new ArrayList();
         deviceList = new ArrayList();
@@ -296,11 +296,11 @@ public class LoginActivity extends d implements View.OnClickListener, Fingerprin
                             prefs.putInt("is_verified", endUser.optInt("verifiedAccount"));
 
                             if (endUser.optInt("appNotification") == 0) {
-                                r.a().m().b(false);
-                                r.a().m().a(false);
+                                UAirship.shared().getPushManager().setPushEnabled(false);
+                                UAirship.shared().getPushManager().setUserNotificationsEnabled(false);
                             } else {
-                                r.a().m().b(true);
-                                r.a().m().a(true);
+                                UAirship.shared().getPushManager().setPushEnabled(true);
+                                UAirship.shared().getPushManager().setUserNotificationsEnabled(true);
                             }
 
                             fetchBaseOrganizationDetails();
@@ -342,8 +342,8 @@ public class LoginActivity extends d implements View.OnClickListener, Fingerprin
                                     ("version"));
                             prefs.putString2("default_home", detailJson.optString("defaultHome"));
                             NetworkEntry entry = new NetworkEntry();
-                            entry.setTitle(prefs.getInt("app_language"));
-                            if (!r.a().m().c()) {
+                            entry.setLevel(prefs.getInt("app_language"));
+                            if (!UAirship.shared().getPushManager().getUserNotificationsEnabled()) {
                                 entry.setChannel(0);
                             } else {
                                 entry.setChannel(1);
@@ -387,7 +387,7 @@ public class LoginActivity extends d implements View.OnClickListener, Fingerprin
                                     ("endUser").optInt("appNotification"));
                             prefs.putString2("entity_id_version", obj.optJSONObject("endUser")
                                     .optString("version"));
-                            final String channelId = r.a().m().v();
+                            final String channelId = UAirship.shared().getPushManager().getChannelId();
                             AppLog.warnFor(this, "channel id: " + channelId);
                             if (channelId != null) {
                                 apiService.associateDevice(channelId, prefs.getString2("email"),
@@ -466,15 +466,15 @@ public class LoginActivity extends d implements View.OnClickListener, Fingerprin
                                     ("appNotification"));
 
                             if (endUser.optInt("appNotification") == 0) {
-                                r.a().m().b(false);
-                                r.a().m().a(false);
+                                UAirship.shared().getPushManager().setPushEnabled(false);
+                                UAirship.shared().getPushManager().setUserNotificationsEnabled(false);
                             } else {
-                                r.a().m().b(true);
-                                r.a().m().a(true);
+                                UAirship.shared().getPushManager().setPushEnabled(true);
+                                UAirship.shared().getPushManager().setUserNotificationsEnabled(true);
                             }
                             NetworkEntry entry = new NetworkEntry();
-                            entry.setTitle(prefs.getInt("app_language"));
-                            if (!r.a().m().c()) {
+                            entry.setLevel(prefs.getInt("app_language"));
+                            if (!UAirship.shared().getPushManager().getUserNotificationsEnabled()) {
                                 entry.setChannel(0);
                             } else {
                                 entry.setChannel(1);
@@ -558,11 +558,11 @@ public class LoginActivity extends d implements View.OnClickListener, Fingerprin
                                 AppLog.warn("homeDetailJson", "id : " + homeDetailJson.optString("id") + " parent id : " + homeDetailJson.optString("parentId") + " name : " + homeDetailJson.optString("name") + " home image id " + homeDetailJson.optInt("homeImageID"));
                                 DeviceDetails home = new DeviceDetails();
                                 DeviceDetails deviceDetails = appUtils.populateHome(home, homeDetailJson);
-                                deviceDetails.setTitle(getResources().getString(R.string.status_good));
+                                deviceDetails.setDeviceId(getResources().getString(R.string.status_good));
                                 homeList.add(deviceDetails);
 
                             }
-                            String homeListString = gson.a(homeList);
+                            String homeListString = gson.toJson(homeList);
                             prefs.putString2("home_list_pref", homeListString);
                             ArrayList<DeviceDetails> list = new ArrayList<>(appUtils.parseHomeList("home_list_pref", this));
 
@@ -640,7 +640,7 @@ public class LoginActivity extends d implements View.OnClickListener, Fingerprin
                                 DeviceDetails deviceDetails = appUtils.populateHomeBasic(room, roomDetailJson);
                                 roomList.add(deviceDetails);
                             }
-                            String roomListString = gson.a(roomList);
+                            String roomListString = gson.toJson(roomList);
                             prefs.putString2("room_list_pref", roomListString);
                             if (roomList.size() > 0) {
                                 apiService.fetchDeviceList(this, apiCallback, false);
@@ -709,7 +709,7 @@ public class LoginActivity extends d implements View.OnClickListener, Fingerprin
                                 deviceList.add(deviceDetails);
                             }
                             if (deviceList.size() > 0) {
-                                String deviceListString = gson.a(deviceList);
+                                String deviceListString = gson.toJson(deviceList);
                                 prefs.putString2("device_list_pref", deviceListString);
                             } else {
                                 prefs.remove2("device_list_pref");
@@ -946,7 +946,7 @@ public class LoginActivity extends d implements View.OnClickListener, Fingerprin
     public void onFailed() {
         fingerprintFailCount++;
 
-        Snackbar.a(findViewById(R.id.main_layout), String.format(getString(R.string.error_fingerprint_auth), fingerprintFailCount), 0).a();
+        Snackbar.make(findViewById(R.id.main_layout), String.format(getString(R.string.error_fingerprint_auth), fingerprintFailCount), 0).show();
 
         if (fingerprintFailCount == 3) {
             fingerprintFailCount = 0;

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Screen for one night light: pushes color, brightness, timer and mode changes to the device as
  * they happen, and mirrors status the device reports back.
  */
-public class NightLightColorPicker extends d implements View.OnClickListener, SensorDataReceiver.SensorDataListener {
+public class NightLightColorPicker extends AppCompatActivity implements View.OnClickListener, SensorDataReceiver.SensorDataListener {
     /**
      * Static, so the last color and timer survive across instances of this screen; -1 is only a
      * starting value until a stored or reported color replaces it.
@@ -80,7 +80,7 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = new HaloUtils(this);
-        prefs.initialize();
+        prefs.initLanguage();
         setContentView(R.layout.night_light_settings);
         setupHeader();
         commander = new HaloCommandSender();
@@ -102,16 +102,16 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
         }
         if (data.hasExtra("deviceId")) {
             deviceId = data.getStringExtra("deviceId");
-            List<HomeInfo2> homeList = prefs.getDeviceList("device_list_pref", this);
+            List<HomeInfo2> homeList = prefs.parseDeviceList("device_list_pref", this);
             for (int i = 0; i < homeList.size(); i++) {
                 HomeInfo2 info = homeList.get(i);
-                if (info.getDeviceId().equalsIgnoreCase(deviceId)) {
+                if (info.getSerial().equalsIgnoreCase(deviceId)) {
                     try {
-                        if ((info.getNightLightColor() != null) && (!info.getNightLightColor().equalsIgnoreCase(""))
-                            && (!info.getNightLightColor().equalsIgnoreCase("null"))) {
+                        if ((info.getSensor() != null) && (!info.getSensor().equalsIgnoreCase(""))
+                            && (!info.getSensor().equalsIgnoreCase("null"))) {
                             // The stored color is a decimal string; a non-numeric value throws and
                             // skips brightness and timer below, leaving the defaults.
-                            nightLightColor = Long.valueOf(info.getNightLightColor());
+                            nightLightColor = Long.valueOf(info.getSensor());
                             // Round trip through HSV forces the alpha byte to opaque, so a stored
                             // 0xRRGGBB value becomes 0xFFRRGGBB, which the hex trimming later
                             // relies on.
@@ -122,7 +122,7 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
                                     "bulbSwitchFlag: " + bulbOn);
                             // A null or non-numeric brightness also lands in the catch, after the
                             // color has already been applied.
-                            brightness = Integer.valueOf(info.getNightLightBrightness());
+                            brightness = Integer.valueOf(info.getSchedule());
                             timerMode = info.getNightLightTimer();
                         }
                     } catch (Exception e) {
@@ -184,7 +184,7 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
             }
 
             @Override
-            public void onColorReleased(int color) {
+            public void onColorSelected(int color) {
                 AppLog.info("nightlightcolor ", nightLightColor + " ");
                 AppLog.info("onrelease", "onrelease");
                 if (bulbOn) {
@@ -194,7 +194,7 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
                         Color.colorToHSV((int) nightLightColor, hsvColor);
                         wheelColor = Color.HSVToColor(hsvColor);
                         AppLog.info("colorInBrightnessBar", wheelColor + " ");
-                        colorWheel.setColor(wheelColor, false, false, false);
+                        colorWheel.setColorAndNotify(wheelColor, false, false, false);
                         String hex = Integer.toHexString(wheelColor);
                         AppLog.warn("hex", hex + " ");
                         // An opaque color prints as eight hex digits starting with "ff"; dropping
@@ -205,11 +205,11 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
                             AppLog.warn("hex substring", substring + " ");
                             long longValue = Long.parseLong(substring, 16);
                             AppLog.warn("long value", longValue + " ");
-                            commander.sendNightLightOn(topic, longValue, brightness,
+                            commander.publishNightlightOn(topic, longValue, brightness,
                                     timerMode, 0);
                             Analytics.logColorChange(String.valueOf(longValue), colorSource);
                         } else {
-                            commander.sendNightLightOn(topic, wheelColor, brightness,
+                            commander.publishNightlightOn(topic, wheelColor, brightness,
                                     timerMode, 0);
                             Analytics.logColorChange(String.valueOf(wheelColor), colorSource);
                         }
@@ -222,7 +222,7 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
                         Color.colorToHSV((int) nightLightColor, hsvColor);
                         wheelColor = Color.HSVToColor(hsvColor);
                         AppLog.info("colorInBrightnessBar", wheelColor + " ");
-                        colorWheel.setColor(wheelColor, false, false, false);
+                        colorWheel.setColorAndNotify(wheelColor, false, false, false);
                         String hex = Integer.toHexString(wheelColor);
                         AppLog.warn("hex", hex + " ");
                         if (hex.length() > 2) {
@@ -230,11 +230,11 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
                             AppLog.warn("hex substring", substring + " ");
                             long longValue = Long.parseLong(substring, 16);
                             AppLog.warn("long value", longValue + " ");
-                            commander.sendNightLightOff(topic, longValue, brightness,
+                            commander.publishNightlightOff(topic, longValue, brightness,
                                     timerMode, 0);
                             Analytics.logColorChange(String.valueOf(longValue), colorSource);
                         } else {
-                            commander.sendNightLightOff(topic, wheelColor, brightness,
+                            commander.publishNightlightOff(topic, wheelColor, brightness,
                                     timerMode, 0);
                             Analytics.logColorChange(String.valueOf(wheelColor), colorSource);
                         }
@@ -247,7 +247,7 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
             }
 
             @Override
-            public void onWheelTouched() {
+            public void onDragStart() {
                 colorSource = "wheel";
                 whiteButton.setImageResource(0);
                 greenButton.setImageResource(0);
@@ -256,7 +256,7 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
             }
 
             @Override
-            public void onBrightnessChanged() {
+            public void onSliderReleased() {
                 if (bulbOn) {
                     try {
                         String hex = Integer.toHexString(wheelColor);
@@ -266,10 +266,10 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
                             AppLog.warn("hex substring", substring + " ");
                             long longValue = Long.parseLong(substring, 16);
                             AppLog.warn("long value", longValue + " ");
-                            commander.sendNightLightOn(topic, longValue, brightness,
+                            commander.publishNightlightOn(topic, longValue, brightness,
                                     timerMode, 0);
                         } else {
-                            commander.sendNightLightOn(topic, wheelColor, brightness,
+                            commander.publishNightlightOn(topic, wheelColor, brightness,
                                     timerMode, 0);
                         }
                     } catch (Exception e) {
@@ -284,10 +284,10 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
                             AppLog.warn("hex substring", substring + " ");
                             long longValue = Long.parseLong(substring, 16);
                             AppLog.warn("long value", longValue + " ");
-                            commander.sendNightLightOff(topic, longValue, brightness,
+                            commander.publishNightlightOff(topic, longValue, brightness,
                                     timerMode, 0);
                         } else {
-                            commander.sendNightLightOff(topic, wheelColor, brightness,
+                            commander.publishNightlightOff(topic, wheelColor, brightness,
                                     timerMode, 0);
                         }
                     } catch (Exception e) {
@@ -311,7 +311,7 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
                 // sent.
                 if (progress == 0) {
                     AppLog.info("colorInBrightnessBar on progress 0", wheelColor + " ");
-                    colorWheel.setColor(wheelColor, true, true, false);
+                    colorWheel.setColorAndNotify(wheelColor, true, true, false);
                 } else {
                     brightness = progress;
                 }
@@ -323,7 +323,7 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
                 bulbOn = true;
                 brightnessValue.setText(formatBrightness(seekBar.getProgress()));
                 AppLog.info("colorInBrightnessBar on stop touch", wheelColor + " ");
-                colorWheel.setColor(wheelColor, true, false, false);
+                colorWheel.setColorAndNotify(wheelColor, true, false, false);
             }
 
             @Override
@@ -337,7 +337,7 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
         // opaque white.
         nightLightColor = Color.HSVToColor(hsvColor);
         colorWheel = new ColorPicker(this, listener, (int) nightLightColor, pickerSize, brightnessBar);
-        colorWheel.setColor((int) nightLightColor, false, true, false);
+        colorWheel.setColorAndNotify((int) nightLightColor, false, true, false);
         colorView.addView(colorWheel);
 
         // Border is sized to twice the wheel size divided by 1.1, e.g. 548 gives 996 px square.
@@ -420,7 +420,7 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
             yellowButton.setImageResource(0);
             // Each shortcut sets the wheel to one value and the shortcut to another; only the
             // white and pink shortcuts pass the same value to both.
-            colorWheel.setColor(16448250, false, true, true);
+            colorWheel.setColorAndNotify(16448250, false, true, true);
             colorWheel.setShortcutColor(16448250);
             colorSource = "shortcut";
 
@@ -429,7 +429,7 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
             greenButton.setImageResource(R.drawable.check_nightlight);
             blueButton.setImageResource(0);
             yellowButton.setImageResource(0);
-            colorWheel.setColor(6158933, false, true, true);
+            colorWheel.setColorAndNotify(6158933, false, true, true);
             colorWheel.setShortcutColor(65418);
             colorSource = "shortcut";
 
@@ -438,7 +438,7 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
             blueButton.setImageResource(R.drawable.check_nightlight);
             greenButton.setImageResource(0);
             yellowButton.setImageResource(0);
-            colorWheel.setColor(3305210, false, true, true);
+            colorWheel.setColorAndNotify(3305210, false, true, true);
             colorWheel.setShortcutColor(655615);
             colorSource = "shortcut";
 
@@ -447,7 +447,7 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
             blueButton.setImageResource(0);
             greenButton.setImageResource(0);
             yellowButton.setImageResource(R.drawable.check_nightlight);
-            colorWheel.setColor(Color.parseColor("#FF8EE6"), false, true, true);
+            colorWheel.setColorAndNotify(Color.parseColor("#FF8EE6"), false, true, true);
             colorWheel.setShortcutColor(Color.parseColor("#FF8EE6"));
             colorSource = "shortcut";
 
@@ -455,36 +455,36 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
             Analytics.logEvent("Timer", "15 min");
             timerMode = 1;
             // -1 leaves the mode unchanged on the device and sends only the new timer.
-            commander.sendNightLightSettings(topic, -1, 1, bulbOn);
+            commander.publishNightlightStatus(topic, -1, 1, bulbOn);
             selectTimer15();
         } else if (v == min30Text) {
             Analytics.logEvent("Timer", "30 min");
             timerMode = 2;
-            commander.sendNightLightSettings(topic, -1, 2, bulbOn);
+            commander.publishNightlightStatus(topic, -1, 2, bulbOn);
             selectTimer30();
         } else if (v == partyText) {
             if (partyOn) {
                 Analytics.logEvent("Mode", "Party off");
                 // Mode codes sent to the device: 0 default, 2 party, 3 rainbow; -1 leaves the
                 // timer unchanged.
-                commander.sendNightLightSettings(topic, 0, -1, true);
+                commander.publishNightlightStatus(topic, 0, -1, true);
                 partyOn = false;
                 setMode(2);
             } else {
                 Analytics.logEvent("Mode", "Party on");
                 partyOn = true;
                 setMode(1);
-                commander.sendNightLightSettings(topic, 2, -1, true);
+                commander.publishNightlightStatus(topic, 2, -1, true);
             }
         } else if (v == customText) {
             if (rainbowOn) {
                 Analytics.logEvent("Mode", "Rainbow off");
-                commander.sendNightLightSettings(topic, 0, -1, true);
+                commander.publishNightlightStatus(topic, 0, -1, true);
                 rainbowOn = false;
                 setMode(4);
             } else {
                 Analytics.logEvent("Mode", "Rainbow on");
-                commander.sendNightLightSettings(topic, 3, -1, true);
+                commander.publishNightlightStatus(topic, 3, -1, true);
                 rainbowOn = true;
                 setMode(3);
             }
@@ -509,12 +509,12 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
                         AppLog.warn("hex substring", substring + " ");
                         long longValue = Long.parseLong(substring, 16);
                         AppLog.warn("long value", longValue + " ");
-                        commander.sendNightLightOff(topic, longValue, brightness,
+                        commander.publishNightlightOff(topic, longValue, brightness,
                                 timerMode, 0);
                         partyOn = false;
                         setMode(2);
                     } else {
-                        commander.sendNightLightOff(topic, wheelColor, brightness,
+                        commander.publishNightlightOff(topic, wheelColor, brightness,
                                 timerMode, 0);
                     }
                 } catch (Exception e) {
@@ -536,12 +536,12 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
                         AppLog.warn("hex substring", substring + " ");
                         long longValue = Long.parseLong(substring, 16);
                         AppLog.warn("long value", longValue + " ");
-                        commander.sendNightLightOn(topic, longValue, brightness,
+                        commander.publishNightlightOn(topic, longValue, brightness,
                                 timerMode, -1);
                     } else {
                         // Short-hex branch sends nightLightColor, not wheelColor as in the other
                         // branches.
-                        commander.sendNightLightOn(topic, nightLightColor, brightness,
+                        commander.publishNightlightOn(topic, nightLightColor, brightness,
                                 timerMode, -1);
                     }
                 } catch (Exception e) {
@@ -616,7 +616,7 @@ public class NightLightColorPicker extends d implements View.OnClickListener, Se
                     nightLightColor = light.optInt("nightlightColor");
                     Color.colorToHSV((int) nightLightColor, hsvColor);
                     nightLightColor = Color.HSVToColor(hsvColor);
-                    colorWheel.setColor((int) nightLightColor, false, false, false);
+                    colorWheel.setColorAndNotify((int) nightLightColor, false, false, false);
                     brightness = light.optInt("nightlightBrightness");
                     brightnessValue.setText(formatBrightness(brightness));
                     brightnessBar.setProgress(brightness);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
@@ -21,7 +21,7 @@ import com.sysaLor.halo.util.PreferenceStore;
 /**
  * Screen shown when no home exists; it offers the home drawer and a way into home setup.
  */
-public class NoHomeActivity extends d implements View.OnClickListener, DrawerCloseListener {
+public class NoHomeActivity extends AppCompatActivity implements View.OnClickListener, DrawerCloseListener {
 
     /**
      * Static handle so other screens can reach this instance; cleared in onDestroy so a finished
@@ -54,7 +54,7 @@ public class NoHomeActivity extends d implements View.OnClickListener, DrawerClo
 
     public void setupToolbar() {
         Toolbar actionToolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(actionToolbar);
+        setSupportActionBar(actionToolbar);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
             actionToolbar.setPadding(0, prefs.getStatusBarHeight(this), 0, 0);

@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -32,7 +32,7 @@ import com.sysaLor.halo.network.ApiClient;
 import com.sysaLor.halo.network.GetRequestTask;
 import com.sysaLor.halo.network.SessionAwareTask;
 import com.sysaLor.halo.network.ResponseListener;
-import com.urbanairship.r;
+import com.urbanairship.UAirship;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public class Profile extends d implements TextWatcher, View.OnClickListener, SwitchCompat.OnCheckedChangeListener, ResponseListener {
+public class Profile extends AppCompatActivity implements TextWatcher, View.OnClickListener, SwitchCompat.OnCheckedChangeListener, ResponseListener {
 
 
     private TextInputLayout nameLayout, emailLayout, passwordLayout, phoneLayout;
@@ -62,7 +62,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         helper = new HaloUtils(this);
-        helper.setupWindow();
+        helper.initLanguage();
         setContentView(R.layout.profile);
         setupToolbar();
         listener = this;
@@ -79,19 +79,19 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setPadding(0, helper.getStatusBarHeight(this), 0, 0);
         }
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        g().a(getResources().getString(R.string.profile));
+        getSupportActionBar().setTitle(getResources().getString(R.string.profile));
 
     }
 
@@ -128,7 +128,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
         phoneField.setEnabled(false);
         alertToggle = (SwitchCompat)findViewById(R.id.halo_alert_toggle_button);
         alertToggle.setOnCheckedChangeListener(this);
-        if( r.a().m().c()) {
+        if( UAirship.shared().getPushManager().getUserNotificationsEnabled()) {
             alertToggle.setChecked(true);
         } else {
             alertToggle.setChecked(false);
@@ -149,8 +149,8 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
         {
             if(rightTitle.getText().toString().trim().equals(getResources().getString(R.string.edit)))
             {
-                g().b(true);
-                g().a(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 nameLayout.setHint(getResources().getString(R.string.full_name_small));
                 nameLayout.setHintTextAppearance(R.style.CommonTextInputLayout);
                 emailLayout.setHint(getResources().getString(R.string.email_address));
@@ -196,33 +196,33 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
             Pattern numberPattern = Pattern.compile("\\d");
             Pattern specialPattern = Pattern.compile("[^a-zA-Z0-9 ]");
             if (nameField.getText().toString().trim().length() <= 0) {
-                helper.showAlertDialog(getString(R.string.full_name_blank), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
+                helper.showOptionalDialog(getString(R.string.full_name_blank), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
             } else if (nameField.getText().toString().trim().length() <= 5) {
-                helper.showAlertDialog(getString(R.string.name_length), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
+                helper.showOptionalDialog(getString(R.string.name_length), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
             } else if (emailField.getText().toString().trim().length() <= 0) {
-                helper.showAlertDialog(getString(R.string.email_blank), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
+                helper.showOptionalDialog(getString(R.string.email_blank), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
             } else if (passwordField.getText().toString().trim().length() <= 0) {
-                helper.showAlertDialog(getString(R.string.password_blank), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
+                helper.showOptionalDialog(getString(R.string.password_blank), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
             } else if (!HaloUtils.isValidEmail((CharSequence) emailField.getText().toString().trim())) {
-                helper.showAlertDialog(getString(R.string.email_not_valid), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
-            } else if (HaloUtils.isInvalidName(nameField.getText().toString().trim())) {
-                helper.showAlertDialog(getString(R.string.full_name_not_valid), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
+                helper.showOptionalDialog(getString(R.string.email_not_valid), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
+            } else if (HaloUtils.containsMatch(nameField.getText().toString().trim())) {
+                helper.showOptionalDialog(getString(R.string.full_name_not_valid), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
             } else if (passwordField.getText().toString().trim().length() < 8) {
-                helper.showAlertDialog(getString(R.string.error_password_min_char), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
+                helper.showOptionalDialog(getString(R.string.error_password_min_char), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
             } else if (passwordField.getText().toString().trim().length() > 24) {
-                helper.showAlertDialog(getString(R.string.error_password_max_char), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
+                helper.showOptionalDialog(getString(R.string.error_password_max_char), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
             } else if (!capitalPattern.matcher(passwordField.getText().toString().trim()).find()) {
-                helper.showAlertDialog(getString(R.string.error_password_upppercase), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
+                helper.showOptionalDialog(getString(R.string.error_password_upppercase), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
             } else if (!smallPattern.matcher(passwordField.getText().toString().trim()).find()) {
-                helper.showAlertDialog(getString(R.string.error_password_lowercase), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
+                helper.showOptionalDialog(getString(R.string.error_password_lowercase), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
             } else if (!numberPattern.matcher(passwordField.getText().toString().trim()).find()) {
-                helper.showAlertDialog(getString(R.string.error_password_number), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
+                helper.showOptionalDialog(getString(R.string.error_password_number), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
             } else if (!specialPattern.matcher(passwordField.getText().toString().trim()).find()) {
-                helper.showAlertDialog(getString(R.string.error_password_special_char), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
+                helper.showOptionalDialog(getString(R.string.error_password_special_char), this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);
             } else if (phoneField.getText().toString().trim().length() > 0 && phoneField.getText().toString().trim().length() < 8) {
-                helper.showAlert(getResources().getString(R.string.mobile_no_valid), this);
+                helper.showAlertDialog(getResources().getString(R.string.mobile_no_valid), this);
             } else {
-                progressDialog = HaloUtils.showProgressDialog(this);
+                progressDialog = HaloUtils.createProgressDialog(this);
                 apiClient.renewSession(this, listener, false, "renew_session_for_update");
             }
         } else {
@@ -246,7 +246,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                progressDialog = HaloUtils.showProgressDialog(Profile.this);
+                progressDialog = HaloUtils.createProgressDialog(Profile.this);
                 loadProfile();
             }
         });
@@ -261,16 +261,16 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                     if(helper.isValidJson(result))
                     {
                         JSONObject response = new JSONObject(result);
-                        AppLog.log("json response", "" + response.toString());
+                        AppLog.debug("json response", "" + response.toString());
                         if(statusCode == 200)
                         {
                             nameField.setText(response.optString("name"));
                             savedName = response.optString("name");
                             emailField.setText(response.optString("emailAddress"));
                             savedEmail = response.optString("emailAddress");
-                            passwordField.setText(prefs.getString("password"));
+                            passwordField.setText(prefs.getString2("password"));
                             hidePassword();
-                            if (!helper.isEmpty(response.optString("phoneNumber"))) {
+                            if (!helper.isEmptyOrNull(response.optString("phoneNumber"))) {
                                 phoneField.setText(response.optString("phoneNumber"));
                                 savedPhone = response.optString("phoneNumber");
                             }
@@ -290,12 +290,12 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            helper.showErrorForStatus(statusCode, this);
+                            helper.showErrorDialog(statusCode, this);
                         }
                     }
                     else
                     {
-                        helper.showErrorForStatus(statusCode, this);
+                        helper.showErrorDialog(statusCode, this);
                     }
 
                 } catch (Exception e) {
@@ -304,14 +304,14 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
             }
             else
             {
-                helper.showErrorForStatus(statusCode, this);
+                helper.showErrorDialog(statusCode, this);
             }
         }
         else if (tag.equalsIgnoreCase("renew_session")) {
 
 
             if(result!= null) {
-                AppLog.info(this, "login response : "+ statusCode+" ");
+                AppLog.infoFor(this, "login response : "+ statusCode+" ");
                 try {
 
                     if(helper.isValidJson(result))
@@ -319,26 +319,26 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                         JSONObject response = new JSONObject(result);
                         if(statusCode == 200)
                         {
-                            AppLog.info(this," login if");
-                            AppLog.debug(this,"csrfToken received");
-                            prefs.putString("jwt" ,response.optString("jwt"));
+                            AppLog.infoFor(this," login if");
+                            AppLog.debugFor(this,"csrfToken received");
+                            prefs.putString2("jwt" ,response.optString("jwt"));
                             loadProfile();
                         }
                         else
                         {
-                            AppLog.debug(this,"error : "+ response.optString("error")+" ");
-                            AppLog.info(this," login else");
+                            AppLog.debugFor(this,"error : "+ response.optString("error")+" ");
+                            AppLog.infoFor(this," login else");
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
 
                             if(response.has("message"))
                             {
-                                helper.showAlert(response.optString("message"), this);
+                                helper.showAlertDialog(response.optString("message"), this);
                             }
                             else
                             {
-                                helper.showErrorForStatus(statusCode, this);
+                                helper.showErrorDialog(statusCode, this);
                             }
                         }
                     }
@@ -347,7 +347,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        helper.showErrorForStatus(statusCode, this);
+                        helper.showErrorDialog(statusCode, this);
                     }
                 }
                 catch (Exception e)
@@ -357,7 +357,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
             }
             else
             {
-                helper.showErrorForStatus(statusCode, this);
+                helper.showErrorDialog(statusCode, this);
             }
 
         } else if (tag.equalsIgnoreCase("getEndUserDetails1")) {
@@ -366,31 +366,31 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                     if(helper.isValidJson(result))
                     {
                         JSONObject response = new JSONObject(result);
-                        AppLog.debug(this,"getEndUserDetails1 "+ response.toString());
+                        AppLog.debugFor(this,"getEndUserDetails1 "+ response.toString());
                         if( statusCode == 200) {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
                             JSONObject endUser = response.optJSONObject("endUser");
-                            AppLog.log("base organization", endUser.optString("organizationId"));
-                            prefs.putString("base_organization", endUser.optString("organizationId"));
-                            AppLog.debug(this,"ENTITY_ID"+endUser.optString("id")+" ENTITY_ID_VERSION: "+endUser.optString("version")+" is verified : "+endUser.optInt("verifiedAccount"));
-                            prefs.putString("entity_id", endUser.optString("id"));
-                            prefs.putString("entity_id_version",endUser.optString("version"));
+                            AppLog.debug("base organization", endUser.optString("organizationId"));
+                            prefs.putString2("base_organization", endUser.optString("organizationId"));
+                            AppLog.debugFor(this,"ENTITY_ID"+endUser.optString("id")+" ENTITY_ID_VERSION: "+endUser.optString("version")+" is verified : "+endUser.optInt("verifiedAccount"));
+                            prefs.putString2("entity_id", endUser.optString("id"));
+                            prefs.putString2("entity_id_version",endUser.optString("version"));
                             prefs.putInt("is_verified",endUser.optInt("verifiedAccount"));
                             prefs.putInt("appNotification",endUser.optInt("appNotification"));
 
                             if(endUser.optInt("appNotification") == 0)
                             {
-                                r.a().m().b(false);
-                                r.a().m().a(false);
+                                UAirship.shared().getPushManager().setPushEnabled(false);
+                                UAirship.shared().getPushManager().setUserNotificationsEnabled(false);
                                 alertToggle.setChecked(false);
 
                             }
                             else
                             {
-                                r.a().m().b(true);
-                                r.a().m().a(true);
+                                UAirship.shared().getPushManager().setPushEnabled(true);
+                                UAirship.shared().getPushManager().setUserNotificationsEnabled(true);
                                 alertToggle.setChecked(true);
                             }
 
@@ -400,7 +400,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            helper.showErrorForStatus(statusCode, this);
+                            helper.showErrorDialog(statusCode, this);
                         }
                     }
                     else
@@ -408,7 +408,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        helper.showErrorForStatus(statusCode, this);
+                        helper.showErrorDialog(statusCode, this);
                     }
 
                 } catch (Exception e) {
@@ -429,7 +429,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
         }
         else if (tag.equalsIgnoreCase("renew_session_for_update")) {
             if(result!= null) {
-                AppLog.info(this, "renew_session_for_update response : "+ statusCode+" ");
+                AppLog.infoFor(this, "renew_session_for_update response : "+ statusCode+" ");
                 try {
 
                     if(helper.isValidJson(result))
@@ -437,25 +437,25 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                         JSONObject response = new JSONObject(result);
                         if(statusCode == 200)
                         {
-                            AppLog.info(this, " renew_session_for_update if");
-                            AppLog.debug(this,"renew_session_for_update csrfToken received");
-                            prefs.putString("jwt" ,response.optString("jwt"));
+                            AppLog.infoFor(this, " renew_session_for_update if");
+                            AppLog.debugFor(this,"renew_session_for_update csrfToken received");
+                            prefs.putString2("jwt" ,response.optString("jwt"));
                             updateName();
                         }
                         else
                         {
-                            AppLog.debug(this,"error : "+ response.optString("error")+" ");
-                            AppLog.info(this," renew_session_for_update else");
+                            AppLog.debugFor(this,"error : "+ response.optString("error")+" ");
+                            AppLog.infoFor(this," renew_session_for_update else");
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
                             if(response.has("message"))
                             {
-                                helper.showAlert(response.optString("message"), this);
+                                helper.showAlertDialog(response.optString("message"), this);
                             }
                             else
                             {
-                                helper.showErrorForStatus(statusCode, this);
+                                helper.showErrorDialog(statusCode, this);
                             }
                         }
                     }
@@ -464,7 +464,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        helper.showErrorForStatus(statusCode, this);
+                        helper.showErrorDialog(statusCode, this);
                     }
                 }
                 catch (Exception e)
@@ -477,7 +477,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                helper.showErrorForStatus(statusCode, this);
+                helper.showErrorDialog(statusCode, this);
             }
 
         }
@@ -487,11 +487,11 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                     if(helper.isValidJson(result))
                     {
                         JSONObject response = new JSONObject(result);
-                        AppLog.log("json response", "" + response.toString());
+                        AppLog.debug("json response", "" + response.toString());
                         if(statusCode == 200)
                         {
                             if( response.optString("success").equalsIgnoreCase("true")) {
-                                prefs.putString("userid", response.optJSONObject("user").optString("userId"));
+                                prefs.putString2("userid", response.optJSONObject("user").optString("userId"));
                                 updateEmail();
                             }
                         }
@@ -500,7 +500,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            helper.showErrorForStatus(statusCode, this);
+                            helper.showErrorDialog(statusCode, this);
                         }
                     }
                     else
@@ -508,7 +508,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        helper.showErrorForStatus(statusCode, this);
+                        helper.showErrorDialog(statusCode, this);
                     }
 
                 } catch (Exception e) {
@@ -520,7 +520,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                helper.showErrorForStatus(statusCode, this);
+                helper.showErrorDialog(statusCode, this);
             }
         }
         else if (tag.equalsIgnoreCase("update_email")) {
@@ -529,11 +529,11 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                     if(helper.isValidJson(result))
                     {
                         JSONObject response = new JSONObject(result);
-                        AppLog.log("json response", "" + response.toString());
+                        AppLog.debug("json response", "" + response.toString());
                         if(statusCode == 200)
                         {
-                            prefs.putString("userid",response.optString("userId"));
-                            prefs.putString("email",response.optString("emailAddress"));
+                            prefs.putString2("userid",response.optString("userId"));
+                            prefs.putString2("email",response.optString("emailAddress"));
                             changePassword();
                         }
                         else
@@ -541,7 +541,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            helper.showErrorForStatus(statusCode, this);
+                            helper.showErrorDialog(statusCode, this);
                         }
                     }
                     else
@@ -549,7 +549,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        helper.showErrorForStatus(statusCode, this);
+                        helper.showErrorDialog(statusCode, this);
                     }
 
                 } catch (Exception e) {
@@ -561,7 +561,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                helper.showErrorForStatus(statusCode, this);
+                helper.showErrorDialog(statusCode, this);
             }
         }
         else if (tag.equalsIgnoreCase("change_password")) {
@@ -570,12 +570,12 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                     if(helper.isValidJson(result))
                     {
                         JSONObject response = new JSONObject(result);
-                        AppLog.log("json response", "" + response.toString());
+                        AppLog.debug("json response", "" + response.toString());
                         if(statusCode == 200)
                         {
                             if( response.optString("success").equalsIgnoreCase("true")) {
-                                prefs.putString("userid", response.optJSONObject("user").optString("userId"));
-                                prefs.putString("password", passwordField.getText().toString().trim());
+                                prefs.putString2("userid", response.optJSONObject("user").optString("userId"));
+                                prefs.putString2("password", passwordField.getText().toString().trim());
                                 apiClient.fetchEndUserDetails(this, listener, false, "getEndUserDetails");
 
                             }
@@ -585,7 +585,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            helper.showErrorForStatus(statusCode, this);
+                            helper.showErrorDialog(statusCode, this);
                         }
                     }
                     else
@@ -593,7 +593,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        helper.showErrorForStatus(statusCode, this);
+                        helper.showErrorDialog(statusCode, this);
                     }
 
                 } catch (Exception e) {
@@ -605,7 +605,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                helper.showErrorForStatus(statusCode, this);
+                helper.showErrorDialog(statusCode, this);
             }
         }
         else if (tag.equalsIgnoreCase("getEndUserDetails")) {
@@ -614,38 +614,38 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                     if(helper.isValidJson(result))
                     {
                         JSONObject response = new JSONObject(result);
-                        AppLog.debug(this,"getEndUserDetails "+ response.toString());
+                        AppLog.debugFor(this,"getEndUserDetails "+ response.toString());
                         if( statusCode == 200) {
                             JSONObject endUser = response.optJSONObject("endUser");
-                            AppLog.log("base organization", endUser.optString("organizationId"));
-                            prefs.putString("base_organization", endUser.optString("organizationId"));
-                            AppLog.debug(this,"ENTITY_ID"+endUser.optString("id")+" ENTITY_ID_VERSION: "+endUser.optString("version")+" is verified : "+endUser.optInt("verifiedAccount"));
-                            prefs.putString("entity_id", endUser.optString("id"));
-                            prefs.putString("entity_id_version",endUser.optString("version"));
+                            AppLog.debug("base organization", endUser.optString("organizationId"));
+                            prefs.putString2("base_organization", endUser.optString("organizationId"));
+                            AppLog.debugFor(this,"ENTITY_ID"+endUser.optString("id")+" ENTITY_ID_VERSION: "+endUser.optString("version")+" is verified : "+endUser.optInt("verifiedAccount"));
+                            prefs.putString2("entity_id", endUser.optString("id"));
+                            prefs.putString2("entity_id_version",endUser.optString("version"));
                             prefs.putInt("is_verified",endUser.optInt("verifiedAccount"));
 
                             NetworkEntry entry = new NetworkEntry();
-                            entry.setName(nameField.getText().toString().trim());
-                            entry.setEmail(emailField.getText().toString().trim());
+                            entry.setMac(nameField.getText().toString().trim());
+                            entry.setTitle(emailField.getText().toString().trim());
                             if(phoneField.getText().toString().length()>0)
                             {
-                                entry.setPhoneNumber(phoneField.getText().toString().trim());
+                                entry.setSecurity(phoneField.getText().toString().trim());
                             }
 
-                            entry.setAppLanguage(prefs.getInt("app_language"));
-                            if( !r.a().m().c()) {
-                                entry.setAppNotification(0);
+                            entry.setLevel(prefs.getInt("app_language"));
+                            if( !UAirship.shared().getPushManager().getUserNotificationsEnabled()) {
+                                entry.setChannel(0);
                             } else {
-                                entry.setAppNotification(1);
+                                entry.setChannel(1);
                             }
-                            apiClient.updateEndUser(this,prefs.getString("entity_id_version"),prefs.getString("entity_id"), listener, false, entry, "update_end_user", progressDialog);
+                            apiClient.updateEndUser(this,prefs.getString2("entity_id_version"),prefs.getString2("entity_id"), listener, false, entry, "update_end_user", progressDialog);
                         }
                         else
                         {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            helper.showErrorForStatus(statusCode, this);
+                            helper.showErrorDialog(statusCode, this);
                         }
                     }
                     else
@@ -653,7 +653,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        helper.showErrorForStatus(statusCode, this);
+                        helper.showErrorDialog(statusCode, this);
                     }
 
                 } catch (Exception e) {
@@ -675,12 +675,12 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                 try {
                     if(helper.isValidJson(result)) {
                         JSONObject response = new JSONObject(result);
-                        AppLog.log("json response", "" + response.toString());
+                        AppLog.debug("json response", "" + response.toString());
                         if (statusCode == 200) {
-                            AppLog.info(this, "app_language "+response.optJSONObject("endUser").optInt("appLanguage")+" appNotification "+response.optJSONObject("endUser").optInt("appNotification")+" entity_id_version "+response.optJSONObject("endUser").optString("version"));
+                            AppLog.infoFor(this, "app_language "+response.optJSONObject("endUser").optInt("appLanguage")+" appNotification "+response.optJSONObject("endUser").optInt("appNotification")+" entity_id_version "+response.optJSONObject("endUser").optString("version"));
                             prefs.putInt("app_language", response.optJSONObject("endUser").optInt("appLanguage"));
                             prefs.putInt("appNotification",response.optJSONObject("endUser").optInt("appNotification"));
-                            prefs.putString("entity_id_version",response.optJSONObject("endUser").optString("version"));
+                            prefs.putString2("entity_id_version",response.optJSONObject("endUser").optString("version"));
                             rightTitle.setText(getResources().getString(R.string.edit));
                             showPasswordButton.setEnabled(false);
                             showPasswordButton.setVisibility(View.GONE);
@@ -694,10 +694,10 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                             passwordLayout.setHintTextAppearance(R.style.CommonTextInputLayoutNoText);
                             phoneLayout.setHint("");
                             phoneLayout.setHintTextAppearance(R.style.CommonTextInputLayoutNoText);
-                            g().b(true);
-                            g().a(true);
+                            getSupportActionBar().setDisplayShowHomeEnabled(true);
+                            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                             toolbar.setNavigationIcon(R.drawable.top_back_arrow);
-                            g().a(getResources().getString(R.string.profile));
+                            getSupportActionBar().setTitle(getResources().getString(R.string.profile));
                             nameField.setEnabled(false);
                             emailField.setEnabled(false);
                             passwordField.setEnabled(false);
@@ -710,7 +710,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            helper.showErrorForStatus(statusCode, this);
+                            helper.showErrorDialog(statusCode, this);
 
                         }
                     }
@@ -719,7 +719,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        helper.showErrorForStatus(statusCode, this);
+                        helper.showErrorDialog(statusCode, this);
                     }
 
                 } catch (Exception e) {
@@ -731,7 +731,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                helper.showErrorForStatus(statusCode, this);
+                helper.showErrorDialog(statusCode, this);
             }
         }
         else if (tag.equalsIgnoreCase("updateAppNotification")) {
@@ -740,21 +740,21 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                     if(helper.isValidJson(result))
                     {
                         JSONObject response = new JSONObject(result);
-                        AppLog.log("json response", "" + response.toString());
+                        AppLog.debug("json response", "" + response.toString());
                         if (statusCode == 200) {
-                            AppLog.info(this, "app_language "+response.optJSONObject("endUser").optInt("appLanguage")+" appNotification "+response.optJSONObject("endUser").optInt("appNotification")+" entity_id_version "+response.optJSONObject("endUser").optString("version"));
+                            AppLog.infoFor(this, "app_language "+response.optJSONObject("endUser").optInt("appLanguage")+" appNotification "+response.optJSONObject("endUser").optInt("appNotification")+" entity_id_version "+response.optJSONObject("endUser").optString("version"));
                             prefs.putInt("app_language", response.optJSONObject("endUser").optInt("appLanguage"));
                             prefs.putInt("appNotification",response.optJSONObject("endUser").optInt("appNotification"));
-                            prefs.putString("entity_id_version",response.optJSONObject("endUser").optString("version"));
+                            prefs.putString2("entity_id_version",response.optJSONObject("endUser").optString("version"));
                             if(response.optJSONObject("endUser").optInt("appNotification") == 0)
                             {
-                                r.a().m().b(false);
-                                r.a().m().a(false);
+                                UAirship.shared().getPushManager().setPushEnabled(false);
+                                UAirship.shared().getPushManager().setUserNotificationsEnabled(false);
                             }
                             else
                             {
-                                r.a().m().b(true);
-                                r.a().m().a(true);
+                                UAirship.shared().getPushManager().setPushEnabled(true);
+                                UAirship.shared().getPushManager().setUserNotificationsEnabled(true);
                             }
 
                         }
@@ -765,12 +765,12 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                             {
                                 if(response.optJSONObject("error").optString("message").equalsIgnoreCase("Precondition Failed") )
                                 {
-                                    AppLog.log("call renew session", "call renew session");
+                                    AppLog.debug("call renew session", "call renew session");
                                     apiClient.fetchEndUserDetails(this, listener, true, "getEndUserDetailsDefaultHome");
                                 }
                                 else {
 
-                                    helper.showErrorForStatus(statusCode, this);
+                                    helper.showErrorDialog(statusCode, this);
                                 }
                             }
                             catch (Exception e)
@@ -781,12 +781,12 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                         }
                         else
                         {
-                            AppLog.debug(this,"failed");
+                            AppLog.debugFor(this,"failed");
                             // Revert the switch without triggering the listener again
                             alertToggle.setOnCheckedChangeListener(null);
                             alertToggle.toggle();
                             alertToggle.setOnCheckedChangeListener(this);
-                            helper.showErrorForStatus(statusCode, this);
+                            helper.showErrorDialog(statusCode, this);
                         }
                     }
                     else
@@ -794,7 +794,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                         alertToggle.setOnCheckedChangeListener(null);
                         alertToggle.toggle();
                         alertToggle.setOnCheckedChangeListener(this);
-                        helper.showErrorForStatus(statusCode, this);
+                        helper.showErrorDialog(statusCode, this);
                     }
                 } catch (Exception e) {
                     alertToggle.setOnCheckedChangeListener(null);
@@ -807,7 +807,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                 alertToggle.setOnCheckedChangeListener(null);
                 alertToggle.toggle();
                 alertToggle.setOnCheckedChangeListener(this);
-                helper.showErrorForStatus(statusCode, this);
+                helper.showErrorDialog(statusCode, this);
             }
         }
         else if (tag.equalsIgnoreCase("getEndUserDetailsDefaultHome")) {
@@ -816,29 +816,29 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                     if(helper.isValidJson(result))
                     {
                         JSONObject response = new JSONObject(result);
-                        AppLog.debug(this,"getEndUserDetails "+ response.toString());
+                        AppLog.debugFor(this,"getEndUserDetails "+ response.toString());
                         if( statusCode == 200) {
                             JSONObject endUser = response.optJSONObject("endUser");
-                            AppLog.log("base organization", endUser.optString("organizationId"));
+                            AppLog.debug("base organization", endUser.optString("organizationId"));
 
-                            prefs.putString("base_organization", endUser.optString("organizationId"));
-                            AppLog.debug(this,"ENTITY_ID"+endUser.optString("id")+" ENTITY_ID_VERSION: "+endUser.optString("version")+" is verified : "+endUser.optInt("verifiedAccount"));
-                            prefs.putString("entity_id", endUser.optString("id"));
-                            prefs.putString("entity_id_version",endUser.optString("version"));
+                            prefs.putString2("base_organization", endUser.optString("organizationId"));
+                            AppLog.debugFor(this,"ENTITY_ID"+endUser.optString("id")+" ENTITY_ID_VERSION: "+endUser.optString("version")+" is verified : "+endUser.optInt("verifiedAccount"));
+                            prefs.putString2("entity_id", endUser.optString("id"));
+                            prefs.putString2("entity_id_version",endUser.optString("version"));
                             prefs.putInt("is_verified",endUser.optInt("verifiedAccount"));
 
                             NetworkEntry entry = new NetworkEntry();
                             if(alertToggle.isChecked())
                             {
-                                entry.setAppNotification(1);
+                                entry.setChannel(1);
                             }
                             else
                             {
-                                entry.setAppNotification(0);
+                                entry.setChannel(0);
                             }
-                            entry.setAppLanguage(-1);
-                            AppLog.debug(this,"etag : "+ prefs.getString("entity_id_version")+" id"+prefs.getString("entity_id"));
-                            apiClient.updateEndUser(this,prefs.getString("entity_id_version"),prefs.getString("entity_id"), listener, true, entry, "updateAppNotification", null);
+                            entry.setLevel(-1);
+                            AppLog.debugFor(this,"etag : "+ prefs.getString2("entity_id_version")+" id"+prefs.getString2("entity_id"));
+                            apiClient.updateEndUser(this,prefs.getString2("entity_id_version"),prefs.getString2("entity_id"), listener, true, entry, "updateAppNotification", null);
 
                         }
                         else
@@ -846,7 +846,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            helper.showErrorForStatus(statusCode, this);
+                            helper.showErrorDialog(statusCode, this);
                         }
                     }
                     else
@@ -854,7 +854,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        helper.showErrorForStatus(statusCode, this);
+                        helper.showErrorDialog(statusCode, this);
                     }
 
                 } catch (Exception e) {
@@ -880,13 +880,13 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
     {
         if (helper.isNetworkAvailable()) {
             HashMap<String, Object> postDataParams = new HashMap<>();
-            postDataParams.put( "userId",prefs.getString("userid"));
-            postDataParams.put( "oldPassword", prefs.getString("password"));
+            postDataParams.put( "userId",prefs.getString2("userid"));
+            postDataParams.put( "oldPassword", prefs.getString2("password"));
             postDataParams.put( "newPassword",passwordField.getText().toString().trim());
 
             HashMap<String, String> headerParams = new HashMap<>();
             headerParams.put("Content-Type", "application/json");
-            headerParams.put("Authorization", "Bearer " + prefs.getString("jwt"));
+            headerParams.put("Authorization", "Bearer " + prefs.getString2("jwt"));
             String url = "https://id.xively.com:443/api/v1/profile/change-password";
             SessionAwareTask  task = new SessionAwareTask (this, listener, url, "change_password", postDataParams, headerParams,false);
 
@@ -900,11 +900,11 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
     {
         if (helper.isNetworkAvailable()) {
             HashMap<String, Object> postDataParams = new HashMap<>();
-            postDataParams.put("userId", prefs.getString("userid"));
+            postDataParams.put("userId", prefs.getString2("userid"));
             postDataParams.put("newEmailAddress",emailField.getText().toString().trim());
             HashMap<String, String> headerParams = new HashMap<>();
             headerParams.put("Content-Type", "application/json");
-            headerParams.put("Authorization", "Bearer " + prefs.getString("jwt"));
+            headerParams.put("Authorization", "Bearer " + prefs.getString2("jwt"));
             String url = "https://id.xively.com:443/api/v1/profile/update-email-address";
             SessionAwareTask  task = new SessionAwareTask (this, listener, url, "update_email", postDataParams, headerParams,false);
             task.execute();
@@ -916,7 +916,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
     private void updateName()
     {
         HashMap<String, Object> postDataParams = new HashMap<>();
-        postDataParams.put("userId", prefs.getString("userid"));
+        postDataParams.put("userId", prefs.getString2("userid"));
         postDataParams.put("name",nameField.getText().toString().trim());
         if(phoneField.getText().toString().trim().length() > 0) {
             postDataParams.put("phoneNumber", phoneField.getText().toString().trim());
@@ -927,7 +927,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
         }
         HashMap<String, String> headerParams = new HashMap<>();
         headerParams.put("Content-Type", "application/json");
-        headerParams.put("Authorization", "Bearer " + prefs.getString("jwt"));
+        headerParams.put("Authorization", "Bearer " + prefs.getString2("jwt"));
         String url = "https://id.xively.com:443/api/v1/profile/update";
         SessionAwareTask  task = new SessionAwareTask (this, listener, url, "update_name", postDataParams, headerParams,false);
         task.execute();
@@ -939,8 +939,8 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
             try {
                 HashMap<String, String> headerParams = new HashMap<>();
                 headerParams.put("Content-Type", "application/json");
-                headerParams.put("Authorization", "Bearer " + prefs.getString("jwt"));
-                String url = "https://id.xively.com:443/api/v1/profile/" + URLEncoder.encode(prefs.getString("userid"), "UTF-8");
+                headerParams.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+                String url = "https://id.xively.com:443/api/v1/profile/" + URLEncoder.encode(prefs.getString2("userid"), "UTF-8");
                 GetRequestTask getTask = new GetRequestTask(this, listener, url, "profile", headerParams, true);
 
                 getTask.execute();
@@ -959,22 +959,22 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
             NetworkEntry entry = new NetworkEntry();
             if (isChecked )
             {
-                entry.setAppNotification(1);
+                entry.setChannel(1);
             }
             else
             {
-                entry.setAppNotification(0);
+                entry.setChannel(0);
             }
-            entry.setAppLanguage(-1);
-            AppLog.debug(this,"etag : "+ prefs.getString("entity_id_version")+" id"+prefs.getString("entity_id"));
-            apiClient.updateEndUser(this,prefs.getString("entity_id_version"),prefs.getString("entity_id"), listener, true, entry, "updateAppNotification", null);
+            entry.setLevel(-1);
+            AppLog.debugFor(this,"etag : "+ prefs.getString2("entity_id_version")+" id"+prefs.getString2("entity_id"));
+            apiClient.updateEndUser(this,prefs.getString2("entity_id_version"),prefs.getString2("entity_id"), listener, true, entry, "updateAppNotification", null);
         }
         else  if(buttonView == fridayToggle)
         {
             if(prefs.getBoolean("is_local_noti_on") ) {
-                HaloUtils.disableLocalNotification(this,prefs);
+                HaloUtils.cancelLocalNotification(this,prefs);
             } else {
-                HaloUtils.enableLocalNotification(this, prefs);
+                HaloUtils.scheduleLocalNotification(this, prefs);
             }
         }
 
@@ -1006,12 +1006,12 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
     private void showUnsavedDialog()
     {
         ContextThemeWrapper cw = new ContextThemeWrapper( this,android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-        c.a builder = new c.a(cw);
-        builder.a(false);
-        builder.b(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(cw);
+        builder.setCancelable(false);
+        builder.setInverseBackgroundForced(true);
         builder
-                .b(getResources().getString(R.string.unsaved_changes))
-                .a(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
+                .setMessage(getResources().getString(R.string.unsaved_changes))
+                .setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -1021,7 +1021,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                         }
                     }
                 })
-                .b(getResources().getString(R.string.discard), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.discard), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -1032,7 +1032,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
                         }
                     }
                 });
-        c alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
 
     }
@@ -1041,7 +1041,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
     {
         nameField.setText(savedName);
         emailField.setText(savedEmail);
-        passwordField.setText(prefs.getString("password"));
+        passwordField.setText(prefs.getString2("password"));
         hidePassword();
         if(savedPhone != null)
         {
@@ -1064,14 +1064,14 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
         emailField.setEnabled(false);
         passwordField.setEnabled(false);
         phoneField.setEnabled(false);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
         rightTitle.setText(getResources().getString(R.string.edit));
         showPasswordButton.setEnabled(false);
         showPasswordButton.setVisibility(View.GONE);
         passwordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.password, 0);
-        g().a(getResources().getString(R.string.profile));
+        getSupportActionBar().setTitle(getResources().getString(R.string.profile));
         hasChanges = false;
     }
     private void showPassword()
@@ -1094,7 +1094,7 @@ public class Profile extends d implements TextWatcher, View.OnClickListener, Swi
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        AppLog.debug(this,"changed something true");
+        AppLog.debugFor(this,"changed something true");
         hasChanges = true;
     }
 

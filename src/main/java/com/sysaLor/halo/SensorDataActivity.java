@@ -4,7 +4,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SensorDataActivity extends d implements SensorDataReceiver.SensorDataListener{
+public class SensorDataActivity extends AppCompatActivity implements SensorDataReceiver.SensorDataListener{
 
 
     private List<Map<String, Object>> sensorRows;
@@ -76,14 +76,14 @@ public class SensorDataActivity extends d implements SensorDataReceiver.SensorDa
         Toolbar myToolbar = (Toolbar) findViewById(R.id.app_bar);
         myToolbar.setTitleTextColor(Color.WHITE);
         myToolbar.setNavigationIcon(R.drawable.top_back_arrow);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
         // From Lollipop on, the toolbar is pushed down by the status bar height.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             myToolbar.setPadding(0, windowHelper.getStatusBarHeight(this),
                     0, 0);
         }
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -91,7 +91,7 @@ public class SensorDataActivity extends d implements SensorDataReceiver.SensorDa
                 onBackPressed();
             }
         });
-        g().a(getResources().getString(R.string.sensor_values));
+        getSupportActionBar().setTitle(getResources().getString(R.string.sensor_values));
     }
 
     @Override

@@ -36,7 +36,7 @@ import com.sysaLor.halo.mqtt_new.MQTTManager;
 import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import com.nhaarman.supertooltips.ToolTipView;
-import com.urbanairship.r;
+import com.urbanairship.UAirship;
 
 import java.util.HashMap;
 import java.util.regex.Pattern;
@@ -82,7 +82,7 @@ public class SignUp extends Activity implements View.OnClickListener, ResponseLi
     }
 
     private void initViews() {
-        MQTTManager.getInstance().setListener(this);
+        MQTTManager.getInstance().setConnectionListener(this);
         prefs = new PreferenceStore(this);
         apiClient = new ApiClient(this);
 
@@ -213,7 +213,7 @@ public class SignUp extends Activity implements View.OnClickListener, ResponseLi
     }
 
     private void showPasswordTooltip() {
-        ToolTip toolTipBuilder = new ToolTip().withText(getResources().getString(R.string.password_tip)).a(-1).withAnimationType(ToolTip.AnimationType.FROM_TOP);
+        ToolTip toolTipBuilder = new ToolTip().withText(getResources().getString(R.string.password_tip)).withColor(-1).withAnimationType(ToolTip.AnimationType.FROM_TOP);
         passwordTooltip = mobileTooltipLayout.showToolTipForView(toolTipBuilder, passwordField);
         passwordTooltip.setOnToolTipViewClickedListener(this);
     }
@@ -538,14 +538,14 @@ public class SignUp extends Activity implements View.OnClickListener, ResponseLi
                             prefs.putInt("count", 0);
 
 
-                            MQTTManager.getInstance().addListener(this);
+                            MQTTManager.getInstance().setConnectionListener(this);
                             MQTTManager.getInstance().connect();
 
-                            String channelId = r.a().m().v();
+                            String channelId = UAirship.shared().getPushManager().getChannelId();
                             AppLog.warnFor(this, "channel id: " + channelId);
 
                             if (null != channelId) {
-                                apiClient.registerChannel(channelId, prefs.getString2("email"), signUpContext, this);
+                                apiClient.associateDevice(channelId, prefs.getString2("email"), signUpContext, this);
                             }
 
                             final NetworkEntry entry = new NetworkEntry();

@@ -3,7 +3,7 @@ package com.sysaLor.halo;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 
 import com.sysaLor.halo.model.CardContent;
@@ -33,11 +33,11 @@ import org.json.JSONObject;
  * then opens the home screen. Network replies arrive through onResult and are told apart by
  * service type.
  */
-public class SplashScreen extends d implements ResponseListener {
+public class SplashScreen extends AppCompatActivity implements ResponseListener {
     private boolean firstLaunch = true;
     private com.sysaLor.halo.network.ApiClient sessionManager;
     private PreferenceStore preferences;
-    private com.google.a.e gson;
+    private com.google.gson.Gson gson;
     private ArrayList<DeviceDetails> homes,rooms;
     private ArrayList<HomeInfo2> devices;
     private ResponseListener callback;
@@ -57,7 +57,7 @@ public class SplashScreen extends d implements ResponseListener {
         if(MQTTManager.getInstance().isConnected2()){
             MQTTManager.getInstance().disconnect(false);
         }
-        gson = new com.google.a.e();
+        gson = new com.google.gson.Gson();
         homes = new ArrayList<>();
         rooms = new ArrayList<>();
         devices = new ArrayList<>();
@@ -196,7 +196,7 @@ public class SplashScreen extends d implements ResponseListener {
 
                                 device = appHelper.populateHome(device, data);
 
-                                device.setStatus(getResources().getString(R.string.status_good));
+                                device.setDeviceId(getResources().getString(R.string.status_good));
 
                                 AppLog.infoFor(this,"same number splash :" +data.optString("sameNumber"));
                                 homes.add(device);
@@ -205,7 +205,7 @@ public class SplashScreen extends d implements ResponseListener {
                             }
                             // Stored as JSON so parseHomeList can rebuild the list in
                             // navigateToHome.
-                            String json1 = gson.a(homes);
+                            String json1 = gson.toJson(homes);
                             preferences.putString2("home_list_pref", json1);
 
                             // The list can still be empty when meta count is nonzero but results
@@ -273,7 +273,7 @@ public class SplashScreen extends d implements ResponseListener {
 
 
                             }
-                            String json1 = gson.a(rooms);
+                            String json1 = gson.toJson(rooms);
                             // Stored before the device request starts. The pref is removed only
                             // when the room list comes back empty.
                             preferences.putString2("room_list_pref", json1);
@@ -343,7 +343,7 @@ public class SplashScreen extends d implements ResponseListener {
                             // Removing the pref when no devices were parsed makes the read-back
                             // below see an empty string and skip.
                             if(devices.size() > 0) {
-                                String json1 = gson.a(devices);
+                                String json1 = gson.toJson(devices);
                                 preferences.putString2("device_list_pref", json1);
                             }
                             else{
@@ -357,10 +357,10 @@ public class SplashScreen extends d implements ResponseListener {
                                 AppLog.infoFor(SplashScreen.this,"testStoredDeviceData.size() " +testStoredDeviceData.size()+ "  ");
                                 for (int i=0;i<testStoredDeviceData.size();i++){
                                     HomeInfo2 deviceBean = testStoredDeviceData.get(i);
-                                    AppLog.infoFor(SplashScreen.this, "deviceBean.getDeviceId()" + deviceBean.getDeviceId());
-                                    ArrayList<CardContent> channelList = deviceBean.getChannels();
+                                    AppLog.infoFor(SplashScreen.this, "deviceBean.getDeviceId()" + deviceBean.getSerial());
+                                    ArrayList<CardContent> channelList = deviceBean.getDevices();
                                     for (int j = 0; j < channelList.size(); j++){
-                                        AppLog.infoFor(SplashScreen.this,"channel :"+ channelList.get(j).getId());
+                                        AppLog.infoFor(SplashScreen.this,"channel :"+ channelList.get(j).getTitle());
                                     }
                                 }
 

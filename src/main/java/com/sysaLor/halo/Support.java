@@ -7,8 +7,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.c;
-import android.support.v7.a.d;
+import android.support.design.widget.BottomSheetDialogFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,7 +22,7 @@ import com.sysaLor.halo.halotutorials.TutorialActivity;
  * Support screen. It holds links to help, legal, social pages, the store listing, the contact
  * dialog and the tutorial.
  */
-public class Support extends d implements View.OnClickListener {
+public class Support extends AppCompatActivity implements View.OnClickListener {
     /**
      * Set in onCreate and never cleared in this class, so it keeps pointing at the last created
      * instance.
@@ -30,7 +30,7 @@ public class Support extends d implements View.OnClickListener {
     public static Activity currentActivity = null;
     private HaloUtils appHelper;
     private TextView contactView, helpView, legalView, twitterView, websiteView, facebookView, rateUsView;
-    private c contactDialog;
+    private BottomSheetDialogFragment contactDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,20 +50,20 @@ public class Support extends d implements View.OnClickListener {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.app_bar);
         mToolbar.setTitleTextColor(Color.WHITE);
         mToolbar.setNavigationIcon(R.drawable.top_back_arrow);
-        a(mToolbar);
+        setSupportActionBar(mToolbar);
         if (Build.VERSION.SDK_INT >= 21) {
             mToolbar.setPadding(0, appHelper.getStatusBarHeight(Support.this), 0, 0);
         }
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        g().a(getResources().getString(R.string.halo_support));
+        getSupportActionBar().setTitle(getResources().getString(R.string.halo_support));
 
     }
 
@@ -99,7 +99,7 @@ public class Support extends d implements View.OnClickListener {
             // The contact dialog is created once and reused on later taps.
             if (contactDialog == null)
                 contactDialog = DialogFactory.newInstance();
-            contactDialog.a(f(), contactDialog.h());
+            contactDialog.show(getSupportFragmentManager(), contactDialog.getTag());
 
         } else if (v == helpView) {
             // Link taps call startActivity without a catch. A device with no handler for the URI

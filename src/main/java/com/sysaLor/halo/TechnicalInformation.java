@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
@@ -25,7 +25,7 @@ import java.util.TimeZone;
  * Shows stored details of the device linked to the room passed in the intent. A triple tap on the
  * label opens its sensor data.
  */
-public class TechnicalInformation extends d implements View.OnClickListener {
+public class TechnicalInformation extends AppCompatActivity implements View.OnClickListener {
     public static Activity currentActivity = null;
     private HaloUtils appHelper;
     private TextView modelView, nameView, manufacturerView, serialNumberView, installationDateView, replacementDateView, firmwareView, ssidView,tripleTapView;
@@ -50,19 +50,19 @@ public class TechnicalInformation extends d implements View.OnClickListener {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.app_bar);
         mToolbar.setTitleTextColor(Color.WHITE);
         mToolbar.setNavigationIcon(R.drawable.top_back_arrow);
-        a(mToolbar);
+        setSupportActionBar(mToolbar);
         if (Build.VERSION.SDK_INT >= 21) {
             mToolbar.setPadding(0, appHelper.getStatusBarHeight(TechnicalInformation.this), 0, 0);
         }
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        g().a(getResources().getString(R.string.tech_info));
+        getSupportActionBar().setTitle(getResources().getString(R.string.tech_info));
     }
 
     /**
@@ -84,21 +84,21 @@ public class TechnicalInformation extends d implements View.OnClickListener {
                 HomeInfo2 device = deviceList.get(i);
                 // Every device in the room is applied in turn, so when several match, the last
                 // one's values stay in the views.
-                if (device.getRoomId().equalsIgnoreCase(getIntent().getStringExtra("roomId"))) {
+                if (device.getFirmware().equalsIgnoreCase(getIntent().getStringExtra("roomId"))) {
                     // The literal string "null" marks a missing field. Those views keep their
                     // layout text.
                     if (!device.getModel().equalsIgnoreCase("null"))
                         modelView.setText(device.getModel());
-                    if (!device.getManufacturer().equalsIgnoreCase("null"))
-                        manufacturerView.setText(device.getManufacturer());
+                    if (!device.getUpdatedAt().equalsIgnoreCase("null"))
+                        manufacturerView.setText(device.getUpdatedAt());
                     if (!device.getSerialNumber().equalsIgnoreCase("null"))
-                        serialNumberView.setText(device.getDeviceId());
+                        serialNumberView.setText(device.getSerial());
 
                     // Dates are formatted in GMT so the shown day does not shift with the phone's
                     // time zone.
                     TimeZone timeZone = TimeZone.getTimeZone("GMT");
 
-                    if (!device.getInstallationDate().equalsIgnoreCase("null")) {
+                    if (!device.getRoom().equalsIgnoreCase("null")) {
                         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("MM-dd-yyyy");
                         simpleDateFormat2.setTimeZone(timeZone);
                         Date date = null;
@@ -106,11 +106,11 @@ public class TechnicalInformation extends d implements View.OnClickListener {
                             // The pattern letter Z needs an offset like +0000, so a trailing "Z"
                             // is rewritten first. For example "...T10:15:30.000Z" becomes
                             // "...T10:15:30.000+0000". A parse failure leaves the view unchanged.
-                            date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(device.getInstallationDate().replaceAll("Z$", "+0000"));
+                            date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(device.getRoom().replaceAll("Z$", "+0000"));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        System.out.println("string: " + device.getInstallationDate());
+                        System.out.println("string: " + device.getRoom());
                         if (date != null) {
                             System.out.println("date: " + simpleDateFormat2.format(date));
                             installationDateView.setText(simpleDateFormat2.format(date));
@@ -118,34 +118,34 @@ public class TechnicalInformation extends d implements View.OnClickListener {
 
 
                     }
-                    if (!device.getReplacementDate().equalsIgnoreCase("null")) {
+                    if (!device.getReplaceDate().equalsIgnoreCase("null")) {
                         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("MM-dd-yyyy");
                         simpleDateFormat2.setTimeZone(timeZone);
                         Date date = null;
 
                         try {
-                            date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(device.getReplacementDate().replaceAll("Z$", "+0000"));
+                            date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(device.getReplaceDate().replaceAll("Z$", "+0000"));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        System.out.println("string: " + device.getReplacementDate());
+                        System.out.println("string: " + device.getReplaceDate());
                         if (date != null) {
                             System.out.println("date: " + simpleDateFormat2.format(date));
                             replacementDateView.setText(simpleDateFormat2.format(date));
                         }
                     }
 
-                    if (!device.getFirmwareVersion().equalsIgnoreCase("null"))
-                        firmwareView.setText(device.getFirmwareVersion());
-                    if (!device.getSsid().equalsIgnoreCase("null"))
-                        ssidView.setText(device.getSsid());
-                    if (!device.getName().equalsIgnoreCase("null"))
-                        nameView.setText(device.getName());
+                    if (!device.getCategory().equalsIgnoreCase("null"))
+                        firmwareView.setText(device.getCategory());
+                    if (!device.getWirelessSSID().equalsIgnoreCase("null"))
+                        ssidView.setText(device.getWirelessSSID());
+                    if (!device.getLastSeen().equalsIgnoreCase("null"))
+                        nameView.setText(device.getLastSeen());
 
                     // deviceId stays null when no device matched. The triple tap then does
                     // nothing.
-                    if (device.getDeviceId() != null)
-                        deviceId = device.getDeviceId();
+                    if (device.getSerial() != null)
+                        deviceId = device.getSerial();
                     else{
                         AppLog.info("sensor json null","sensor json null");
                     }
@@ -160,7 +160,7 @@ public class TechnicalInformation extends d implements View.OnClickListener {
         // Coming back resets the counter and label, so three new taps are needed.
         tapCount = 0;
         tripleTapView.setText(getResources().getString(R.string.triple_tap));
-        tripleTapView.setTextColor(android.support.v4.b.a_2.b(this, R.color.white));
+        tripleTapView.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.white));
     }
 
     private void bindViews() {
@@ -195,7 +195,7 @@ public class TechnicalInformation extends d implements View.OnClickListener {
                 } else {
                     tapCount = 0;
                     tripleTapView.setText(getResources().getString(R.string.triple_tap));
-                    tripleTapView.setTextColor(android.support.v4.b.a_2.b(this, R.color.white));
+                    tripleTapView.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.white));
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.sysaLor.halo;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.view.View;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Screen that asks the user to verify their e-mail address.
  */
-public class VerifyEmailActivity extends d implements View.OnClickListener, ResponseListener {
+public class VerifyEmailActivity extends AppCompatActivity implements View.OnClickListener, ResponseListener {
     /**
      * Declaration of views and action listeners
      */
@@ -44,8 +44,8 @@ public class VerifyEmailActivity extends d implements View.OnClickListener, Resp
     protected void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appUtils = new HaloUtils(this);
-        appUtils.setActivity(this);
-        appUtils.applyWindowStyle();
+        appUtils.init(this);
+        appUtils.initLanguage();
         setContentView(R.layout.verify_email);
         // The screen stays on while this activity is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -96,7 +96,7 @@ public class VerifyEmailActivity extends d implements View.OnClickListener, Resp
     @Override
     public void onClick(View v) {
         if (v == verifyEmailView) {
-            apiRequestManager.callApi(this, responseListener, true, "getEndUserDetails");
+            apiRequestManager.fetchEndUserDetails(this, responseListener, true, "getEndUserDetails");
         } else if (v == resendView) {
             resendVerificationEmail();
         } else if (v == signOutView) {
@@ -128,7 +128,7 @@ public class VerifyEmailActivity extends d implements View.OnClickListener, Resp
             SessionAwareTask sessionAwareTask = new SessionAwareTask(VerifyEmailActivity.this, responseListener, "https://app-backend.example/api/resendEmail", "resendEmail", params, header, true);
             sessionAwareTask.execute();
         } else {
-            appUtils.showNoNetworkDialog(this);
+            appUtils.showNoInternetDialog(this);
         }
     }
 
@@ -150,14 +150,14 @@ public class VerifyEmailActivity extends d implements View.OnClickListener, Resp
                 try {
                     if (appUtils.isValidJson(response)) {
                         json = new JSONObject(response);
-                        AppLog.logFrom(this, "getBaseOrganizationId " + json.toString());
+                        AppLog.warnFor(this, "getBaseOrganizationId " + json.toString());
                         if (type == 200) {
                             JSONObject EndUserobj = json.optJSONObject("endUser");
                             AppLog.debug("base organization", EndUserobj.optString("organizationId"));
                             // The organization, entity id and version are saved even when the
                             // account turns out to be unverified.
                             prefs.putString2("base_organization", EndUserobj.optString("organizationId"));
-                            AppLog.logFrom(this, "ENTITY_ID" + EndUserobj.optString("id") + " ENTITY_ID_VERSION: " + EndUserobj.optString("version") + " is verified : " + EndUserobj.optInt("verifiedAccount"));
+                            AppLog.warnFor(this, "ENTITY_ID" + EndUserobj.optString("id") + " ENTITY_ID_VERSION: " + EndUserobj.optString("version") + " is verified : " + EndUserobj.optInt("verifiedAccount"));
                             prefs.putString2("entity_id", EndUserobj.optString("id"));
                             prefs.putString2("entity_id_version", EndUserobj.optString("version"));
                             // optInt gives 0 when "verifiedAccount" is absent, and
@@ -170,18 +170,18 @@ public class VerifyEmailActivity extends d implements View.OnClickListener, Resp
                             // A 401 on the details call renews the session under "renew_session".
                             // That branch stores the new token and repeats "getEndUserDetails", so
                             // the user does not have to tap again.
-                            apiRequestManager.callSecure(this, responseListener, true, "renew_session");
+                            apiRequestManager.renewSession(this, responseListener, true, "renew_session");
                         } else {
-                            appUtils.showErrorForCode(type, this);
+                            appUtils.showErrorDialog(type, this);
                         }
                     } else {
-                        appUtils.showErrorForCode(type, this);
+                        appUtils.showErrorDialog(type, this);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                appUtils.showErrorForCode(type, this);
+                appUtils.showErrorDialog(type, this);
             }
         } else if (method.equalsIgnoreCase("renew_session")) {
             if (response != null) {
@@ -192,20 +192,20 @@ public class VerifyEmailActivity extends d implements View.OnClickListener, Resp
                         // The new token has to be stored before the retry, because the next call
                         // reads "jwt" from preferences.
                         prefs.putString2("jwt", obj.optString("jwt"));
-                        apiRequestManager.callApi(this, responseListener, true, "getEndUserDetails");
+                        apiRequestManager.fetchEndUserDetails(this, responseListener, true, "getEndUserDetails");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
                     try {
-                        appUtils.showErrorForCode(type, this);
+                        appUtils.showErrorDialog(type, this);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                 }
             } else {
-                appUtils.showErrorForCode(type, this);
+                appUtils.showErrorDialog(type, this);
             }
         } else if (method.equalsIgnoreCase("resendEmail")) {
             if (response != null) {
@@ -219,7 +219,7 @@ public class VerifyEmailActivity extends d implements View.OnClickListener, Resp
                             // A 200 response only shows the confirmation when status is "OK". Any
                             // other 200 body shows nothing.
                             if (json.optString("status").equalsIgnoreCase("OK")) {
-                                appUtils.showAlert(getResources().getString(R.string.message_email_resend), this, getResources().getString(R.string.title_email_sent),
+                                appUtils.showOptionalDialog(getResources().getString(R.string.message_email_resend), this, getResources().getString(R.string.title_email_sent),
                                         getResources().getString(R.string.ok), null, null);
                             }
                         } else {
@@ -227,19 +227,19 @@ public class VerifyEmailActivity extends d implements View.OnClickListener, Resp
                                 // The renewal uses a different request name from the details flow.
                                 // Its handler then resends the e-mail instead of fetching the user
                                 // details.
-                                apiRequestManager.callSecure(this, responseListener, true, "renew_session_resend");
+                                apiRequestManager.renewSession(this, responseListener, true, "renew_session_resend");
                             } else {
                                 // A 400 whose message is "no user found" is not shown to the user.
                                 // It starts a "registerEndUser" call, and the result arrives in
                                 // its own branch below.
                                 if ((type == 400) && json.optString("message") != null && json.optString("message").equalsIgnoreCase("no user found")) {
-                                    apiRequestManager.callApiWithData(this, responseListener, "registerEndUser", true, null);
+                                    apiRequestManager.registerEndUser(this, responseListener, "registerEndUser", true, null);
                                 } else {
                                     if (json.optString("message") != null) {
-                                        appUtils.showMessage(json.optString("message"), this);
+                                        appUtils.showAlertDialog(json.optString("message"), this);
 
                                     } else {
-                                        appUtils.showErrorForCode(type, this);
+                                        appUtils.showErrorDialog(type, this);
                                     }
                                 }
                             }
@@ -250,10 +250,10 @@ public class VerifyEmailActivity extends d implements View.OnClickListener, Resp
                         e.printStackTrace();
                     }
                 } else {
-                    appUtils.showErrorForCode(type, this);
+                    appUtils.showErrorDialog(type, this);
                 }
             } else {
-                appUtils.showErrorForCode(type, this);
+                appUtils.showErrorDialog(type, this);
             }
         } else if (method.equalsIgnoreCase("registerEndUser")) {
             if (response != null) {
@@ -267,22 +267,22 @@ public class VerifyEmailActivity extends d implements View.OnClickListener, Resp
                             // Only status "ok" shows the server's message. Any other status falls
                             // back to the generic error for the code.
                             if (json.optString("status").equalsIgnoreCase("ok")) {
-                                appUtils.showMessage(json.optString("message"), this);
+                                appUtils.showAlertDialog(json.optString("message"), this);
                             } else {
-                                appUtils.showErrorForCode(type, this);
+                                appUtils.showErrorDialog(type, this);
                             }
                         } else {
-                            appUtils.showErrorForCode(type, this);
+                            appUtils.showErrorDialog(type, this);
                         }
                     } else {
-                        appUtils.showErrorForCode(type, this);
+                        appUtils.showErrorDialog(type, this);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
             } else {
-                appUtils.showErrorForCode(type, this);
+                appUtils.showErrorDialog(type, this);
             }
 
         } else if (method.equalsIgnoreCase("renew_session_resend")) {
@@ -300,7 +300,7 @@ public class VerifyEmailActivity extends d implements View.OnClickListener, Resp
                     }
                 } else {
                     try {
-                        appUtils.showErrorForCode(type, this);
+                        appUtils.showErrorDialog(type, this);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -308,7 +308,7 @@ public class VerifyEmailActivity extends d implements View.OnClickListener, Resp
                 }
 
             } else {
-                appUtils.showErrorForCode(type, this);
+                appUtils.showErrorDialog(type, this);
             }
 
         }
@@ -332,7 +332,7 @@ public class VerifyEmailActivity extends d implements View.OnClickListener, Resp
             finish();
         } else {
 
-            appUtils.showAlert(getResources().getString(R.string.error_email_not_verified), this, getResources()
+            appUtils.showOptionalDialog(getResources().getString(R.string.error_email_not_verified), this, getResources()
                             .getString(R.string.title_account_unverified),
                     getResources().getString(R.string.ok), null, null);
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.Window;
@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AddHaloResultActivity extends d {
+public class AddHaloResultActivity extends AppCompatActivity {
     private HaloUtils appUtils;
     private TextView tryAgainView;
     private PreferenceStore prefs;
@@ -43,8 +43,8 @@ public class AddHaloResultActivity extends d {
 
         super.onCreate(savedInstanceState);
         appUtils = new HaloUtils(this);
-        appUtils.setActivity(this);
-        appUtils.applyWindowStyle();
+        appUtils.setStatusBarColor2(this);
+        appUtils.initLanguage();
         this.setContentView(R.layout.add_halo_result);
         prefs = new PreferenceStore(this);
         // Any pending retry parameters from the add flow are dropped, because the halo was added.
@@ -66,13 +66,13 @@ public class AddHaloResultActivity extends d {
     public void setupToolbar() {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.app_bar);
         mToolbar.setTitleTextColor(Color.WHITE);
-        a(mToolbar);
+        setSupportActionBar(mToolbar);
 
         // From API 21 the toolbar is padded by the status bar height.
         if (Build.VERSION.SDK_INT >= 21)
             mToolbar.setPadding(0, appUtils.getStatusBarHeight(this), 0, 0);
-        g().b(false);
-        g().a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         ((TextView) findViewById(R.id.title)).setText(getResources().getString(R.string.success));
     }
 
@@ -260,16 +260,16 @@ public class AddHaloResultActivity extends d {
      * Publishes weather events on the control channel of the newly added halo.
      */
     private void scheduleControlChannel() {
-        List<HomeInfo2> device_list1 = new ArrayList<>(appUtils.loadDeviceList
+        List<HomeInfo2> device_list1 = new ArrayList<>(appUtils.parseDeviceList
                 ("device_list_pref", this));
         List<DeviceDetails> room_list =
-                new ArrayList<>(appUtils.loadRoomList("room_list_pref", this));
+                new ArrayList<>(appUtils.parseHomeList("room_list_pref", this));
         List<DeviceDetails> room_list_filtered =
                 new ArrayList<>();
         for (int m = 0; m < room_list.size(); m++) {
             DeviceDetails rms = room_list.get(m);
             // Only rooms of the home passed in "homeParentId" are searched for weather devices.
-            if (rms.getHomeParentId().equalsIgnoreCase(this.getIntent().getStringExtra("homeParentId"))) {
+            if (rms.getOwnerName().equalsIgnoreCase(this.getIntent().getStringExtra("homeParentId"))) {
                 room_list_filtered.add(rms);
             }
         }
@@ -283,9 +283,9 @@ public class AddHaloResultActivity extends d {
             DeviceDetails rms = room_list_filtered.get(p);
             for (int j = 0; j < device_list1.size(); j++) {
                 HomeInfo2 device = device_list1.get(j);
-                if (device.getRoomId().equalsIgnoreCase(rms.getRoomId()) && device.getWeatherFlag().equalsIgnoreCase("1")) {
+                if (device.getFirmware().equalsIgnoreCase(rms.getRoomName()) && device.getCreatedAt().equalsIgnoreCase("1")) {
                     weatherCount++;
-                    if (!device.getDeviceId().equalsIgnoreCase(prefs.getString2("recent_added_device_id"))) {
+                    if (!device.getSerial().equalsIgnoreCase(prefs.getString2("recent_added_device_id"))) {
                         // The newly added device is counted but never picked as the source of
                         // coordinates.
                         weatherDevice = device;
@@ -319,8 +319,8 @@ public class AddHaloResultActivity extends d {
                 try {
                     sender.publishWeatherEvents(String.format(this.getResources().getString(R.string.control_channel),
                             prefs.getString2("recent_added_device_id")),
-                            ((Long) NumberFormat.getInstance().parse(weatherDevice.getLongitude())).longValue(),
-                            ((Long) NumberFormat.getInstance().parse(weatherDevice.getLatitude())).longValue());
+                            ((Long) NumberFormat.getInstance().parse(weatherDevice.getStatus())).longValue(),
+                            ((Long) NumberFormat.getInstance().parse(weatherDevice.getAlarm())).longValue());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

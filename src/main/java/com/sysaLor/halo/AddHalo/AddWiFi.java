@@ -290,11 +290,11 @@ public class AddWiFi extends AppCompatActivity implements View.OnClickListener {
             progressBar.setVisibility(View.INVISIBLE);
             wifiListView.setAdapter(wifiAdapter);
             //continue with the previously saved network if it shows up in the scan
-            if (savedWifi != null && savedWifi.getPort() != null && !prefs.getBoolean("is_wifi_refreshing")) {
+            if (savedWifi != null && savedWifi.getWifiSsid() != null && !prefs.getBoolean("is_wifi_refreshing")) {
                 for (int j = 0; j < wifiItems.size(); j++) {
                     final HashMap item = wifiItems.get(j);
 
-                    if (item.get("wifi_ssid") != null && ((String) item.get("wifi_ssid")).equals(savedWifi.getPort())) {
+                    if (item.get("wifi_ssid") != null && ((String) item.get("wifi_ssid")).equals(savedWifi.getWifiSsid())) {
                         progressDialog = HaloUtils.createProgressDialog(AddWiFi.this);
 
                         // Waits 3000 ms with a progress dialog, then opens EnterPassword; the flag

@@ -9,8 +9,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.g.h;
-import android.support.v7.a.d;
+import android.support.v4.util.Pair;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.sysaLor.halo.R;
 import com.sysaLor.halo.model.DeviceDetails;
 import com.sysaLor.halo.model.DeviceSettings;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class ConfirmSelections extends d implements View.OnClickListener, ResponseListener {
+public class ConfirmSelections extends AppCompatActivity implements View.OnClickListener, ResponseListener {
     private HaloUtils setupHelper;
     private TextView rightTitleView;
     private EditText wifiNameInput;
@@ -49,7 +49,7 @@ public class ConfirmSelections extends d implements View.OnClickListener, Respon
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupHelper = new HaloUtils(this);
-        setupHelper.initialize();
+        setupHelper.initLanguage();
         setContentView(R.layout.activity_confirm_selections);
         setupToolbar();
 
@@ -93,21 +93,21 @@ public class ConfirmSelections extends d implements View.OnClickListener, Respon
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // pad the toolbar below the status bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setPadding(0, setupHelper.getStatusBarHeight(this), 0, 0);
         }
         //add back arrow to toolbar
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        g().a(getResources().getString(R.string.confirm_selections));
+        getSupportActionBar().setTitle(getResources().getString(R.string.confirm_selections));
     }
 
     @Override
@@ -116,57 +116,57 @@ public class ConfirmSelections extends d implements View.OnClickListener, Respon
             if (wifiNameInput.getText().toString().trim().length() > 0) {
                 if (setupHelper.isNetworkAvailable()) {
                     List paramsList = new ArrayList<>();
-                    paramsList.add(new h("__SL_P_USA", wifiNameInput.getText().toString().trim()));
+                    paramsList.add(new Pair("__SL_P_USA", wifiNameInput.getText().toString().trim()));
                     if (getIntent().hasExtra("security_number")) {
-                        paramsList.add(new h("__SL_P_USB", getIntent().getStringExtra("security_number")));
+                        paramsList.add(new Pair("__SL_P_USB", getIntent().getStringExtra("security_number")));
                     }
                     if (wifiPasswordInput.getText().toString().trim().length() > 0) {
-                        paramsList.add(new h("__SL_P_USC", wifiPasswordInput.getText().toString().trim()));
+                        paramsList.add(new Pair("__SL_P_USC", wifiPasswordInput.getText().toString().trim()));
                     } else {
-                        paramsList.add(new h("__SL_P_USC", " "));
+                        paramsList.add(new Pair("__SL_P_USC", " "));
                     }
                     if (getIntent().hasExtra("isCustom")) {
-                        paramsList.add(new h("__SL_P_USD", getIntent().getStringExtra("isCustom")));
+                        paramsList.add(new Pair("__SL_P_USD", getIntent().getStringExtra("isCustom")));
                     } else
-                        paramsList.add(new h("__SL_P_USD", "0"));
+                        paramsList.add(new Pair("__SL_P_USD", "0"));
                     if (getIntent().hasExtra("custom_room_name")) {
-                        paramsList.add(new h("__SL_P_USE", customRoomView.getText().toString().trim()));
+                        paramsList.add(new Pair("__SL_P_USE", customRoomView.getText().toString().trim()));
                     } else
-                        paramsList.add(new h("__SL_P_USE", roomTypeView.getText().toString().trim()));
-                    paramsList.add(new h("__SL_P_USH", roomTypeView.getText().toString().trim()));
+                        paramsList.add(new Pair("__SL_P_USE", roomTypeView.getText().toString().trim()));
+                    paramsList.add(new Pair("__SL_P_USH", roomTypeView.getText().toString().trim()));
 
                     double latitude = -1.0;
                     double longitude = -1.0;
                     if (getIntent().hasExtra("homeParentId")) {
-                        List homeList = new ArrayList<>(setupHelper.getList("home_list_pref",
+                        List homeList = new ArrayList<>(setupHelper.parseHomeList("home_list_pref",
                                 this));
                         for (int index = 0; index < homeList.size(); index++) {
                             DeviceDetails homeDetails = (DeviceDetails) homeList.get(index);
-                            if (homeDetails.getId().equalsIgnoreCase(
+                            if (homeDetails.getRoomName().equalsIgnoreCase(
                                     getIntent().getStringExtra("homeParentId"))) {
-                                latitude = homeDetails.getDeviceId2();
+                                latitude = homeDetails.getLatitude();
                                 longitude = homeDetails.getLongitude();
                                 break;
                             }
                         }
                     }
                     if (!(latitude == -1.0) && !(longitude == -1.0)) {
-                        paramsList.add(new h("__SL_P_USL", String.valueOf(latitude)));
-                        paramsList.add(new h("__SL_P_USI", String.valueOf(longitude)));
+                        paramsList.add(new Pair("__SL_P_USL", String.valueOf(latitude)));
+                        paramsList.add(new Pair("__SL_P_USI", String.valueOf(longitude)));
                     }
-                    paramsList.add(new h("__SL_P_USF", java.util.Locale.getDefault().getLanguage()));
-                    paramsList.add(new h("__SL_P_USG", ""));
-                    paramsList.add(new h("__SL_P_S.R", "success.html"));
-                    paramsList.add(new h("__SL_P_USZ", "Add"));
+                    paramsList.add(new Pair("__SL_P_USF", java.util.Locale.getDefault().getLanguage()));
+                    paramsList.add(new Pair("__SL_P_USG", ""));
+                    paramsList.add(new Pair("__SL_P_S.R", "success.html"));
+                    paramsList.add(new Pair("__SL_P_USZ", "Add"));
                     FormDataTask sendDataTask = new FormDataTask(this, callback, "http://192.168.1.1:8080/config.html"
                             , "sendWifiDetails", paramsList, null,
                             true);
                     sendDataTask.execute(new String[0]);
                 } else {
-                    setupHelper.showNetworkError(this);
+                    setupHelper.showNoInternetDialog(this);
                 }
             } else {
-                setupHelper.showMessage(getResources().getString(R.string.error_ssid_blank), this);
+                setupHelper.showAlertDialog(getResources().getString(R.string.error_ssid_blank), this);
             }
         } else if (v == showPasswordToggle) {
             if (showPasswordToggle.getText().toString().trim().equals(getResources().getString(R.string.show_small))) {
@@ -203,7 +203,7 @@ public class ConfirmSelections extends d implements View.OnClickListener, Respon
                         tempIntent.putExtra("room_name", roomTypeView.getText().toString().trim());
                     if (getIntent().hasExtra("homeParentId"))
                         tempIntent.putExtra("homeParentId", getIntent().getStringExtra("homeParentId"));
-                    e myGson = new e();
+                    Gson myGson = new Gson();
                     com.sysaLor.halo.model.DeviceSettings deviceSettings = new com.sysaLor.halo.model.DeviceSettings();
                     deviceSettings.setDeviceSsid(getIntent().getStringExtra("ssid"));
                     deviceSettings.setDeviceBssid(getIntent().getStringExtra("bssid"));
@@ -223,7 +223,7 @@ public class ConfirmSelections extends d implements View.OnClickListener, Respon
                         deviceSettings.setWifiPassword(" ");
                     }
                     preferenceStore.putString2("try_again_params",
-                            myGson.a(deviceSettings));
+                            myGson.toJson(deviceSettings));
                     com.sysaLor.halo.model.DeviceSettings rememberedValues = new com.sysaLor.halo.model.DeviceSettings();
                     if (getIntent().hasExtra("security_number"))
                         rememberedValues.setSecurityNumber(getIntent().getStringExtra("security_number"));
@@ -234,14 +234,14 @@ public class ConfirmSelections extends d implements View.OnClickListener, Respon
                         rememberedValues.setWifiPassword(" ");
                     }
                     preferenceStore.putString2("remembered_ssid",
-                            myGson.a(rememberedValues));
+                            myGson.toJson(rememberedValues));
                     startActivity(tempIntent);
                     finish();
                 } else {
-                    setupHelper.showMessage(getResources().getString(R.string.unable_to_connect_with_device), this);
+                    setupHelper.showAlertDialog(getResources().getString(R.string.unable_to_connect_with_device), this);
                 }
             } else {
-                setupHelper.showMessage(getResources().getString(R.string.unable_to_connect_with_device), this);
+                setupHelper.showAlertDialog(getResources().getString(R.string.unable_to_connect_with_device), this);
             }
         }
     }

@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.t;
-import android.support.v7.a.d;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +21,7 @@ import com.sysaLor.halo.RoomRelated.RoomTypeListener;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CustomRoomActivity extends d implements View.OnClickListener, RoomTypeListener {
+public class CustomRoomActivity extends AppCompatActivity implements View.OnClickListener, RoomTypeListener {
     private RoomNameFragment roomFragment;
     private HaloUtils setupHelper;
     private TextView rightTitleView;
@@ -30,22 +30,22 @@ public class CustomRoomActivity extends d implements View.OnClickListener, RoomT
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupHelper = new HaloUtils(this);
-        setupHelper.initialize();
+        setupHelper.initLanguage();
         setContentView(R.layout.activity_custom_room);
         setupToolbar();
         roomFragment = new RoomNameFragment();
         Bundle bundle = new Bundle();
         if (getIntent().hasExtra("room_type"))
             bundle.putString("room_type", getIntent().getStringExtra("room_type"));
-        roomFragment.g(bundle);
+        roomFragment.setArguments(bundle);
         showFragment(roomFragment);
     }
 
-    public void showFragment(l fragment) {
-        t fts = f().a();
-        fts.a(R.id.fragmentLayout, fragment);
-        fts.a((String) null);
-        fts.a();
+    public void showFragment(Fragment fragment) {
+        FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
+        fts.add(R.id.fragmentLayout, fragment);
+        fts.addToBackStack((String) null);
+        fts.commit();
     }
 
     public void setupToolbar() {
@@ -55,34 +55,34 @@ public class CustomRoomActivity extends d implements View.OnClickListener, RoomT
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // pad the toolbar below the status bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setPadding(0, setupHelper.getStatusBarHeight(this), 0, 0);
         }
         //add back arrow to toolbar
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        g().a(getResources().getString(R.string.custom_room_name));
+        getSupportActionBar().setTitle(getResources().getString(R.string.custom_room_name));
     }
 
     @Override
     public void onClick(View v) {
         if (v == rightTitleView) {
             setupHelper.hideKeyboard(this);
-            roomFragment.submitRoomName();
+            roomFragment.submitRoom();
         }
     }
 
     @Override
     public void onBackPressed() {
-        if (f().d() == 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
             finish();
         } else {
             super.onBackPressed();
@@ -95,13 +95,13 @@ public class CustomRoomActivity extends d implements View.OnClickListener, RoomT
         boolean roomExists = false;
         if (getIntent().hasExtra("homeParentId")) {
             List roomList = new ArrayList<>
-                    (setupHelper.getList("room_list_pref", this));
+                    (setupHelper.parseHomeList("room_list_pref", this));
             for (int i = 0; i < roomList.size(); i++) {
                 DeviceDetails roomDetails = (DeviceDetails) roomList.get(i);
-                if (roomDetails.getParentId().
+                if (roomDetails.getOwnerName().
                         equalsIgnoreCase(getIntent().getStringExtra("homeParentId"))
-                        && roomDetails.getName().equalsIgnoreCase(roomName)) {
-                    setupHelper.showMessage(getResources().getString(R.string.room_exist), this);
+                        && roomDetails.getDisplayName().equalsIgnoreCase(roomName)) {
+                    setupHelper.showAlertDialog(getResources().getString(R.string.room_exist), this);
                     roomExists = true;
                     break;
                 }

@@ -20,9 +20,9 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.design.widget.c;
-import android.support.v4.b.a_2;
-import android.support.v7.a.d;
+import android.support.design.widget.BottomSheetDialogFragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -56,7 +56,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class DevicesFound extends d implements View.OnClickListener, ResponseListener, WifiScanner.ScanListener {
+public class DevicesFound extends AppCompatActivity implements View.OnClickListener, ResponseListener, WifiScanner.ScanListener {
     private static final int PERMISSION_REQUEST_CODE = 1;
     private static final int SYSTEM_PERMISSION_REQUEST_CODE = 2;
 
@@ -72,7 +72,7 @@ public class DevicesFound extends d implements View.OnClickListener, ResponseLis
 
     private List<WifiNetwork> devices;
     private ResponseListener responseCallback;
-    private c supportDialogs;
+    private BottomSheetDialogFragment supportDialogs;
 
     private boolean connectedFlag;
     private Timer connectTimer;
@@ -187,19 +187,19 @@ public class DevicesFound extends d implements View.OnClickListener, ResponseLis
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setPadding(0, connectionHelper.getStatusBarHeight(this), 0, 0);
         }
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        g().a(getResources().getString(R.string.choose_halo));
+        getSupportActionBar().setTitle(getResources().getString(R.string.choose_halo));
     }
 
     public void connectToDevice(final String bssid, final String ssid) {
@@ -280,8 +280,8 @@ public class DevicesFound extends d implements View.OnClickListener, ResponseLis
                                                             if (supportDialogs == null) {
                                                                 supportDialogs = DialogFactory.newInstance();
                                                             }
-                                                            supportDialogs.a(f(),
-                                                                    supportDialogs.h());
+                                                            supportDialogs.show(getSupportFragmentManager(),
+                                                                    supportDialogs.getTag());
                                                         }
                                                     });
                                         }
@@ -387,17 +387,17 @@ public class DevicesFound extends d implements View.OnClickListener, ResponseLis
     }
 
     private void showGpsDisabledDialog() {
-        final android.support.v7.a.c.a builder = new android.support.v7.a.c.a(this);
-        builder.b(getResources().getString(R.string.error_gps_disabled))
-                .a(false)
-                .a(getResources().getString(R.string.go_to_settings_small),
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(getResources().getString(R.string.error_gps_disabled))
+                .setCancelable(false)
+                .setPositiveButton(getResources().getString(R.string.go_to_settings_small),
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int id) {
                                 final Intent callGPSSettingIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 startActivityForResult(callGPSSettingIntent, 12);
                             }
                         });
-        builder.b(getResources().getString(R.string.cancel),
+        builder.setNegativeButton(getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();
@@ -406,7 +406,7 @@ public class DevicesFound extends d implements View.OnClickListener, ResponseLis
                         finish();
                     }
                 });
-        final android.support.v7.a.c alertDialog = builder.b();
+        final android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -459,7 +459,7 @@ public class DevicesFound extends d implements View.OnClickListener, ResponseLis
                         progressDialog.dismiss();
                         new ApiClient(this);
                         ApiClient.setVersion(1);
-                        ((CustomApplication) getApplicationContext()).onHaloConnected();
+                        ((CustomApplication) getApplicationContext()).startKeepAliveTimer();
                         preferenceStore.putString2("halo_device_id", id);
                         // The device version is set to "1" when the SSID prefix contains "Halo+ -"
                         // and to "0" otherwise.
@@ -520,8 +520,8 @@ public class DevicesFound extends d implements View.OnClickListener, ResponseLis
                 if (supportDialogs == null) {
                     supportDialogs = DialogFactory.newInstance();
                 }
-                supportDialogs.a(f(),
-                        supportDialogs.h());
+                supportDialogs.show(getSupportFragmentManager(),
+                        supportDialogs.getTag());
             }
         });
         // Setting -1 here matches the value the timer uses to mark that the out-of-reach dialog
@@ -602,10 +602,10 @@ public class DevicesFound extends d implements View.OnClickListener, ResponseLis
             // If the previous setup parameters have a token equal to a found SSID, that device is
             // preselected and Next is shown. Only the first match is used.
             lastParams = gson.fromJson(preferenceStore.getString2("try_again_params"), DeviceSettings.class);
-            if (lastParams != null && lastParams.getToken() != null) {
+            if (lastParams != null && lastParams.getDeviceSsid() != null) {
                 for (int i = 0; i < foundDevices.size(); i++) {
                     WifiNetwork network = foundDevices.get(i);
-                    if (network.getSsid().equals(lastParams.getToken())) {
+                    if (network.getSsid().equals(lastParams.getDeviceSsid())) {
                         network.setSelected(true);
                         selectedDevice = network;
                         foundDevices.set(i, network);
@@ -679,7 +679,7 @@ public class DevicesFound extends d implements View.OnClickListener, ResponseLis
     @Override
     protected void onPause() {
         super.onPause();
-        HaloUtils.cleanUp(this);
+        HaloUtils.init(this);
     }
 
     @Override
@@ -698,12 +698,12 @@ public class DevicesFound extends d implements View.OnClickListener, ResponseLis
         }
 
         super.onDestroy();
-        HaloUtils.cleanUp(this);
+        HaloUtils.init(this);
     }
 
     private boolean checkLocationPermission() {
-        final int accessFineLocation = a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        final int accessCoarseLocation = a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final int accessFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        final int accessCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         boolean returnFlag = true;
         final List<String> listPermissionsNeeded = new ArrayList<>();
         if (accessCoarseLocation != PackageManager.PERMISSION_GRANTED) {
@@ -812,11 +812,11 @@ public class DevicesFound extends d implements View.OnClickListener, ResponseLis
     }
 
     private void showDialog(String dialogMsg, String positiveBtnText, String negativeBtnText, DialogInterface.OnClickListener clickListener) {
-        final android.support.v7.a.c.a builder = new android.support.v7.a.c.a(this);
-        builder.b(dialogMsg)
-                .a(positiveBtnText,
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(dialogMsg)
+                .setPositiveButton(positiveBtnText,
                         clickListener);
-        builder.b(negativeBtnText,
+        builder.setNegativeButton(negativeBtnText,
                 new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.dismiss();
@@ -824,7 +824,7 @@ public class DevicesFound extends d implements View.OnClickListener, ResponseLis
                         finish();
                     }
                 });
-        final android.support.v7.a.c alertDialog = builder.b();
+        final android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 

@@ -11,7 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -37,7 +37,7 @@ import java.util.TimerTask;
  * Screen shown while the phone leaves the device's setup Wi-Fi and returns to the previous
  * network, then moves on to SettingUpWifiActivity or to the failure screen.
  */
-public class DisconnectingHalo extends d implements View.OnClickListener {
+public class DisconnectingHalo extends AppCompatActivity implements View.OnClickListener {
 
     private PreferenceStore sharedPrefs;
     private HaloUtils activityHelper;
@@ -85,14 +85,14 @@ public class DisconnectingHalo extends d implements View.OnClickListener {
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
         toolbar.setTitleTextColor(Color.WHITE);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setPadding(0, activityHelper.getStatusBarHeight(this), 0, 0);
         }
 
 
-        g().b(false);
-        g().a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class DisconnectingHalo extends d implements View.OnClickListener {
                 onBackPressed();
             }
         });
-        g().a(getResources().getString(R.string.preparing_halo));
+        getSupportActionBar().setTitle(getResources().getString(R.string.preparing_halo));
 
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -25,7 +25,7 @@ import com.sysaLor.halo.util.PreferenceStore;
 /**
  * Collects the home Wi-Fi SSID and password for the device and passes them on to AddRoomtoHalo.
  */
-public class EnterPassword extends d implements View.OnClickListener {
+public class EnterPassword extends AppCompatActivity implements View.OnClickListener {
 
     private HaloUtils activityHelper;
     private PreferenceStore sharedPrefs;
@@ -36,7 +36,7 @@ public class EnterPassword extends d implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activityHelper = new HaloUtils(this);
-        activityHelper.setupActivity(this);
+        activityHelper.setStatusBarColor2(this);
         activityHelper.initLanguage();
         setContentView(R.layout.enter_password);
 
@@ -56,13 +56,13 @@ public class EnterPassword extends d implements View.OnClickListener {
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setPadding(0, activityHelper.getStatusBarHeight(this), 0, 0);
         }
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class EnterPassword extends d implements View.OnClickListener {
                 onBackPressed();
             }
         });
-        g().a(getResources().getString(R.string.enter_wifi_password));
+        getSupportActionBar().setTitle(getResources().getString(R.string.enter_wifi_password));
 
     }
 
@@ -111,11 +111,11 @@ public class EnterPassword extends d implements View.OnClickListener {
         }
 
         if(deviceParseModel!=null) {
-            if (deviceParseModel.getSsid() != null && deviceParseModel.getPassword() != null) {
+            if (deviceParseModel.getWifiSsid() != null && deviceParseModel.getWifiPassword() != null) {
                 // A stored password is filled in only when its SSID matches the field exactly
                 // after trimming, so a password is never offered for another network.
-                if (wifiNameField.getText().toString().trim().equals(deviceParseModel.getSsid())) {
-                    passwordField.setText(deviceParseModel.getPassword());
+                if (wifiNameField.getText().toString().trim().equals(deviceParseModel.getWifiSsid())) {
+                    passwordField.setText(deviceParseModel.getWifiPassword());
                 }
             }
         }
@@ -160,13 +160,13 @@ public class EnterPassword extends d implements View.OnClickListener {
                 if (getIntent().hasExtra("security_number")) {
                     wifiSSID.setSecurityNumber(getIntent().getStringExtra("security_number"));
                 }
-                wifiSSID.setSsid(wifiNameField.getText().toString().trim());
+                wifiSSID.setWifiSsid(wifiNameField.getText().toString().trim());
 
                 // An empty password is stored as one space, while the intent below still carries
                 // the trimmed value, which may be empty.
                 if (passwordField.getText().toString().trim().length() > 0)
-                    wifiSSID.setPassword(passwordField.getText().toString().trim());
-                else wifiSSID.setPassword(" ");
+                    wifiSSID.setWifiPassword(passwordField.getText().toString().trim());
+                else wifiSSID.setWifiPassword(" ");
 
                 Gson gson = new Gson();
                 String json = gson.toJson(wifiSSID);

@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.c;
-import android.support.v7.a.d;
+import android.support.design.widget.BottomSheetDialogFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -27,11 +27,11 @@ import com.sysaLor.halo.pushnotifications.CustomApplication;
  * Screen shown when adding the device fails; it records the failure state, reports analytics and
  * offers retry or support.
  */
-public class FailedToAddHalo extends d {
+public class FailedToAddHalo extends AppCompatActivity {
 
     private PreferenceStore sharedPrefs;
     private HaloUtils activityHelper;
-    private c supportDialog;
+    private BottomSheetDialogFragment supportDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,15 +79,15 @@ public class FailedToAddHalo extends d {
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
         toolbar.setTitleTextColor(Color.WHITE);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setPadding(0, activityHelper.getStatusBarHeight(this), 0, 0);
         }
 
-        g().b(false);
-        g().a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        g().a(getResources().getString(R.string.failed_to_add_halo));
+        getSupportActionBar().setTitle(getResources().getString(R.string.failed_to_add_halo));
 
     }
 
@@ -144,7 +144,7 @@ public class FailedToAddHalo extends d {
                 if (supportDialog == null) {
                     supportDialog = DialogFactory.createSupportDialog();
                 }
-                supportDialog.a(f(), supportDialog.h());
+                supportDialog.show(getSupportFragmentManager(), supportDialog.getTag());
             }
         });
         ImageView halo_failed_icon = (ImageView) findViewById(R.id.halo_icon);

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,7 +24,7 @@ import java.net.URL;
  * First step of the add-device flow: checks that the phone's Wi-Fi really reaches the internet
  * before opening StartSetup, passing along any "homeParentId" extra.
  */
-public class GetStarted extends d implements View.OnClickListener {
+public class GetStarted extends AppCompatActivity implements View.OnClickListener {
 
     private HaloUtils haloUtils;
 
@@ -77,22 +77,22 @@ public class GetStarted extends d implements View.OnClickListener {
         appBar.setTitleTextColor(Color.WHITE);
         appBar.setNavigationIcon(R.drawable.top_back_arrow);
 
-        a(appBar);
+        setSupportActionBar(appBar);
         // From Lollipop on, the toolbar is padded down by the status bar height so its content
         // does not sit under the status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int statusBarHeight = haloUtils.getStatusBarHeight(this);
             appBar.setPadding(0, statusBarHeight, 0, 0);
         }
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         appBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        g().a(getResources().getString(R.string.lets_get_start_small));
+        getSupportActionBar().setTitle(getResources().getString(R.string.lets_get_start_small));
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.a_2;
-import android.support.v7.a.d;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.Window;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Final setup screen: lists the installation items, then routes to the weather radio popup or home
  * depending on the device version and its reported mainsValue.
  */
-public class InstallationInstructionActivity extends d implements View.OnClickListener {
+public class InstallationInstructionActivity extends AppCompatActivity implements View.OnClickListener {
     private HaloUtils haloUtils;
 
     private PreferenceStore prefs;
@@ -113,20 +113,20 @@ public class InstallationInstructionActivity extends d implements View.OnClickLi
         Toolbar appBar = (Toolbar) findViewById(R.id.app_bar);
         appBar.setTitleTextColor(Color.WHITE);
         appBar.setNavigationIcon(R.drawable.top_back_arrow);
-        a(appBar);
+        setSupportActionBar(appBar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int statusBarHeight = haloUtils.getStatusBarHeight(this);
             appBar.setPadding(0, statusBarHeight, 0, 0);
         }
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         appBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        g().a(getResources().getString(R.string.installation));
+        getSupportActionBar().setTitle(getResources().getString(R.string.installation));
 
     }
 
@@ -268,7 +268,7 @@ public class InstallationInstructionActivity extends d implements View.OnClickLi
             configure.setVisibility(View.GONE);
             doItLater.setText(getString(R.string.done_capital));
             doItLater.setBackgroundResource(R.drawable.sign_selector);
-            doItLater.setTextColor(a_2.b(this, R.color.white));
+            doItLater.setTextColor(ContextCompat.getColor(this, R.color.white));
             doItLater.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -324,7 +324,7 @@ public class InstallationInstructionActivity extends d implements View.OnClickLi
             DeviceDetails rooms = roomDetails.get(i);
             // getStringExtra gives null without "homeParentId", so no room matches and
             // noOfstations stays 0.
-            if (rooms.getHomeId().equalsIgnoreCase(getIntent().getStringExtra("homeParentId")))
+            if (rooms.getOwnerName().equalsIgnoreCase(getIntent().getStringExtra("homeParentId")))
                 homeRooms.add(rooms);
         }
         HomeInfo2 topMost = null;
@@ -333,12 +333,12 @@ public class InstallationInstructionActivity extends d implements View.OnClickLi
             DeviceDetails rooms = homeRooms.get(i);
             for (int j = 0; j < deviceDetails.size(); j++) {
                 HomeInfo2 deviceInfo = deviceDetails.get(j);
-                if (deviceInfo.getRoomId().equalsIgnoreCase(rooms.getId())) {
-                    if (deviceInfo.getVersion().equalsIgnoreCase("1")) {
+                if (deviceInfo.getFirmware().equalsIgnoreCase(rooms.getRoomName())) {
+                    if (deviceInfo.getCreatedAt().equalsIgnoreCase("1")) {
                         noOfstations++;
                         // topMost is the last matching device other than the newly added one, and
                         // it supplies the station settings to copy.
-                        if (!deviceInfo.getId().equalsIgnoreCase(prefs.getString2("recent_added_device_id")))
+                        if (!deviceInfo.getSerial().equalsIgnoreCase(prefs.getString2("recent_added_device_id")))
                             topMost = deviceInfo;
 
                         if (noOfstations > 1)
@@ -359,7 +359,7 @@ public class InstallationInstructionActivity extends d implements View.OnClickLi
                 try {
                     // NumberFormat.parse returns a Long for whole numbers. A stored value with a
                     // fraction would yield a Double and make the cast throw ClassCastException.
-                    sender.sendCommand(String.format(getResources().getString(R.string.control_channel), prefs.getString2("recent_added_device_id")),
+                    sender.publishWeatherEvents(String.format(getResources().getString(R.string.control_channel), prefs.getString2("recent_added_device_id")),
                             ((Long) NumberFormat.getInstance().parse("4127519350")).longValue(),
                             ((Long) NumberFormat.getInstance().parse("3932163")).longValue());
 
@@ -369,9 +369,9 @@ public class InstallationInstructionActivity extends d implements View.OnClickLi
                 }
             } else if (topMost != null) {
                 try {
-                    sender.sendCommand(String.format(getResources().getString(R.string.control_channel), prefs.getString2("recent_added_device_id")),
-                            ((Long) NumberFormat.getInstance().parse(topMost.getStationCode())).longValue(),
-                            ((Long) NumberFormat.getInstance().parse(topMost.getStationData())).longValue());
+                    sender.publishWeatherEvents(String.format(getResources().getString(R.string.control_channel), prefs.getString2("recent_added_device_id")),
+                            ((Long) NumberFormat.getInstance().parse(topMost.getStatus())).longValue(),
+                            ((Long) NumberFormat.getInstance().parse(topMost.getAlarm())).longValue());
                 } catch (ParseException e) {
 
                     e.printStackTrace();
@@ -390,9 +390,9 @@ public class InstallationInstructionActivity extends d implements View.OnClickLi
                 finish();
             } else if (topMost != null) {
                 try {
-                    sender.sendCommand(String.format(getResources().getString(R.string.control_channel), prefs.getString2("recent_added_device_id")),
-                            ((Long) NumberFormat.getInstance().parse(topMost.getStationCode())).longValue(),
-                            ((Long) NumberFormat.getInstance().parse(topMost.getStationData())).longValue());
+                    sender.publishWeatherEvents(String.format(getResources().getString(R.string.control_channel), prefs.getString2("recent_added_device_id")),
+                            ((Long) NumberFormat.getInstance().parse(topMost.getStatus())).longValue(),
+                            ((Long) NumberFormat.getInstance().parse(topMost.getAlarm())).longValue());
                 } catch (ParseException e) {
 
                     e.printStackTrace();

@@ -75,7 +75,7 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
         @Override
         public void run() {
             if (!timeoutReached) {
-                getSupportActionBar().a(getResources().getString(R.string.setting_up_room));
+                getSupportActionBar().setTitle(getResources().getString(R.string.setting_up_room));
                 ((TextView) findViewById(R.id.top_text)).setText(getResources().getString(R.string.adding_to_home));
                 findViewById(R.id.bottom_text).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.textView1)).setTextColor(ContextCompat.getColor(SettingUpWifiActivity.this, R.color.black_50));
@@ -165,9 +165,9 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setPadding(0, utils.getStatusBarHeight(this), 0, 0);
         }
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(false);
-        getSupportActionBar().a(getResources().getString(R.string.setting_up_wifi));
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(getResources().getString(R.string.setting_up_wifi));
     }
 
     @Override

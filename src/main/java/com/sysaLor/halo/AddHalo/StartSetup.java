@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -31,7 +31,7 @@ import pl.droidsonroids.gif.GifImageView;
  * Setup instruction screen for adding a Halo device; the "type" extra picks which press-and-hold
  * or retry step is shown and where Next goes.
  */
-public class StartSetup extends d implements View.OnClickListener {
+public class StartSetup extends AppCompatActivity implements View.OnClickListener {
 
 	/**
 	 * Next button in the toolbar.
@@ -142,13 +142,13 @@ public class StartSetup extends d implements View.OnClickListener {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
 		toolbar.setTitleTextColor(Color.WHITE);
 		toolbar.setNavigationIcon(R.drawable.top_back_arrow);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		if (Build.VERSION.SDK_INT >= 21) {
 			toolbar.setPadding(0, uiHelper.getStatusBarHeight(StartSetup.this), 0, 0);
 
 		}
-		g().b(true);
-		g().a(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -159,9 +159,9 @@ public class StartSetup extends d implements View.OnClickListener {
 		// Only the first step gets the "start setup" title; every retry or later step shares the
 		// generic setup title.
 		if(setupType==SETUP_HOLDING_5SEC)
-			g().a(getResources().getString(R.string.start_setup));
+			getSupportActionBar().setTitle(getResources().getString(R.string.start_setup));
 		else
-			g().a(getResources().getString(R.string.halo_setup));
+			getSupportActionBar().setTitle(getResources().getString(R.string.halo_setup));
 	}
 
 	@Override
@@ -205,18 +205,18 @@ public class StartSetup extends d implements View.OnClickListener {
 
 				Intent startInt3sec=new Intent(StartSetup.this, StartSetup.class);
 				startInt3sec.putExtra("type", "3sec");
-				startInt3sec.putExtra("room_type", settings20.getPort());
+				startInt3sec.putExtra("room_type", settings20.getRoomType());
 
 				// A non-null custom room name marks the room as custom ("1"); otherwise "0".
-				if(settings20.getPassword()!=null){
+				if(settings20.getCustomRoomName()!=null){
 					startInt3sec.putExtra("isCustom", "1");
-					startInt3sec.putExtra("custom_room_name", settings20.getPassword());
+					startInt3sec.putExtra("custom_room_name", settings20.getCustomRoomName());
 				}else
 					startInt3sec.putExtra("isCustom", "0");
 
-				startInt3sec.putExtra("wifi_ssid", settings20.getLabel());
-				startInt3sec.putExtra("security_number", settings20.getType());
-				startInt3sec.putExtra("wifi_password", settings20.getAddress());
+				startInt3sec.putExtra("wifi_ssid", settings20.getWifiSsid());
+				startInt3sec.putExtra("security_number", settings20.getSecurityNumber());
+				startInt3sec.putExtra("wifi_password", settings20.getWifiPassword());
 				if(getIntent().hasExtra("homeParentId")){
 					AppLog.warn("homeParentId", getIntent().getStringExtra("homeParentId"));
 					startInt3sec.putExtra("homeParentId", getIntent().getStringExtra("homeParentId"));
@@ -258,8 +258,8 @@ public class StartSetup extends d implements View.OnClickListener {
 				// Each step stops and releases the previous animation before loading a new one so
 				// decoders do not pile up if the GIF is reloaded.
 				if(gifDrawable!=null){
-					gifDrawable.a();
-					gifDrawable.c();
+					gifDrawable.recycle();
+					gifDrawable.reset();
 				}
 				gifDrawable = new GifDrawable(getResources(), R.drawable.halo_5sec);
 				((GifImageView) findViewById(R.id.gifImageView)).setImageDrawable(gifDrawable);
@@ -271,8 +271,8 @@ public class StartSetup extends d implements View.OnClickListener {
 			statusText.setText(getResources().getString(R.string.halo_setup_textdoubletap));
 			try {
 				if(gifDrawable!=null){
-					gifDrawable.a();
-					gifDrawable.c();
+					gifDrawable.recycle();
+					gifDrawable.reset();
 				}
 				gifDrawable = new GifDrawable(getResources(), R.drawable.halo_2tap);
 				((GifImageView) findViewById(R.id.gifImageView)).setImageDrawable(gifDrawable);
@@ -286,8 +286,8 @@ public class StartSetup extends d implements View.OnClickListener {
 			statusText.setText(getResources().getString(R.string.halo_setup_text1));
 			try {
 				if(gifDrawable!=null){
-					gifDrawable.a();
-					gifDrawable.c();
+					gifDrawable.recycle();
+					gifDrawable.reset();
 				}
 				gifDrawable = new GifDrawable(getResources(), R.drawable.halo_3sec);
 				((GifImageView) findViewById(R.id.gifImageView)).setImageDrawable(gifDrawable);
@@ -300,8 +300,8 @@ public class StartSetup extends d implements View.OnClickListener {
 
 			try {
 				if(gifDrawable!=null){
-					gifDrawable.a();
-					gifDrawable.c();
+					gifDrawable.recycle();
+					gifDrawable.reset();
 				}
 				// The 20-second step reuses the 5-second animation with its own instruction text.
 				gifDrawable = new GifDrawable(getResources(), R.drawable.halo_5sec);
@@ -316,8 +316,8 @@ public class StartSetup extends d implements View.OnClickListener {
 
 			try {
 				if(gifDrawable!=null){
-					gifDrawable.a();
-					gifDrawable.c();
+					gifDrawable.recycle();
+					gifDrawable.reset();
 				}
 				gifDrawable = new GifDrawable(getResources(), R.drawable.halo_3sec);
 				((GifImageView) findViewById(R.id.gifImageView)).setImageDrawable(gifDrawable);
@@ -433,20 +433,20 @@ public class StartSetup extends d implements View.OnClickListener {
 						DeviceSettings settings20 = new Gson().fromJson(prefs.getString2("try_again_params"),DeviceSettings.class);
 						Intent intent20=new Intent(StartSetup.this,DevicesFound.class);
 
-						if(settings20.getPassword()!=null){
+						if(settings20.getCustomRoomName()!=null){
 							intent20.putExtra("isCustom", "1");
-							intent20.putExtra("custom_room_name", settings20.getPassword());
+							intent20.putExtra("custom_room_name", settings20.getCustomRoomName());
 						}else
 							intent20.putExtra("isCustom", "0");
 
-						if(settings20.getType()!=null)
-							intent20.putExtra("security_number", settings20.getType());
-						if(settings20.getPort()!=null)
-							intent20.putExtra("room_type", settings20.getPort());
-						if(settings20.getLabel()!=null)
-							intent20.putExtra("wifi_ssid", settings20.getLabel());
-						if(settings20.getAddress()!=null)
-							intent20.putExtra("wifi_password", settings20.getAddress());
+						if(settings20.getSecurityNumber()!=null)
+							intent20.putExtra("security_number", settings20.getSecurityNumber());
+						if(settings20.getRoomType()!=null)
+							intent20.putExtra("room_type", settings20.getRoomType());
+						if(settings20.getWifiSsid()!=null)
+							intent20.putExtra("wifi_ssid", settings20.getWifiSsid());
+						if(settings20.getWifiPassword()!=null)
+							intent20.putExtra("wifi_password", settings20.getWifiPassword());
 
 						if(getIntent().hasExtra("homeParentId")){
 							AppLog.warn("homeParentId get started", getIntent().getStringExtra("homeParentId"));

@@ -2,7 +2,7 @@ package com.sysaLor.halo.AddHalo;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -15,7 +15,7 @@ import com.sysaLor.halo.util.HaloUtils;
  * Confirmation shown after the device connects; Continue moves on to AddRoomtoHalo and forwards
  * the home name and parent id.
  */
-public class SuccessfullyConnected extends d implements View.OnClickListener {
+public class SuccessfullyConnected extends AppCompatActivity implements View.OnClickListener {
 
 	/**
 	 * Button view [Continue] to AddRoomtoHalo activity

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.c;
-import android.support.v7.a.d;
+import android.support.design.widget.BottomSheetDialogFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -19,9 +19,9 @@ import com.sysaLor.halo.util.HaloUtils;
  * Lets the user restart setup by a failed-retry path or a 20-second hold path, or open a support
  * sheet. The parent home id is forwarded when present.
  */
-public class TroubleshootingActivity extends d implements View.OnClickListener{
+public class TroubleshootingActivity extends AppCompatActivity implements View.OnClickListener{
 
-	private c supportSheet;
+	private BottomSheetDialogFragment supportSheet;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,12 +42,12 @@ public class TroubleshootingActivity extends d implements View.OnClickListener{
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
 		toolbar.setTitleTextColor(Color.WHITE);
 		toolbar.setNavigationIcon(R.drawable.top_back_arrow);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		if (Build.VERSION.SDK_INT >= 21) {
 			toolbar.setPadding(0, new HaloUtils(this).getStatusBarHeight(TroubleshootingActivity.this), 0, 0);
 		}
-		g().b(true);
-		g().a(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -55,7 +55,7 @@ public class TroubleshootingActivity extends d implements View.OnClickListener{
 			}
 		});
 
-		g().a(getString(R.string.troubleshooting));
+		getSupportActionBar().setTitle(getString(R.string.troubleshooting));
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class TroubleshootingActivity extends d implements View.OnClickListener{
 			// The support sheet is created once and reused on later taps.
 			if(supportSheet == null)
 				supportSheet = DialogFactory.newInstance();
-			supportSheet.a(f(), supportSheet.h());
+			supportSheet.show(getSupportFragmentManager(), supportSheet.getTag());
 			break;
 		}
 	}

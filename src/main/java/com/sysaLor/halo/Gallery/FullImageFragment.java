@@ -2,9 +2,9 @@ package com.sysaLor.halo.Gallery;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,33 +15,33 @@ import com.sysaLor.halo.R;
 /**
  * Shows the gallery images full size in a swipeable pager, starting at the "position" argument.
  */
-public class FullImageFragment extends l {
+public class FullImageFragment extends Fragment {
 	private ViewPager viewPager;
 	private ImageActionListener listener;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_full_image_view, null);
 
 		this.viewPager=(ViewPager)view.findViewById(R.id.view_pager);
 		ImagePagerAdapter adapter =new ImagePagerAdapter();
 		viewPager.setAdapter(adapter);
-		// i() must be non-null, so this fragment has to be created with an argument bundle, as
+		// getArguments() must be non-null, so this fragment has to be created with an argument bundle, as
 		// HomeGalleryActivity does.
-		if (i().containsKey("position"))
+		if (getArguments().containsKey("position"))
 		{
-                int position=i().getInt("position");
+                int position=getArguments().getInt("position");
 			viewPager.setCurrentItem(position);
 		}
-		viewPager.setOnPageChangeListener(new ViewPager.f() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				if (listener!=null)
 				{
 					// Each page change reports the new index with action 2, so Select always sends
@@ -51,7 +51,7 @@ public class FullImageFragment extends l {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -61,7 +61,7 @@ public class FullImageFragment extends l {
 	/**
 	 * adapter for displaying full image view in viewPager
 	 */
-	private class ImagePagerAdapter extends ac {
+	private class ImagePagerAdapter extends PagerAdapter {
 		/**
 		 * The order must match imageNames in GalleryGridFragment, so a grid position opens the
 		 * same image here.
@@ -70,19 +70,19 @@ public class FullImageFragment extends l {
 				R.drawable.home_4,R.drawable.home_5,R.drawable.home_6,R.drawable.home_7,R.drawable.home_8};
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return imageIds.length;
 		}
 
 
 		@Override
-		public boolean a(View v, Object obj) {
+		public boolean isViewFromObject(View v, Object obj) {
 			return v == ((ImageView) obj);
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
-			Context context = FullImageFragment.this.j();
+		public Object instantiateItem(ViewGroup container, int position) {
+			Context context = FullImageFragment.this.getActivity();
 			ImageView imageView = new ImageView(context);
 			int padding = context.getResources().getDimensionPixelSize(R.dimen.margin5);
 			imageView.setPadding(padding, padding, padding, padding);
@@ -93,7 +93,7 @@ public class FullImageFragment extends l {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			((ViewPager) container).removeView((ImageView) object);
 		}
 

@@ -1,7 +1,7 @@
 package com.sysaLor.halo.Gallery;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Grid of gallery thumbnails; a tap reports its position with action 1.
  */
-public class GalleryGridFragment extends l {
+public class GalleryGridFragment extends Fragment {
 
 	private ArrayList<String> imageNames;
 	private GridActionListener listener;
@@ -24,9 +24,9 @@ public class GalleryGridFragment extends l {
 	/**
 	 * Fills the list of drawable names shown in the grid.
 	 */
-	public void b(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onCreate(savedInstanceState);
      // The names are the drawable entry names in the same order as FullImageFragment's imageIds,
      // so positions line up.
      imageNames=new ArrayList<>();
@@ -43,12 +43,12 @@ public class GalleryGridFragment extends l {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_grid_view, null);
 
 		GridView gridView=(GridView)view.findViewById(R.id.gridView);
-	   gridView.setAdapter(new DrawableListAdapter(j(),R.layout.gallery_items,imageNames));
+	   gridView.setAdapter(new DrawableListAdapter(getActivity(),R.layout.gallery_items,imageNames));
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

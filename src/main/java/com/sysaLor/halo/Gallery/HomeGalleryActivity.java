@@ -3,10 +3,10 @@ package com.sysaLor.halo.Gallery;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
-import android.support.v7.a.d;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -14,27 +14,27 @@ import android.widget.TextView;
 import com.sysaLor.halo.R;
 import com.sysaLor.halo.setupHome.EditHomeScreen;
 import com.sysaLor.halo.util.AppLog;
-import com.sysaLor.halo.util.AppUtils;
+import com.sysaLor.halo.util.HaloUtils;
 
 /**
  * Hosts the gallery grid and full-image pager in one frame; selectedPosition stays -1 until the
  * user taps a grid cell or swipes the pager.
  */
-public class HomeGalleryActivity extends d implements View.OnClickListener, FullImageFragment.ImageActionListener, GalleryGridFragment.GridActionListener {
+public class HomeGalleryActivity extends AppCompatActivity implements View.OnClickListener, FullImageFragment.ImageActionListener, GalleryGridFragment.GridActionListener {
 	private int selectedPosition=-1;
 	private TextView rightTitleView;
-	private AppUtils appHelper;
+	private HaloUtils appHelper;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		appHelper=new AppUtils(this);
+		appHelper=new HaloUtils(this);
 		appHelper.initLanguage();
 		setContentView(R.layout.activity_home_gallery);
 		// The back stack is cleared before the grid is added, so the grid is the only entry and
 		// onBackPressed can finish at depth 1.
-		q manager = f();
+		FragmentManager manager = getSupportFragmentManager();
 		appHelper.clearBackStack(manager);
 		setupToolbar();
 		GalleryGridFragment gridFragment = new GalleryGridFragment();
@@ -43,23 +43,23 @@ public class HomeGalleryActivity extends d implements View.OnClickListener, Full
 
 	}
 
-	public void showFragment(l fragment)
+	public void showFragment(Fragment fragment)
 	{
-		t transaction = f().a();
-		transaction.a(R.id.home_image_frameLayout, fragment);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.home_image_frameLayout, fragment);
 		// Every fragment shown goes on the back stack, so back from the full image returns to the
 		// grid.
-		transaction.a((String) null);
+		transaction.addToBackStack((String) null);
 		// Commit the transaction
-		transaction.a();
+		transaction.commit();
 		// The listener is added again on each showFragment call, so after several images it is
 		// registered more than once; each copy only resets visibility, so repeats do no harm.
-		f().a(new q.a()
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
 		{
 			@Override
-			public void a()
+			public void onBackStackChanged()
 			{
-				l fragment = f().a(R.id.home_image_frameLayout);
+				Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.home_image_frameLayout);
 				if (fragment != null) {
 					updateRightTitleVisibility(fragment);
 				}
@@ -70,7 +70,7 @@ public class HomeGalleryActivity extends d implements View.OnClickListener, Full
 	/**
 	 * updates right title in toolbar based on current fragment
 	 */
-	private void updateRightTitleVisibility(l fragment) {
+	private void updateRightTitleVisibility(Fragment fragment) {
 		String name = fragment.getClass().getName();
 		if (name.equals(GalleryGridFragment.class.getName())) {
 			rightTitleView.setVisibility(View.INVISIBLE);
@@ -88,22 +88,22 @@ public class HomeGalleryActivity extends d implements View.OnClickListener, Full
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
 		toolbar.setTitleTextColor(-1);
 		toolbar.setNavigationIcon(R.drawable.top_back_arrow);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		if (Build.VERSION.SDK_INT>=21)
 		{
 			// From API 21 the toolbar sits under the status bar, so its height is added as top
 			// padding.
 			toolbar.setPadding(0, appHelper.getStatusBarHeight(this), 0, 0);
 		}
-		g().b(true);
-		g().a(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
-		g().a(getResources().getString(R.string.gallery));
+		getSupportActionBar().setTitle(getResources().getString(R.string.gallery));
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class HomeGalleryActivity extends d implements View.OnClickListener, Full
 			 fragment.setListener(this);
 			 Bundle bundle=new Bundle();
 			 bundle.putInt("position",position);
-			 fragment.g(bundle);
+			 fragment.setArguments(bundle);
 			 showFragment(fragment);
 		 }
 		 break;
@@ -219,7 +219,7 @@ public class HomeGalleryActivity extends d implements View.OnClickListener, Full
 	public void onBackPressed() {
 		// One entry means only the grid is showing; popping it would leave an empty frame, so the
 		// activity finishes.
-		if ((f().d() == 1)) {
+		if ((getSupportFragmentManager().getBackStackEntryCount() == 1)) {
 			finish();
 		} else {
 			super.onBackPressed();

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -19,7 +19,7 @@ import com.sysaLor.halo.R;
 import com.sysaLor.halo.model.DeviceDetails;
 import com.sysaLor.halo.network.ApiClient;
 import com.sysaLor.halo.util.AppLog;
-import com.sysaLor.halo.util.AppUtils;
+import com.sysaLor.halo.util.HaloUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,10 +28,10 @@ import java.util.List;
  * activity for viewing and editing room details.Users can
  * change room name and type from here
  */
-public class EditRoomDetail extends d implements View.OnClickListener{
+public class EditRoomDetail extends AppCompatActivity implements View.OnClickListener{
     private TextView rightTitleView;
     private RelativeLayout roomNameLayout;
-    private AppUtils appHelper;
+    private HaloUtils appHelper;
     private TextView roomNameView,roomTypeView;
     private String originalRoomName =null;
     private String originalRoomType;
@@ -46,7 +46,7 @@ public class EditRoomDetail extends d implements View.OnClickListener{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appHelper = new AppUtils(this);
+        appHelper = new HaloUtils(this);
         appHelper.initLanguage();
         setContentView(R.layout.edit_room_detail);
        initViews();
@@ -87,13 +87,13 @@ public class EditRoomDetail extends d implements View.OnClickListener{
         Toolbar toolbar=(Toolbar)findViewById(R.id.app_bar);
         toolbar.setTitleTextColor(-1);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT>=21)
         {
             toolbar.setPadding(0, appHelper.getStatusBarHeight(this), 0, 0);
         }
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,11 +104,11 @@ public class EditRoomDetail extends d implements View.OnClickListener{
         // found.
         if (originalRoomName!=null)
         {
-            g().a(originalRoomName);
+            getSupportActionBar().setTitle(originalRoomName);
         }
         else
         {
-            g().a(getResources().getString(R.string.edit_room));
+            getSupportActionBar().setTitle(getResources().getString(R.string.edit_room));
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -148,13 +148,13 @@ public class EditRoomDetail extends d implements View.OnClickListener{
     {
         ContextThemeWrapper dialogContext;
         dialogContext = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(dialogContext);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(dialogContext);
         // A cancellable dialog that ignores outside taps; the user must choose Save or Discard, or
         // press back.
-        builder.a(false);
-        builder.b(true);
-        builder.b(getResources().getString(R.string.unsaved_changes))
-                .a(getResources().getString(R.string.save), new DialogInterface.OnClickListener()
+        builder.setCancelable(false);
+        builder.setInverseBackgroundForced(true);
+        builder.setMessage(getResources().getString(R.string.unsaved_changes))
+                .setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
@@ -178,14 +178,14 @@ public class EditRoomDetail extends d implements View.OnClickListener{
                             }
                         }
                 )
-                .b(getResources().getString(R.string.discard), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.discard), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         discardChanges();
 
                     }
                 });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -213,7 +213,7 @@ public class EditRoomDetail extends d implements View.OnClickListener{
                             roomTypeView.setText("");
                             roomTypeLayout.setVisibility(View.INVISIBLE);
                         }
-                        g().a(originalRoomName);
+                        getSupportActionBar().setTitle(originalRoomName);
                         // A type equal to the name, ignoring case, or a null or literal "null"
                         // type hides the type row.
                         if (originalRoomName.equalsIgnoreCase(originalRoomType))
@@ -235,7 +235,7 @@ public class EditRoomDetail extends d implements View.OnClickListener{
                     }
                     else
                     {
-                        g().a(getResources().getString(R.string.edit_room));
+                        getSupportActionBar().setTitle(getResources().getString(R.string.edit_room));
                     }
                     hasPendingChanges=false;
                 }
@@ -309,11 +309,11 @@ public class EditRoomDetail extends d implements View.OnClickListener{
                     {
                         roomTypeLayout.setVisibility(View.VISIBLE);
                     }
-                    g().a(getResources().getString(R.string.edit) + " " + originalRoomName);
+                    getSupportActionBar().setTitle(getResources().getString(R.string.edit) + " " + originalRoomName);
                 }
                 else
                 {
-                    g().a(getResources().getString(R.string.edit_room));
+                    getSupportActionBar().setTitle(getResources().getString(R.string.edit_room));
                 }
                 roomNameView.setEnabled(true);
                 roomNameLayout.setEnabled(true);

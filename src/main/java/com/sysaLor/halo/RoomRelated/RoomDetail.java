@@ -935,9 +935,9 @@ public class RoomDetail extends AppCompatActivity implements View.OnClickListene
                             if (nightLightColor != -1) {
                                 // The last argument is 0 when turning the light off; the on branch
                                 // sends -1 instead.
-                                commandSender.sendNightLightOff(nightLightChannelTopic, nightLightColor, 100, nightLightMode, 0);
+                                commandSender.publishNightlightOff(nightLightChannelTopic, nightLightColor, 100, nightLightMode, 0);
                             } else
-                                commandSender.sendNightLightOff(nightLightChannelTopic, -1, 100, nightLightMode, 0);
+                                commandSender.publishNightlightOff(nightLightChannelTopic, -1, 100, nightLightMode, 0);
                         } else
                             AppLog.info("nightlight channel topic null", "nightlight channel topic null");
                     } catch (Exception e) {
@@ -954,9 +954,9 @@ public class RoomDetail extends AppCompatActivity implements View.OnClickListene
                         nightLightStatus = "true";
                         if (nightLightChannelTopic != null) {
                             if (nightLightColor != -1) {
-                                commandSender.sendNightLightOn(nightLightChannelTopic, nightLightColor, 100, nightLightMode, -1);
+                                commandSender.publishNightlightOn(nightLightChannelTopic, nightLightColor, 100, nightLightMode, -1);
                             } else
-                                commandSender.sendNightLightOn(nightLightChannelTopic, -1, 100, nightLightMode, -1);
+                                commandSender.publishNightlightOn(nightLightChannelTopic, -1, 100, nightLightMode, -1);
                         } else
                             AppLog.info("nightlight channel topic null false", "nightlight channel topic null false");
                     } catch (Exception e) {
@@ -1141,7 +1141,7 @@ public class RoomDetail extends AppCompatActivity implements View.OnClickListene
                             deviceBean.setScene(sensorBean.getColor());
                             // The serial is replaced by the record's version value, and deviceId
                             // below is read after this replacement.
-                            deviceBean.setSerial(sensorBean.getVersion());
+                            deviceBean.setNightLightTimer(sensorBean.getVersion());
                             deviceList.remove(i);
                             deviceList.add(i, deviceBean);
                             String json = new Gson().toJson(deviceList);
@@ -1276,13 +1276,13 @@ public class RoomDetail extends AppCompatActivity implements View.OnClickListene
                     // Only an alert whose key equals the room id updates that room.
                     if (highestPriorityAlert.getKey().equalsIgnoreCase(roomsInfoBean.getRoomName())) {
                         AppLog.info("highestPriorityAlert", "highestPriorityAlert = organization id");
-                        HashMap<String, String> notification = uiHelper.getAlertDetails(highestPriorityAlert.getWidth(), this);
-                        String statusText = notification.get("status_message");
+                        HashMap<String, Object> notification = uiHelper.getStatusInfo(highestPriorityAlert.getWidth(), this);
+                        String statusText = (String) notification.get("status_message");
                         // With a status message from the alert the alert's own fields are used;
                         // without one the text comes from the alert details and priority -1 marks
                         // it as having no priority.
                         if (highestPriorityAlert.getValue() != null) {
-                            roomsInfoBean.setThumbnail(highestPriorityAlert.getWidth());
+                            roomsInfoBean.setThumbnail(highestPriorityAlert.getWidth() + "");
                             roomsInfoBean.setTypeCode(highestPriorityAlert.getHeight());
                             roomsInfoBean.setDeviceId(highestPriorityAlert.getValue());
                             roomsInfoBean.setSignalStrength(highestPriorityAlert.getDepth());

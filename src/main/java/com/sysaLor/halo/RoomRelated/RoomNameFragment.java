@@ -1,7 +1,7 @@
 package com.sysaLor.halo.RoomRelated;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import java.util.List;
  * Collects a custom room name and a room type, and hands both to the RoomTypeListener once
  * submitRoom's checks pass.
  */
-public class RoomNameFragment extends l {
+public class RoomNameFragment extends Fragment {
 
 	private ListView roomsListView;
 	private EditText nameEditText;	
@@ -36,28 +36,28 @@ public class RoomNameFragment extends l {
 	private String roomType=null;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		// The cast throws ClassCastException unless the object returned by j() implements
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The cast throws ClassCastException unless the object returned by getActivity() implements
 		// RoomTypeListener.
-		callback=(RoomTypeListener) j();
-		alerts=new HaloUtils(j());
-		Bundle intent=i();
+		callback=(RoomTypeListener) getActivity();
+		alerts=new HaloUtils(getActivity());
+		Bundle intent=getArguments();
 		if(intent!=null&&intent.containsKey("room_type")) {
 			roomType=intent.getString("room_type");
 		}
 		AppLog.warn(getClass().getName(), "onCreate");
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.custom_room_name, null);			
 		roomsListView =(ListView)view.findViewById(R.id.rooms_list_view);
 		nameEditText =(EditText)view.findViewById(R.id.enter_name_et);	
 		// The incoming room type also prefills the name field, so the user can submit without
 		// typing a name.
-		if(i()!=null&&i().containsKey("room_type")) {
-			nameEditText.setText(i().getString("room_type"));
+		if(getArguments()!=null&&getArguments().containsKey("room_type")) {
+			nameEditText.setText(getArguments().getString("room_type"));
 		}
 		populateRooms();
 		return view;
@@ -65,13 +65,13 @@ public class RoomNameFragment extends l {
 
 
 	private void populateRooms() {
-		String[] roomsBeforeReplacement = k().getStringArray(R.array.room_array);
+		String[] roomsBeforeReplacement = getResources().getStringArray(R.array.room_array);
 		List<String> roomList = new ArrayList<String> (Arrays.asList(roomsBeforeReplacement));
 		List<DisplayOption> roomItems = new ArrayList<DisplayOption>();
 		for(int i=0;i<roomList.size();i++) {
 			AppLog.warn("roomList.get(i)", roomList.get(i)+" ");
 			// the custom room entry is not offered as a room type
-			if(!roomList.get(i).equalsIgnoreCase(k().getString(R.string.customroom))) {
+			if(!roomList.get(i).equalsIgnoreCase(getResources().getString(R.string.customroom))) {
 				DisplayOption newObject=new DisplayOption();
 				newObject.setName(roomList.get(i));
 				// Matching ignores case, so the preset type is marked even when its case differs
@@ -82,7 +82,7 @@ public class RoomNameFragment extends l {
 				roomItems.add(newObject);
 			}		
 		}
-		roomsListView.setAdapter(new SelectableDeviceAdapter(j(),R.layout.new_device_items, roomItems));
+		roomsListView.setAdapter(new SelectableDeviceAdapter(getActivity(),R.layout.new_device_items, roomItems));
 		roomsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
@@ -109,9 +109,9 @@ public class RoomNameFragment extends l {
 			
 		}
 		else if(nameEditText.getText().toString().trim().length()<=0) {
-			alerts.showAlertDialog(k().getString(R.string.please_enter_room), j());
+			alerts.showAlertDialog(getResources().getString(R.string.please_enter_room), getActivity());
 		} else if(roomType==null) {
-			alerts.showAlertDialog(k().getString(R.string.select_halo_announcement_name), j());
+			alerts.showAlertDialog(getResources().getString(R.string.select_halo_announcement_name), getActivity());
 		} 
 	}
 }

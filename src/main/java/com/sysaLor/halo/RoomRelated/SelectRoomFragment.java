@@ -1,7 +1,7 @@
 package com.sysaLor.halo.RoomRelated;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import java.util.List;
  * Offers the room list for a device, hiding its current room and rejecting a room name already
  * used under the same home.
  */
-public class SelectRoomFragment extends l {
+public class SelectRoomFragment extends Fragment {
 	ListView roomsListView;
 	RoomTypeListener  callback;
 	String selectedRoom=null;
@@ -44,17 +44,17 @@ public class SelectRoomFragment extends l {
 	private boolean matchedParentRoom=false;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		callback=(RoomTypeListener) j();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		callback=(RoomTypeListener) getActivity();
 		roomStore=new DeviceDetails();
-		prefsHelper=new PreferenceStore(j());
-		alerts=new HaloUtils(j());	
-		Bundle intent=i();
+		prefsHelper=new PreferenceStore(getActivity());
+		alerts=new HaloUtils(getActivity());	
+		Bundle intent=getArguments();
 		// Finds the stored room whose room name matches roomId, ignoring case, and keeps its
 		// display name; the first match wins.
 		if(intent!=null&&intent.containsKey("roomId")) {
-			List<DeviceDetails> roomListPref =new ArrayList<DeviceDetails>(alerts.parseHomeList("room_list_pref",j()));
+			List<DeviceDetails> roomListPref =new ArrayList<DeviceDetails>(alerts.parseHomeList("room_list_pref",getActivity()));
 			AppLog.info("roomListPref.size()", roomListPref.size()+" ");
 			for(int i=0;i<roomListPref.size();i++) {
 				DeviceDetails obj=roomListPref.get(i);
@@ -68,7 +68,7 @@ public class SelectRoomFragment extends l {
 		AppLog.warn(getClass().getName(), "onCreate");
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.select_room_fragment, null);	
 
@@ -81,7 +81,7 @@ public class SelectRoomFragment extends l {
 
 
 	private void populateRooms() {
-		roomNames = k().getStringArray(R.array.room_array);
+		roomNames = getResources().getStringArray(R.array.room_array);
 		roomNameList=new ArrayList<String> (Arrays.asList(roomNames));
 		if(selectedRoom!=null) {
 			// Inserts the current room before the last array entry, so it sits ahead of that
@@ -100,7 +100,7 @@ public class SelectRoomFragment extends l {
 			AppLog.warn("roomList.get(i)", roomNameList.get(i)+" ");
 			// The custom room entry is the only row marked visible; tapping it goes straight to
 			// the listener instead of selecting it.
-			if((roomNameList.get(i)).equalsIgnoreCase(k().getString(R.string.customroom))) {
+			if((roomNameList.get(i)).equalsIgnoreCase(getResources().getString(R.string.customroom))) {
 				newObject.setVisible(true);
 			}
 			else {
@@ -114,7 +114,7 @@ public class SelectRoomFragment extends l {
 			}
 		}
 
-		roomsListView.setAdapter(new SelectableDeviceAdapter(j(),R.layout.new_device_items, roomItems));
+		roomsListView.setAdapter(new SelectableDeviceAdapter(getActivity(),R.layout.new_device_items, roomItems));
 
 		roomsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -125,12 +125,12 @@ public class SelectRoomFragment extends l {
 				matchedParentRoom=false;
 				if(!room.isVisible()) {
 					((SelectableDeviceAdapter)(roomsListView.getAdapter())).setSelectedPosition(position);
-					List<DeviceDetails> roomListPref =new ArrayList<DeviceDetails>(alerts.parseHomeList("room_list_pref",j()));
+					List<DeviceDetails> roomListPref =new ArrayList<DeviceDetails>(alerts.parseHomeList("room_list_pref",getActivity()));
 					// a room of the same name under the same home cannot be chosen
 					for(int i=0;i<roomListPref.size();i++) {
 						DeviceDetails obj=roomListPref.get(i);
-						AppLog.info("parent id ", obj.getOwnerName()+" intent "+i().getString("homeParentId"));
-						if(obj.getOwnerName().equalsIgnoreCase(i().getString("homeParentId"))&&obj.getDisplayName().equalsIgnoreCase(room.getName())) {
+						AppLog.info("parent id ", obj.getOwnerName()+" intent "+getArguments().getString("homeParentId"));
+						if(obj.getOwnerName().equalsIgnoreCase(getArguments().getString("homeParentId"))&&obj.getDisplayName().equalsIgnoreCase(room.getName())) {
 							AppLog.info("room name selected", obj.getDisplayName()+" room name selected "+room.getName());
 							// Clearing the selection makes submitSelection show the select-room
 							// alert instead of submitting a duplicate name.
@@ -156,7 +156,7 @@ public class SelectRoomFragment extends l {
 			// The chosen name is passed as both the name and the type.
 			callback.onRoomTypeSelected(selectedRoom, selectedRoom);
 		} else {
-			alerts.showAlertDialog(k().getString(R.string.pease_select_room), j());
+			alerts.showAlertDialog(getResources().getString(R.string.pease_select_room), getActivity());
 		}
 	}
 

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
-import android.support.v7.a.d;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.sysaLor.halo.R;
 import com.sysaLor.halo.model.DeviceDetails;
 import com.sysaLor.halo.util.AppLog;
-import com.sysaLor.halo.util.AppUtils;
+import com.sysaLor.halo.util.HaloUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,9 +23,9 @@ import java.util.List;
 /**
  * activity to handle changing room type for an existing room
  */
-public class UpdateRoom extends d implements View.OnClickListener, RoomTypeListener {
+public class UpdateRoom extends AppCompatActivity implements View.OnClickListener, RoomTypeListener {
     private TextView rightTitleView;
-    private AppUtils appHelper;
+    private HaloUtils appHelper;
     public static Activity activeInstance=null;
     private SelectRoomFragment roomTypeFragment;
     private RoomNameFragment customRoomNameFragment;
@@ -38,7 +38,7 @@ public class UpdateRoom extends d implements View.OnClickListener, RoomTypeListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appHelper = new AppUtils(this);
+        appHelper = new HaloUtils(this);
         appHelper.initLanguage();
        setContentView(R.layout.activity_update_room);
         setupToolbar();
@@ -54,7 +54,7 @@ public class UpdateRoom extends d implements View.OnClickListener, RoomTypeListe
         roomTypeFragment=new SelectRoomFragment();
         Bundle bundle=new Bundle();
         bundle.putString("roomId",getIntent().getStringExtra("roomId"));
-        roomTypeFragment.g(bundle);
+        roomTypeFragment.setArguments(bundle);
          showFragment(roomTypeFragment);
     }
 
@@ -68,13 +68,13 @@ public class UpdateRoom extends d implements View.OnClickListener, RoomTypeListe
         Toolbar toolbar=(Toolbar)findViewById(R.id.app_bar);
         toolbar.setTitleTextColor(-1);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT>=21)
         {
             toolbar.setPadding(0, appHelper.getStatusBarHeight(this),0,0);
         }
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,29 +82,29 @@ public class UpdateRoom extends d implements View.OnClickListener, RoomTypeListe
             }
         });
 
-        g().a(getResources().getString(R.string.change_room));
+        getSupportActionBar().setTitle(getResources().getString(R.string.change_room));
 
     }
 
     /**
      * shows an instance of passed fragment
      */
-    public void showFragment(l fragment)
+    public void showFragment(Fragment fragment)
     {
-        t transaction = f().a();
-        transaction.a(R.id.fragmentLayout, fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragmentLayout, fragment);
         // On the back stack, so back from the custom-name screen returns to type selection.
-        transaction.a((String) null);
+        transaction.addToBackStack((String) null);
         // Commit the transaction
-        transaction.a();
+        transaction.commit();
         // Runs after each back stack change, so the title and mode follow the fragment now
         // showing, also after going back.
-        f().a(new q.a()
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
         {
             @Override
-            public void a()
+            public void onBackStackChanged()
             {
-                l fragment = f().a(R.id.fragmentLayout);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
                 if (fragment != null) {
                     updateTitleForFragment(fragment);
                 }
@@ -115,7 +115,7 @@ public class UpdateRoom extends d implements View.OnClickListener, RoomTypeListe
     /**
      * updates title for current fragment
      */
-    private void updateTitleForFragment(l fragment) {
+    private void updateTitleForFragment(Fragment fragment) {
         String name = fragment.getClass().getName();
         if (name.equals(SelectRoomFragment.class.getName()))
         {
@@ -131,18 +131,18 @@ public class UpdateRoom extends d implements View.OnClickListener, RoomTypeListe
 
     private void setCustomRoomTitle()
     {
-        g().a(getResources().getString(R.string.custom_room_name));
+        getSupportActionBar().setTitle(getResources().getString(R.string.custom_room_name));
     }
     private void setChangeRoomTitle()
     {
-        g().a(getResources().getString(R.string.change_room));
+        getSupportActionBar().setTitle(getResources().getString(R.string.change_room));
     }
 
     @Override
     public void onBackPressed() {
         // Depth 1 means only the type picker is left; the activity finishes instead of showing an
         // empty frame.
-        if ((f().d()==1))
+        if ((getSupportFragmentManager().getBackStackEntryCount()==1))
         {
           finish();
         }
@@ -187,7 +187,7 @@ public class UpdateRoom extends d implements View.OnClickListener, RoomTypeListe
             customRoomNameFragment=new RoomNameFragment();
             Bundle bundle=new Bundle();
             bundle.putString("roomId", getIntent().getStringExtra("roomId"));
-            customRoomNameFragment.g(bundle);
+            customRoomNameFragment.setArguments(bundle);
             showFragment(customRoomNameFragment);
 
         }

@@ -3,7 +3,7 @@ package com.sysaLor.halo.WeatherRadio;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -15,7 +15,7 @@ import com.sysaLor.halo.util.HaloUtils;
 /**
  * Help screen with a close button and a link that opens the support FAQ in a browser.
  */
-public class Help extends d {
+public class Help extends AppCompatActivity {
 
 
 	private ImageView closeIcon;

@@ -9,8 +9,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -22,22 +22,22 @@ import com.sysaLor.halo.R;
 import com.sysaLor.halo.adapter.NotificationListAdapter;
 import com.sysaLor.halo.model.ItemGroup;
 import com.sysaLor.halo.model.ListItem;
-import com.sysaLor.halo.util.CommandSender;
-import com.sysaLor.halo.util.AppUtils;
+import com.sysaLor.halo.util.HaloCommandSender;
+import com.sysaLor.halo.util.HaloUtils;
 import com.sysaLor.halo.util.AppLog;
 import com.sysaLor.halo.halotutorials.WeatherRadioNotiTutorial;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class NonWeatherAlerts extends d implements View.OnClickListener {
+public class NonWeatherAlerts extends AppCompatActivity implements View.OnClickListener {
 
 	private ArrayList<ItemGroup> groups = new ArrayList<>();
-	private AppUtils uiHelper;
+	private HaloUtils uiHelper;
 	private int selectedCount = 0;
 	private TextView saveButton, selectAllButton, helpButton;
 	private StringBuilder firstBinary, secondBinary;
-	private CommandSender store;
+	private HaloCommandSender store;
 	private NotificationListAdapter adapter;
 	private ArrayList<ListItem> items = new ArrayList<>();
 	private ExpandableListView notificationList;
@@ -48,7 +48,7 @@ public class NonWeatherAlerts extends d implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		uiHelper = new AppUtils(this);
+		uiHelper = new HaloUtils(this);
 		uiHelper.initLanguage();
 		setContentView(R.layout.other_notifications);
 		// Keeps the screen on, which also covers the five-second save delay.
@@ -63,15 +63,15 @@ public class NonWeatherAlerts extends d implements View.OnClickListener {
 		saveButton.setOnClickListener(this);
 		Toolbar appToolbar = (Toolbar) findViewById(R.id.app_bar);
 		appToolbar.setTitleTextColor(Color.WHITE);
-		appToolbar.a(this, R.style.ToolbarTitleSmall13);
+		appToolbar.setTitleTextAppearance(this, R.style.ToolbarTitleSmall13);
 		appToolbar.setNavigationIcon(R.drawable.top_back_arrow);
-		a(appToolbar);
+		setSupportActionBar(appToolbar);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			// offset the toolbar below the status bar
 			appToolbar.setPadding(0, uiHelper.getStatusBarHeight(this), 0, 0);
 		}
-		g().b(true);
-		g().a(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		appToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -83,7 +83,7 @@ public class NonWeatherAlerts extends d implements View.OnClickListener {
 					onBackPressed();
 			}
 		});
-		g().a(getResources().getString(R.string.non_weather_noti));
+		getSupportActionBar().setTitle(getResources().getString(R.string.non_weather_noti));
 	}
 
 	private void initViews() {
@@ -95,7 +95,7 @@ public class NonWeatherAlerts extends d implements View.OnClickListener {
 		for (int i = 0; i < 32; i++)
 			secondBinary.append(0);
 
-		store = new CommandSender();
+		store = new HaloCommandSender();
 		topicList = new ArrayList<>();
 		// When no topic list is passed in, this is null, and saving would then fail while
 		// iterating it.
@@ -220,10 +220,10 @@ public class NonWeatherAlerts extends d implements View.OnClickListener {
 	public void showConfirmDialog(String alert, Context context) {
 		ContextThemeWrapper tworks = new ContextThemeWrapper(context,
 				android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-		c.a adb = new c.a(tworks);
-		adb.a(false);
-		adb.b(true);
-		adb.b(alert).a(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder adb = new AlertDialog.Builder(tworks);
+		adb.setCancelable(false);
+		adb.setInverseBackgroundForced(true);
+		adb.setMessage(alert).setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				try {
@@ -273,7 +273,7 @@ public class NonWeatherAlerts extends d implements View.OnClickListener {
 					e.printStackTrace();
 				}
 			}
-		}).b(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+		}).setNegativeButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				try {
@@ -283,7 +283,7 @@ public class NonWeatherAlerts extends d implements View.OnClickListener {
 				}
 			}
 		});
-		c alertDialog = adb.b();
+		AlertDialog alertDialog = adb.create();
 		alertDialog.show();
 
 	}
@@ -323,11 +323,11 @@ public class NonWeatherAlerts extends d implements View.OnClickListener {
 					// Once it runs out, any remaining children start deselected.
 					if (items != null) {
 						if (items.size() > 0) {
-							AppLog.info("radioEvent01Binary size >0 ", items.get(0).name + " is selected: " + items.get(0).selected);
+							AppLog.info("radioEvent01Binary size >0 ", items.get(0).title + " is selected: " + items.get(0).selected);
 							if (items.get(0).selected) {
 								listItem.selected = true;
 								selectedCount++;
-								AppLog.info("radioEvent01Binary equals(1) ", items.get(0).name + " ");
+								AppLog.info("radioEvent01Binary equals(1) ", items.get(0).title + " ");
 								bd.setVisible(true);
 							} else
 								listItem.selected = false;
@@ -426,7 +426,7 @@ public class NonWeatherAlerts extends d implements View.OnClickListener {
 		for (String topic : topicList)
 			store.publishWeatherEvents(topic, longFmValue_32, longFmValue_34);
 		AppLog.warn("coming from menu", "coming from menu");
-		final ProgressDialog progressDialog = AppUtils.createProgressDialog(NonWeatherAlerts.this);
+		final ProgressDialog progressDialog = HaloUtils.createProgressDialog(NonWeatherAlerts.this);
 		// The screen finishes only after a fixed 5000 ms delay, whether or not publishing has
 		// finished. The result extras hold the same strings this screen received or edited, in
 		// their original order.
@@ -445,11 +445,11 @@ public class NonWeatherAlerts extends d implements View.OnClickListener {
 
 	private void showUnsavedDialog() {
 		ContextThemeWrapper tworks = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-		c.a adb = new c.a(tworks);
-		adb.a(false);
-		adb.b(true);
-		adb.b(getResources().getString(R.string.unsaved_changes))
-				.a(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder adb = new AlertDialog.Builder(tworks);
+		adb.setCancelable(false);
+		adb.setInverseBackgroundForced(true);
+		adb.setMessage(getResources().getString(R.string.unsaved_changes))
+				.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						try {
@@ -460,7 +460,7 @@ public class NonWeatherAlerts extends d implements View.OnClickListener {
 							e.printStackTrace();
 						}
 					}
-				}).b(getResources().getString(R.string.discard), new DialogInterface.OnClickListener() {
+				}).setNegativeButton(getResources().getString(R.string.discard), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						try {
@@ -471,7 +471,7 @@ public class NonWeatherAlerts extends d implements View.OnClickListener {
 						}
 					}
 				});
-		c alertDialog = adb.b();
+		AlertDialog alertDialog = adb.create();
 		alertDialog.show();
 	}
 }

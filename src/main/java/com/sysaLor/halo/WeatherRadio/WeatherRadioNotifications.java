@@ -10,8 +10,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class WeatherRadioNotifications extends d implements View.OnClickListener {
+public class WeatherRadioNotifications extends AppCompatActivity implements View.OnClickListener {
 
     private ExpandableListView settingsList;
     private TextView helpView, showMoreView, selectAllView, rightTitleView;
@@ -271,14 +271,14 @@ public class WeatherRadioNotifications extends d implements View.OnClickListener
         rightTitleView.setOnClickListener(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
         toolbar.setTitleTextColor(Color.WHITE);
-        toolbar.a(this, R.style.ToolbarTitleSmall13);
+        toolbar.setTitleTextAppearance(this, R.style.ToolbarTitleSmall13);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setPadding(0, utils.getStatusBarHeight(this), 0, 0);
         }
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -289,12 +289,12 @@ public class WeatherRadioNotifications extends d implements View.OnClickListener
                 }
             }
         });
-        g().a(getResources().getString(R.string.weather_radio_notification));
+        getSupportActionBar().setTitle(getResources().getString(R.string.weather_radio_notification));
     }
 
     private void setActionBarOptions(boolean homeUp) {
-        g().b(homeUp);
-        g().a(homeUp);
+        getSupportActionBar().setDisplayShowHomeEnabled(homeUp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(homeUp);
     }
 
     private void initViews() {
@@ -406,15 +406,15 @@ public class WeatherRadioNotifications extends d implements View.OnClickListener
                     // group holds; an item that is none of the three kinds clears all three flags,
                     // including ones set by earlier items.
                     if (arr[i][j].contains(getResources().getString(R.string.watch))) {
-                        group.setExpanded(true);
+                        group.setHasWatch(true);
                     } else if (arr[i][j].contains(getResources().getString(R.string.warning))) {
-                        group.setCheckable(true);
+                        group.setHasWarning(true);
                     } else if (arr[i][j].contains(getResources().getString(R.string.statement))) {
-                        group.setRemovable(true);
+                        group.setHasStatement(true);
                     } else {
-                        group.setExpanded(false);
-                        group.setCheckable(false);
-                        group.setRemovable(false);
+                        group.setHasWatch(false);
+                        group.setHasWarning(false);
+                        group.setHasStatement(false);
                     }
                     itemList.add(item);
                 }
@@ -557,11 +557,11 @@ public class WeatherRadioNotifications extends d implements View.OnClickListener
                 new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 
 
-        c.a builder = new c.a(wrappedContext);
-        builder.a(false);
-        builder.b(true);
-        builder.b(message);
-        builder.a(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(wrappedContext);
+        builder.setCancelable(false);
+        builder.setInverseBackgroundForced(true);
+        builder.setMessage(message);
+        builder.setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
@@ -684,7 +684,7 @@ public class WeatherRadioNotifications extends d implements View.OnClickListener
     }
 });
 
-        builder.b(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         try {
@@ -695,7 +695,7 @@ public class WeatherRadioNotifications extends d implements View.OnClickListener
     }
 });
 
-        c dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -878,12 +878,12 @@ public class WeatherRadioNotifications extends d implements View.OnClickListener
                 new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 
 
-        c.a builder = new c.a(wrappedContext);
-        builder.a(false);
-        builder.b(true);
-        builder.b(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(wrappedContext);
+        builder.setCancelable(false);
+        builder.setInverseBackgroundForced(true);
+        builder.setMessage(message);
 
-        builder.a(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
@@ -894,7 +894,7 @@ public class WeatherRadioNotifications extends d implements View.OnClickListener
                 }
             }
         });
-        c dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -1023,11 +1023,11 @@ public class WeatherRadioNotifications extends d implements View.OnClickListener
                 new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 
 
-        c.a builder = new c.a(wrappedContext);
-        builder.a(false);
-        builder.b(true);
-        builder.b(getResources().getString(R.string.unsaved_changes));
-        builder.a(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(wrappedContext);
+        builder.setCancelable(false);
+        builder.setInverseBackgroundForced(true);
+        builder.setMessage(getResources().getString(R.string.unsaved_changes));
+        builder.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
@@ -1039,7 +1039,7 @@ public class WeatherRadioNotifications extends d implements View.OnClickListener
             }
         });
 
-        builder.b(getResources().getString(R.string.discard), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.discard), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 try {
@@ -1051,7 +1051,7 @@ public class WeatherRadioNotifications extends d implements View.OnClickListener
             }
         });
 
-        c dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * MQTT for per-channel health values, lists the stations, publishes the choice and stores it
  * through the API chain getDeviceInfo, then update_halo_language.
  */
-public class WeatherRadioStations extends d implements View.OnClickListener, WeatherStationAdapter.StationActionListener,
+public class WeatherRadioStations extends AppCompatActivity implements View.OnClickListener, WeatherStationAdapter.StationActionListener,
         ResponseListener, MQTTManager.MessageListener {
 
     /**
@@ -108,7 +108,7 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dialogHelper = new HaloUtils(this);
-        dialogHelper.setupWindow();
+        dialogHelper.initLanguage();
         setContentView(R.layout.weather_radio_stations);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         activity = this;
@@ -122,35 +122,35 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
         if (getIntent().hasExtra("class")) {
             if (getIntent().getStringExtra("class").equalsIgnoreCase("AlmostDone")) {
                 AppLog.info("class", " class ");
-                controlTopic = "xi/blue/v1/YOUR_ACCOUNT_ID/d/" + preferences.getString("halo_device_id") + "/controlChannel";
-                deviceId = preferences.getString("halo_device_id");
-                List<HomeInfo2> testStoredDeviceData = dialogHelper.getStoredDevices("device_list_pref", WeatherRadioStations.this);
+                controlTopic = "xi/blue/v1/YOUR_ACCOUNT_ID/d/" + preferences.getString2("halo_device_id") + "/controlChannel";
+                deviceId = preferences.getString2("halo_device_id");
+                List<HomeInfo2> testStoredDeviceData = dialogHelper.parseDeviceList("device_list_pref", WeatherRadioStations.this);
                 AppLog.info("testStoredDeviceData.size() weather radio", testStoredDeviceData.size() + "  ");
                 for (int i = 0; i < testStoredDeviceData.size(); i++) {
                     HomeInfo2 deviceBean = testStoredDeviceData.get(i);
-                    AppLog.info("deviceBean.getDeviceId()  weather radio", deviceBean.getDeviceId());
-                    if (deviceBean.getDeviceId().equalsIgnoreCase(preferences.getString("halo_device_id"))) {
-                        String roomId = deviceBean.getRoomId();
-                        radioEvent01 = deviceBean.getRadioEvent01();
-                        radioEvent02 = deviceBean.getRadioEvent02();
-                        if (deviceBean.getRadioStation() != null) {
+                    AppLog.info("deviceBean.getDeviceId()  weather radio", deviceBean.getSerial());
+                    if (deviceBean.getSerial().equalsIgnoreCase(preferences.getString2("halo_device_id"))) {
+                        String roomId = deviceBean.getFirmware();
+                        radioEvent01 = deviceBean.getStatus();
+                        radioEvent02 = deviceBean.getAlarm();
+                        if (deviceBean.getMode() != null) {
                             // parseInt throws on a non-numeric stored station, and that would
                             // crash onCreate.
-                            selectedStation.setRadioStation(Integer.parseInt(deviceBean.getRadioStation()));
-                            savedStation = Integer.parseInt(deviceBean.getRadioStation());
+                            selectedStation.setRadioStation(Integer.parseInt(deviceBean.getMode()));
+                            savedStation = Integer.parseInt(deviceBean.getMode());
                         }
-                        List<DeviceDetails> testStoredRoomData = dialogHelper.getStoredLocations("room_list_pref", WeatherRadioStations.this);
+                        List<DeviceDetails> testStoredRoomData = dialogHelper.parseHomeList("room_list_pref", WeatherRadioStations.this);
                         AppLog.info("testStoredRoomData.size()", testStoredRoomData.size() + "  ");
                         for (int j = 0; j < testStoredRoomData.size(); j++) {
                             DeviceDetails roomInfoBean = testStoredRoomData.get(j);
-                            AppLog.info("roominfobean.getroomname()", roomInfoBean.getName() + " id: " + roomInfoBean.getId());
-                            if (roomInfoBean.getId().equalsIgnoreCase(roomId)) {
-                                List<DeviceDetails> homesInfoBean = dialogHelper.getStoredLocations("home_list_pref", WeatherRadioStations.this);
+                            AppLog.info("roominfobean.getroomname()", roomInfoBean.getDisplayName() + " id: " + roomInfoBean.getRoomName());
+                            if (roomInfoBean.getRoomName().equalsIgnoreCase(roomId)) {
+                                List<DeviceDetails> homesInfoBean = dialogHelper.parseHomeList("home_list_pref", WeatherRadioStations.this);
                                 for (int k = 0; k < homesInfoBean.size(); k++) {
                                     DeviceDetails homesInfoBean1 = homesInfoBean.get(k);
-                                    if (homesInfoBean1.getId().equalsIgnoreCase(roomInfoBean.getParentId())) {
-                                        if (homesInfoBean1.getSameNumber() != null && !homesInfoBean1.getSameNumber().equalsIgnoreCase("null")) {
-                                            sameNumberClass = homesInfoBean1.getSameNumber();
+                                    if (homesInfoBean1.getRoomName().equalsIgnoreCase(roomInfoBean.getOwnerName())) {
+                                        if (homesInfoBean1.getIconName() != null && !homesInfoBean1.getIconName().equalsIgnoreCase("null")) {
+                                            sameNumberClass = homesInfoBean1.getIconName();
                                             AppLog.info("same number class", "same number class: " + sameNumberClass);
 
                                         }
@@ -168,20 +168,20 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
         // after that match.
         if (getIntent().hasExtra("roomId")) {
             AppLog.info("roomId", "room id : " + getIntent().getStringExtra("roomId"));
-            List<DeviceDetails> testStoredRoomData = dialogHelper.getStoredLocations("room_list_pref", WeatherRadioStations.this);
+            List<DeviceDetails> testStoredRoomData = dialogHelper.parseHomeList("room_list_pref", WeatherRadioStations.this);
             AppLog.info("testStoredRoomData.size()", testStoredRoomData.size() + "  ");
             for (int j = 0; j < testStoredRoomData.size(); j++) {
                 DeviceDetails roomInfoBean = testStoredRoomData.get(j);
-                AppLog.info("roominfobean.getroomname()", roomInfoBean.getName() + " id: " + roomInfoBean.getId());
-                if (roomInfoBean.getId().equalsIgnoreCase(getIntent().getStringExtra("roomId"))) {
+                AppLog.info("roominfobean.getroomname()", roomInfoBean.getDisplayName() + " id: " + roomInfoBean.getRoomName());
+                if (roomInfoBean.getRoomName().equalsIgnoreCase(getIntent().getStringExtra("roomId"))) {
                     DeviceDetails roomsInfoBean1 = roomInfoBean;
-                    AppLog.info("roomsInfoBean1.getParentId() ", "roomsInfoBean1.getParentId(): " + roomsInfoBean1.getParentId());
-                    List<DeviceDetails> homesInfoBean = dialogHelper.getStoredLocations("home_list_pref", WeatherRadioStations.this);
+                    AppLog.info("roomsInfoBean1.getParentId() ", "roomsInfoBean1.getParentId(): " + roomsInfoBean1.getOwnerName());
+                    List<DeviceDetails> homesInfoBean = dialogHelper.parseHomeList("home_list_pref", WeatherRadioStations.this);
                     for (int k = 0; k < homesInfoBean.size(); k++) {
                         DeviceDetails homesInfoBean1 = homesInfoBean.get(k);
-                        if (homesInfoBean1.getId().equalsIgnoreCase(roomsInfoBean1.getParentId())) {
-                            if (homesInfoBean1.getSameNumber() != null && !homesInfoBean1.getSameNumber().equalsIgnoreCase("null")) {
-                                sameNumberClass = homesInfoBean1.getSameNumber();
+                        if (homesInfoBean1.getRoomName().equalsIgnoreCase(roomsInfoBean1.getOwnerName())) {
+                            if (homesInfoBean1.getIconName() != null && !homesInfoBean1.getIconName().equalsIgnoreCase("null")) {
+                                sameNumberClass = homesInfoBean1.getIconName();
                                 AppLog.info("same number class", "same number class: " + sameNumberClass);
 
                             }
@@ -189,20 +189,20 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
                     }
                 }
             }
-            List<HomeInfo2> testStoredDeviceData = dialogHelper.getStoredDevices("device_list_pref", WeatherRadioStations.this);
+            List<HomeInfo2> testStoredDeviceData = dialogHelper.parseDeviceList("device_list_pref", WeatherRadioStations.this);
             AppLog.info("testStoredDeviceData.size() weather radio", testStoredDeviceData.size() + "  ");
             for (int i = 0; i < testStoredDeviceData.size(); i++) {
                 HomeInfo2 deviceBean = testStoredDeviceData.get(i);
-                AppLog.info("deviceBean.getDeviceId()  weather radio", deviceBean.getDeviceId());
-                if (deviceBean.getRoomId().equalsIgnoreCase(getIntent().getStringExtra("roomId"))) {
-                    radioEvent01 = deviceBean.getRadioEvent01();
-                    radioEvent02 = deviceBean.getRadioEvent02();
-                    if (deviceBean.getRadioStation() != null) {
-                        selectedStation.setRadioStation(Integer.parseInt(deviceBean.getRadioStation()));
-                        savedStation = Integer.parseInt(deviceBean.getRadioStation());
+                AppLog.info("deviceBean.getDeviceId()  weather radio", deviceBean.getSerial());
+                if (deviceBean.getFirmware().equalsIgnoreCase(getIntent().getStringExtra("roomId"))) {
+                    radioEvent01 = deviceBean.getStatus();
+                    radioEvent02 = deviceBean.getAlarm();
+                    if (deviceBean.getMode() != null) {
+                        selectedStation.setRadioStation(Integer.parseInt(deviceBean.getMode()));
+                        savedStation = Integer.parseInt(deviceBean.getMode());
                     }
-                    deviceId = deviceBean.getDeviceId();
-                    controlTopic = "xi/blue/v1/YOUR_ACCOUNT_ID/d/" + deviceBean.getDeviceId() + "/controlChannel";
+                    deviceId = deviceBean.getSerial();
+                    controlTopic = "xi/blue/v1/YOUR_ACCOUNT_ID/d/" + deviceBean.getSerial() + "/controlChannel";
                     AppLog.info("topic weather radio ", controlTopic);
                     AppLog.info("radio event 01 weather radio ", radioEvent01);
                     AppLog.info("radio event 02 weather radio ", radioEvent02);
@@ -221,11 +221,11 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
         if (getIntent().hasExtra("menu")) {
             doneButton.setVisibility(View.VISIBLE);
             doneButton.setText(getResources().getString(R.string.save));
-            g().a(getResources().getString(R.string.weather_radio));
+            getSupportActionBar().setTitle(getResources().getString(R.string.weather_radio));
         } else {
             doneButton.setVisibility(View.VISIBLE);
             doneButton.setText(getResources().getString(R.string.done));
-            g().a(getResources().getString(R.string.weather_radio));
+            getSupportActionBar().setTitle(getResources().getString(R.string.weather_radio));
         }
     }
 
@@ -267,10 +267,10 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
                 android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
         // Dialog that cannot be cancelled by touching outside it. Save reuses the done button's
         // click path, and Discard leaves through onBackPressed.
-        c.a alert = new c.a(themedContext);
-        alert.a(false);
-        alert.b(true);
-        alert.b(getResources().getString(R.string.unsaved_changes)).a(getResources().getString(R.string.save),
+        AlertDialog.Builder alert = new AlertDialog.Builder(themedContext);
+        alert.setCancelable(false);
+        alert.setInverseBackgroundForced(true);
+        alert.setMessage(getResources().getString(R.string.unsaved_changes)).setPositiveButton(getResources().getString(R.string.save),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -280,7 +280,7 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
                             e.printStackTrace();
                         }
                     }
-                }).b(getResources().getString(R.string.discard), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getResources().getString(R.string.discard), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 try {
@@ -291,7 +291,7 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
                 }
             }
         });
-        alert.b().show();
+        alert.create().show();
     }
 
     public void setupToolbar() {
@@ -301,19 +301,19 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
         toolbar.setTitleTextColor(-1);
-        toolbar.a(this, R.style.ToolbarTitleSmall13);
+        toolbar.setTitleTextAppearance(this, R.style.ToolbarTitleSmall13);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // On API 21 and later, the toolbar is pushed down by the status bar height.
         if (Build.VERSION.SDK_INT >= 21)
             toolbar.setPadding(0, dialogHelper.getStatusBarHeight(this), 0, 0);
 
         if (getIntent().hasExtra("disableBackButton")) {
-            g().b(false);
-            g().a(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         } else {
-            g().b(true);
-            g().a(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -327,7 +327,7 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
                 }
             }
         });
-        g().a(getResources().getString(R.string.weather_radio));
+        getSupportActionBar().setTitle(getResources().getString(R.string.weather_radio));
     }
 
     /**
@@ -419,7 +419,7 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
                 requestManager.getDeviceInfo(this, deviceId, false, apiCallback);
 
             } else {
-                dialogHelper.showNoNetworkDialog(this);
+                dialogHelper.showNoInternetDialog(this);
             }
         } else if (view == rescanButton) {
             // Rescan waits 15 s, while the first scan waits 20 s. It also expands the list to all
@@ -454,7 +454,7 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
             }
 
         } else {
-            dialogHelper.showMessage(getResources().getString(R.string.please_select_default_radio), this);
+            dialogHelper.showAlertDialog(getResources().getString(R.string.please_select_default_radio), this);
         }
     }
 
@@ -492,14 +492,14 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         AppLog.warnFor(this, "JWT received");
-                        preferences.putString("jwt", jsonObject.optString("jwt"));
+                        preferences.putString2("jwt", jsonObject.optString("jwt"));
                         if (dialogHelper.isNetworkAvailable()) {
                             requestManager.getDeviceInfo(this, deviceId, false, apiCallback);
                         } else {
                             if (progressDialog != null)
                                 progressDialog.dismiss();
 
-                            dialogHelper.showNoNetworkDialog(this);
+                            dialogHelper.showNoInternetDialog(this);
                         }
                     } catch (JSONException e) {
                         if (progressDialog != null)
@@ -510,7 +510,7 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
                     if (progressDialog != null)
                         progressDialog.dismiss();
                     if (getIntent().hasExtra("menu")) {
-                        dialogHelper.showErrorForStatus(status, this);
+                        dialogHelper.showErrorDialog(status, this);
                     } else {
                         exitToHome();
                     }
@@ -519,7 +519,7 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
                 if (progressDialog != null)
                     progressDialog.dismiss();
                 if (getIntent().hasExtra("menu")) {
-                    dialogHelper.showErrorForStatus(status, this);
+                    dialogHelper.showErrorDialog(status, this);
                 } else {
                     exitToHome();
                 }
@@ -539,7 +539,7 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
                         } else {
                             if (progressDialog != null)
                                 progressDialog.dismiss();
-                            dialogHelper.showNoNetworkDialog(this);
+                            dialogHelper.showNoInternetDialog(this);
                         }
                     } catch (JSONException e) {
                         if (progressDialog != null)
@@ -551,13 +551,13 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
                     if (dialogHelper.isNetworkAvailable()) {
                         requestManager.renewSession(this, apiCallback, false, "renew_session");
                     } else {
-                        dialogHelper.showNoNetworkDialog(this);
+                        dialogHelper.showNoInternetDialog(this);
                     }
                 } else {
                     if (progressDialog != null)
                         progressDialog.dismiss();
                     if (getIntent().hasExtra("menu")) {
-                        dialogHelper.showErrorForStatus(status, this);
+                        dialogHelper.showErrorDialog(status, this);
                     } else {
                         exitToHome();
                     }
@@ -566,7 +566,7 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
                 if (progressDialog != null)
                     progressDialog.dismiss();
                 if (getIntent().hasExtra("menu")) {
-                    dialogHelper.showErrorForStatus(status, this);
+                    dialogHelper.showErrorDialog(status, this);
                 } else {
                     exitToHome();
                 }
@@ -580,21 +580,21 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
                         // Copies the stored device list, patches the entry whose id matches the
                         // server response, and writes the list back as JSON under the same
                         // preference key.
-                        List<HomeInfo2> list_deviceBean = new ArrayList<>(dialogHelper.getStoredDevices("device_list_pref", WeatherRadioStations.this));
+                        List<HomeInfo2> list_deviceBean = new ArrayList<>(dialogHelper.parseDeviceList("device_list_pref", WeatherRadioStations.this));
                         AppLog.info("room list size", list_deviceBean.size() + " ");
                         for (int i = 0; i < list_deviceBean.size(); i++) {
                             HomeInfo2 deviceBean = list_deviceBean.get(i);
-                            if (deviceBean.getDeviceId().equalsIgnoreCase(deviceObject.optString("id"))) {
-                                deviceBean.setHaloLanguage(deviceObject.optInt("haloLanguage"));
-                                deviceBean.setVersion(deviceObject.optString("version"));
-                                deviceBean.setRadioStation(deviceObject.optString("radioStation"));
+                            if (deviceBean.getSerial().equalsIgnoreCase(deviceObject.optString("id"))) {
+                                deviceBean.setSignal(deviceObject.optInt("haloLanguage"));
+                                deviceBean.setModel(deviceObject.optString("version"));
+                                deviceBean.setMode(deviceObject.optString("radioStation"));
                                 list_deviceBean.remove(i);
                                 list_deviceBean.add(i, deviceBean);
                             }
                         }
-                        com.google.a.e gson = new com.google.a.e();
-                        String listJson = gson.a(list_deviceBean);
-                        preferences.putString("device_list_pref", listJson);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        String listJson = gson.toJson(list_deviceBean);
+                        preferences.putString2("device_list_pref", listJson);
 
                         if (progressDialog != null)
 
@@ -609,13 +609,13 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
                     if (dialogHelper.isNetworkAvailable()) {
                         requestManager.renewSession(this, apiCallback, false, "renew_session");
                     } else {
-                        dialogHelper.showNoNetworkDialog(this);
+                        dialogHelper.showNoInternetDialog(this);
                     }
                 } else {
                     if (progressDialog != null)
                         progressDialog.dismiss();
                     if (getIntent().hasExtra("menu")) {
-                        dialogHelper.showErrorForStatus(status, this);
+                        dialogHelper.showErrorDialog(status, this);
                     } else {
                         exitToHome();
                     }
@@ -624,7 +624,7 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
                 if (progressDialog != null)
                     progressDialog.dismiss();
                 if (getIntent().hasExtra("menu")) {
-                    dialogHelper.showErrorForStatus(status, this);
+                    dialogHelper.showErrorDialog(status, this);
                 } else {
                     exitToHome();
                 }
@@ -642,7 +642,7 @@ public class WeatherRadioStations extends d implements View.OnClickListener, Wea
         if (getIntent().hasExtra("menu")) {
             onBackPressed();
         } else {
-            dialogHelper.showAlertDialog(null,
+            dialogHelper.showConfirmDialog(null,
                     getString(R.string.you_will_be_able_to),
                     getString(R.string.ok), null,
                     WeatherRadioStations.this, new DialogInterface.OnClickListener() {

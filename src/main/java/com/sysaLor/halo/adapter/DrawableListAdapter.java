@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.sysaLor.halo.R;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class DrawableListAdapter extends ArrayAdapter {
         int intSrcDrawable = context.getResources().getIdentifier("drawable/" + imageName, null, context.getPackageName());
         // A converted row is simply handed a new request for its image view, so the image always
         // tracks the current position.
-        g_2.b(context).a(Integer.valueOf(intSrcDrawable)).h().a(R.drawable.no_img).a(holder.imageView);
+        Glide.with(context).load(Integer.valueOf(intSrcDrawable)).dontAnimate().placeholder(R.drawable.no_img).into(holder.imageView);
 
         return row;
     }

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.sysaLor.halo.R;
 import com.sysaLor.halo.model.DeviceDetails;
 import com.sysaLor.halo.util.AppLog;
@@ -96,7 +96,7 @@ public class HomeListAdapter extends ArrayAdapter<DeviceDetails> {
         AppLog.warnFor(this,"weather status: "+deviceDetails.getAlias());
 
         // Rows whose device id differs from the stored user id get the shared icon.
-        if (deviceDetails.getDeviceId().equalsIgnoreCase(preferences.getString2("userid"))) {
+        if (deviceDetails.getFirmwareUrl().equalsIgnoreCase(preferences.getString2("userid"))) {
             holder.sharedIcon.setVisibility(View.GONE);
         } else {
             holder.sharedIcon.setVisibility(View.VISIBLE);
@@ -150,8 +150,8 @@ public class HomeListAdapter extends ArrayAdapter<DeviceDetails> {
         // The signal strength acts as a status code. A value of -1 or a missing text is treated as
         // good. Codes 2–5 mean battery, 6 weather, 7, 9 and 10 carbon monoxide, 8, 11 and 12
         // smoke, and 13 silenced. Unknown codes fall back to good.
-        if (deviceDetails.getSignalStrength() != -1 && deviceDetails.getStatusText() != null) {
-            holder.statusText.setText(HaloUtils.toSmallCaps(deviceDetails.getStatusText()));
+        if (deviceDetails.getSignalStrength() != -1 && deviceDetails.getDeviceId() != null) {
+            holder.statusText.setText(HaloUtils.toSmallCaps(deviceDetails.getDeviceId()));
             switch (deviceDetails.getSignalStrength()){
                 case 0:
                     showGoodStatus();
@@ -159,9 +159,9 @@ public class HomeListAdapter extends ArrayAdapter<DeviceDetails> {
                 case 1:
                     // Code 1 counts as good only when the text matches the localized good string
                     // or one of the two literal phrases; anything else is shown as an alarm.
-                    if (deviceDetails.getStatusText().equalsIgnoreCase(context.getString(R.string.status_good))
-                            || deviceDetails.getStatusText().equalsIgnoreCase("Status: Good")
-                            || deviceDetails.getStatusText().equalsIgnoreCase("Estado: Bueno")) {
+                    if (deviceDetails.getDeviceId().equalsIgnoreCase(context.getString(R.string.status_good))
+                            || deviceDetails.getDeviceId().equalsIgnoreCase("Status: Good")
+                            || deviceDetails.getDeviceId().equalsIgnoreCase("Estado: Bueno")) {
                         showGoodStatus();
                     } else {
                         showAlarmStatus();
@@ -219,7 +219,7 @@ public class HomeListAdapter extends ArrayAdapter<DeviceDetails> {
         // image keyed by the room name instead.
         if (imageId != -1) {
             int intSrcDrawable = context.getResources().getIdentifier("drawable/home_" + (imageId), null, context.getPackageName());
-            g_2.b(context).a(Integer.valueOf(intSrcDrawable)).a().a(R.drawable.no_img).a(0.1f).a(holder.statusIcon);
+            Glide.with(context).load(Integer.valueOf(intSrcDrawable)).centerCrop().placeholder(R.drawable.no_img).thumbnail(0.1f).into(holder.statusIcon);
         } else {
             if (deviceDetails.getLastUpdate() != null && !deviceDetails.getLastUpdate().equalsIgnoreCase("")) {
                 // Shows the base64 image right away, before the remote load starts. Invalid base64
@@ -228,16 +228,16 @@ public class HomeListAdapter extends ArrayAdapter<DeviceDetails> {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                 holder.statusIcon.setImageBitmap(bitmap);
             }
-            com.a.a.d.c.d glideUrl;
+            com.bumptech.glide.load.model.GlideUrl glideUrl;
             // The request carries the stored token as a Bearer header. The device name is applied
             // as the cache signature, so a new name forces a reload.
-            glideUrl = new com.a.a.d.c.d("https://halo-api.example/api/awsurl?organizationId=" + deviceDetails.getRoomName()
-                    , new com.a.a.d.c.j.a()
-                    .a("Authorization", "Bearer " + preferences.getString2("jwt"))
-                    .a());
-            g_2.b(context)
-                    .a(glideUrl)
-                    .a(new com.a.a.i.c(deviceDetails.getDeviceName())).a(R.drawable.no_img).a(.1f).a(this.holder.statusIcon);
+            glideUrl = new com.bumptech.glide.load.model.GlideUrl("https://halo-api.example/api/awsurl?organizationId=" + deviceDetails.getRoomName()
+                    , new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                    .addHeader("Authorization", "Bearer " + preferences.getString2("jwt"))
+                    .build());
+            Glide.with(context)
+                    .load(glideUrl)
+                    .signature(new com.bumptech.glide.signature.StringSignature(deviceDetails.getDeviceName())).placeholder(R.drawable.no_img).thumbnail(.1f).into(this.holder.statusIcon);
         }
         return v;
     }

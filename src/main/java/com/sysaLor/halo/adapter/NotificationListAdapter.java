@@ -74,7 +74,7 @@ public class NotificationListAdapter extends BaseExpandableListAdapter {
      */
     public String getChildName(int groupPosition, int childPosition) {
         // Throws if either position is out of range; no bounds check is made.
-        return groups.get(groupPosition).items.get(childPosition).name;
+        return groups.get(groupPosition).items.get(childPosition).title;
 
     }
 
@@ -104,12 +104,12 @@ public class NotificationListAdapter extends BaseExpandableListAdapter {
         }
 
         childHolder.nameText.setText(groups.get(groupPosition).items
-                .get(childPosition).name);
+                .get(childPosition).title);
         // Reflects the last child row the list happened to draw, not the user's choice, because
         // rendering order decides which row calls this last.
         selectedChild = childPosition;
         selectedGroup = groupPosition;
-        if (groups.get(groupPosition).items.get(childPosition).checked) {
+        if (groups.get(groupPosition).items.get(childPosition).selected) {
             childHolder.checkIcon.setImageResource(R.drawable.check1);
         } else {
             // Clears the icon so a recycled row never shows a stale check from another item.

@@ -24,7 +24,7 @@ import com.sysaLor.halo.network.ApiClient;
 import com.sysaLor.halo.network.ResponseListener;
 import com.sysaLor.halo.network.SessionAwareTask;
 import com.sysaLor.halo.util.AppLog;
-import com.sysaLor.halo.util.AppUtils;
+import com.sysaLor.halo.util.HaloUtils;
 import com.sysaLor.halo.util.PreferenceStore;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
         ResponseListener {
     private Context context;
     private PreferenceStore prefs;
-    private AppUtils appUtils;
+    private HaloUtils appUtils;
     /**
      * Holds the token of the last invite the user acted on, so a retry after a 401 session renewal
      * can resend it. Only one pending request is tracked at a time.
@@ -59,7 +59,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                                 List<ClientRecord> items) {
         super(context, resourceId, items);
         this.context = context;
-        this.appUtils = new AppUtils(context);
+        this.appUtils = new HaloUtils(context);
         this.prefs = new PreferenceStore(context);
         this.sessionManager = new ApiClient(context);
         // The adapter registers itself as the listener for every request it starts, so onResult
@@ -153,13 +153,13 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
         // whatever the activity theme is.
         final Context themedContext = new ContextThemeWrapper(context,
                 android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-        android.support.v7.a.c.a alertDialogBuilder = new android.support.v7.a.c.a(themedContext);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(themedContext);
 
         // set dialog message
         alertDialogBuilder
-                .a(false)
-                .b(true)
-                .b(message).a(context.getResources().getString(R.string.yes),new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setInverseBackgroundForced(true)
+                .setMessage(message).setPositiveButton(context.getResources().getString(R.string.yes),new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
                             dialog.cancel();
@@ -173,12 +173,12 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
 
                         }
                     }
-                }).b(context.getResources().getString(R.string.no),new DialogInterface.OnClickListener() {
+                }).setNegativeButton(context.getResources().getString(R.string.no),new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        android.support.v7.a.c alert = alertDialogBuilder.b();
+        android.support.v7.app.AlertDialog alert = alertDialogBuilder.create();
         alert.show();
     }
 
@@ -250,7 +250,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                                 // The progress dialog is created here and only dismissed in later
                                 // steps of the chain. Each of those error branches checks for null
                                 // before dismissing.
-                                progressDialog = AppUtils.createProgressDialog(context);
+                                progressDialog = HaloUtils.createProgressDialog(context);
                                 // A successful accept changes which homes the user can see, so the
                                 // session is renewed before the home list is reloaded.
                                 sessionManager.renewSession(
@@ -413,7 +413,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                         // Stores the renewed JWT before requesting the home list, because that
                         // request reads the token from preferences.
                         prefs.putString2("jwt", jsonObject.optString("jwt"));
-                        sessionManager.requestHomeList(
+                        sessionManager.fetchHomeList(
                                 context,
                                 responseListener, false);
 
@@ -531,7 +531,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                             // A non-empty list continues the chain with the next fetch; an empty
                             // one ends it and restarts the activity.
                             if (homeList.size() > 0) {
-                                sessionManager.fetchHomes(
+                                sessionManager.fetchRoomList(
                                         context,
                                         responseListener, false);
 
@@ -641,7 +641,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                                 // The rooms are cached, then the chain continues with fetchRooms.
                                 // The reply is expected back under one of the purposes handled
                                 // here.
-                                sessionManager.fetchRooms(
+                                sessionManager.fetchDeviceList(
                                         context,
                                         responseListener, false);
                             } else {
@@ -734,7 +734,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                                         "device_list_pref",
                                         deviceListStr);
                                 MQTTManager.getInstance().init(context);
-                                MQTTManager.getInstance().start();
+                                MQTTManager.getInstance().scheduleConnect();
 
                             }
 
@@ -798,7 +798,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                                 "json response in get");
 
                         prefs.putString2("jwt", jsonObject.optString("jwt"));
-                        sessionManager.requestHomeList(
+                        sessionManager.fetchHomeList(
                                 context,
                                 responseListener, false);
 

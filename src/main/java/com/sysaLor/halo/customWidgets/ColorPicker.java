@@ -63,7 +63,7 @@ public class ColorPicker extends View {
         AppLog.warn("dimentions", "" + centerX + "" + centerY +" radius : " +radius);
 
         listener = callback;
-        gradientColors = new int[]{};
+        gradientColors = new int[]{0xFFFF0000, 0xFFFF00FF, 0xFF0000FF, 0xFF00FFFF, 0xFF00FF00, 0xFFFFFF00, 0xFFFF0000};
         SweepGradient sweepGradient = new SweepGradient(0, 0, gradientColors, null);
         borderPaint = new Paint();
         borderPaint.setStyle(Paint.Style.STROKE);

@@ -32,7 +32,7 @@ import com.sysaLor.halo.network.ParamsPostTask;
 import com.sysaLor.halo.integration.IntegrationsActivity;
 import com.sysaLor.halo.invite.SharingActivity;
 import com.sysaLor.halo.setupHome.AboutYourHome;
-import com.urbanairship.r;
+import com.urbanairship.UAirship;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,13 +77,13 @@ public class HomeDrawer implements View.OnClickListener{
     }
 
     public void openDrawer(){
-        drawerLayout.h(drawerView);
+        drawerLayout.openDrawer(drawerView);
         populateMenu();
     }
 
     public void closeDrawer(){
-        if (drawerLayout.j(drawerView)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(drawerView)) {
+            drawerLayout.closeDrawers();
         }
         if (closeListener!=null){
             closeListener.onCloseButtonClick();
@@ -93,7 +93,7 @@ public class HomeDrawer implements View.OnClickListener{
 
     }
     public boolean isDrawerOpen() {
-        return drawerLayout.j(drawerView);
+        return drawerLayout.isDrawerOpen(drawerView);
     }
     public void populateMenu(){
         if (prefs.getInt("count")==0){
@@ -109,7 +109,7 @@ public class HomeDrawer implements View.OnClickListener{
         if (homes.size() > 0) {
             // the default home is moved to the top of the list
             for (int i = 0; i < homes.size(); i++) {
-                if (homes.get(i).getRoomName().equalsIgnoreCase(prefs.getString("default_home"))) {
+                if (homes.get(i).getRoomName().equalsIgnoreCase(prefs.getString2("default_home"))) {
                     hasDefaultHome = true;
                     homes = session.moveToFront(homes, i);
                     break;
@@ -126,7 +126,7 @@ public class HomeDrawer implements View.OnClickListener{
                         menuIcons.add(R.drawable.star);
                     }
                     else {
-                        if (!homes.get(i).getFirmwareUrl().equalsIgnoreCase(prefs.getString("userid"))) {
+                        if (!homes.get(i).getFirmwareUrl().equalsIgnoreCase(prefs.getString2("userid"))) {
                             menuIcons.add(R.drawable.home_shared_icon);
                         } else {
                             menuIcons.add(R.drawable.home);
@@ -135,7 +135,7 @@ public class HomeDrawer implements View.OnClickListener{
                 }
                 if (i == 1){
                     menuTitles.add(homes.get(i).getDisplayName());
-                    if (!homes.get(i).getFirmwareUrl().equalsIgnoreCase(prefs.getString("userid"))) {
+                    if (!homes.get(i).getFirmwareUrl().equalsIgnoreCase(prefs.getString2("userid"))) {
                         menuIcons.add(R.drawable.home_shared_icon);
                     } else {
                         menuIcons.add(R.drawable.home);
@@ -191,9 +191,9 @@ public class HomeDrawer implements View.OnClickListener{
             context.startActivity(intent);
         }
         if (view == sharingView){
-            if (SharingActivity.m != null){
+            if (SharingActivity.currentActivity != null){
                 try {
-                    SharingActivity.m.finish();
+                    SharingActivity.currentActivity.finish();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -206,9 +206,9 @@ public class HomeDrawer implements View.OnClickListener{
             context.startActivity(intent);
         }
         if (view == supportView){
-            if (Support.m != null){
+            if (Support.currentActivity != null){
                 try {
-                    Support.m.finish();
+                    Support.currentActivity.finish();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -226,11 +226,11 @@ public class HomeDrawer implements View.OnClickListener{
     }
     private void showSignOutDialog(){
         ContextThemeWrapper th = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-        android.support.v7.a.c.a alert = new android.support.v7.a.c.a(th);
-        alert.a(false);
-        alert.b(true);
-        alert.b(context.getResources().getString(R.string.alert_sign_out))
-                .a(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(th);
+        alert.setCancelable(false);
+        alert.setInverseBackgroundForced(true);
+        alert.setMessage(context.getResources().getString(R.string.alert_sign_out))
+                .setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try{
                             if (session.isNetworkAvailable()){
@@ -243,7 +243,7 @@ public class HomeDrawer implements View.OnClickListener{
                         }
                     }
                 })
-                .b(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                .setNegativeButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try{
                             dialog.cancel();
@@ -252,14 +252,14 @@ public class HomeDrawer implements View.OnClickListener{
                         }
                     }
                 });
-        alert.b().show();
+        alert.create().show();
     }
 
     public void logout(){
         HashMap<String, Object> params=new HashMap<String, Object>();
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
-        headers.put("Authorization", "Bearer " + prefs.getString("jwt"));
+        headers.put("Authorization", "Bearer " + prefs.getString2("jwt"));
         SessionAwareTask addDeviceTask=new SessionAwareTask(context, new ResponseListener() {
             @Override
             public void onResult(String response, String string, int code) {
@@ -269,10 +269,10 @@ public class HomeDrawer implements View.OnClickListener{
                         if (code == 200) {
                                 AppLog.warn("json response", ""+object.toString());
                                 if (object.optString("success").equalsIgnoreCase("true")){
-                                    String channelId = r.a().m().v();
+                                    String channelId = UAirship.shared().getPushManager().getChannelId();
                                     AppLog.info("channel id logout", " "+channelId);
                                     if (channelId != null) {
-                                        disassociateDevice(channelId, prefs.getString("email"));
+                                        disassociateDevice(channelId, prefs.getString2("email"));
                                     }
                                     session.logout(context);
                                 }
@@ -281,8 +281,8 @@ public class HomeDrawer implements View.OnClickListener{
                                     AppLog.warn("menu logout status code", object.optString("statusCode"));
                                     if (session.isNetworkAvailable()){
                                         HashMap<String, Object> params = new HashMap<>();
-                                        params.put("emailAddress", prefs.getString("email"));
-                                        params.put("password", prefs.getString("password"));
+                                        params.put("emailAddress", prefs.getString2("email"));
+                                        params.put("password", prefs.getString2("password"));
                                         params.put("accountId", "YOUR_ACCOUNT_ID");
                                         HashMap<String, String> headers = new HashMap<>();
                                         headers.put("Content-Type", "application/json");
@@ -294,7 +294,7 @@ public class HomeDrawer implements View.OnClickListener{
                                                         JSONObject object = new JSONObject(response);
                                                         switch (code){
                                                             case 200:
-                                                                prefs.putString("jwt", object.optString("jwt"));
+                                                                prefs.putString2("jwt", object.optString("jwt"));
                                                                 logout();
                                                                 break;
                                                             default:
@@ -335,7 +335,7 @@ public class HomeDrawer implements View.OnClickListener{
             params.put("deviceType", "android");
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
-            headers.put("Authorization", "Bearer " + prefs.getString("jwt"));
+            headers.put("Authorization", "Bearer " + prefs.getString2("jwt"));
             ParamsPostTask disassociateDevice = new ParamsPostTask(context, null, "https://backend.example/api/disassociate-device",
                     "deassociate_device", params, headers, false);
             disassociateDevice.execute();
@@ -407,9 +407,9 @@ public class HomeDrawer implements View.OnClickListener{
                             }
                             ((Activity) context).overridePendingTransition(R.anim.right_slide_in, R.anim.left_side_out);
                         } else {
-                            if (HomeListScreen.m != null){
+                            if (HomeListScreen.currentActivity != null){
                                 try {
-                                    HomeListScreen.m.finish();
+                                    HomeListScreen.currentActivity.finish();
                                 }catch (Exception e){
                                     e.printStackTrace();
                                 }
@@ -421,9 +421,9 @@ public class HomeDrawer implements View.OnClickListener{
 
                         }
                     } else if (i==2){
-                        if (HomeListScreen.m != null){
+                        if (HomeListScreen.currentActivity != null){
                             try {
-                                HomeListScreen.m.finish();
+                                HomeListScreen.currentActivity.finish();
                             }catch (Exception e){
                                 e.printStackTrace();
                             }

@@ -66,17 +66,17 @@ public class HomeSettingsPanel implements View.OnClickListener {
     public void openDrawer(String id, String name, List<DeviceDetails> h) {
         // Drawer contents are bound after the open is requested, so views and listeners are
         // refreshed each time it opens.
-        drawerLayout.h(rightDrawer);
+        drawerLayout.openDrawer(rightDrawer);
         bindHome(id, name, h);
     }
 
     public void closeDrawer() {
-        if (drawerLayout.j(rightDrawer))
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(rightDrawer))
+            drawerLayout.closeDrawers();
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.j(rightDrawer);
+        return drawerLayout.isDrawerOpen(rightDrawer);
     }
 
     /**
@@ -130,7 +130,7 @@ public class HomeSettingsPanel implements View.OnClickListener {
                     notOwner = true;
                     // A user who is not the owner gets the drawer locked closed, so it cannot be
                     // swiped open; the owner branch above unlocks it again.
-                    drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, rightDrawer);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, rightDrawer);
                 }
                 break;
             }
@@ -317,13 +317,13 @@ public class HomeSettingsPanel implements View.OnClickListener {
     public void confirmRemoveHome(String msg, Context context, final String homeId,
                                   final String homeName, final List<DeviceDetails> homes) {
         Context contextThemeWrapper = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(contextThemeWrapper);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(contextThemeWrapper);
         // The dialog cannot be dismissed with the back button. The next call sets the other
         // builder flag as it stands.
-        builder.a(false);
-        builder.b(true);
-        builder.b(msg)
-                .a(context.getResources().getString(R.string.remove),
+        builder.setCancelable(false);
+        builder.setInverseBackgroundForced(true);
+        builder.setMessage(msg)
+                .setPositiveButton(context.getResources().getString(R.string.remove),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -339,13 +339,13 @@ public class HomeSettingsPanel implements View.OnClickListener {
                                 }
                             }
                         })
-                .b(context.getResources().getString(R.string.cancel),
+                .setNegativeButton(context.getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-        builder.b().show();
+        builder.create().show();
     }
 }

@@ -43,7 +43,7 @@ public class RoomDrawer implements View.OnClickListener{
     }
 
     public void openDrawer(String roomLabel, String serialNumber,String tagNum,String deviceLabel,boolean isLocked, boolean isShared){
-        drawerLayout.h(drawerView);
+        drawerLayout.openDrawer(drawerView);
         this.isLocked = isLocked;
         this.isShared = isShared;
         AppLog.info("roomid in open drawer", "roomid in open drawer: " + serialNumber);
@@ -51,12 +51,12 @@ public class RoomDrawer implements View.OnClickListener{
     }
 
     public void closeDrawer(){
-        if (drawerLayout.j(drawerView)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(drawerView)) {
+            drawerLayout.closeDrawers();
         }
     }
     public boolean isDrawerOpen() {
-        return drawerLayout.j(drawerView);
+        return drawerLayout.isDrawerOpen(drawerView);
     }
     public void bindRoom(String roomLabel, String serialNumber,String tagNum,String deviceLabel,boolean isLocked, boolean isShared){
         this.isLocked = isLocked;
@@ -94,9 +94,9 @@ public class RoomDrawer implements View.OnClickListener{
             if (isLocked) {
                 session.showAlertDialog(context.getResources().getString(R.string.error_permission_denied), context);
             } else {
-                if (EditRoomDetail.m != null) {
+                if (EditRoomDetail.activeInstance != null) {
                     try {
-                        EditRoomDetail.m.finish();
+                        EditRoomDetail.activeInstance.finish();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -112,9 +112,9 @@ public class RoomDrawer implements View.OnClickListener{
             }
         }
         if (view == techInfoButton) {
-            if (TechnicalInformation.m != null){
+            if (TechnicalInformation.currentActivity != null){
                 try {
-                    TechnicalInformation.m.finish();
+                    TechnicalInformation.currentActivity.finish();
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -56,7 +56,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
      */
     public void startAuthentication(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject) {
         cancellationSignal = new CancellationSignal();
-        if (android.support.v4.app.a.a(this.context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this.context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             if (callback != null) {
                 callback.onUnavailable();
             }
@@ -128,7 +128,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
                 callback.onUnavailable();
             return;
         }
-        if (android.support.v4.app.a.a(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             AppLog.infoFor(this, "permission not granted");
             if (callback != null)
                 callback.onUnavailable();

@@ -38,7 +38,7 @@ public class MobileAlertsFragment extends Fragment {
     private int firstLineSize;
     private int secondLineSize;
     private Animator revealAnimator;
-    private io.codetail.a.b codetailRevealAnimator;
+    private io.codetail.animation.SupportAnimator codetailRevealAnimator;
     private TextView messageText;
 
     public static MobileAlertsFragment newInstance(String text) {
@@ -52,8 +52,8 @@ public class MobileAlertsFragment extends Fragment {
 
     // Starts cycling through the alerts when shown and stops when hidden.
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The view may not exist yet when visibility changes before onCreateView; without this
         // check the hide branch would hit a null layout.
         if (notificationLayout != null) {
@@ -130,7 +130,7 @@ public class MobileAlertsFragment extends Fragment {
             // create and start the animator for this view
             // (the start radius is zero)
 
-            codetailRevealAnimator = io.codetail.a.d.a(notificationLayout, cx, cy, 0, finalRadius);
+            codetailRevealAnimator = io.codetail.animation.ViewAnimationUtils.createCircularReveal(notificationLayout, cx, cy, 0, finalRadius);
             codetailRevealAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             codetailRevealAnimator.setDuration(1000);
             notificationLayout.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class MobileAlertsFragment extends Fragment {
         firstString.setSpan(new AbsoluteSizeSpan(firstLineSize), 0, tokens[0].length(), 0);
         SpannableString secondString = new SpannableString(tokens[1]);
         secondString.setSpan(new AbsoluteSizeSpan(secondLineSize), 0, tokens[1].length(), 0);
-        int col = ContextCompat.getColor(j(), R.color.black_70);
+        int col = ContextCompat.getColor(getActivity(), R.color.black_70);
         secondString.setSpan(new ForegroundColorSpan(col),0, tokens[1].length(),0);
         CharSequence finalText = TextUtils.concat(firstString, "\n", secondString);
         messageText = (TextView) rootView.findViewById(R.id.halo_text);
@@ -172,14 +172,14 @@ public class MobileAlertsFragment extends Fragment {
     Runnable alertRunnable = new Runnable() {
         @Override
         public void run() {
-            // stopped is set in t() and stays true, so posts already queued become no-ops after
+            // stopped is set in onDestroy() and stays true, so posts already queued become no-ops after
             // teardown.
             if (!stopped) {
                 switch (stage) {
                     case 0:
                         try {
                             // create the MediaPlayer
-                            mediaPlayer = MediaPlayer.create(j(), R.raw.alert_tone);
+                            mediaPlayer = MediaPlayer.create(getActivity(), R.raw.alert_tone);
                             mediaPlayer.start(); // no need to call prepare(); create() does that for you
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -190,7 +190,7 @@ public class MobileAlertsFragment extends Fragment {
                         firstString.setSpan(new AbsoluteSizeSpan(firstLineSize), 0, tokens[0].length(), 0);
                         SpannableString secondString = new SpannableString(tokens[1]);
                         secondString.setSpan(new AbsoluteSizeSpan(secondLineSize), 0, tokens[1].length(), 0);
-                        int col = ContextCompat.getColor(j(), R.color.black_70);
+                        int col = ContextCompat.getColor(getActivity(), R.color.black_70);
                         secondString.setSpan(new ForegroundColorSpan(col),0, tokens[1].length(),0);
                         CharSequence finalText = TextUtils.concat(firstString, "\n", secondString);
                         messageText.setText(finalText);
@@ -199,7 +199,7 @@ public class MobileAlertsFragment extends Fragment {
                     case 1:
                         try {
                             // create the MediaPlayer
-                            mediaPlayer = MediaPlayer.create(j(), R.raw.alert_tone);
+                            mediaPlayer = MediaPlayer.create(getActivity(), R.raw.alert_tone);
                             mediaPlayer.start(); // no need to call prepare(); create() does that for you
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -210,7 +210,7 @@ public class MobileAlertsFragment extends Fragment {
                         firstString1.setSpan(new AbsoluteSizeSpan(firstLineSize), 0, tokens1[0].length(), 0);
                         SpannableString secondString1 = new SpannableString(tokens1[1]);
                         secondString1.setSpan(new AbsoluteSizeSpan(secondLineSize), 0, tokens1[1].length(), 0);
-                        int col1 = ContextCompat.getColor(j(), R.color.black_70);
+                        int col1 = ContextCompat.getColor(getActivity(), R.color.black_70);
                         secondString1.setSpan(new ForegroundColorSpan(col1),0, tokens1[1].length(),0);
                         CharSequence finalText1 = TextUtils.concat(firstString1, "\n", secondString1);
                         messageText.setText(finalText1);
@@ -218,7 +218,7 @@ public class MobileAlertsFragment extends Fragment {
                     case 2:
                         try {
                             // create the MediaPlayer
-                            mediaPlayer = MediaPlayer.create(j(), R.raw.alert_tone);
+                            mediaPlayer = MediaPlayer.create(getActivity(), R.raw.alert_tone);
                             mediaPlayer.start(); // no need to call prepare(); create() does that for you
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -229,7 +229,7 @@ public class MobileAlertsFragment extends Fragment {
                         firstString2.setSpan(new AbsoluteSizeSpan(firstLineSize), 0, tokens2[0].length(), 0);
                         SpannableString secondString2 = new SpannableString(tokens2[1]);
                         secondString2.setSpan(new AbsoluteSizeSpan(secondLineSize), 0, tokens2[1].length(), 0);
-                        int col2 = ContextCompat.getColor(j(), R.color.black_70);
+                        int col2 = ContextCompat.getColor(getActivity(), R.color.black_70);
                         secondString2.setSpan(new ForegroundColorSpan(col2),0, tokens2[1].length(),0);
                         CharSequence finalText2 = TextUtils.concat(firstString2, "\n", secondString2);
                         messageText.setText(finalText2);
@@ -243,8 +243,8 @@ public class MobileAlertsFragment extends Fragment {
 
     // Stops the alert cycle for good.
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
         // Set before removing callbacks so any run that slips through does nothing.
         stopped = true;
         if (timer!=null) {

@@ -84,8 +84,8 @@ public class NightLightFragment extends Fragment {
 
     // Starts the brightness demo when shown and stops it when hidden.
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Null until onCreateView runs; visibility changes before that are ignored.
         if (brightnessSeekBar != null) {
             if (isVisibleToUser) {
@@ -151,8 +151,8 @@ public class NightLightFragment extends Fragment {
 
     // Stops the brightness demo for good.
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
         // Permanent: the fragment never restarts the demo once this is set.
         stopped = true;
         if (timer!=null) {

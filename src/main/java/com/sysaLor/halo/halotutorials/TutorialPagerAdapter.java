@@ -2,12 +2,12 @@ package com.sysaLor.halo.halotutorials;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Supplies the six tutorial pages in order; getCount must match the cases in getItem.
  */
-public class TutorialPagerAdapter extends s {
+public class TutorialPagerAdapter extends FragmentPagerAdapter {
 
     public TutorialPagerAdapter(FragmentManager fm) {
         super(fm);

@@ -40,8 +40,8 @@ public class VisualAlertsFragment extends Fragment {
 
     // Starts cycling through the alert colours when shown and resets when hidden.
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (alertImageView!=null) {
             if (isVisibleToUser) {
                 timer = new Timer();
@@ -133,7 +133,7 @@ public class VisualAlertsFragment extends Fragment {
 
         }
         // Loaded fresh on each step so the image pops in every time.
-        popAnimation = AnimationUtils.loadAnimation(j(), R.anim.pop_in);
+        popAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.pop_in);
         alertImageView.startAnimation(popAnimation);
 
 
@@ -152,8 +152,8 @@ public class VisualAlertsFragment extends Fragment {
 
     // Stops the step cycle for good.
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
         stopped = true;
         // Unlike hide, this leaves the timer running; stopped makes its queued posts no-ops.
         handler.removeCallbacks(stepTask);

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
 /**
  * An activity class which shows the current invite details.
  */
-public class InviteHomeActivity extends d implements ResponseListener {
+public class InviteHomeActivity extends AppCompatActivity implements ResponseListener {
     // Details of the selected home (organization).
     private ClientRecord home;
     //API client instance for communicating with the Server.
@@ -60,7 +60,7 @@ public class InviteHomeActivity extends d implements ResponseListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         helper = new HaloUtils(this);
-        helper.initialize();
+        helper.initLanguage();
         setContentView(R.layout.activity_invite_home);
         // The screen stays on while this activity is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -76,11 +76,11 @@ public class InviteHomeActivity extends d implements ResponseListener {
 
         // Until the server answers, the list is filled from the home's semicolon-separated shared
         // users. The getEndUsers response later clears and replaces these rows.
-        if (home.getSharedUsers() != null && home.getSharedUsers().length() > 0) {
+        if (home.getAddress() != null && home.getAddress().length() > 0) {
 
             // For example, "ann;;bob" gives three rows, and the empty middle entry shows as a
             // single space. split drops trailing empty entries, so "ann;" gives one row.
-            String[] sharedNames = home.getSharedUsers().split(";");
+            String[] sharedNames = home.getAddress().split(";");
             if (sharedNames.length > 0) {
                 for (int i = 0; i < sharedNames.length; i++) {
                     AppLog.warn("sharedNames[i]", sharedNames[i]);
@@ -97,7 +97,7 @@ public class InviteHomeActivity extends d implements ResponseListener {
             }
         }
 
-        if (helper.isConnected()) {
+        if (helper.isNetworkAvailable()) {
             progressDialog = HaloUtils.createProgressDialog(this);
             // Loading is a chain of requests: renew_session stores a fresh token, then
             // getInviteRequest runs, then getEndUsers. The progress dialog created just above
@@ -105,7 +105,7 @@ public class InviteHomeActivity extends d implements ResponseListener {
             inviteRepo.renewSession(InviteHomeActivity.this, apiClient, false, "renew_session");
 
         } else {
-            helper.showConnectionError(InviteHomeActivity.this);
+            helper.showNoInternetDialog(InviteHomeActivity.this);
         }
     }
 
@@ -155,7 +155,7 @@ public class InviteHomeActivity extends d implements ResponseListener {
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if (android.os.Build.VERSION.SDK_INT >=
                 android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -164,8 +164,8 @@ public class InviteHomeActivity extends d implements ResponseListener {
             toolbar.setPadding(0, helper.getStatusBarHeight(this), 0, 0);
         }
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,7 +176,7 @@ public class InviteHomeActivity extends d implements ResponseListener {
 
         // The title comes from the selected home, which is why home must be read before this
         // method runs.
-        g().a(home.getName());
+        getSupportActionBar().setTitle(home.getName());
     }
 
     /**
@@ -192,41 +192,41 @@ public class InviteHomeActivity extends d implements ResponseListener {
         if (reqName.equalsIgnoreCase("renew_session")) {
             if (result != null) {
                 try {
-                    if (helper.isValidResponse(result)) {
+                    if (helper.isValidJson(result)) {
                         JSONObject object = new JSONObject(result);
                         // Only status 200 continues the chain. Any other code closes the dialog
                         // and reports the error.
                         if (callbackVia == 200) {
                             // Store the retrieved session token.
                             prefs.putString2("jwt", object.optString("jwt"));
-                            inviteRepo.getInviteRequests(InviteHomeActivity.this, apiClient, false, home.getOrganizationId(), "sent");
+                            inviteRepo.getInviteRequests(InviteHomeActivity.this, apiClient, false, home.getPhone(), "sent");
                         } else {
                             if (progressDialog != null)
                                 progressDialog.dismiss();
-                            helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                            helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
                         }
                     } else {
                         if (progressDialog != null)
                             progressDialog.dismiss();
-                        helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                        helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
                     }
                 } catch (Exception e) {
                     if (progressDialog != null)
                         progressDialog.dismiss();
-                    helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                    helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
                     e.printStackTrace();
                 }
             } else {
                 if (progressDialog != null)
                     progressDialog.dismiss();
-                helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
             }
         }
 
         // Response from getInviteRequest Api - Gets the already invited users.
         else if (reqName.equalsIgnoreCase("getInviteRequest")) {
             if (result != null) {
-                if (helper.isValidResponse(result)) {
+                if (helper.isValidJson(result)) {
                     if (callbackVia == 200) {
                         try {
                             JSONArray array = new JSONArray(result);
@@ -239,7 +239,7 @@ public class InviteHomeActivity extends d implements ResponseListener {
                                     // Only pending invites sent by the signed-in user for this
                                     // home are listed. Invites by other users or for other
                                     // organizations are skipped.
-                                    if (object.optString("userId").equalsIgnoreCase(prefs.getString2("userid")) && object.optString("organizationId").equalsIgnoreCase(home.getOrganizationId())) {
+                                    if (object.optString("userId").equalsIgnoreCase(prefs.getString2("userid")) && object.optString("organizationId").equalsIgnoreCase(home.getPhone())) {
                                         Map<String, String> map = new HashMap<>();
                                         // optString returns "" for a missing key and "null" for a
                                         // JSON null, so both count as absent. The name is used
@@ -273,28 +273,28 @@ public class InviteHomeActivity extends d implements ResponseListener {
                             }
                             // This request runs after the pending list is built, whether or not it
                             // is empty. The dialog therefore stays open for it.
-                            inviteRepo.getEndUsers(InviteHomeActivity.this, home.getOrganizationId(), false, false, "getEndUsers", apiClient);
+                            inviteRepo.getEndUsers(InviteHomeActivity.this, home.getPhone(), false, false, "getEndUsers", apiClient);
 
                         } catch (JSONException e) {
                             if (progressDialog != null)
                                 progressDialog.dismiss();
-                            helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                            helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
                             e.printStackTrace();
                         }
                     } else {
                         if (progressDialog != null)
                             progressDialog.dismiss();
-                        helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                        helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
                     }
                 } else {
                     if (progressDialog != null)
                         progressDialog.dismiss();
-                    helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                    helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
                 }
             } else {
                 if (progressDialog != null)
                     progressDialog.dismiss();
-                helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
             }
 
         }
@@ -302,7 +302,7 @@ public class InviteHomeActivity extends d implements ResponseListener {
         // Response from getEndUsers Api - Gets the already subscribed users.
         else if (reqName.equalsIgnoreCase("getEndUsers")) {
             if (result != null) {
-                if (helper.isValidResponse(result)) {
+                if (helper.isValidJson(result)) {
                     if (callbackVia == 200) {
                         try {
                             // The server list replaces the rows built from the semicolon string in
@@ -333,23 +333,23 @@ public class InviteHomeActivity extends d implements ResponseListener {
                         } catch (JSONException e) {
                             if (progressDialog != null)
                                 progressDialog.dismiss();
-                            helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                            helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
                             e.printStackTrace();
                         }
                     } else {
                         if (progressDialog != null)
                             progressDialog.dismiss();
-                        helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                        helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
                     }
                 } else {
                     if (progressDialog != null)
                         progressDialog.dismiss();
-                    helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                    helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
                 }
             } else {
                 if (progressDialog != null)
                     progressDialog.dismiss();
-                helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
             }
 
         }
@@ -358,7 +358,7 @@ public class InviteHomeActivity extends d implements ResponseListener {
             // For a delete, a response body is treated as an error. Only an empty body leads to a
             // reload.
             if (result != null) {
-                helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
             } else {
                 // Both branches relaunch this screen with its original intent and no animation.
                 // The lists are then rebuilt from the server.
@@ -385,7 +385,7 @@ public class InviteHomeActivity extends d implements ResponseListener {
         else if (reqName.equalsIgnoreCase("removeSharedUser")) {
 
             if (result != null) {
-                if (helper.isValidResponse(result)) {
+                if (helper.isValidJson(result)) {
                     if (callbackVia == 200) {
                         try {
                             // The body is only parsed. Nothing is refreshed after a shared user is
@@ -395,20 +395,20 @@ public class InviteHomeActivity extends d implements ResponseListener {
                             e.printStackTrace();
                         }
                     } else {
-                        helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                        helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
                     }
                 } else {
-                    helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                    helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
                 }
             } else {
-                helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
             }
         }
 
         // Response from Api - Remove invited users.
         else if (reqName.equalsIgnoreCase("removeInvitedUser")) {
             if (result != null) {
-                if (helper.isValidResponse(result)) {
+                if (helper.isValidJson(result)) {
                     if (callbackVia == 200) {
                         try {
                             JSONObject object = new JSONObject(result);
@@ -427,13 +427,13 @@ public class InviteHomeActivity extends d implements ResponseListener {
                         }
 
                     } else {
-                        helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                        helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
                     }
                 } else {
-                    helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                    helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
                 }
             } else {
-                helper.handleErrorResponse(callbackVia, InviteHomeActivity.this);
+                helper.showErrorDialog(callbackVia, InviteHomeActivity.this);
             }
 
         }
@@ -448,7 +448,7 @@ public class InviteHomeActivity extends d implements ResponseListener {
      */
     public void inviteClick(View view) {
         Intent intent = new Intent(this, InviteActivity.class);
-        intent.putExtra("organizationId", home.getOrganizationId());
+        intent.putExtra("organizationId", home.getPhone());
         // Request code 2 is matched in onActivityResult to start the reload chain.
         startActivityForResult(intent, 2);
     }
@@ -465,14 +465,14 @@ public class InviteHomeActivity extends d implements ResponseListener {
         super.onActivityResult(requestCode, resultCode, data);
         // For getting the already subscribed users and pending users
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            if (helper.isConnected()) {
+            if (helper.isNetworkAvailable()) {
                 progressDialog = HaloUtils.createProgressDialog(this);
                 // This starts the same renew_session chain as onCreate, so the token is refreshed
                 // before the lists are fetched again.
                 inviteRepo.renewSession(InviteHomeActivity.this, apiClient, false, "renew_session");
 
             } else {
-                helper.showConnectionError(InviteHomeActivity.this);
+                helper.showNoInternetDialog(InviteHomeActivity.this);
             }
         }
     }
@@ -485,13 +485,13 @@ public class InviteHomeActivity extends d implements ResponseListener {
      * @param action  for differentiating the action performs on the list view.
      */
     public void showConfirmDialog(String message, final Map<String, String> data, final int action) {
-        c.a builder;
+        AlertDialog.Builder builder;
         final ContextThemeWrapper wrapper = new ContextThemeWrapper(InviteHomeActivity.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-        builder = new c.a(wrapper);
-        builder.a(false);
-        builder.b(true);
-        builder.b(message)
-                .a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder = new AlertDialog.Builder(wrapper);
+        builder.setCancelable(false);
+        builder.setInverseBackgroundForced(true);
+        builder.setMessage(message)
+                .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
                             // The dialog is closed before the request is sent. Any exception from
@@ -517,11 +517,11 @@ public class InviteHomeActivity extends d implements ResponseListener {
                         }
                     }
                 })
-                .b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        builder.b().show();
+        builder.create().show();
     }
 }

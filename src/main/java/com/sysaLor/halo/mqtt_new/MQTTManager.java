@@ -26,7 +26,7 @@ import com.sysaLor.halo.model.TreeNode;
 import com.sysaLor.halo.util.AppLog;
 import com.sysaLor.halo.util.HaloUtils;
 import com.sysaLor.halo.util.PreferenceStore;
-import com.urbanairship.r;
+import com.urbanairship.UAirship;
 
 import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
@@ -298,16 +298,16 @@ public class MQTTManager extends BroadcastReceiver {
 					// Initialize mqtt client
 					if (mqttClient == null) {
 						String protocol = (useSsl) ? "ssl://" : "tcp://";
-						// Picks the MQTT client id. The value from y() is used when present, with
-						// v() as the fallback.
-						if (r.a().m().y() != null) {
+						// Picks the MQTT client id. The value from getGcmToken() is used when present, with
+						// getChannelId() as the fallback.
+						if (UAirship.shared().getPushManager().getGcmToken() != null) {
 							mqttClient = new MqttAsyncClient(
 									protocol + brokerHost + ":" + brokerPort,
-									r.a().m().y(), null);
+									UAirship.shared().getPushManager().getGcmToken(), null);
 						} else {
 							mqttClient = new MqttAsyncClient(
 									protocol + brokerHost + ":" + brokerPort,
-									r.a().m().v(), null);
+									UAirship.shared().getPushManager().getChannelId(), null);
 						}
 
 						// The callback is created once and kept in a field, so every new client

@@ -23,7 +23,7 @@ public class FormDataTask extends AsyncTask<String, Void, SparseArray<Object>> {
 	private Context context;
 	private String url;
 	private String action;
-	private List<android.support.v4.g.h<String, String>> fields;
+	private List<android.support.v4.util.Pair<String, String>> fields;
 
 	private ProgressDialog progressDialog;
 
@@ -43,7 +43,7 @@ public class FormDataTask extends AsyncTask<String, Void, SparseArray<Object>> {
 		handleResponse(result);
 	}
 
-	public FormDataTask(Context context, ResponseListener listener, String url, String action, List<android.support.v4.g.h<String, String>> fields, String authToken, boolean showProgress) {
+	public FormDataTask(Context context, ResponseListener listener, String url, String action, List<android.support.v4.util.Pair<String, String>> fields, String authToken, boolean showProgress) {
 		super();
 		this.context = context;
 		this.listener = listener;

@@ -3,7 +3,7 @@ package com.sysaLor.halo.network;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.support.v4.g.h;
+import android.support.v4.util.Pair;
 import android.util.SparseArray;
 
 import com.sysaLor.halo.util.AppLog;
@@ -22,7 +22,7 @@ public class FormRequestTask extends AsyncTask<String, Integer, SparseArray<Obje
 
 	private String path;
 
-	private List<h<String, String>> params;
+	private List<Pair<String, String>> params;
 
 	private ResponseListener listener;
 
@@ -35,7 +35,7 @@ public class FormRequestTask extends AsyncTask<String, Integer, SparseArray<Obje
 	private String sessionToken;
 
 	public FormRequestTask(Context context, ResponseListener listener, String url, String path,
-			List<h<String, String>> params, String sessionToken, boolean showProgress) {
+			List<Pair<String, String>> params, String sessionToken, boolean showProgress) {
 		this.context = context;
 		this.listener = listener;
 		this.url = url;

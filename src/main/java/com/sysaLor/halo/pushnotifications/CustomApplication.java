@@ -19,8 +19,8 @@ import com.sysaLor.halo.util.HaloUtils;
 import com.sysaLor.halo.util.PreferenceStore;
 import com.sysaLor.halo.util.PushSetup;
 import com.urbanairship.UAirship;
-import com.urbanairship.k;
-import com.urbanairship.push.a.a;
+import com.urbanairship.Logger;
+import com.urbanairship.push.notifications.DefaultNotificationFactory;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -31,7 +31,7 @@ import java.util.TimerTask;
  */
 public class CustomApplication extends Application {
 
-    private a notificationBuilder;
+    private DefaultNotificationFactory notificationBuilder;
     private Timer keepAliveTimer;
     private PreferenceStore prefs;
     private TimerTask keepAliveTask;
@@ -55,13 +55,13 @@ public class CustomApplication extends Application {
 
         // Create a default notification builder that is styled with the
         // app's icon, sound and primary color.
-        notificationBuilder = new a(getApplicationContext());
-        notificationBuilder.a(R.mipmap.ic_launcher);
+        notificationBuilder = new DefaultNotificationFactory(getApplicationContext());
+        notificationBuilder.setSmallIconId(R.mipmap.ic_launcher);
 
         // Uses the same raw sound resource as the local reminder.
         Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131165184");
-        notificationBuilder.a(uri);
-        notificationBuilder.b(ContextCompat.getColor(getApplicationContext(), R.color.theme_color));
+        notificationBuilder.setSound(uri);
+        notificationBuilder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color));
         PushSetup.init(this);
         UAirship.takeOff(this, new UAirship.OnReadyCallback() {
             @Override
@@ -69,15 +69,15 @@ public class CustomApplication extends Application {
                 // Push settings are applied once the library is ready. appNotification 0 turns
                 // both toggles off, and any other value turns them on.
                 if (prefs.getInt("appNotification") == 0) {
-                    airship.m().b(false);
-                    airship.m().a(false);
+                    airship.getPushManager().setPushEnabled(false);
+                    airship.getPushManager().setUserNotificationsEnabled(false);
                 } else {
-                    airship.m().b(true);
-                    airship.m().a(true);
+                    airship.getPushManager().setPushEnabled(true);
+                    airship.getPushManager().setUserNotificationsEnabled(true);
                 }
-                airship.m().a(notificationBuilder);
-                airship.m().c(true);
-                k.d("My Application Channel ID: " + UAirship.shared().m().v() + " getGcmToken: " + UAirship.shared().m().y());
+                airship.getPushManager().setNotificationFactory(notificationBuilder);
+                airship.getPushManager().setSoundEnabled(true);
+                Logger.info("My Application Channel ID: " + UAirship.shared().getPushManager().getChannelId() + " getGcmToken: " + UAirship.shared().getPushManager().getGcmToken());
             }
         });
     }

@@ -30,7 +30,7 @@ public class IntentReceiver extends BaseIntentReceiver {
     protected void onPushReceived(Context context, PushMessage message, int notificationId) {
 
         AppLog.info("IntentReceiver", "Received push notification. Alert: "
-                + message.e() + ". Notification ID: " + notificationId);
+                + message.getAlert() + ". Notification ID: " + notificationId);
 
         AppLog.info("context name ", context.getClass().getName() + " ");
         boolean shouldRun = false;
@@ -57,7 +57,7 @@ public class IntentReceiver extends BaseIntentReceiver {
 
     @Override
     protected boolean onNotificationOpened(Context context, PushMessage message, int notificationId) {
-        AppLog.info("IntentReceiver", "User clicked notification. Alert: " + message.e());
+        AppLog.info("IntentReceiver", "User clicked notification. Alert: " + message.getAlert());
         // Opening a notification drops any live MQTT connection first.
         if (MQTTManager.getInstance().isConnected2()) {
             MQTTManager.getInstance().disconnect(false);
@@ -68,13 +68,13 @@ public class IntentReceiver extends BaseIntentReceiver {
 
     @Override
     protected boolean onNotificationActionOpened(Context context, PushMessage message, int notificationId, String buttonId, boolean isForegroundAction) {
-        AppLog.info("IntentReceiver", "User clicked notification button. Button ID: " + buttonId + " Alert: " + message.e());
+        AppLog.info("IntentReceiver", "User clicked notification button. Button ID: " + buttonId + " Alert: " + message.getAlert());
         // Returning false leaves handling of button taps to the push library.
         return false;
     }
 
     @Override
     protected void onNotificationDismissed(Context context, PushMessage message, int notificationId) {
-        AppLog.info("IntentReceiver", "Notification dismissed. Alert: " + message.e() + ". Notification ID: " + notificationId);
+        AppLog.info("IntentReceiver", "Notification dismissed. Alert: " + message.getAlert() + ". Notification ID: " + notificationId);
     }
 }

@@ -174,8 +174,8 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
             toolbar.setPadding(0, appHelper.getStatusBarHeight(this), 0, 0);
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
-            getSupportActionBar().a(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,10 +183,10 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                 onBackPressed();
             }
         });
-        getSupportActionBar().a(getResources().getString(R.string.setup_home));
+        getSupportActionBar().setTitle(getResources().getString(R.string.setup_home));
         // make the toolbar title scroll as a marquee
         try {
-            Field titleField = Toolbar.class.getDeclaredField("c");
+            Field titleField = Toolbar.class.getDeclaredField("mTitleTextView");
             titleField.setAccessible(true);
             TextView title = (TextView) titleField.get(toolbar);
             title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -201,11 +201,11 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
 
     public void showFragment(Fragment fragment) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-                .a();
-        fragmentTransaction.a(R.id.middle_layout, fragment);
+                .beginTransaction();
+        fragmentTransaction.add(R.id.middle_layout, fragment);
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.a();
-        getSupportFragmentManager().a(new FragmentManager.OnBackStackChangedListener() {
+        fragmentTransaction.commit();
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Fragment currentFragment = getSupportFragmentManager()
@@ -418,7 +418,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                 fireDeptFragment = new FireDepartmentFragment();
                 Bundle args = new Bundle();
                 args.putSerializable("about_home", homeDetails);
-                fireDeptFragment.g(args);
+                fireDeptFragment.setArguments(args);
                 fireDeptFragment.setListener(this);
                 showFragment(fireDeptFragment);
                 break;
@@ -429,7 +429,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                         .equalsIgnoreCase("US")) {
                     Bundle bundle = new Bundle();
                     bundle.putString("country_code", homeDetails.getNotes());
-                    emergencyFragment.g(bundle);
+                    emergencyFragment.setArguments(bundle);
                 }
                 emergencyFragment.setListener(this);
                 showFragment(emergencyFragment);
@@ -439,7 +439,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                 fireContactFragment = new FireDepartmentContactFragment();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("about_home", homeDetails);
-                fireContactFragment.g(bundle);
+                fireContactFragment.setArguments(bundle);
                 fireContactFragment.setListener(this);
                 showFragment(fireContactFragment);
                 break;
@@ -450,7 +450,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                         .equalsIgnoreCase("US")) {
                     Bundle bundle1 = new Bundle();
                     bundle1.putString("country_code", homeDetails.getNotes());
-                    emergencyFragment.g(bundle1);
+                    emergencyFragment.setArguments(bundle1);
                 }
                 emergencyFragment.setListener(this);
                 showFragment(emergencyFragment);
@@ -465,8 +465,8 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
 
     public void configureSetupHomeToolbar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
-            getSupportActionBar().a(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -476,13 +476,13 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
         });
         rightTitle.setVisibility(View.GONE);
         rightIcon.setVisibility(View.VISIBLE);
-        getSupportActionBar().a(getResources().getString(R.string.setup_home));
+        getSupportActionBar().setTitle(getResources().getString(R.string.setup_home));
     }
 
     public void configureFireDeptToolbar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -494,13 +494,13 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
         rightIcon.setVisibility(View.GONE);
         rightTitle.setVisibility(View.VISIBLE);
         rightTitle.setText(getResources().getString(R.string.skip));
-        getSupportActionBar().a(getResources().getString(R.string.fire_dept_contact));
+        getSupportActionBar().setTitle(getResources().getString(R.string.fire_dept_contact));
     }
 
     public void configureEmergencyToolbar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -512,7 +512,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
         rightIcon.setVisibility(View.GONE);
         rightTitle.setVisibility(View.VISIBLE);
         rightTitle.setText(getResources().getString(R.string.skip));
-        getSupportActionBar().a(getResources().getString(R.string.emergency_contact));
+        getSupportActionBar().setTitle(getResources().getString(R.string.emergency_contact));
     }
 
     @Override
@@ -578,8 +578,8 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                 homeDetails.setModifiedDate(roomDetails.getModifiedDate());
             }
 
-            if (roomDetails.getDeviceId2() != 0) {
-                homeDetails.setLatitude(roomDetails.getDeviceId2());
+            if (roomDetails.getLatitude() != 0) {
+                homeDetails.setLatitude(roomDetails.getLatitude());
             }
             if (roomDetails.getLongitude() != 0) {
                 homeDetails.setLongitude(roomDetails.getLongitude());
@@ -656,8 +656,8 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                 AppLog.infoFor(AboutYourHome.this, "sending fireContactNumber: " + homeDetails.getModifiedDate());
                 paramsMap.put("fireContactNumber", homeDetails.getModifiedDate());
             }
-            if (homeDetails.getDeviceId2() != 0) {
-                paramsMap.put("latitude", String.valueOf(homeDetails.getDeviceId2()));
+            if (homeDetails.getLatitude() != 0) {
+                paramsMap.put("latitude", String.valueOf(homeDetails.getLatitude()));
             }
             if (homeDetails.getLongitude() != 0) {
                 paramsMap.put("Longitude", String.valueOf(homeDetails.getLongitude()));
@@ -893,7 +893,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                         }
 
                         if (homeDetails != null && homeDetails.isFavorite()) {
-                            homeApiManager.saveFireDeptContact(homeDetails.getCreatedDate(), homeDetails.getModifiedDate(), this);
+                            homeApiManager.saveFireContact(homeDetails.getCreatedDate(), homeDetails.getModifiedDate(), this);
                         }
 
                         // for single home
@@ -1032,9 +1032,9 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
         final ListView listView;
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.dialog_select_pic, null);
-        builder.b(view);
-        builder.a(false);
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setCancelable(false);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -1046,7 +1046,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
         });
         listView = (ListView) view.findViewById(R.id.listView1);
         listView.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, items));
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -14,8 +14,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.l;
-import android.support.v4.b.ContextCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ContextThemeWrapper;
@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnClickListener, ResponseListener
+public class AboutYourHomeFragment  extends Fragment implements TextWatcher, View.OnClickListener, ResponseListener
 {
 
 	private TextInputLayout countryWrapper;
@@ -65,8 +65,8 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 	private String[] countryCodes;
 	private String countryCode="US";
 	private String countryName = null;
-	private android.support.v7.a.c countryDialog;
-	private android.support.v7.a.c stateDialog;
+	private android.support.v7.app.AlertDialog countryDialog;
+	private android.support.v7.app.AlertDialog stateDialog;
 	private String[] stateCodes;
 	private boolean overrideStateText=false; 
 	private DeviceDetails home=null;
@@ -89,21 +89,21 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 
 	
 	@Override
-	public void a(Context activity) {
-		super.a(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		AppLog.warnFor(this, "on onCreate ");
 		home = new DeviceDetails();
 		callback=this;
-		appUtils = new HaloUtils(j());
+		appUtils = new HaloUtils(getActivity());
 
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View rootview = inflater.inflate(R.layout.about_your_home_fragment, null);
@@ -113,12 +113,12 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 			listener.setButtonEnabled(true);
 		}
 		streetEdit=(EditText)rootview.findViewById(R.id.street_address);
-		streetEdit.getBackground().mutate().setColorFilter(ContextCompat.getColor(j(), R.color.stroke), PorterDuff.Mode.SRC_ATOP);
+		streetEdit.getBackground().mutate().setColorFilter(ContextCompat.getColor(getActivity(), R.color.stroke), PorterDuff.Mode.SRC_ATOP);
 		locationEdit=(EditText)rootview.findViewById(R.id.select_location);
-		locationEdit.getBackground().mutate().setColorFilter(ContextCompat.getColor(j(), R.color.stroke), PorterDuff.Mode.SRC_ATOP);
+		locationEdit.getBackground().mutate().setColorFilter(ContextCompat.getColor(getActivity(), R.color.stroke), PorterDuff.Mode.SRC_ATOP);
 		locationEdit.setOnClickListener(this);
 		homeNameEdit=(EditText)rootview.findViewById(R.id.home_nickname);
-		homeNameEdit.getBackground().mutate().setColorFilter(ContextCompat.getColor(j(), R.color.stroke), PorterDuff.Mode.SRC_ATOP);
+		homeNameEdit.getBackground().mutate().setColorFilter(ContextCompat.getColor(getActivity(), R.color.stroke), PorterDuff.Mode.SRC_ATOP);
 		// Next on the keyboard opens the location prompt while it is still pending. Otherwise it
 		// moves focus to the street field.
 		homeNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() 
@@ -142,26 +142,26 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 		});
 		countryEdit=(EditText)rootview.findViewById(R.id.country);
 		countryEdit.addTextChangedListener(this);
-		countryEdit.getBackground().mutate().setColorFilter(ContextCompat.getColor(j(), R.color.stroke), PorterDuff.Mode.SRC_ATOP);
+		countryEdit.getBackground().mutate().setColorFilter(ContextCompat.getColor(getActivity(), R.color.stroke), PorterDuff.Mode.SRC_ATOP);
 		countryEdit.setOnClickListener(this);
 		stateEdit=(EditText)rootview.findViewById(R.id.state);
-		stateEdit.getBackground().mutate().setColorFilter(ContextCompat.getColor(j(), R.color.stroke), PorterDuff.Mode.SRC_ATOP);
+		stateEdit.getBackground().mutate().setColorFilter(ContextCompat.getColor(getActivity(), R.color.stroke), PorterDuff.Mode.SRC_ATOP);
 		stateEdit.setOnClickListener(this);
 		stateWrapper=(TextInputLayout)rootview.findViewById(R.id.state_wrapper);
 		street2Edit=(EditText)rootview.findViewById(R.id.street_address2);
-		street2Edit.getBackground().mutate().setColorFilter(ContextCompat.getColor(j(), R.color.stroke), PorterDuff.Mode.SRC_ATOP);
+		street2Edit.getBackground().mutate().setColorFilter(ContextCompat.getColor(getActivity(), R.color.stroke), PorterDuff.Mode.SRC_ATOP);
 		cityEdit=(EditText)rootview.findViewById(R.id.city_name);
-		cityEdit.getBackground().mutate().setColorFilter(ContextCompat.getColor(j(), R.color.stroke), PorterDuff.Mode.SRC_ATOP);
+		cityEdit.getBackground().mutate().setColorFilter(ContextCompat.getColor(getActivity(), R.color.stroke), PorterDuff.Mode.SRC_ATOP);
 		zipEdit=(EditText)rootview.findViewById(R.id.zip_code);
-		zipEdit.getBackground().mutate().setColorFilter(ContextCompat.getColor(j(), R.color.stroke), PorterDuff.Mode.SRC_ATOP);
+		zipEdit.getBackground().mutate().setColorFilter(ContextCompat.getColor(getActivity(), R.color.stroke), PorterDuff.Mode.SRC_ATOP);
 
-		countryCodes = k().getStringArray(R.array.country_codes);
-		CountryAdapter countyAdapter = new CountryAdapter(j(), R.layout.dropdown_spinner, countryCodes);
+		countryCodes = getResources().getStringArray(R.array.country_codes);
+		CountryAdapter countyAdapter = new CountryAdapter(getActivity(), R.layout.dropdown_spinner, countryCodes);
 		// Each entry in country_codes is split on commas, and index 1 is the country code. Picking
 		// the United States shows the state field and clears the county, so the county is looked
 		// up again for the new location.
-		countryDialog=new android.support.v7.a.c.a(j())
-		.a(k().getString(R.string.select_country)).a(countyAdapter, new DialogInterface.OnClickListener() 
+		countryDialog=new android.support.v7.app.AlertDialog.Builder(getActivity())
+		.setTitle(getResources().getString(R.string.select_country)).setAdapter(countyAdapter, new DialogInterface.OnClickListener() 
 		{
 			public void onClick(DialogInterface dialog, int which) 
 			{		
@@ -170,7 +170,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 				countryCode=countryArray[1];
 				countryName = getCountryName(countryCode).trim();
 				countryEdit.setText(countryName);
-				if(countryEdit.getText().toString().trim().equalsIgnoreCase(k().getString(R.string.united_states))||countryEdit.getText().toString().trim().equalsIgnoreCase("United States")||countryEdit.getText().toString().trim().equalsIgnoreCase("Estados Unidos"))
+				if(countryEdit.getText().toString().trim().equalsIgnoreCase(getResources().getString(R.string.united_states))||countryEdit.getText().toString().trim().equalsIgnoreCase("United States")||countryEdit.getText().toString().trim().equalsIgnoreCase("Estados Unidos"))
 				{
 					stateWrapper.setVisibility(View.VISIBLE);
 					countyName = null;
@@ -181,11 +181,11 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 					stateEdit.setText("");
 				}
 			}
-		}).b();
-		stateCodes = k().getStringArray(R.array.us_state_codes);
-		StateAdapter stateAdapter = new StateAdapter(j(), R.layout.dropdown_spinner, stateCodes);
-		stateDialog=new android.support.v7.a.c.a(j())
-		.a(k().getString(R.string.select_state)).a(stateAdapter, new DialogInterface.OnClickListener() 
+		}).create();
+		stateCodes = getResources().getStringArray(R.array.us_state_codes);
+		StateAdapter stateAdapter = new StateAdapter(getActivity(), R.layout.dropdown_spinner, stateCodes);
+		stateDialog=new android.support.v7.app.AlertDialog.Builder(getActivity())
+		.setTitle(getResources().getString(R.string.select_state)).setAdapter(stateAdapter, new DialogInterface.OnClickListener() 
 		{
 			// Clearing the county forces a new lookup, since the old county may not belong to the
 			// chosen state.
@@ -197,7 +197,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 				String stateName = stateArray[0];
 				stateEdit.setText(stateName);
 			}
-		}).b();
+		}).create();
 
 		countryWrapper= (TextInputLayout)rootview.findViewById(R.id.country_wrapper);
 		streetWrapper=(TextInputLayout)rootview.findViewById(R.id.street_address_wrapper);
@@ -219,7 +219,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 		}
 		else if(view==locationEdit)
 		{
-			showLocationPermissionDialog(k().getString(R.string.location_permision));
+			showLocationPermissionDialog(getResources().getString(R.string.location_permision));
 		}
 
 
@@ -231,11 +231,11 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 	 * skips it, shows all the fields and defaults the country to the United States.
 	 */
 	private void showLocationPermissionDialog(String msg){
-		ContextThemeWrapper ctw = new ContextThemeWrapper(j(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-		android.support.v7.a.c.a alertDialogBuilder = new android.support.v7.a.c.a(ctw);
-		alertDialogBuilder.a(false);
-		alertDialogBuilder.b(true);
-		alertDialogBuilder.b(msg).a(k().getString(R.string.yes), new DialogInterface.OnClickListener() 
+		ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
+		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(ctw);
+		alertDialogBuilder.setCancelable(false);
+		alertDialogBuilder.setInverseBackgroundForced(true);
+		alertDialogBuilder.setMessage(msg).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() 
 		{
 			public void onClick(DialogInterface dialog,int id) 
 			{
@@ -263,7 +263,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 				}
 			}
 		})
-		.b(k().getString(R.string.no), new DialogInterface.OnClickListener() 
+		.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() 
 		{
 			public void onClick(DialogInterface dialog,int id) 
 			{
@@ -272,7 +272,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 					locationPending=false;
 					locationEdit.setVisibility(View.GONE);
 					countryWrapper.setVisibility(View.VISIBLE);
-					countryEdit.setText(k().getString(R.string.united_states));
+					countryEdit.setText(getResources().getString(R.string.united_states));
 					countryCode="US";
 					streetWrapper.setVisibility(View.VISIBLE);
 					street2Wrapper.setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 
 			}
 		});
-		alertDialogBuilder.b().show();
+		alertDialogBuilder.create().show();
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 	 */
 	private void applyCurrentLocation()
 	{
-		LocationProvider locationProvider=new LocationProvider(j()); 
+		LocationProvider locationProvider=new LocationProvider(getActivity()); 
 		if(locationProvider.getLocation()!=null)
 		{
 			latitude=locationProvider.getLocation().getLatitude();
@@ -320,9 +320,9 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 		{
 
 			AppLog.info("lat long null", "lat long null");
-			countryEdit.setText(k().getString(R.string.united_states));
+			countryEdit.setText(getResources().getString(R.string.united_states));
 			countryCode="US";
-			appUtils.showAlertDialog(k().getString(R.string.unable_to_get_location), j());
+			appUtils.showAlertDialog(getResources().getString(R.string.unable_to_get_location), getActivity());
 
 		}
 	}
@@ -332,8 +332,8 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 	 * expanded form is restored here, because a recreated view shows its layout defaults.
 	 */
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		if(!locationPending)
 		{
 			locationPending=false;
@@ -350,7 +350,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 		// language keeps the state field visible.
 		if(countryEdit.getText().toString().length()>0)
 		{
-			if(countryEdit.getText().toString().equalsIgnoreCase(k().getString(R.string.united_states))||countryEdit.getText().toString().equalsIgnoreCase("United States")||countryEdit.getText().toString().equalsIgnoreCase("Estados Unidos"))
+			if(countryEdit.getText().toString().equalsIgnoreCase(getResources().getString(R.string.united_states))||countryEdit.getText().toString().equalsIgnoreCase("United States")||countryEdit.getText().toString().equalsIgnoreCase("Estados Unidos"))
 			{
 				stateWrapper.setVisibility(View.VISIBLE);
 			}
@@ -372,11 +372,11 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 		if(appUtils.isNetworkAvailable())
 		{	
 			HashMap<String, String> postData = new HashMap<String, String>();
-			new GetRequestTask(j(), callback, "https://maps.googleapis.com/maps/api/geocode/json?latlng="+loc_lat+","+loc_long+"&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY", "getFullAddress", postData, true).execute(new String[0]);
+			new GetRequestTask(getActivity(), callback, "https://maps.googleapis.com/maps/api/geocode/json?latlng="+loc_lat+","+loc_long+"&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY", "getFullAddress", postData, true).execute(new String[0]);
 		}
 		else
 		{
-			appUtils.showNoInternetDialog(j());
+			appUtils.showNoInternetDialog(getActivity());
 		}
 	}
 
@@ -441,7 +441,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 								// between result 1 and result 2.
 								countryCode=short_name;
 								AppLog.info("country code get adddress", countryCode+ " ");
-								if(countryEdit.getText().toString().trim().equalsIgnoreCase(k().getString(R.string.united_states))||countryEdit.getText().toString().trim().equalsIgnoreCase("United States")||countryEdit.getText().toString().trim().equalsIgnoreCase("Estados Unidos"))
+								if(countryEdit.getText().toString().trim().equalsIgnoreCase(getResources().getString(R.string.united_states))||countryEdit.getText().toString().trim().equalsIgnoreCase("United States")||countryEdit.getText().toString().trim().equalsIgnoreCase("Estados Unidos"))
 								{
 									stateWrapper.setVisibility(View.VISIBLE);
 								}
@@ -471,7 +471,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 						// be filled even when this reply had no level-1 area.
 						if(stateShortName!=null)
 						{
-							if(countryEdit.getText().toString().trim().equalsIgnoreCase(k().getString(R.string.united_states))||countryEdit.getText().toString().trim().equalsIgnoreCase("United States")||countryEdit.getText().toString().trim().equalsIgnoreCase("Estados Unidos"))
+							if(countryEdit.getText().toString().trim().equalsIgnoreCase(getResources().getString(R.string.united_states))||countryEdit.getText().toString().trim().equalsIgnoreCase("United States")||countryEdit.getText().toString().trim().equalsIgnoreCase("Estados Unidos"))
 							{
 
 								stateWrapper.setVisibility(View.VISIBLE);
@@ -488,9 +488,9 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 					}
 					else
 					{
-						countryEdit.setText(k().getString(R.string.united_states));
+						countryEdit.setText(getResources().getString(R.string.united_states));
 						countryCode="US";
-						appUtils.showAlertDialog(k().getString(R.string.unable_to_get_location), j());
+						appUtils.showAlertDialog(getResources().getString(R.string.unable_to_get_location), getActivity());
 
 					}
 				
@@ -503,9 +503,9 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 			}
 			else
 			{
-				countryEdit.setText(k().getString(R.string.united_states));
+				countryEdit.setText(getResources().getString(R.string.united_states));
 				countryCode="US";
-				appUtils.showAlertDialog(k().getString(R.string.unable_to_get_location), j());
+				appUtils.showAlertDialog(getResources().getString(R.string.unable_to_get_location), getActivity());
 
 			}
 		}
@@ -563,7 +563,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 					}
 					else
 					{
-						showErrorDialog(k().getString(R.string.unable_to_get_sameno));
+						showErrorDialog(getResources().getString(R.string.unable_to_get_sameno));
 					}
 				}
 				catch (JSONException e) 
@@ -574,7 +574,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 			}
 			else
 			{
-				showErrorDialog(k().getString(R.string.unable_to_get_sameno));
+				showErrorDialog(getResources().getString(R.string.unable_to_get_sameno));
 			}
 		}
 		else if(responseName.equalsIgnoreCase("getCountySecondTime"))
@@ -621,13 +621,13 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 						}
 						else
 						{
-							showErrorDialog(k().getString(R.string.unable_to_get_sameno));
+							showErrorDialog(getResources().getString(R.string.unable_to_get_sameno));
 						}
 
 					}
 					else
 					{
-						showErrorDialog(k().getString(R.string.unable_to_get_sameno));
+						showErrorDialog(getResources().getString(R.string.unable_to_get_sameno));
 					}
 
 
@@ -640,7 +640,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 			}
 			else
 			{
-				showErrorDialog(k().getString(R.string.unable_to_get_sameno));
+				showErrorDialog(getResources().getString(R.string.unable_to_get_sameno));
 			}
 		}
 	}
@@ -651,11 +651,11 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 	 * clears the county so the next save looks it up again.
 	 */
 	private void showErrorDialog(String msg){
-		ContextThemeWrapper ctw = new ContextThemeWrapper(j(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-		android.support.v7.a.c.a alertDialogBuilder = new android.support.v7.a.c.a(ctw);
-		alertDialogBuilder.a(false);
-		alertDialogBuilder.b(true);
-		alertDialogBuilder.b(msg).a(k().getString(R.string.continue_text), new DialogInterface.OnClickListener() {
+		ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
+		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(ctw);
+		alertDialogBuilder.setCancelable(false);
+		alertDialogBuilder.setInverseBackgroundForced(true);
+		alertDialogBuilder.setMessage(msg).setPositiveButton(getResources().getString(R.string.continue_text), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int id) {
 				try
 				{
@@ -685,7 +685,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 				}
 			}
 		})
-		.b(k().getString(R.string.edit_location), new DialogInterface.OnClickListener() 
+		.setNegativeButton(getResources().getString(R.string.edit_location), new DialogInterface.OnClickListener() 
 				{
 			public void onClick(DialogInterface dialog,int id) 
 			{
@@ -705,7 +705,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 
 			}
 				});
-		alertDialogBuilder.b().show();
+		alertDialogBuilder.create().show();
 	}
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count,
@@ -751,28 +751,28 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 		homeExists=false;
 		if(homeNameEdit.getText().toString().trim().length()<=0)
 		{	
-			appUtils.showAlertDialog(k().getString(R.string.home_name_blank), j());
+			appUtils.showAlertDialog(getResources().getString(R.string.home_name_blank), getActivity());
 		}
 		else if(countryWrapper.getVisibility()!=View.VISIBLE)
 		{
-			appUtils.showAlertDialog(k().getString(R.string.please_enter_homelocation), j());
+			appUtils.showAlertDialog(getResources().getString(R.string.please_enter_homelocation), getActivity());
 		}
 		else if(countryEdit.getVisibility()==View.VISIBLE&&countryEdit.getText().toString().trim().length()<=0)
 		{
-			appUtils.showAlertDialog(k().getString(R.string.please_select_country), j());
+			appUtils.showAlertDialog(getResources().getString(R.string.please_select_country), getActivity());
 		}
 		else if (cityEdit.getVisibility()==View.VISIBLE&&cityEdit.getText().toString().trim().length()<=0) 
 		{
-			appUtils.showAlertDialog(k().getString(R.string.please_select_city), j());
+			appUtils.showAlertDialog(getResources().getString(R.string.please_select_city), getActivity());
 		}
 		else if((stateWrapper.getVisibility()==View.VISIBLE&&this.stateEdit.getText().toString().trim().length()<=0)) 
 		{
-			appUtils.showAlertDialog(k().getString(R.string.please_select_state), j());
+			appUtils.showAlertDialog(getResources().getString(R.string.please_select_state), getActivity());
 		}
 
-		else if  (zipEdit.getVisibility()==View.VISIBLE &&zipEdit.getText().toString().trim().length()<=0 && (countryEdit.getText().toString().trim().equalsIgnoreCase(k().getString(R.string.united_states))||countryEdit.getText().toString().trim().equalsIgnoreCase("United States")||countryEdit.getText().toString().trim().equalsIgnoreCase("Estados Unidos")))
+		else if  (zipEdit.getVisibility()==View.VISIBLE &&zipEdit.getText().toString().trim().length()<=0 && (countryEdit.getText().toString().trim().equalsIgnoreCase(getResources().getString(R.string.united_states))||countryEdit.getText().toString().trim().equalsIgnoreCase("United States")||countryEdit.getText().toString().trim().equalsIgnoreCase("Estados Unidos")))
 		{
-			appUtils.showAlertDialog(k().getString(R.string.please_enter_zipcode), j());
+			appUtils.showAlertDialog(getResources().getString(R.string.please_enter_zipcode), getActivity());
 		}
 		else
 		{
@@ -800,12 +800,12 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 
 			// The new name is compared, ignoring case, against homes saved under "home_list_pref".
 			// A duplicate stops the save.
-			List<DeviceDetails> copiedHomelist = new ArrayList<DeviceDetails>(appUtils.parseHomeList("home_list_pref",j()));
+			List<DeviceDetails> copiedHomelist = new ArrayList<DeviceDetails>(appUtils.parseHomeList("home_list_pref",getActivity()));
 			for(int i=0;i<copiedHomelist.size();i++)
 			{
 				if(copiedHomelist.get(i).getDisplayName().equalsIgnoreCase(homeNameEdit.getText().toString().trim()))
 				{
-					appUtils.showAlertDialog(k().getString(R.string.home_exists), j());
+					appUtils.showAlertDialog(getResources().getString(R.string.home_exists), getActivity());
 					homeExists=true;
 					break;
 				}
@@ -819,9 +819,9 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 					// US homes need a county code before the listener is told. That happens
 					// asynchronously in SameCodeTask or showErrorDialog, under a progress dialog.
 					// Other countries are geocoded on this thread and reported at once.
-					if(countryName.equalsIgnoreCase(k().getString(R.string.united_states))||countryName.equalsIgnoreCase("United States")||countryName.equalsIgnoreCase("Estados Unidos"))
+					if(countryName.equalsIgnoreCase(getResources().getString(R.string.united_states))||countryName.equalsIgnoreCase("United States")||countryName.equalsIgnoreCase("Estados Unidos"))
 					{
-						progressDialog=HaloUtils.createProgressDialog(j());
+						progressDialog=HaloUtils.createProgressDialog(getActivity());
 						if(countyName!=null)
 						{
 							AppLog.warn("county!=null", "county!=null");
@@ -880,7 +880,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 
 				address_one=address_one+","+countryEdit.getText().toString().trim();
 			}
-			Geocoder geocoder = new Geocoder(j());
+			Geocoder geocoder = new Geocoder(getActivity());
 			addresses = geocoder.getFromLocationName(address_one, 5);
 			if (addresses == null)
 			{
@@ -950,7 +950,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 			}
 
 			try {
-				new GetRequestTask(j(), callback, "https://maps.googleapis.com/maps/api/geocode/json?address="+URLEncoder.encode(address_one, "UTF-8")+"&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY", responseName, postData, true).execute(new String[0]);
+				new GetRequestTask(getActivity(), callback, "https://maps.googleapis.com/maps/api/geocode/json?address="+URLEncoder.encode(address_one, "UTF-8")+"&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY", responseName, postData, true).execute(new String[0]);
 			} catch (UnsupportedEncodingException e) {
 
 				e.printStackTrace();
@@ -958,7 +958,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 		}
 		else
 		{
-			appUtils.showNoInternetDialog(j());
+			appUtils.showNoInternetDialog(getActivity());
 		}
 	}
 
@@ -990,7 +990,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 
 		public View getItemView(int position, View convertView, ViewGroup parent) 
 		{
-			LayoutInflater inflater = j().getLayoutInflater();
+			LayoutInflater inflater = getActivity().getLayoutInflater();
 
 			View view = inflater.inflate(R.layout.dropdown_spinner, null);
 			TextView tvCountries = (TextView) view.findViewById(R.id.country_name);
@@ -1039,7 +1039,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 		 */
 		public View getItemView(int position, View convertView, ViewGroup parent) 
 		{
-			LayoutInflater inflater = j().getLayoutInflater();
+			LayoutInflater inflater = getActivity().getLayoutInflater();
 
 			View view = inflater.inflate(R.layout.dropdown_spinner, null);
 			TextView tvStates = (TextView) view.findViewById(R.id.country_name);
@@ -1145,12 +1145,12 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 				}
 				else
 				{
-					showErrorDialog(k().getString(R.string.unable_to_get_sameno));
+					showErrorDialog(getResources().getString(R.string.unable_to_get_sameno));
 				}
 			}
 			else
 			{
-				showErrorDialog(k().getString(R.string.unable_to_get_sameno));
+				showErrorDialog(getResources().getString(R.string.unable_to_get_sameno));
 			}
 
 
@@ -1185,7 +1185,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 			{
 				progressDialog.dismiss();
 			}
-			appUtils.showNoInternetDialog(j());
+			appUtils.showNoInternetDialog(getActivity());
 		}
 	}
 	/**
@@ -1200,8 +1200,8 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 		 * device. The result of the permission request is handled by the
 		 * permission result callback.
 		 */
-		int finePermission = ContextCompat.checkSelfPermission(j(), "android.permission.ACCESS_FINE_LOCATION");
-		int coarsePermission = ContextCompat.checkSelfPermission(j(), "android.permission.ACCESS_COARSE_LOCATION");
+		int finePermission = ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION");
+		int coarsePermission = ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION");
 		mLocationPermissionGranted = false;
 		List<String> permissionsNeeded = new ArrayList<String>();
 
@@ -1216,7 +1216,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 		// this path by calling applyCurrentLocation directly on those versions.
 		if (!permissionsNeeded.isEmpty()) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				a((String[]) permissionsNeeded.toArray(new String[permissionsNeeded.size()]),1);
+				requestPermissions((String[]) permissionsNeeded.toArray(new String[permissionsNeeded.size()]),1);
 			}
 		}
 
@@ -1232,8 +1232,8 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 	private void showConfirmDialog(String msg, String okText, String cancelText, DialogInterface.OnClickListener onClick)
 	{
 
-		android.support.v7.a.c.a alert = new android.support.v7.a.c.a(j());
-		alert.b(msg).a(okText, onClick).b(cancelText, null).b().show();
+		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(getActivity());
+		alert.setMessage(msg).setPositiveButton(okText, onClick).setNegativeButton(cancelText, null).create().show();
 
 
 	}
@@ -1245,7 +1245,7 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 	 * interrupted, and nothing happens then.
 	 */
 	@Override
-	public void a(int requestCode, String permissions[], int[] grantResults) 
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) 
 	{
 		switch (requestCode) 
 		{
@@ -1272,24 +1272,24 @@ public class AboutYourHomeFragment  extends l implements TextWatcher, View.OnCli
 						// not bring up the system prompt, so the dialog offers the app's settings
 						// screen instead. Otherwise the OK button asks again through
 						// checkLocationPermissions.
-						if ( !a(Manifest.permission.ACCESS_FINE_LOCATION)  && !a(Manifest.permission.ACCESS_COARSE_LOCATION))
+						if ( !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)  && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION))
 						{
-							showConfirmDialog(k().getString(R.string.error_location_permission), k().getString(R.string.go_to_settings_small), k().getString(R.string.cancel), new DialogInterface.OnClickListener()
+							showConfirmDialog(getResources().getString(R.string.error_location_permission), getResources().getString(R.string.go_to_settings_small), getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which)
 								{
 									AppLog.warn("permission dialog", "request perm settings which was clicked : "+which);
 									Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-									Uri uri = Uri.fromParts("package",j().getPackageName(), null);
+									Uri uri = Uri.fromParts("package",getActivity().getPackageName(), null);
 									intent.setData(uri);
-									a(intent,2);
+									startActivityForResult(intent,2);
 								}
 							});
 						}
 						else 
 						{
-							showConfirmDialog(k().getString(R.string.error_location_permission), k().getString(R.string.ok),  k().getString(R.string.cancel), new DialogInterface.OnClickListener() 
+							showConfirmDialog(getResources().getString(R.string.error_location_permission), getResources().getString(R.string.ok),  getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() 
 							{
 								public void onClick(DialogInterface dialog, int which) 
 								{

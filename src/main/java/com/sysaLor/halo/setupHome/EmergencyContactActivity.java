@@ -3,14 +3,14 @@ package com.sysaLor.halo.setupHome;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.sysaLor.halo.R;
 import com.sysaLor.halo.model.DeviceDetails;
 import com.sysaLor.halo.util.PreferenceStore;
@@ -27,7 +27,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EmergencyContactActivity extends android.support.v7.a.d implements View.OnClickListener, ResponseListener, EmergencyContactFragment.Callback {
+public class EmergencyContactActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, ResponseListener, EmergencyContactFragment.Callback {
     private EmergencyContactFragment contactFragment;
     private DeviceDetails home;
     private ApiClient homeService;
@@ -45,7 +45,7 @@ public class EmergencyContactActivity extends android.support.v7.a.d implements 
         appUtils.initLanguage();
         setContentView(R.layout.activity_emergency_contact);
 
-        q fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         appUtils.clearBackStack(fragmentManager);
 
@@ -71,7 +71,7 @@ public class EmergencyContactActivity extends android.support.v7.a.d implements 
         if(!appUtils.isEmptyOrNull(home.getNotes()) && home.getNotes().equalsIgnoreCase("US")){
             bundle.putString("country_code", home.getNotes());
         }
-        contactFragment.g(bundle);
+        contactFragment.setArguments(bundle);
         showFragment(contactFragment);
         contactFragment.setListener(this);
 
@@ -88,34 +88,34 @@ public class EmergencyContactActivity extends android.support.v7.a.d implements 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
         toolbar.setTitleTextColor(0xFFFFFFFF);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT >= 21) {
             toolbar.setPadding(0, appUtils.getStatusBarHeight(this), 0, 0);
         }
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        g().a(getResources().getString(R.string.emergency_contact));
+        getSupportActionBar().setTitle(getResources().getString(R.string.emergency_contact));
     }
 
     //C.1 TO show the Fragment
-    public void showFragment(l fragment) {
-        t fragmentTransaction = f().a();
-        fragmentTransaction.a(R.id.emergencyContactFragment, fragment);
-        fragmentTransaction.a((String) null);
-        fragmentTransaction.a();
+    public void showFragment(Fragment fragment) {
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.emergencyContactFragment, fragment);
+        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.commit();
 
-        f().a(new q.a() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
-                l fragment = f().a(R.id.middle_layout);
+            public void onBackStackChanged() {
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.middle_layout);
                 if (fragment != null) {
                 }
             }
@@ -154,7 +154,7 @@ public class EmergencyContactActivity extends android.support.v7.a.d implements 
 
     @Override
     public void onBackPressed() {
-        if (f().d() == 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
             finish();
         } else {
             super.onBackPressed();
@@ -172,7 +172,7 @@ public class EmergencyContactActivity extends android.support.v7.a.d implements 
                         AppLog.warn("edit_home response", "" + jsonObj.toString());
                         JSONObject homeObj = jsonObj.optJSONObject("organization");
 
-                        e gson = new e();
+                        Gson gson = new Gson();
                         List<DeviceDetails> list = new ArrayList<>(appUtils.parseHomeList("home_list_pref", this));
                         for (int i = 0; i < list.size(); i++) {
                             DeviceDetails home_details = list.get(i);
@@ -224,7 +224,7 @@ public class EmergencyContactActivity extends android.support.v7.a.d implements 
                                 break;
                             }
                         }
-                        String jsonUser = gson.a(list);
+                        String jsonUser = gson.toJson(list);
 
                         prefsHelper.putString2("home_list_pref", jsonUser);
                         resultIntent.putExtra("EmergencyContactName", homeObj.optString("emergencyContactName"));
@@ -301,7 +301,7 @@ public class EmergencyContactActivity extends android.support.v7.a.d implements 
                         JSONObject jsonObj = new JSONObject(response);
                         JSONObject homeObj = jsonObj.optJSONObject("organization");
                         AppLog.warn("organization home info ", "" + homeObj.toString() + " name " + homeObj.optString("organizationName"));
-                        e gson = new e();
+                        Gson gson = new Gson();
                         List<DeviceDetails> list = new ArrayList<>(appUtils.parseHomeList("home_list_pref", this));
                         for (int i = 0; i < list.size(); i++) {
                             DeviceDetails home_details = (DeviceDetails) list.get(i);
@@ -313,7 +313,7 @@ public class EmergencyContactActivity extends android.support.v7.a.d implements 
                                 break;
                             }
                         }
-                        String jsonUser = gson.a(list);
+                        String jsonUser = gson.toJson(list);
                         prefsHelper.putString2("home_list_pref", jsonUser);
                         homeService.updateHome(this, homeObj.optString("version"), home.getRoomName(), apiCallback, true, home, "edit_emergency_info", 2);
                     } catch (Exception e) {

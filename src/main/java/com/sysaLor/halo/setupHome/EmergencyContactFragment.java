@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.Settings;
-import android.support.v4.app.l;
-import android.support.v7.a.c;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ContextThemeWrapper;
@@ -40,7 +40,7 @@ import java.util.Map;
  * Form for one emergency contact, a full name and a phone number, typed in or filled from the
  * device contact picker. On submit it hands the result to the Callback as step 3.
  */
-public class EmergencyContactFragment extends l
+public class EmergencyContactFragment extends Fragment
 		implements TextWatcher, View.OnClickListener {
 	private EmergencyContactFragment.Callback listener;
 	private EditText phoneField, fullNameField;
@@ -51,15 +51,15 @@ public class EmergencyContactFragment extends l
 	private ArrayList<String> phoneNumbers;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		contact = new DeviceDetails();
-		dialogHelper = new HaloUtils(j());
+		dialogHelper = new HaloUtils(getActivity());
 		phoneNumbers = new ArrayList<>();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
 		// Inflated with a null parent, so layout params from the XML root are not applied against
 		// the container.
@@ -96,13 +96,13 @@ public class EmergencyContactFragment extends l
 												ContactsContract.Contacts.CONTENT_URI);
 								// Request code 2 is what the activity-result handler switches on
 								// to read the chosen contact.
-								EmergencyContactFragment.this.a(contactPickerIntent, 2);
+								EmergencyContactFragment.this.startActivityForResult(contactPickerIntent, 2);
 							}
 						} else {
 							Intent contactPickerIntent =
 									new Intent(Intent.ACTION_PICK,
 											ContactsContract.Contacts.CONTENT_URI);
-							EmergencyContactFragment.this.a(contactPickerIntent, 2);
+							EmergencyContactFragment.this.startActivityForResult(contactPickerIntent, 2);
 						}
 						return true;
 					}
@@ -124,13 +124,13 @@ public class EmergencyContactFragment extends l
 								Intent contactPickerIntent =
 										new Intent(Intent.ACTION_PICK,
 												ContactsContract.Contacts.CONTENT_URI);
-								EmergencyContactFragment.this.a(contactPickerIntent, 2);
+								EmergencyContactFragment.this.startActivityForResult(contactPickerIntent, 2);
 							}
 						} else {
 							Intent contactPickerIntent =
 									new Intent(Intent.ACTION_PICK,
 											ContactsContract.Contacts.CONTENT_URI);
-							EmergencyContactFragment.this.a(contactPickerIntent, 2);
+							EmergencyContactFragment.this.startActivityForResult(contactPickerIntent, 2);
 						}
 						return true;
 					}
@@ -140,8 +140,8 @@ public class EmergencyContactFragment extends l
 		});
 		// Formatting as you type is added only for a US country code. Other countries get the raw
 		// text.
-		if (i() != null && i().containsKey("country_code")) {
-			if (i().getString("country_code")
+		if (getArguments() != null && getArguments().containsKey("country_code")) {
+			if (getArguments().getString("country_code")
 					.equalsIgnoreCase("US")) {
 				PhoneNumberFormatter addLineNumberFormatter = new PhoneNumberFormatter(
 						new WeakReference<EditText>(phoneField), phoneField);
@@ -151,22 +151,22 @@ public class EmergencyContactFragment extends l
 
 		// When hosted by EmergencyContactActivity, existing values passed in the arguments are
 		// prefilled and left editable.
-		if (j() instanceof EmergencyContactActivity) {
-			if (i() != null) {
-				if (i().containsKey("emergencyName")) {
-					fullNameField.setText(i().getString("emergencyName"));
+		if (getActivity() instanceof EmergencyContactActivity) {
+			if (getArguments() != null) {
+				if (getArguments().containsKey("emergencyName")) {
+					fullNameField.setText(getArguments().getString("emergencyName"));
 					fullNameField.setEnabled(true);
 					fullNameField.setFocusable(true);
 					fullNameField.setFocusableInTouchMode(true);
 				}
-				if (i().containsKey("emergencyNumber")) {
-					phoneField.setText(i().getString("emergencyNumber"));
+				if (getArguments().containsKey("emergencyNumber")) {
+					phoneField.setText(getArguments().getString("emergencyNumber"));
 					phoneField.setEnabled(true);
 					phoneField.setFocusable(true);
 					phoneField.setFocusableInTouchMode(true);
 				}
 			}
-		} else if (j() instanceof AboutYourHome) {
+		} else if (getActivity() instanceof AboutYourHome) {
 		}
 		return view;
 	}
@@ -176,11 +176,11 @@ public class EmergencyContactFragment extends l
 	 * dismissed by tapping outside, so only Cancel or a selection closes it.
 	 */
 	private void showPhoneChooser(final ArrayList<String> numbers) {
-		c.a builder = new c.a(j());
-		View customTitle = j().getLayoutInflater().inflate(R.layout.dialog_select_pic, null);
-		builder.b(customTitle);
-		builder.a(false);
-		builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		View customTitle = getActivity().getLayoutInflater().inflate(R.layout.dialog_select_pic, null);
+		builder.setView(customTitle);
+		builder.setCancelable(false);
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				try {
@@ -191,10 +191,10 @@ public class EmergencyContactFragment extends l
 			}
 		});
 		final ListView listView = (ListView) customTitle.findViewById(R.id.listView1);
-		listView.setAdapter(new ArrayAdapter<>(j(),
+		listView.setAdapter(new ArrayAdapter<>(getActivity(),
 				android.R.layout.simple_list_item_1,
 				numbers));
-		final c dialog = builder.b();
+		final AlertDialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -214,17 +214,17 @@ public class EmergencyContactFragment extends l
 		// Checks run in a fixed order: an empty phone, then an empty name, then a phone with fewer
 		// than 8 digits or '+' signs. The first failure shows its alert and nothing is sent.
 		if (phoneField.getText().toString().trim().length() <= 0) {
-			dialogHelper.showAlertDialog(k().
-					getString(R.string.enter_valid_phone_no), j());
+			dialogHelper.showAlertDialog(getResources().
+					getString(R.string.enter_valid_phone_no), getActivity());
 		} else if (fullNameField.getText().toString().trim().length() <= 0) {
-			dialogHelper.showAlertDialog(k().
-					getString(R.string.enter_emergency_contact), j());
+			dialogHelper.showAlertDialog(getResources().
+					getString(R.string.enter_emergency_contact), getActivity());
 		} else if (phoneField.getText().toString().length() > 0 &&
 				phoneField.getText().toString()
 						.replaceAll("[^\\p{Digit}+]+", "")
 						.length() < 8) {
-			dialogHelper.showAlertDialog(k().getString(R.string.enter_valid_phone_no),
-					j());
+			dialogHelper.showAlertDialog(getResources().getString(R.string.enter_valid_phone_no),
+					getActivity());
 		} else {
 			// Both fields are already known to be non-empty here, so the "-1" fallbacks below are
 			// not reached.
@@ -294,10 +294,10 @@ public class EmergencyContactFragment extends l
 	public void onClick(View v) {
 		if (v == fullNameField) {
 			if (fullNameField.getText().toString().trim().length() == 0) {
-				showContactsPrompt(k().getString(R.string.fetch_contacts));
+				showContactsPrompt(getResources().getString(R.string.fetch_contacts));
 			}
 		} else if (v == phoneField) {
-			showContactsPrompt(k().getString(R.string.fetch_contacts));
+			showContactsPrompt(getResources().getString(R.string.fetch_contacts));
 		}
 
 
@@ -317,13 +317,13 @@ public class EmergencyContactFragment extends l
 	 * instead.
 	 */
 	private void showContactsPrompt(String msg) {
-		ContextThemeWrapper contextWrapper = new ContextThemeWrapper(j(),
+		ContextThemeWrapper contextWrapper = new ContextThemeWrapper(getActivity(),
 				android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-		c.a dialog = new c.a(contextWrapper);
-		dialog.a(false);
-		dialog.b(true);
-		dialog.b(msg)
-				.a(k().getString(R.string.yes),
+		AlertDialog.Builder dialog = new AlertDialog.Builder(contextWrapper);
+		dialog.setCancelable(false);
+		dialog.setInverseBackgroundForced(true);
+		dialog.setMessage(msg)
+				.setPositiveButton(getResources().getString(R.string.yes),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								try {
@@ -333,20 +333,20 @@ public class EmergencyContactFragment extends l
 											Intent contactPickerIntent =
 													new Intent(Intent.ACTION_PICK,
 															ContactsContract.Contacts.CONTENT_URI);
-											EmergencyContactFragment.this.a(contactPickerIntent, 2);
+											EmergencyContactFragment.this.startActivityForResult(contactPickerIntent, 2);
 
 										}
 									} else {
 										Intent contactPickerIntent =
 												new Intent(Intent.ACTION_PICK,
 														ContactsContract.Contacts.CONTENT_URI);
-										EmergencyContactFragment.this.a(contactPickerIntent, 2);
+										EmergencyContactFragment.this.startActivityForResult(contactPickerIntent, 2);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							}
-						}).b(k().getString(R.string.no),
+						}).setNegativeButton(getResources().getString(R.string.no),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								try {
@@ -362,7 +362,7 @@ public class EmergencyContactFragment extends l
 								}
 							}
 						});
-		final c alertDialog = dialog.b();
+		final AlertDialog alertDialog = dialog.create();
 		alertDialog.show();
 	}
 
@@ -371,15 +371,15 @@ public class EmergencyContactFragment extends l
 	 * were.
 	 */
 	@Override
-	public void a(int reqCode, int resultCode, Intent data) {
-		super.a(reqCode, resultCode, data);
+	public void onActivityResult(int reqCode, int resultCode, Intent data) {
+		super.onActivityResult(reqCode, resultCode, data);
 
 		switch (reqCode) {
 			case (2):
-				if (resultCode == j().RESULT_OK) {
+				if (resultCode == getActivity().RESULT_OK) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (checkContactsPermission()) {
-							AppLog.debugFor(j(), "Response: " + data.toString());
+							AppLog.debugFor(getActivity(), "Response: " + data.toString());
 							contactUri = data.getData();
 							// The name is loaded before the numbers. Both read the contactUri that
 							// was just set.
@@ -388,7 +388,7 @@ public class EmergencyContactFragment extends l
 
 						}
 					} else {
-						AppLog.debugFor(j(), "Response: " + data.toString());
+						AppLog.debugFor(getActivity(), "Response: " + data.toString());
 						contactUri = data.getData();
 						loadContactName();
 						loadPhoneNumbers();
@@ -405,7 +405,7 @@ public class EmergencyContactFragment extends l
 	 */
 	private void loadPhoneNumbers() {
 
-		final Cursor cursor = j().getContentResolver().query(contactUri,
+		final Cursor cursor = getActivity().getContentResolver().query(contactUri,
 				new String[]{ContactsContract.Contacts._ID}, null,
 				null, null);
 
@@ -415,9 +415,9 @@ public class EmergencyContactFragment extends l
 		cursor.close();
 
 
-		AppLog.debugFor(j(), "Contact ID: " + contactId);
+		AppLog.debugFor(getActivity(), "Contact ID: " + contactId);
 
-		final Cursor phones = j().getContentResolver()
+		final Cursor phones = getActivity().getContentResolver()
 				.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
 						ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ? ", new String[]{contactId}, null);
 
@@ -456,14 +456,14 @@ public class EmergencyContactFragment extends l
 	}
 
 	private void loadContactName() {
-		Cursor cursor = j().getContentResolver().query(contactUri, null, null, null, null);
+		Cursor cursor = getActivity().getContentResolver().query(contactUri, null, null, null, null);
 		if (cursor.moveToFirst()) {
 			// The DISPLAY_NAME column is looked up on the contact's own row. Phone.DISPLAY_NAME
 			// resolves to the same column name as Contacts.DISPLAY_NAME.
 			int idDisplayName = cursor
 					.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
 			String name = cursor.getString(idDisplayName);
-			AppLog.debugFor(j(), "Contact Name: " + name);
+			AppLog.debugFor(getActivity(), "Contact Name: " + name);
 			fullNameField.setEnabled(true);
 			fullNameField.setFocusable(true);
 			fullNameField.setFocusableInTouchMode(true);
@@ -474,8 +474,8 @@ public class EmergencyContactFragment extends l
 
 	private void showDialog(String msg, String posBtn, String negBtn,
 	                        DialogInterface.OnClickListener posListener) {
-		c.a builder = new c.a(j());
-		builder.b(msg).a(posBtn, posListener).b(negBtn, null).b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setMessage(msg).setPositiveButton(posBtn, posListener).setNegativeButton(negBtn, null).create().show();
 	}
 
 
@@ -484,7 +484,7 @@ public class EmergencyContactFragment extends l
 	 * and returns false, and the permission result continues the flow.
 	 */
 	private boolean checkContactsPermission() {
-		final int READ = android.support.v4.b.j.a(j(), Manifest.permission.READ_CONTACTS);
+		final int READ = android.support.v4.content.PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS);
 
 		List<String> permissions = new ArrayList<>();
 		if (READ != PackageManager.PERMISSION_GRANTED) {
@@ -492,7 +492,7 @@ public class EmergencyContactFragment extends l
 		}
 
 		if (!permissions.isEmpty()) {
-			a(permissions.toArray(new String[permissions.size()]), 5);
+			requestPermissions(permissions.toArray(new String[permissions.size()]), 5);
 		} else {
 			return true;
 		}
@@ -502,7 +502,7 @@ public class EmergencyContactFragment extends l
 
 
 	@Override
-	public void a(final int requestCode, final String permissions[], final int[] grantResults) {
+	public void onRequestPermissionsResult(final int requestCode, final String permissions[], final int[] grantResults) {
 		switch (requestCode) {
 			case 5: {
 				Map<String, Integer> perms = new HashMap<>();
@@ -519,16 +519,16 @@ public class EmergencyContactFragment extends l
 						Intent contactPickerIntent =
 								new Intent(Intent.ACTION_PICK,
 										ContactsContract.Contacts.CONTENT_URI);
-						EmergencyContactFragment.this.a(contactPickerIntent, 2);
+						EmergencyContactFragment.this.startActivityForResult(contactPickerIntent, 2);
 
 					} else {
 						// If a rationale may still be shown, the user is offered a retry.
 						// Otherwise, typically after "don't ask again", only the app's settings
 						// page can grant the permission.
-						if (a(Manifest.permission.READ_CONTACTS)) {
-							showDialog(k().getString(R.string.error_read_contact_permission),
-									k().getString(R.string.ok),
-									k().getString(R.string.cancel),
+						if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
+							showDialog(getResources().getString(R.string.error_read_contact_permission),
+									getResources().getString(R.string.ok),
+									getResources().getString(R.string.cancel),
 									new DialogInterface.OnClickListener() {
 
 										@Override
@@ -539,17 +539,17 @@ public class EmergencyContactFragment extends l
 
 									});
 						} else {
-							showDialog(k().getString(R.string.error_read_contact_permission),
-									k().getString(R.string.go_to_settings_small),
-									k().getString(R.string.cancel),
+							showDialog(getResources().getString(R.string.error_read_contact_permission),
+									getResources().getString(R.string.go_to_settings_small),
+									getResources().getString(R.string.cancel),
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											AppLog.warn("permission dialog", "request perm settings which was clicked : " + which);
 											Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-											Uri uri = Uri.fromParts("package", j().getPackageName(), null);
+											Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
 											intent.setData(uri);
-											EmergencyContactFragment.this.a(intent, 6);
+											EmergencyContactFragment.this.startActivityForResult(intent, 6);
 										}
 									});
 						}
@@ -561,10 +561,10 @@ public class EmergencyContactFragment extends l
 
 	}
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 		// Runs whenever the fragment resumes, including on return from the settings screen.
-		dialogHelper.checkStoragePermission(j());
+		dialogHelper.checkStoragePermission(getActivity());
 	}
 
 }

@@ -3,14 +3,14 @@ package com.sysaLor.halo.setupHome;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.sysaLor.halo.R;
 import com.sysaLor.halo.model.DeviceDetails;
 import com.sysaLor.halo.util.PreferenceStore;
@@ -27,7 +27,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FireDepartmentActivity extends android.support.v7.a.d implements View.OnClickListener, ResponseListener, FireDepartmentContactFragment.ContactCallback, FireDepartmentFragment.Callback {
+public class FireDepartmentActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, ResponseListener, FireDepartmentContactFragment.ContactCallback, FireDepartmentFragment.Callback {
 
     private DeviceDetails home;
     private ApiClient homeService;
@@ -45,7 +45,7 @@ public class FireDepartmentActivity extends android.support.v7.a.d implements Vi
         appUtils.initLanguage();
         setContentView(R.layout.activity_fire_department);
 
-        q fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         appUtils.clearBackStack(fragmentManager);
 
         setupFragment();
@@ -62,7 +62,7 @@ public class FireDepartmentActivity extends android.support.v7.a.d implements Vi
         FireDepartmentFragment fragment = new FireDepartmentFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("about_home", home);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         showFragment(fragment);
         fragment.setListener(this);
         resultIntent = new Intent();
@@ -78,34 +78,34 @@ public class FireDepartmentActivity extends android.support.v7.a.d implements Vi
 
         toolbar.setTitleTextColor(0xFFFFFFFF);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT >= 21) {
             toolbar.setPadding(0, appUtils.getStatusBarHeight(this), 0, 0);
         }
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        g().a(getResources().getString(R.string.fire_dept_contact));
+        getSupportActionBar().setTitle(getResources().getString(R.string.fire_dept_contact));
     }
 
     //C.1 to show fragment
-    public void showFragment(l fragment) {
-        t fragmentTransaction = f().a();
-        fragmentTransaction.a(R.id.fireDeptFragment, fragment);
-        fragmentTransaction.a((String) null);
-        fragmentTransaction.a();
+    public void showFragment(Fragment fragment) {
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fireDeptFragment, fragment);
+        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.commit();
 
-        f().a(new q.a() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
-                l fragment = f().a(R.id.fireDeptFragment);
+            public void onBackStackChanged() {
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fireDeptFragment);
                 if (fragment != null) {
                 }
             }
@@ -119,7 +119,7 @@ public class FireDepartmentActivity extends android.support.v7.a.d implements Vi
             FireDepartmentContactFragment contactFragment = new FireDepartmentContactFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("about_home", home);
-            contactFragment.g(bundle);
+            contactFragment.setArguments(bundle);
             contactFragment.setListener(this);
             showFragment(contactFragment);
         } else {
@@ -145,7 +145,7 @@ public class FireDepartmentActivity extends android.support.v7.a.d implements Vi
     @Override
     public void onClick(View v) {
         if (v == saveButton) {
-            l fragment = f().a((R.id.fireDeptFragment));
+            Fragment fragment = getSupportFragmentManager().findFragmentById((R.id.fireDeptFragment));
             if (fragment != null) {
                 if (fragment instanceof FireDepartmentFragment) {
                     ((FireDepartmentFragment) fragment).submitSelection();
@@ -158,7 +158,7 @@ public class FireDepartmentActivity extends android.support.v7.a.d implements Vi
 
     @Override
     public void onBackPressed() {
-        if (f().d() == 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
             finish();
         } else {
             super.onBackPressed();
@@ -176,7 +176,7 @@ public class FireDepartmentActivity extends android.support.v7.a.d implements Vi
                         AppLog.warn("edit_home response", "" + jsonObj.toString());
                         JSONObject homeObj = jsonObj.optJSONObject("organization");
 
-                        e gson = new e();
+                        Gson gson = new Gson();
                         List<DeviceDetails> list = new ArrayList<>(appUtils.parseHomeList("home_list_pref", this));
                         for (int i = 0; i < list.size(); i++) {
                             DeviceDetails home_details = list.get(i);
@@ -233,7 +233,7 @@ public class FireDepartmentActivity extends android.support.v7.a.d implements Vi
                                 break;
                             }
                         }
-                        String jsonUser = gson.a(list);
+                        String jsonUser = gson.toJson(list);
 
                         prefsHelper.putString2("home_list_pref", jsonUser);
                         if (home != null && home.isFavorite()) {
@@ -318,7 +318,7 @@ public class FireDepartmentActivity extends android.support.v7.a.d implements Vi
                         JSONObject jsonObj = new JSONObject(response);
                         JSONObject homeObj = jsonObj.optJSONObject("organization");
                         AppLog.warn("organization home info ", "" + homeObj.toString() + " name " + homeObj.optString("organizationName"));
-                        e gson = new e();
+                        Gson gson = new Gson();
                         List<DeviceDetails> list = new ArrayList<>(appUtils.parseHomeList("home_list_pref", this));
                         for (int i = 0; i < list.size(); i++) {
                             DeviceDetails home_details = (DeviceDetails) list.get(i);
@@ -330,7 +330,7 @@ public class FireDepartmentActivity extends android.support.v7.a.d implements Vi
                                 break;
                             }
                         }
-                        String jsonUser = gson.a(list);
+                        String jsonUser = gson.toJson(list);
                         prefsHelper.putString2("home_list_pref", jsonUser);
                         homeService.updateHome(this, homeObj.optString("version"), home.getRoomName(), apiCallback, true, home, "edit_fire_info", 1);
                     } catch (Exception e) {

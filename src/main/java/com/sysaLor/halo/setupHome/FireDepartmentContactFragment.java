@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ContextThemeWrapper;
@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class FireDepartmentContactFragment extends l implements TextWatcher, View.OnClickListener{
+public class FireDepartmentContactFragment extends Fragment implements TextWatcher, View.OnClickListener{
 	
 	private DeviceDetails emergencyContact;
 	
@@ -57,28 +57,28 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		emergencyContact = new DeviceDetails();
-		helper = new HaloUtils(j());
+		helper = new HaloUtils(getActivity());
 		phoneNumbers = new ArrayList<>();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View contactView = inflater.inflate(R.layout.emergency_contact, null);
 		
 		if(listener != null)
 			listener.setButtonEnabled(true);
 		
 		contactView.findViewById(R.id.fire_bottom_text).setVisibility(View.GONE);
-		((TextView)contactView.findViewById(R.id.emr_info)).setText(a(R.string.fire_dept_info));
-		((TextInputLayout)contactView.findViewById(R.id.emergency_full_name_wrapper)).setHint(a(R.string.fire_dept_name));
-		((TextInputLayout)contactView.findViewById(R.id.phone_no_wrapper)).setHint(a(R.string.fire_dept_number));
+		((TextView)contactView.findViewById(R.id.emr_info)).setText(getString(R.string.fire_dept_info));
+		((TextInputLayout)contactView.findViewById(R.id.emergency_full_name_wrapper)).setHint(getString(R.string.fire_dept_name));
+		((TextInputLayout)contactView.findViewById(R.id.phone_no_wrapper)).setHint(getString(R.string.fire_dept_number));
 		
 		DeviceDetails emrDetails = null;
-		if(i().containsKey("about_home"))
-			emrDetails = (DeviceDetails)i().getSerializable("about_home");
+		if(getArguments().containsKey("about_home"))
+			emrDetails = (DeviceDetails)getArguments().getSerializable("about_home");
 		fullNameInput = (EditText)contactView.findViewById(R.id.emergency_full_name);
 		// The name is kept in the created-date field and the phone in the modified-date field of
 		// DeviceDetails; they are shown only when the saved entry is marked favorite.
@@ -101,9 +101,9 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
                     	// permission result.
                     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     		if (hasContactPermission()) 
-                            		a(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 2);
+                            		startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 2);
                     	} else 
-                            	a(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 2);
+                            	startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 2);
                     	return true;
                     }
                 }
@@ -126,9 +126,9 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
                     if(event.getRawX() >= (phoneInput.getRight() - phoneInput.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     		if (hasContactPermission()) 
-                            	a(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 2);
+                            	startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 2);
                     	} else 
-                        	a(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 2);
+                        	startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 2);
                     	return true;
                     }
                 }
@@ -136,7 +136,7 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
             }
         });
 		
-		if(j() instanceof FireDepartmentActivity){
+		if(getActivity() instanceof FireDepartmentActivity){
 			if(fullNameInput.getText().length() > 0){
 				fullNameInput.setEnabled(true);
 				fullNameInput.setFocusable(true);
@@ -160,17 +160,17 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
 	public void submitContact(){
 		if(phoneInput.getText().toString().trim().length() > 0 && 
 				fullNameInput.getText().toString().trim().length() <= 0){
-			helper.showAlertDialog(k().getString(R.string.enter_fire_department_name), j());
+			helper.showAlertDialog(getResources().getString(R.string.enter_fire_department_name), getActivity());
 		}
 		//Show an alert dialog to enter the phone no if user has entered name
 		else if(fullNameInput.getText().toString().trim().length() > 0 && 
 				phoneInput.getText().toString().trim().length() <= 0){
-			helper.showAlertDialog(k().getString(R.string.enter_valid_phone_no), j());
+			helper.showAlertDialog(getResources().getString(R.string.enter_valid_phone_no), getActivity());
 		} 
 		//Show an alert dialog if the entered phone no is too short
 		else if(fullNameInput.getText().toString().trim().length() > 0 && 
 					phoneInput.getText().toString().trim().length() < 8){
-			helper.showAlertDialog(k().getString(R.string.enter_valid_phone_no), j());
+			helper.showAlertDialog(getResources().getString(R.string.enter_valid_phone_no), getActivity());
 		}
 		else{
 			// Both fields empty is allowed: the contact is stored as "-1"/"-1" with favorite
@@ -228,7 +228,7 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
 	private boolean hasContactPermission() {
     	final int PERMISSION_ALL = 5;
     	
-	    int readContacts = android.support.v4.b.j.a(j(), Manifest.permission.READ_CONTACTS);
+	    int readContacts = android.support.v4.content.PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS);
 
 	    List<String> listPermissionsNeeded = new ArrayList<>();
 	    boolean status = true;
@@ -237,7 +237,7 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
 	        listPermissionsNeeded.add(Manifest.permission.READ_CONTACTS);
 
 	   if (!listPermissionsNeeded.isEmpty()) {
-		   a(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), PERMISSION_ALL);
+		   requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), PERMISSION_ALL);
 		   status = false;
 	   }else
 		   status = true;
@@ -246,7 +246,7 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
     }
 	
 	@Override
-	public void a(int requestCode, String permissions[], int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 	  switch (requestCode) {
 	    case 5: {
 	    	Map<String, Integer> perms = new HashMap<String, Integer>();
@@ -258,10 +258,10 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
 			        perms.put(permissions[i], grantResults[i]);
 			    
 	    		if (perms.get(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) 
-			    	a(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 2);
+			    	startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 2);
 	    		else 
-	    			if (a(Manifest.permission.READ_CONTACTS)) 
-	    				showPermissionDialog(k().getString(R.string.error_read_contact_permission), k().getString(R.string.ok), k().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+	    			if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) 
+	    				showPermissionDialog(getResources().getString(R.string.error_read_contact_permission), getResources().getString(R.string.ok), getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 	                            @Override
 	                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 	                                 AppLog.warn("permission dialog", "request perm settings which was clicked : " + paramInt);
@@ -269,15 +269,15 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
 	                           }
 	                    });
 	                 else 
-	                	 showPermissionDialog(k().getString(R.string.error_read_contact_permission), k().getString(R.string.go_to_settings_small), k().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+	                	 showPermissionDialog(getResources().getString(R.string.error_read_contact_permission), getResources().getString(R.string.go_to_settings_small), getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 	                      @Override
 	                      public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 	                            AppLog.warn("permission dialog", "request perm settings which was clicked : " + paramInt);
 	                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-	                            intent.setData(Uri.fromParts("package", j().getPackageName(), null));
+	                            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
 	                            // Request code 6 has no handler in the result method; the user
 	                            // must tap again after returning from settings.
-	                            a(intent, 6);
+	                            startActivityForResult(intent, 6);
 	                     }
 	                 });
 		    }
@@ -288,20 +288,20 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
 	}
 	
 	private void showPermissionDialog(String message, String okButtonLabel, String cancelButtonLabel, DialogInterface.OnClickListener onClickListener) {
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(j());
-        builder.b(message).a(okButtonLabel, onClickListener).b(cancelButtonLabel, null).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setMessage(message).setPositiveButton(okButtonLabel, onClickListener).setNegativeButton(cancelButtonLabel, null).create().show();
     }
 
 	@Override
-	public void a(int reqCode, int resCode, Intent data) {
-		super.a(reqCode, resCode, data);
+	public void onActivityResult(int reqCode, int resCode, Intent data) {
+		super.onActivityResult(reqCode, resCode, data);
 		if(reqCode == 2){
 			if (resCode == Activity.RESULT_OK) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	        		// The permission check is repeated here; if it was revoked meanwhile, the
 	        		// picked contact is dropped and a new request is made.
 	        		if (hasContactPermission()){
-	        			AppLog.debugFor(j(), "Response: "+ data.toString());
+	        			AppLog.debugFor(getActivity(), "Response: "+ data.toString());
 		        		
 		        		contactUri = data.getData();
 				        
@@ -311,7 +311,7 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
 				        loadPhoneNumbers();
 	        		}
 	        	} else {
-	        		AppLog.debugFor(j(), "Response: "+ data.toString());
+	        		AppLog.debugFor(getActivity(), "Response: "+ data.toString());
 	        		
 			        contactUri = data.getData();
 			        
@@ -326,7 +326,7 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
 	private void loadPhoneNumbers() {
 	    // The picked URI is queried only for its _ID, which is then used to select the phone rows
 	    // of that contact.
-	    Cursor cursorID = j().getContentResolver().query(contactUri,new String[]{ContactsContract.Contacts._ID},null, null, null);
+	    Cursor cursorID = getActivity().getContentResolver().query(contactUri,new String[]{ContactsContract.Contacts._ID},null, null, null);
 	    if(cursorID != null) {
 	        // If the URI returns no row, contactId keeps its previous value, possibly null, from
 	        // an earlier pick.
@@ -334,9 +334,9 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
 	            contactId = cursorID.getString(cursorID.getColumnIndex(ContactsContract.Contacts._ID));
 	        cursorID.close();
 	    
-	        AppLog.debugFor(j(), "Contact ID: " +contactId);
+	        AppLog.debugFor(getActivity(), "Contact ID: " +contactId);
 	        // Using the contact ID now we will get contact phone number
-	        Cursor cursorPhone = j().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+	        Cursor cursorPhone = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 	                 
 	                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
 	                 
@@ -373,12 +373,12 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
 	
 	private void loadContactName(){
 		// A null projection returns all columns, so DISPLAY_NAME is present for the lookup below.
-		Cursor cursor = j().getContentResolver().query(contactUri, null, null, null, null);
+		Cursor cursor = getActivity().getContentResolver().query(contactUri, null, null, null, null);
 	    String contactName=null;
 	    if (cursor != null) {
 	      if (cursor.moveToFirst()) {
 	        contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-	        AppLog.debugFor(j(), "Contact Name: " + contactName);
+	        AppLog.debugFor(getActivity(), "Contact Name: " + contactName);
 	        fullNameInput.setEnabled(true);
 	        fullNameInput.setFocusable(true);
 	        fullNameInput.setFocusableInTouchMode(true);
@@ -389,12 +389,12 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
 	}
 	
 	private void showPhoneNumberPicker(final ArrayList<String> phoneNumbers){
-		android.support.v7.a.c.a builder = new android.support.v7.a.c.a(j());
-		final View view = j().getLayoutInflater().inflate(R.layout.dialog_select_pic, null);
-	    builder.b(view);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+		final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_select_pic, null);
+	    builder.setView(view);
 	    // Not cancelable with back or outside taps; the user must pick a number or press cancel.
-	    builder.a(false);
-	    builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+	    builder.setCancelable(false);
+	    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 	    	public void onClick(DialogInterface dialog, int which) {
 	    		try {
 	    			dialog.cancel();
@@ -404,8 +404,8 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
 	    	}
 	    });
 	    ListView optionListView = (ListView) view.findViewById(R.id.listView1);
-	    optionListView.setAdapter(new ArrayAdapter<String>(j(), android.R.layout.simple_list_item_1, phoneNumbers));
-	    final android.support.v7.a.c dialog = builder.b();
+	    optionListView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, phoneNumbers));
+	    final android.support.v7.app.AlertDialog dialog = builder.create();
 	    dialog.setCanceledOnTouchOutside(false);
 	    dialog.show();
 	    optionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -423,31 +423,31 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
 			// A tap on a name field that already holds text edits it in place rather than offering
 			// the picker.
 			if (fullNameInput.getText().toString().trim().length() == 0) 
-		    	showFetchContactsDialog(k().getString(R.string.fetch_contacts));
+		    	showFetchContactsDialog(getResources().getString(R.string.fetch_contacts));
 		    
 		}else if(v == phoneInput){
-			 showFetchContactsDialog(k().getString(R.string.fetch_contacts));
+			 showFetchContactsDialog(getResources().getString(R.string.fetch_contacts));
 		}
 	}
 	
 	private void showFetchContactsDialog(String dialogTitle){
-		ContextThemeWrapper cw = new ContextThemeWrapper(j(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-		android.support.v7.a.c.a builder = new android.support.v7.a.c.a(cw);
-	    builder.a(false);
-	    builder.b(true);
-	    builder.b(dialogTitle).a(k().getString(R.string.yes), new DialogInterface.OnClickListener() {
+		ContextThemeWrapper cw = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(cw);
+	    builder.setCancelable(false);
+	    builder.setInverseBackgroundForced(true);
+	    builder.setMessage(dialogTitle).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 	    	public void onClick(DialogInterface dialog, int which) {
 	    		try {
 	    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	            		if (hasContactPermission()) 
-	            			a(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 2);
+	            			startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 2);
 	    			} else 
-	            		a(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 2);
+	            		startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 2);
 	    		} catch (Exception e) {
 	    			e.printStackTrace();
 	    		}
 	    	}
-	    }).b(k().getString(R.string.no), new DialogInterface.OnClickListener() {
+	    }).setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 	    	public void onClick(DialogInterface dialog, int which) {
 	    		// Choosing manual entry makes both fields editable, undoing the non-focusable
 	    		// state set when the name is empty.
@@ -464,13 +464,13 @@ public class FireDepartmentContactFragment extends l implements TextWatcher, Vie
 	    		}
 	    	}
 	    });
-	    android.support.v7.a.c dialog = builder.b();
+	    android.support.v7.app.AlertDialog dialog = builder.create();
 	    dialog.show();
 	}
 	
 	@Override
-	public void s() {
-		super.s();
-		helper.checkStoragePermission(j());
+	public void onPause() {
+		super.onPause();
+		helper.checkStoragePermission(getActivity());
 	}	
 }

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.m;
-import android.support.v4.g.h;
-import android.support.v7.a.c;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.util.Pair;
+import android.support.v7.app.AlertDialog;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Lists nearby fire departments fetched from the server, with a last row for adding your own. The
  * chosen department is reported to the Callback.
  */
-public class FireDepartmentFragment extends l
+public class FireDepartmentFragment extends Fragment
         implements ResponseListener {
     /**
      * Selection state is kept in this object's fields: errorCode holds the selected row (-1 for
@@ -60,14 +60,14 @@ public class FireDepartmentFragment extends l
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         aboutHome = new DeviceDetails();
-        dialogHelper = new HaloUtils(j());
+        dialogHelper = new HaloUtils(getActivity());
         responseHandler = this;
         // Arguments must carry "about_home". fetchNearbyStations reads it without a null check on
         // the bundle.
-        args = i();
+        args = getArguments();
         fireDepts = new ArrayList<EndpointConfig>();
         // The request starts in onCreate, before the list view exists. onResult updates the
         // adapter only once it has been created.
@@ -79,56 +79,56 @@ public class FireDepartmentFragment extends l
         DeviceDetails deviceDetails =(DeviceDetails) args.getSerializable("about_home");
 
         if (dialogHelper.isNetworkAvailable()) {
-            List<h> nameValuePairs = new ArrayList<>();
+            List<Pair<String, String>> nameValuePairs = new ArrayList<>();
             // A coordinate of exactly 0 is treated as absent, and the parameter is left out.
-            if (deviceDetails != null && deviceDetails.getDeviceId2() != 0) {
-                nameValuePairs.add(new h("latitude",
-                        String.valueOf(deviceDetails.getDeviceId2())));
+            if (deviceDetails != null && deviceDetails.getLatitude() != 0) {
+                nameValuePairs.add(new Pair<>("latitude",
+                        String.valueOf(deviceDetails.getLatitude())));
             }
             if (deviceDetails != null && deviceDetails.getLongitude() != 0) {
                 // The parameter key is spelled "longtitude". That spelling is what gets sent to
                 // the server.
-                nameValuePairs.add(new h("longtitude",
+                nameValuePairs.add(new Pair<>("longtitude",
                         String.valueOf(deviceDetails.getLongitude())));
             }
 
             // The state is added without a null check, so a missing "about_home" fails here.
-            nameValuePairs.add(new h("state",
+            nameValuePairs.add(new Pair<>("state",
                     deviceDetails.getStatusText()));
 
 
-            new FormDataTask(j(),
+            new FormDataTask(getActivity(),
                     responseHandler,
                     "https://api.vendor.example/app/getnearstation.php",
                     "getFireInfo", nameValuePairs,
                     null,
                     true).execute(new String[0]);
         } else {
-            dialogHelper.showNoInternetDialog(j());
+            dialogHelper.showNoInternetDialog(getActivity());
         }
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fire_department_fragment, null);
         SmallCapsTextView fireDepartmentText = (SmallCapsTextView) view.findViewById(R.id.fire_department_text);
 
-        m activity = j();
+        FragmentActivity activity = getActivity();
         if (activity instanceof FireDepartmentActivity) {
-            fireDepartmentText.setText(HaloUtils.toSmallCaps(k().getString(R.string.nearby_fire_dept)));
+            fireDepartmentText.setText(HaloUtils.toSmallCaps(getResources().getString(R.string.nearby_fire_dept)));
         } else if (activity instanceof AboutYourHome) {
-            fireDepartmentText.setText(HaloUtils.toSmallCaps(k().getString(R.string.fire_department_options)));
+            fireDepartmentText.setText(HaloUtils.toSmallCaps(getResources().getString(R.string.fire_department_options)));
         }
 
         if (this.listener != null) {
             this.listener.setButtonEnabled(true);
         }
-        final PreferenceStore preferenceStore = new PreferenceStore(j());
+        final PreferenceStore preferenceStore = new PreferenceStore(getActivity());
 
         TextView somethingWrong = (TextView) view.findViewById(R.id.tv_fire_dept_something_wrong);
-        if (j() instanceof FireDepartmentActivity) {
+        if (getActivity() instanceof FireDepartmentActivity) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // Rule 12 is RelativeLayout.ALIGN_PARENT_BOTTOM, which pins the link to the bottom in
@@ -173,22 +173,22 @@ public class FireDepartmentFragment extends l
 
 
                     String emailBody = String.format(
-                            k().getString(R.string.fire_dept_mail_text),
+                            getResources().getString(R.string.fire_dept_mail_text),
                             preferenceStore.getString2("email"),
                             additionalInfo.toString());
                     emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
                 try {
-                    FireDepartmentFragment.this.a(Intent.createChooser(emailIntent, "Send mail..."));
+                    FireDepartmentFragment.this.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
                     AppLog.info("Finished sending email...", "");
                 } catch (ActivityNotFoundException anfe) {
-                    Toast.makeText(j(),
+                    Toast.makeText(getActivity(),
                             "There is no email client installed.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
         listView = (ListView) view.findViewById(R.id.fire_department_list);
-        adapter = new FireDepartmentAdapter(j(), R.layout.fire_department_items, fireDepts);
+        adapter = new FireDepartmentAdapter(getActivity(), R.layout.fire_department_items, fireDepts);
         listView.setAdapter(adapter);
         HaloUtils.setListViewHeightBasedOnItems(listView);
 
@@ -252,8 +252,8 @@ public class FireDepartmentFragment extends l
      * foreground.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         if (noSelection) {
             if (null != listener) {
                 listener.setButtonEnabled(true);
@@ -320,8 +320,8 @@ public class FireDepartmentFragment extends l
                             endpoint.setHost(serializedDetails.getCreatedDate());
                             endpoint.setQuery(serializedDetails.getModifiedDate());
                         } else {
-                            endpoint.setHost(k().getString(R.string.add_own_firedept));
-                            endpoint.setQuery(k().getString(R.string.add_local_firedept));
+                            endpoint.setHost(getResources().getString(R.string.add_own_firedept));
+                            endpoint.setQuery(getResources().getString(R.string.add_local_firedept));
                         }
                         // A null path, meaning no distance, marks this entry apart from the server
                         // rows.
@@ -332,7 +332,7 @@ public class FireDepartmentFragment extends l
                             HaloUtils.setListViewHeightBasedOnItems(listView);
                         }
                     } else {
-                        showErrorDialog(k().getString(R.string.fire_dept_not_available), j());
+                        showErrorDialog(getResources().getString(R.string.fire_dept_not_available), getActivity());
                     }
 
 
@@ -342,7 +342,7 @@ public class FireDepartmentFragment extends l
 
 
             } else {
-                showErrorDialog(k().getString(R.string.fire_dept_not_available), j());
+                showErrorDialog(getResources().getString(R.string.fire_dept_not_available), getActivity());
             }
         }
     }
@@ -354,11 +354,11 @@ public class FireDepartmentFragment extends l
         ContextThemeWrapper contextWrapper = new
                 ContextThemeWrapper(context,
                 android.R.style.Theme_Light_NoTitleBar);
-        c.a dialog = new c.a(
+        AlertDialog.Builder dialog = new AlertDialog.Builder(
                 contextWrapper);
-        dialog.a(false);
-        dialog.b(true);
-        dialog.b(message).a(context.getResources().getString(R.string.ok),
+        dialog.setCancelable(false);
+        dialog.setInverseBackgroundForced(true);
+        dialog.setMessage(message).setPositiveButton(context.getResources().getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
@@ -371,7 +371,7 @@ public class FireDepartmentFragment extends l
                         }
                     }
                 });
-        final c alertDialog = dialog.b();
+        final AlertDialog alertDialog = dialog.create();
         alertDialog.show();
     }
 

@@ -152,7 +152,7 @@ public class HaloUtils {
      */
     public static boolean containsMatch(String s) {
 
-        Pattern pattern = Pattern.compile("", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("[^a-z ]", Pattern.CASE_INSENSITIVE);
         return pattern.matcher(s).find();
     }
 
@@ -164,7 +164,7 @@ public class HaloUtils {
      */
     public static final boolean matchesPattern(String s) {
 
-        Pattern pattern = Pattern.compile("");
+        Pattern pattern = Pattern.compile("((?=.*\\d)(?=.*[a-z])(?=.*[A-Z])(?=.*[^a-zA-Z0-9 ]).{8,24})");
         return pattern.matcher(s).matches();
     }
 
@@ -298,7 +298,7 @@ public class HaloUtils {
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) context,
-                        new String[]{
+                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE
                         }, 123);
                 b = false;
             } else b = true;
@@ -377,11 +377,11 @@ public class HaloUtils {
         ContextThemeWrapper themedContext = new ContextThemeWrapper(ctx, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
-        builder.a(false);
-        builder.b(true);
+        builder.setCancelable(false);
+        builder.setInverseBackgroundForced(true);
 
         // Setting Dialog Message
-        builder.b(message).a(ctx.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(message).setPositiveButton(ctx.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -395,7 +395,7 @@ public class HaloUtils {
         });
 
         // Showing Alert Message
-        AlertDialog myAlertDialog = builder.b();
+        AlertDialog myAlertDialog = builder.create();
         myAlertDialog.show();
 
 
@@ -407,15 +407,15 @@ public class HaloUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
 
         if (title != null) {
-            builder.a(title);
+            builder.setTitle(title);
         }
-        builder.a(false);
-        builder.b(true);
+        builder.setCancelable(false);
+        builder.setInverseBackgroundForced(true);
 
         // Setting Dialog Message
-        builder.b(message).a(positiveText, onSuccessListener);
+        builder.setMessage(message).setPositiveButton(positiveText, onSuccessListener);
         if (negativeText != null) {
-            builder.b(negativeText, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -426,7 +426,7 @@ public class HaloUtils {
         }
 
         // Showing Alert Message
-        AlertDialog myAlertDialog = builder.b();
+        AlertDialog myAlertDialog = builder.create();
         myAlertDialog.show();
 
 
@@ -436,13 +436,13 @@ public class HaloUtils {
      * Set Language At run time
      */
     public void setLocale(String lang, Context context) {
-        if (lang.equalsIgnoreCase(""))
+        if (lang.equalsIgnoreCase("en"))
         {
-            locale = new Locale("");
+            locale = new Locale("en");
         }
-        else if (lang.equalsIgnoreCase(""))
+        else if (lang.equalsIgnoreCase("es"))
         {
-            locale = new Locale("");
+            locale = new Locale("es");
         }
 
 
@@ -455,12 +455,12 @@ public class HaloUtils {
     public void initLanguage() {
         preferences = new PreferenceStore(context);
 
-        if (Locale.getDefault().getLanguage().equalsIgnoreCase(""))
+        if (Locale.getDefault().getLanguage().equalsIgnoreCase("es"))
         {
-            languageCode = "";
+            languageCode = "es";
         }
         else
-            languageCode = "";
+            languageCode = "en";
 
         setLocale(languageCode, context);
 
@@ -469,12 +469,12 @@ public class HaloUtils {
     public String getLanguageCode()
     {
 
-        if (Locale.getDefault().getLanguage().equalsIgnoreCase(""))
+        if (Locale.getDefault().getLanguage().equalsIgnoreCase("es"))
         {
-            languageCode = "";
+            languageCode = "es";
         }
         else
-            languageCode = "";
+            languageCode = "en";
 
         return languageCode;
     }
@@ -841,7 +841,7 @@ public class HaloUtils {
     {
         if (fragmentManager.getBackStackEntryCount() > 0)
         {
-            fragmentManager.a((String) null, 1);
+            fragmentManager.popBackStack((String) null, 1);
         }
 
         List<Fragment> activeFragments = fragmentManager.getFragments();
@@ -852,7 +852,7 @@ public class HaloUtils {
             {
                 if (fragment != null)
                 {
-                    fragmentManager.a().a(fragment).a();
+                    fragmentManager.beginTransaction().remove(fragment).commit();
                 }
             }
 
@@ -882,14 +882,14 @@ public class HaloUtils {
                 android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
-        builder.a(false);
-        builder.b(true);
+        builder.setCancelable(false);
+        builder.setInverseBackgroundForced(true);
 
         // Setting Dialog Message
-        builder.b(message).a(ctx.getResources().getString(R.string.ok), onSuccessListener);
+        builder.setMessage(message).setPositiveButton(ctx.getResources().getString(R.string.ok), onSuccessListener);
 
         // Showing Alert Message
-        AlertDialog myAlertDialog = builder.b();
+        AlertDialog myAlertDialog = builder.create();
         myAlertDialog.show();
 
 
@@ -899,10 +899,10 @@ public class HaloUtils {
 
         String failureMessage = null;
 
-        Pattern patternUpperCase = Pattern.compile("");
-        Pattern patternLowerCase = Pattern.compile("");
-        Pattern patternNumber = Pattern.compile("");
-        Pattern patternSpecialCharacter = Pattern.compile("");
+        Pattern patternUpperCase = Pattern.compile("[A-Z]");
+        Pattern patternLowerCase = Pattern.compile("[a-z]");
+        Pattern patternNumber = Pattern.compile("\\d");
+        Pattern patternSpecialCharacter = Pattern.compile("[^a-zA-Z0-9 ]");
 
         if (passwordStr == null) {
             failureMessage = "Password null";
@@ -1016,14 +1016,14 @@ public class HaloUtils {
             ContextThemeWrapper themedContext = new ContextThemeWrapper(ctx, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
             AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
 
-            builder.a(title);
-            builder.a(false);
-            builder.b(true);
+            builder.setTitle(title);
+            builder.setCancelable(false);
+            builder.setInverseBackgroundForced(true);
 
             // Setting Dialog Message
-            builder.b(message).a(positiveText, onSuccessListener);
+            builder.setMessage(message).setPositiveButton(positiveText, onSuccessListener);
             if (negativeText != null) {
-                builder.b(negativeText, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -1034,7 +1034,7 @@ public class HaloUtils {
             }
 
             // Showing Alert Message
-            AlertDialog myAlertDialog = builder.b();
+            AlertDialog myAlertDialog = builder.create();
             myAlertDialog.show();
         }
         catch (Exception e)
@@ -1202,7 +1202,7 @@ public class HaloUtils {
 
     public void showThreeButtonDialog(String message, String positiveText,String negativeText, Context context, DialogInterface.OnClickListener clickListener)
     {
-        new AlertDialog.Builder(context).b(message).a(positiveText, clickListener).b(negativeText, null).b().show();
+        new AlertDialog.Builder(context).setMessage(message).setPositiveButton(positiveText, clickListener).setNegativeButton(negativeText, null).create().show();
     }
 
     public DeviceDetails populateHome(DeviceDetails device, JSONObject messageObject)
@@ -1210,7 +1210,7 @@ public class HaloUtils {
         device.setFirmwareUrl(messageObject.optString("createdById"));
 
         device.setDeviceName(messageObject.optString("version"));
-        device.setRoomName(messageObject.optString(""));
+        device.setRoomName(messageObject.optString("id"));
         device.setModelNumber(messageObject.optString("accountId"));
         device.setOwnerName(messageObject.optString("parentId"));
 
@@ -1277,7 +1277,7 @@ public class HaloUtils {
         device.setDisplayName(messageObject.optString("organizationName"));
         AppLog.warn("image id","image id: "+messageObject.optInt("homeImageID"));
         device.setOwnerName(messageObject.optString("parentId"));
-        device.setRoomName(messageObject.optString(""));
+        device.setRoomName(messageObject.optString("id"));
         device.setDeviceName(messageObject.optString("version"));
         device.setSerialNumber(messageObject.optString("roomType"));
 
@@ -1292,7 +1292,7 @@ public class HaloUtils {
 
         ArrayList<CardContent> deviceCards = new ArrayList<>();
 
-        device.setSerial(messageObject.optString(""));
+        device.setSerial(messageObject.optString("id"));
         device.setFirmware(messageObject.optString("organizationId"));
         device.setModel(messageObject.optString("version"));
         device.setSerialNumber(messageObject.optString("serialNumber"));
@@ -1463,12 +1463,12 @@ public class HaloUtils {
     public void showErrorDialog(int errorNumber, Context ctx) {
         ContextThemeWrapper themedContext = new ContextThemeWrapper(ctx, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
         AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
-        builder.a(ctx.getResources().getString(R.string.title_unexpected_error));
-        builder.a(false);
-        builder.b(true);
+        builder.setTitle(ctx.getResources().getString(R.string.title_unexpected_error));
+        builder.setCancelable(false);
+        builder.setInverseBackgroundForced(true);
 
         // Setting Dialog Message
-        builder.b(String.format(ctx.getString(R.string.error_something_wrong), "" + errorNumber)).a(ctx.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(String.format(ctx.getString(R.string.error_something_wrong), "" + errorNumber)).setPositiveButton(ctx.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1478,7 +1478,7 @@ public class HaloUtils {
         });
 
         // Showing Alert Message
-        AlertDialog myAlertDialog = builder.b();
+        AlertDialog myAlertDialog = builder.create();
         myAlertDialog.show();
     }
 
@@ -1561,12 +1561,12 @@ public class HaloUtils {
         ContextThemeWrapper themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
         AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
 
-        builder.a(title);
-        builder.a(false);
-        builder.b(true);
+        builder.setTitle(title);
+        builder.setCancelable(false);
+        builder.setInverseBackgroundForced(true);
 
         // Setting Dialog Message
-        builder.b(message).a(context.getResources().getString(R.string.remove), new DialogInterface.OnClickListener() {
+        builder.setMessage(message).setPositiveButton(context.getResources().getString(R.string.remove), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1581,7 +1581,7 @@ public class HaloUtils {
 
             }
 
-        }).b(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1591,7 +1591,7 @@ public class HaloUtils {
         });
 
         // Showing Alert Message
-        AlertDialog myAlertDialog = builder.b();
+        AlertDialog myAlertDialog = builder.create();
         myAlertDialog.show();
 
     }
@@ -1623,11 +1623,11 @@ public class HaloUtils {
         try {
             ContextThemeWrapper themedContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
             AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
-            builder.a(false);
-            builder.b(true);
+            builder.setCancelable(false);
+            builder.setInverseBackgroundForced(true);
 
             // Setting Dialog Message
-            builder.b(context.getResources().getString(R.string.error_internet)).a(context.getResources().getString(R.string.go_to_settings), new DialogInterface.OnClickListener() {
+            builder.setMessage(context.getResources().getString(R.string.error_internet)).setPositiveButton(context.getResources().getString(R.string.go_to_settings), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -1640,10 +1640,10 @@ public class HaloUtils {
                     }
                 }
 
-            }).b(context.getResources().getString(R.string.cancel), null);
+            }).setNegativeButton(context.getResources().getString(R.string.cancel), null);
 
             // Showing Alert Message
-            AlertDialog myAlertDialog = builder.b();
+            AlertDialog myAlertDialog = builder.create();
             myAlertDialog.show();
         }
         catch (Exception e)

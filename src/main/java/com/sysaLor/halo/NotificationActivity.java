@@ -1,0 +1,12 @@
+package com.sysaLor.halo;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+public class NotificationActivity extends AppCompatActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+}

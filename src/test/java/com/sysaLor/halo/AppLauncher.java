@@ -1,0 +1,29 @@
+package com.sysaLor.halo;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/**
+ * Starts the app as a user would (README: "Start the app"): the launcher from the manifest, then
+ * every screen it leads to by itself, printing each screen and its visible texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+    @Test
+    public void start() {
+        Activity screen = Screens.launch();
+        while (screen != null) {
+            System.out.println("Screen: " + screen.getClass().getName());
+            for (String text : Screens.texts(screen)) {
+                System.out.println("  " + text);
+            }
+            screen = Screens.next(Duration.ofSeconds(Long.getLong("wait", 10)));
+        }
+    }
+}
