@@ -1062,7 +1062,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                             room.setDeviceId(getString(R.string.status_good));
                             room.setSignalStrength(0);
                         }
-                        // A parent value on the alert overrides the text set just above.
+                        // A parent value on the alert is kept on the room.
                         if (highestPriorityAlert.getParent() != null) {
                             room.setParent(highestPriorityAlert.getParent());
                         }

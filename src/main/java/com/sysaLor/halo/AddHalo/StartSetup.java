@@ -198,9 +198,7 @@ public class StartSetup extends AppCompatActivity implements View.OnClickListene
 				break;
 			case SETUP_HOLDING_20SEC:		
 				// Reads the saved "try_again_params" JSON. If nothing was saved, fromJson returns
-				// null and the getters below throw. DeviceSettings fields are reused under other
-				// meanings: port is room type, password is custom room name, label is SSID, type
-				// is security number, address is WiFi password.
+				// null and the getters below throw.
 				DeviceSettings settings20 = new Gson().fromJson(prefs.getString2("try_again_params"),DeviceSettings.class);
 
 				Intent startInt3sec=new Intent(StartSetup.this, StartSetup.class);

@@ -1139,8 +1139,7 @@ public class RoomDetail extends AppCompatActivity implements View.OnClickListene
                             deviceBean.setSensor(sensorBean.getIcon());
                             deviceBean.setSchedule(sensorBean.getLanguage());
                             deviceBean.setScene(sensorBean.getColor());
-                            // The serial is replaced by the record's version value, and deviceId
-                            // below is read after this replacement.
+                            // The record's version value is the night-light timer.
                             deviceBean.setNightLightTimer(sensorBean.getVersion());
                             deviceList.remove(i);
                             deviceList.add(i, deviceBean);

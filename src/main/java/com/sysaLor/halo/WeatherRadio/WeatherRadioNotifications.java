@@ -402,7 +402,7 @@ public class WeatherRadioNotifications extends AppCompatActivity implements View
                     } else {
                         item.checked = false;
                     }
-                    // The expanded, checkable and removable flags record which kinds of item a
+                    // The watch, warning and statement flags record which kinds of item a
                     // group holds; an item that is none of the three kinds clears all three flags,
                     // including ones set by earlier items.
                     if (arr[i][j].contains(getResources().getString(R.string.watch))) {

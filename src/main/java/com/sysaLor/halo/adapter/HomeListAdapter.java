@@ -95,7 +95,7 @@ public class HomeListAdapter extends ArrayAdapter<DeviceDetails> {
 
         AppLog.warnFor(this,"weather status: "+deviceDetails.getAlias());
 
-        // Rows whose device id differs from the stored user id get the shared icon.
+        // Rows whose owner differs from the stored user id get the shared icon.
         if (deviceDetails.getFirmwareUrl().equalsIgnoreCase(preferences.getString2("userid"))) {
             holder.sharedIcon.setVisibility(View.GONE);
         } else {
