@@ -91,11 +91,9 @@ public class ChangeLanguage extends AppCompatActivity implements View.OnClickLis
                 AppLog.warn("selectedLanguage", "selectedLanguage " + item.getName());
                 selectedPosition = position;
                 if (item.getName().equalsIgnoreCase("English")) {
-                    // Both branches set "en"; "es" comes only from the stored preference read in
-                    // setupLanguageAdapter.
                     languageCode = "en";
                 } else if (item.getName().equalsIgnoreCase("Español")) {
-                    languageCode = "en";
+                    languageCode = "es";
                 }
                 // Applies the locale that is already saved, not the row just tapped, so the
                 // visible language changes only after a successful update.

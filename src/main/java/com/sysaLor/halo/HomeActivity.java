@@ -925,7 +925,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                         }
                         String stuJson = new Gson().toJson(list);
                         prefs.putString2("home_list_pref", stuJson);
-                        api.fetchHomeDetails(this, homeListener, forceRefresh, homeId);
+                        api.fetchRoomList(homeId, this, homeListener, forceRefresh);
 
                     } catch (Exception e) {
                         requestInProgress = false;

@@ -8,6 +8,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import standin.cloud.CloudStandIn;
+
 /**
  * Starts the app as a user would (README: "Start the app"): the launcher from the manifest, then
  * every screen it leads to by itself, printing each screen and its visible texts.
@@ -17,6 +19,13 @@ public class AppLauncher {
 
     @Test
     public void start() {
+        CloudStandIn.start();
+        // -Dcloud.account=email:password: an account that already exists in the cloud
+        String account = System.getProperty("cloud.account");
+        if (account != null) {
+            String email = account.substring(0, account.indexOf(':'));
+            CloudStandIn.addAccount(email, account.substring(account.indexOf(':') + 1), email.split("@")[0]);
+        }
         Activity screen = Screens.launch();
         while (screen != null) {
             System.out.println("Screen: " + screen.getClass().getName());

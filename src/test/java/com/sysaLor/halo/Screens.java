@@ -4,18 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Drives the app as Android would: the launcher from the manifest, then each screen it starts. */
 public final class Screens {
@@ -33,8 +38,13 @@ public final class Screens {
         return start(intent);
     }
 
-    /** Starts the activity that an intent names, as the system would. */
+    /**
+     * Starts the activity that an intent names, as the system would. Frames are drawn as the app's
+     * clock moves, as on a device; a screen that lays itself out again on every layout would
+     * otherwise keep the looper from ever going idle.
+     */
     public static Activity start(Intent intent) {
+        ShadowChoreographer.setPaused(true);
         try {
             Class<? extends Activity> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -58,6 +68,40 @@ public final class Screens {
             }
         }
         return started == null ? null : start(started);
+    }
+
+    /** Lets the main looper run, while replies arrive on real threads, until the condition holds. */
+    public static boolean await(BooleanSupplier condition) {
+        for (int step = 0; step < 300 && !condition.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Types into a field of a screen. */
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Taps a view of a screen and lets the app answer. */
+    public static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the dialog shown last, once it is showing. */
+    public static String dialogMessage() {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
+    public static void answerDialog(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void sleep(long millis) {
