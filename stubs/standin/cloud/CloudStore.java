@@ -136,6 +136,16 @@ final class CloudStore {
         if (endUser != null) {
             put(reply, "defaultEndUser", endUser(endUser));
         }
+        // "homeNames": the names of the users the home is shared with (its end users), ";"-separated.
+        List<String> names = new ArrayList<>();
+        for (JSONObject member : endUsers.values()) {
+            if (member != endUser && organization.optString("id").equals(member.optString("organizationId"))) {
+                names.add(member.optString("name"));
+            }
+        }
+        if (!names.isEmpty()) {
+            put(reply, "homeNames", String.join(";", names));
+        }
         return reply;
     }
 

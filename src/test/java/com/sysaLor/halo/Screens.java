@@ -62,7 +62,7 @@ public final class Screens {
         Intent started = null;
         for (long step = 0; started == null && step < wait.toMillis() / 100; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            sleep(10);
+            sleep(25);
             for (Intent intent; (intent = shadowOf(app()).getNextStartedActivity()) != null; ) {
                 started = intent;
             }
@@ -74,7 +74,7 @@ public final class Screens {
     public static boolean await(BooleanSupplier condition) {
         for (int step = 0; step < 300 && !condition.getAsBoolean(); step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            sleep(10);
+            sleep(25);
         }
         return condition.getAsBoolean();
     }

@@ -72,8 +72,8 @@ public class DeviceDetails implements Serializable {
     private TreeNode parent;
     // a device of the room reports itself locked
     private boolean locked;
-    // the fire department row chosen during home setup
-    private int errorCode;
+    // the fire department row chosen during home setup, -1 for none
+    private int errorCode = -1;
     // the home setup has a fire department contact
     private boolean online;
     // the weather text of a home

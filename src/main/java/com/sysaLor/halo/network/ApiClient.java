@@ -129,7 +129,8 @@ public class ApiClient {
 	// Homes
 
 	/**
-	 * Mode 1 sends the fire department contact, mode 2 the emergency contact.
+	 * Mode 1 sends the fire department contact, mode 2 the emergency contact, mode 3 the home's
+	 * name, address and gallery picture (EditHomeScreen).
 	 */
 	public void updateHome(Context ctx, String version, String homeId, ResponseListener listener, boolean showProgress,
 			DeviceDetails home, String serviceType, int mode) {
@@ -138,6 +139,14 @@ public class ApiClient {
 			putIfSet(params, "fireContactName", home.getCreatedDate());
 			putIfSet(params, "fireContactNumber", home.getModifiedDate());
 			params.put("isOwnFireDept", home.isFavorite());
+		} else if (mode == 3) {
+			putIfSet(params, "organizationName", home.getDisplayName());
+			putIfSet(params, "address", home.getProtocol());
+			putIfSet(params, "city", home.getCategory());
+			putIfSet(params, "state", home.getStatusText());
+			putIfSet(params, "postalCode", home.getLocationName());
+			putIfSet(params, "countryCode", home.getNotes());
+			putIfSet(params, "homeImageID", home.getSortOrder());
 		} else {
 			putIfSet(params, "emergencyContactName", home.getThumbnail());
 			putIfSet(params, "emergencyContactNumber", home.getImageUrl());

@@ -1,0 +1,143 @@
+package com.sysaLor.halo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sysaLor.halo.AddHalo.GetStarted;
+import com.sysaLor.halo.RoomRelated.RoomDetail;
+import com.sysaLor.halo.util.HaloUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.List;
+
+import standin.cloud.CloudStandIn;
+
+/** On a phone tall enough to show a few rooms, and the home drawer's rows with "View all". */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class HomeTest {
+
+    static final String EMAIL = AccountTest.EMAIL;
+    static final String PASSWORD = AccountTest.PASSWORD;
+
+    @Before
+    public void cloud() {
+        CloudStandIn.start();
+        CloudStandIn.reset();
+    }
+
+    @Test
+    public void homeDashboardShowsTheRoomsAfterPullToRefresh() {
+        CloudStandIn.addAccount(EMAIL, PASSWORD, "Ann Smith");
+        String homeId = CloudStandIn.addHome(EMAIL, "Lake house");
+        Activity home = AccountTest.signIn(EMAIL, PASSWORD);
+        assertTrue(home instanceof HomeActivity);
+        assertTrue(Screens.await(() -> shown(home, R.id.start_setting)));
+        assertEquals("Lake house", text(home, R.id.home_name));
+
+        Screens.tap(home, R.id.start_setting);
+        Intent setup = shadowOf(home).getNextStartedActivity();
+        assertEquals(GetStarted.class.getName(), setup.getComponent().getClassName());
+        assertEquals(homeId, setup.getStringExtra("homeParentId"));
+
+        CloudStandIn.addRoom(homeId, "Kitchen");
+        String nursery = CloudStandIn.addRoom(homeId, "Nursery");
+        CloudStandIn.addDevice(nursery, "halo-1");
+        ((HomeActivity) home).onRefresh();
+        ListView rooms = home.findViewById(R.id.rooms_listview);
+        assertTrue(Screens.await(() -> Screens.texts(home).contains("Nursery")));
+        String good = HaloUtils.toSmallCaps(home.getString(R.string.status_good)).toString();
+        assertEquals(good, roomStatus(rooms, "Kitchen"));
+        assertEquals(good, roomStatus(rooms, "Nursery"));
+
+        shadowOf(rooms).clickFirstItemContainingText("Nursery");
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(RoomDetail.class.getName(), detail.getComponent().getClassName());
+        assertEquals(nursery, detail.getStringExtra("roomId"));
+    }
+
+    @Test
+    public void switchHomesFromTheListAndTheDrawer() {
+        CloudStandIn.addAccount(EMAIL, PASSWORD, "Ann Smith");
+        CloudStandIn.addHome(EMAIL, "Lake house");
+        String town = CloudStandIn.addHome(EMAIL, "Town flat");
+        CloudStandIn.addHome(EMAIL, "Beach hut");
+        CloudStandIn.addRoom(town, "Kitchen");
+        Activity list = AccountTest.signIn(EMAIL, PASSWORD);
+        assertTrue(list instanceof HomeListScreen);
+        assertTrue(Screens.await(() -> Screens.texts(list).contains("Beach hut")));
+        List<String> rows = Screens.texts(list);
+        assertTrue(rows.contains("Lake house"));
+        assertTrue(rows.contains("1 " + list.getString(R.string.room)));
+        assertTrue(rows.contains(list.getString(R.string.no_rooms)));
+
+        shadowOf((ListView) list.findViewById(R.id.home_listview)).clickFirstItemContainingText("Town flat");
+        Activity townHome = Screens.next(Duration.ofSeconds(2));
+        assertTrue(townHome instanceof HomeActivity);
+        assertEquals("Town flat", text(townHome, R.id.home_name));
+        assertTrue(Screens.await(() -> Screens.texts(townHome).contains("Kitchen")));
+
+        Screens.tap(townHome, R.id.left_icon);
+        tapDrawerRow(townHome, "Lake house");
+        Activity lakeHome = Screens.next(Duration.ofSeconds(2));
+        assertTrue(lakeHome instanceof HomeActivity);
+        assertEquals("Lake house", text(lakeHome, R.id.home_name));
+        assertTrue(Screens.await(() -> shown(lakeHome, R.id.start_setting)));
+
+        Screens.tap(lakeHome, R.id.left_icon);
+        tapDrawerRow(lakeHome, lakeHome.getString(R.string.view_all));
+        assertTrue(list.isFinishing());
+        assertTrue(Screens.next(Duration.ofSeconds(2)) instanceof HomeListScreen);
+    }
+
+    /** Taps the row of the open home drawer that shows the title. */
+    private static void tapDrawerRow(Activity activity, String title) {
+        ListView menu = activity.findViewById(R.id.listview);
+        assertTrue(Screens.await(() -> drawerRow(menu, title) != null));
+        drawerRow(menu, title).findViewById(R.id.top_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View drawerRow(ListView menu, String title) {
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View row = menu.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.title_menu)).getText().toString().equals(title)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The status a room row of the home screen shows. */
+    private static String roomStatus(ListView rooms, String name) {
+        for (int i = 0; i < rooms.getChildCount(); i++) {
+            View row = rooms.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.room_name)).getText().toString().equals(name)) {
+                return ((TextView) row.findViewById(R.id.status)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).isShown();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
