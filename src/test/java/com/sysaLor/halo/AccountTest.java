@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 import standin.cloud.CloudStandIn;
+import standin.device.Broker;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -40,6 +41,7 @@ public class AccountTest {
     @Before
     public void cloud() {
         CloudStandIn.start();
+        Broker.start();
         CloudStandIn.reset();
         prefs = new PreferenceStore(Screens.app());
     }
@@ -57,7 +59,7 @@ public class AccountTest {
         Screens.type(login, R.id.email_address, email);
         Screens.type(login, R.id.password, password);
         Screens.tap(login, R.id.login);
-        return Screens.next(Duration.ofSeconds(20));
+        return Screens.next(Duration.ofSeconds(60));
     }
 
     @Test

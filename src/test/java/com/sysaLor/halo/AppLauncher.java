@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 import standin.cloud.CloudStandIn;
+import standin.device.Broker;
 
 /**
  * Starts the app as a user would (README: "Start the app"): the launcher from the manifest, then
@@ -20,6 +21,7 @@ public class AppLauncher {
     @Test
     public void start() {
         CloudStandIn.start();
+        Broker.start();
         // -Dcloud.account=email:password: an account that already exists in the cloud
         String account = System.getProperty("cloud.account");
         if (account != null) {

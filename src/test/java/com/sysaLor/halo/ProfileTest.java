@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.Calendar;
 
 import standin.cloud.CloudStandIn;
+import standin.device.Broker;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -49,6 +50,7 @@ public class ProfileTest {
     @Before
     public void cloud() {
         CloudStandIn.start();
+        Broker.start();
         CloudStandIn.reset();
         prefs = new PreferenceStore(Screens.app());
     }

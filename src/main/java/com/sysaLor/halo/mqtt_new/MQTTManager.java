@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -136,6 +137,9 @@ public class MQTTManager extends BroadcastReceiver {
 		looper = thread.getLooper();
 		handler = new Handler(looper);
 		messenger = new Messenger(new MessageHandler(looper));
+		// onReceive brings a dropped connection back when the network or the screen comes back.
+		this.context.getApplicationContext().registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		this.context.getApplicationContext().registerReceiver(this, new IntentFilter(Intent.ACTION_SCREEN_ON));
 	}
 
 	/**
