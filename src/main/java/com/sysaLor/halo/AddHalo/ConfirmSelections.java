@@ -158,7 +158,7 @@ public class ConfirmSelections extends AppCompatActivity implements View.OnClick
                     paramsList.add(new Pair("__SL_P_USG", ""));
                     paramsList.add(new Pair("__SL_P_S.R", "success.html"));
                     paramsList.add(new Pair("__SL_P_USZ", "Add"));
-                    FormDataTask sendDataTask = new FormDataTask(this, callback, "http://192.168.1.1:8080/config.html"
+                    FormDataTask sendDataTask = new FormDataTask(this, callback, com.sysaLor.halo.network.ApiClient.deviceUrl("config.html")
                             , "sendWifiDetails", paramsList, null,
                             true);
                     sendDataTask.execute(new String[0]);

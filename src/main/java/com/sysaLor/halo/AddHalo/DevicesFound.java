@@ -353,11 +353,11 @@ public class DevicesFound extends AppCompatActivity implements View.OnClickListe
                                                 connectTimer = null;
                                             }
                                             HashMap<String, String> params = new HashMap<>();
-                                            // This GET goes to a fixed local address that is
+                                            // This GET goes to the device's web server, which is
                                             // reached only while on the device's network. The
                                             // "connectToHalo" identifier is what onResult matches
                                             // on.
-                                            new TimedGetTask(DevicesFound.this, responseCallback, "http://192.168.1.1:8080/key_code.html", "connectToHalo", params, true).execute();
+                                            new TimedGetTask(DevicesFound.this, responseCallback, ApiClient.deviceUrl("key_code.html"), "connectToHalo", params, true).execute();
                                         } else {
                                             AppLog.warnFor(DevicesFound.this, "net");
                                         }

@@ -28,24 +28,12 @@ public class DeviceSettings implements Serializable {
         this.deviceSsid = deviceSsid;
     }
 
-    public String getDeviceBssid() {
-        return deviceBssid;
-    }
-
     public void setDeviceBssid(String deviceBssid) {
         this.deviceBssid = deviceBssid;
     }
 
-    public String getHomeParentId() {
-        return homeParentId;
-    }
-
     public void setHomeParentId(String homeParentId) {
         this.homeParentId = homeParentId;
-    }
-
-    public String getIsCustom() {
-        return isCustom;
     }
 
     public void setIsCustom(String isCustom) {

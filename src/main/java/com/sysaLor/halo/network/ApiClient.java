@@ -380,18 +380,47 @@ public class ApiClient {
 				headers(ctx), true).execute();
 	}
 
-	// Keep-alive while the phone is on the device's setup network
+	// Keep-alive while the phone is on the device's setup network: plain GETs to the device's web
+	// server, whose replies are not read
 
+	/**
+	 * A page of the new device's setup web server, on its own Wi-Fi; the system property
+	 * halo.device.url replaces its address.
+	 */
+	public static String deviceUrl(String page) {
+		return System.getProperty("halo.device.url", "http://192.168.1.1:8080") + "/" + page;
+	}
+
+	/**
+	 * Mode 3: the app started again while the phone is still on the device's network.
+	 */
 	public static void startKeepAlive(int mode) {
+		keepAlive("skk?mode=" + mode);
 	}
 
+	/**
+	 * Sent once the device's id was read.
+	 */
 	public static void setVersion(int version) {
+		keepAlive("skk?version=" + version);
 	}
 
+	/**
+	 * Mode 2, every 30 s from CustomApplication's keep-alive timer.
+	 */
 	public static void send(int mode) {
+		keepAlive("skk?mode=" + mode);
 	}
 
+	/**
+	 * Status 3: adding the device failed.
+	 */
 	public static void updateStatus(int status) {
+		keepAlive("skk?status=" + status);
+	}
+
+	private static void keepAlive(String page) {
+		new TimedGetTask(appContext, null, deviceUrl(page), "keepAlive", new HashMap<String, String>(), true).execute();
 	}
 
 	// Helpers
