@@ -20,7 +20,7 @@ mkdir -p "$d"
 rm -f "$d/server.p12" "$d/truststore.p12" "$d/server.crt" "$d/server-key.pem" "$d/server-cert.pem"
 hosts=(id.xively.com blueprint.xively.com broker.xively.com backend.example app-backend.example
   api.backend.example server.example halo-api.example api.vendor.example samecode-service.example
-  maps.googleapis.com clients3.google.com localhost)
+  maps.googleapis.com clients3.google.com api.weather.com localhost)
 san=""
 for h in "${hosts[@]}"; do san="${san}dns:$h,"; done
 san="${san}ip:127.0.0.1"

@@ -60,6 +60,8 @@ final class CloudStore {
     final List<JSONObject> addresses = new ArrayList<>();
     final Map<String, String> sameCodes = new LinkedHashMap<>();
     final List<JSONObject> fireStations = new ArrayList<>();
+    // the current weather by "latitude,longitude"
+    final Map<String, JSONObject> weather = new LinkedHashMap<>();
 
     private final SecureRandom random = new SecureRandom();
 

@@ -34,7 +34,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import standin.cloud.CloudStandIn;
@@ -80,7 +79,7 @@ public class DeviceActionTest {
         halo = Device.start(ACCOUNT, "halo-action-1");
         halo.setSelfTest(3, 8000);
         Activity detail = openNursery("halo-action-1");
-        assertTrue(awaitReal(Duration.ofSeconds(30), () -> online(detail)));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(30), () -> online(detail)));
 
         Screens.tap(detail, R.id.test_device);
         Dialog countdown = ShadowDialog.getLatestDialog();
@@ -92,7 +91,7 @@ public class DeviceActionTest {
         assertFalse(countdown.isShowing());
         assertTrue(halo.received("controlChannel").contains("{\"testDevice\" : {\"testEnabled\" : 1}}"));
 
-        assertTrue(awaitReal(Duration.ofSeconds(30), () -> shownMessage() != null));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(30), () -> shownMessage() != null));
         assertEquals(progress.getString(R.string.test_success), shownMessage());
         Screens.answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Screens.await(progress::isFinishing));
@@ -102,14 +101,14 @@ public class DeviceActionTest {
     public void cancellingTheCountdownStopsTheSelfTest() {
         halo = Device.start(ACCOUNT, "halo-action-6");
         Activity detail = openNursery("halo-action-6");
-        assertTrue(awaitReal(Duration.ofSeconds(30), () -> online(detail)));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(30), () -> online(detail)));
 
         Screens.tap(detail, R.id.test_device);
         Dialog countdown = ShadowDialog.getLatestDialog();
         countdown.findViewById(R.id.cancel_button).performClick();
         assertFalse(countdown.isShowing());
         assertNull(Screens.next(Duration.ofSeconds(20)));
-        assertTrue(awaitReal(Duration.ofSeconds(10),
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(10),
                 () -> halo.received("controlChannel").contains("{\"testDevice\" : {\"testEnabled\" : 2}}")));
     }
 
@@ -119,7 +118,7 @@ public class DeviceActionTest {
         Activity detail = openNursery("halo-action-2");
         awaitSubscribed();
         halo.sendAlert(4);
-        assertTrue(awaitReal(Duration.ofSeconds(20), () -> detail.findViewById(R.id.hush_device).isShown()));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(20), () -> detail.findViewById(R.id.hush_device).isShown()));
         drainStartedActivities();
 
         Screens.tap(detail, R.id.hush_device);
@@ -132,7 +131,7 @@ public class DeviceActionTest {
         assertTrue(hush.isFinishing());
         List<String> expected = Arrays.asList("{\"hushDevice\":{\"hushStart\":1,\"appID\":" + appId + "}}",
                 "{\"hushDevice\":{\"hushColor\":16711680,\"appID\":" + appId + "}}");
-        assertTrue(awaitReal(Duration.ofSeconds(10), () -> hushCommands().size() == 2));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(10), () -> hushCommands().size() == 2));
         assertEquals(expected, hushCommands());
     }
 
@@ -142,7 +141,7 @@ public class DeviceActionTest {
         Activity detail = openNursery("halo-action-3");
         awaitSubscribed();
         halo.sendAlert(7);
-        assertTrue(awaitReal(Duration.ofSeconds(20), () -> detail.findViewById(R.id.hush_device).isShown()));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(20), () -> detail.findViewById(R.id.hush_device).isShown()));
         drainStartedActivities();
 
         Screens.tap(detail, R.id.hush_device);
@@ -150,7 +149,7 @@ public class DeviceActionTest {
         int appId = prefs.getInt("temp_appid");
         Screens.tap(hush, R.id.hush_cancel);
         assertTrue(hush.isFinishing());
-        assertTrue(awaitReal(Duration.ofSeconds(10), () -> hushCommands().size() == 2));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(10), () -> hushCommands().size() == 2));
         assertEquals(Arrays.asList("{\"hushDevice\":{\"hushStart\":1,\"appID\":" + appId + "}}",
                 "{\"hushDevice\":{\"hushStart\":0,\"appID\":" + appId + "}}"), hushCommands());
     }
@@ -168,10 +167,10 @@ public class DeviceActionTest {
         awaitSubscribed();
 
         halo.sendAlert(5, 2);
-        assertTrue(awaitReal(Duration.ofSeconds(20), () -> home.findViewById(R.id.tap_to_hush).isShown()));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(20), () -> home.findViewById(R.id.tap_to_hush).isShown()));
         assertTrue(Screens.texts(home).contains(HaloUtils.toSmallCaps("Blizzard Warning").toString()));
         Screens.tap(home, R.id.tap_to_hush);
-        assertTrue(awaitReal(Duration.ofSeconds(10), () -> hushCommands().size() == 1));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(10), () -> hushCommands().size() == 1));
         assertEquals("{\n\"hushDevice\" : {\n\"hushWeather\" : 1\n}\n}", hushCommands().get(0));
     }
 
@@ -186,9 +185,12 @@ public class DeviceActionTest {
 
         awaitSubscribed();
         halo.sendAlert(4);
-        assertTrue(awaitReal(Duration.ofSeconds(20), () -> detail.findViewById(R.id.hush_device).isShown()));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(20), () -> detail.findViewById(R.id.hush_device).isShown()));
+        // A moment later, as a device does: the app drops an alert that comes while a screen
+        // writes its stored device list anew.
+        Screens.awaitReal(Duration.ofSeconds(2), () -> false);
         halo.sendAlert(9);
-        assertTrue(awaitReal(Duration.ofSeconds(20), () -> !detail.findViewById(R.id.hush_device).isShown()));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(20), () -> !detail.findViewById(R.id.hush_device).isShown()));
         drainStartedActivities();
 
         Screens.tap(detail, R.id.recent_activity_layout);
@@ -222,9 +224,9 @@ public class DeviceActionTest {
 
     /** The app's MQTT client is connected and has had time to subscribe to the Halo's channels. */
     private static void awaitSubscribed() {
-        assertTrue(awaitReal(Duration.ofSeconds(20), () -> MQTTManager.getInstance().isConnected2()));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(20), () -> MQTTManager.getInstance().isConnected2()));
         long end = System.nanoTime() + Duration.ofSeconds(1).toNanos();
-        awaitReal(Duration.ofSeconds(1), () -> System.nanoTime() >= end);
+        Screens.awaitReal(Duration.ofSeconds(1), () -> System.nanoTime() >= end);
     }
 
     /** The screens an alarm opened meanwhile (NotificationActivity) are not the ones this test looks at. */
@@ -252,19 +254,5 @@ public class DeviceActionTest {
             return null;
         }
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Lets the main looper run until the condition holds or the real time is up (the device answers on real threads). */
-    private static boolean awaitReal(Duration limit, BooleanSupplier condition) {
-        long end = System.nanoTime() + limit.toNanos();
-        while (!condition.getAsBoolean() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
     }
 }

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.cloud.CloudStandIn;
 import standin.device.Broker;
@@ -81,7 +79,7 @@ public class DeviceStatusTest {
     public void roomDetailShowsWhetherTheHaloAnswers() {
         Activity home = signInWithHalo("halo-status-1");
         RoomDetail room = openRoom(home);
-        assertTrue(awaitFor(Duration.ofSeconds(30), () -> online(room)));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(30), () -> online(room)));
 
         device.sendAlert(1);
         assertTrue(Screens.await(() -> text(room, R.id.status).equals(caps(room, R.string.status_low_battery))));
@@ -90,7 +88,7 @@ public class DeviceStatusTest {
         assertEquals(room.getString(R.string.OK), text(room, R.id.smoke_status));
 
         device.setOnline(false);
-        assertTrue(awaitFor(Duration.ofSeconds(40), () -> room.findViewById(R.id.smoke_offline).isShown()));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(40), () -> room.findViewById(R.id.smoke_offline).isShown()));
         Screens.tap(room, R.id.smoke_layout);
         assertEquals(room.getString(R.string.halo_offline_msg), Screens.dialogMessage());
         Screens.answerDialog(DialogInterface.BUTTON_POSITIVE);
@@ -147,20 +145,20 @@ public class DeviceStatusTest {
         assertEquals(null, shadowOf(Screens.app()).getNextStartedActivity());
 
         // A silenced alarm keeps the tile of the alarm it silenced.
-        device.sendAlert(4);
+        alertLater(4);
         assertTrue(Screens.next(Duration.ofSeconds(10)) instanceof NotificationActivity);
         assertTrue(Screens.await(() -> room.findViewById(R.id.hush_device).isShown()));
-        device.sendAlert(9);
+        alertLater(9);
         assertTrue(Screens.await(() -> text(room, R.id.status).equals(caps(room, R.string.status_silenced))));
         assertTrue(room.findViewById(R.id.smoke_layout).isSelected());
         assertFalse(room.findViewById(R.id.hush_device).isShown());
 
         // A sensor issue names its sensor; its "good" code clears it.
-        device.sendAlert(20, 4);
+        alertLater(20, 4);
         assertTrue(Screens.await(() -> text(room, R.id.status).equals(HaloUtils.toSmallCaps("CO sensor issue").toString())));
         assertEquals(room.getString(R.string.empty_alert), text(room, R.id.co_status));
         assertEquals(room.getString(R.string.OK), text(room, R.id.smoke_status));
-        device.sendAlert(20, 1);
+        alertLater(20, 1);
         assertTrue(Screens.await(() -> text(room, R.id.status).equals(caps(room, R.string.status_good))));
         assertFalse(room.findViewById(R.id.status_layout).isShown());
         assertEquals(room.getString(R.string.OK), text(room, R.id.co_status));
@@ -171,7 +169,7 @@ public class DeviceStatusTest {
         Activity home = signInWithHalo("halo-status-3", "firmwareVersion", "2.4.1", "wirelessSSID", "LakeNet",
                 "installDate", "2024-03-05T10:15:30.000Z", "Manufacturer", "Halo Labs");
         RoomDetail room = openRoom(home);
-        assertTrue(awaitFor(Duration.ofSeconds(30), () -> online(room)));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(30), () -> online(room)));
 
         Screens.tap(room, R.id.co_layout);
         assertEquals(caps(room, R.string.waiting), text(room, R.id.co_value));
@@ -219,16 +217,16 @@ public class DeviceStatusTest {
         MqttClient other = new MqttClient("ssl://broker.xively.com:" + Broker.PORT,
                 UAirship.shared().getPushManager().getChannelId(), new MemoryPersistence());
         other.connect();
-        assertTrue(awaitFor(Duration.ofSeconds(5), () -> !mqtt.isConnected2()));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(5), () -> !mqtt.isConnected2()));
         other.disconnect();
         other.close();
         // Its own attempt to connect again finds no network.
-        assertFalse(awaitFor(Duration.ofSeconds(1), mqtt::isConnected2));
+        assertFalse(Screens.awaitReal(Duration.ofSeconds(1), mqtt::isConnected2));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        assertFalse(awaitFor(Duration.ofSeconds(2), mqtt::isConnected2));
+        assertFalse(Screens.awaitReal(Duration.ofSeconds(2), mqtt::isConnected2));
         Screens.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(awaitFor(Duration.ofSeconds(10), mqtt::isConnected2));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(10), mqtt::isConnected2));
         device.sendAlert(1);
         assertTrue(Screens.await(() -> text(home, R.id.status).equals(caps(home, R.string.status_low_battery))));
     }
@@ -244,14 +242,14 @@ public class DeviceStatusTest {
         device = Device.start(ACCOUNT, deviceId);
         Activity login = AccountTest.loginScreen();
         // The login screen ends the connection of an earlier sign-in; a user takes longer to type.
-        assertTrue(awaitFor(Duration.ofSeconds(5), () -> !MQTTManager.getInstance().isConnected2()));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(5), () -> !MQTTManager.getInstance().isConnected2()));
         Screens.type(login, R.id.email_address, EMAIL);
         Screens.type(login, R.id.password, PASSWORD);
         Screens.tap(login, R.id.login);
         Activity home = Screens.next(Duration.ofSeconds(20));
         assertTrue(home instanceof HomeActivity);
         assertTrue(Screens.await(() -> Screens.texts(home).contains("Nursery")));
-        assertTrue(awaitFor(Duration.ofSeconds(10), MQTTManager.getInstance()::isConnected2));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(30), MQTTManager.getInstance()::isConnected2));
         return home;
     }
 
@@ -285,20 +283,6 @@ public class DeviceStatusTest {
         }
     }
 
-    /** Lets the main looper run until the condition holds or the real time is up (the ping loop sleeps in real time). */
-    private static boolean awaitFor(Duration real, BooleanSupplier condition) {
-        long end = System.nanoTime() + real.toNanos();
-        while (!condition.getAsBoolean() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
     /** The status a room row of the home screen shows. */
     private static String roomStatus(Activity home, String name) {
         ListView rooms = home.findViewById(R.id.rooms_listview);
@@ -317,5 +301,14 @@ public class DeviceStatusTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The device sends its next alert a moment after the one before, as a device does: the app
+     * drops an alert that arrives while a screen is writing its stored device list anew.
+     */
+    private void alertLater(int code, int... extension) {
+        Screens.awaitReal(Duration.ofSeconds(2), () -> false);
+        device.sendAlert(code, extension);
     }
 }

@@ -75,7 +75,7 @@ public class NightLightTest {
     public void switchTheNightLightThenSetItsColourBrightnessTimerAndMode() throws Exception {
         halo = Device.start("YOUR_XIVELY_ACCOUNT_ID", "halo-night-1");
         Activity detail = openNursery("halo-night-1");
-        assertTrue(awaitReal(Duration.ofSeconds(30), () -> image(detail, R.id.online_imageView) == R.drawable.wifi_online_icon));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(30), () -> image(detail, R.id.online_imageView) == R.drawable.wifi_online_icon));
 
         Screens.tap(detail, R.id.bulb_switch);
         awaitReport(() -> light().optBoolean("nightlightStatus"));
@@ -170,7 +170,7 @@ public class NightLightTest {
      * it in.
      */
     private void awaitReport(BooleanSupplier condition) {
-        assertTrue(awaitReal(Duration.ofSeconds(10), () -> condition.getAsBoolean()
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(10), () -> condition.getAsBoolean()
                 && ("{\"light\":" + light() + "}").equals(lastNightLightReport())));
         // A broadcast is recorded just before it is posted to the main thread, where a screen being
         // redrawn holds it until the next frame: frames are drawn as the app's clock moves.
@@ -219,19 +219,5 @@ public class NightLightTest {
     /** The drawable resource an image view shows. */
     private static int image(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** Lets the main looper run until the condition holds or the real time is up (the device answers on real threads). */
-    private static boolean awaitReal(Duration limit, BooleanSupplier condition) {
-        long end = System.nanoTime() + limit.toNanos();
-        while (!condition.getAsBoolean() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
     }
 }

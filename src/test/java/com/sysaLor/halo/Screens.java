@@ -79,6 +79,19 @@ public final class Screens {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Lets the main looper run in step with real time, for up to the given real time, until the
+     * condition holds: for what the devices and the broker do on their own threads.
+     */
+    public static boolean awaitReal(Duration limit, BooleanSupplier condition) {
+        long end = System.nanoTime() + limit.toNanos();
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
     /** Types into a field of a screen. */
     public static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);

@@ -77,7 +77,7 @@ public class WeatherRadioNotifications extends AppCompatActivity implements View
         groups = buildGroups();
         for (int i = 0; i < groups.size(); i++) {
             for (int j = 0; j < groups.get(i).items.size(); j++) {
-                if (!groups.get(i).items.get(j).checked) {
+                if (!groups.get(i).items.get(j).selected) {
                     allSelected = false;
                     break;
                 }
@@ -131,8 +131,8 @@ public class WeatherRadioNotifications extends AppCompatActivity implements View
             public boolean onChildClick(ExpandableListView exlv, View view, int groupPosition, int childPosition, long id) {
                 AppLog.warn("Group position :: " + groupPosition, " &&   Child position :: " + childPosition);
                 hasChanges = true;
-                if (groups.get(groupPosition).items.get(childPosition).checked) {
-                    groups.get(groupPosition).items.get(childPosition).checked = false;
+                if (groups.get(groupPosition).items.get(childPosition).selected) {
+                    groups.get(groupPosition).items.get(childPosition).selected = false;
                     selectedCount--;
                     AppLog.info("counter on click minus", selectedCount + " ");
                     if (groups.get(groupPosition).items.get(childPosition).title.contains(getResources().getString(R.string.watch))) {
@@ -181,7 +181,7 @@ public class WeatherRadioNotifications extends AppCompatActivity implements View
 
                     }
                 } else {
-                    groups.get(groupPosition).items.get(childPosition).checked = true;
+                    groups.get(groupPosition).items.get(childPosition).selected = true;
                     selectedCount++;
                     AppLog.info("counter on click plus", selectedCount + " ");
                     if (groups.get(groupPosition).items.get(childPosition).title.contains(getResources().getString(R.string.watch))) {
@@ -377,8 +377,8 @@ public class WeatherRadioNotifications extends AppCompatActivity implements View
                     item.setSubtitle(parts[0]);
                     item.setDescription(parts[2]);
                     if (alerts.size() > 0) {
-                        if (alerts.get(0).checked) {
-                            item.checked = true;
+                        if (alerts.get(0).selected) {
+                            item.selected = true;
                             selectedCount++;
                             if (arr[i][j].contains(getResources().getString(R.string.watch))) {
                                 group.setEnabled(true);
@@ -389,7 +389,7 @@ public class WeatherRadioNotifications extends AppCompatActivity implements View
                             }
 
                         } else {
-                            item.checked = false;
+                            item.selected = false;
                             if (arr[i][j].contains(getResources().getString(R.string.watch))) {
                                 group.setEnabled(false);
                             } else if (arr[i][j].contains(getResources().getString(R.string.warning))) {
@@ -400,7 +400,7 @@ public class WeatherRadioNotifications extends AppCompatActivity implements View
                         }
                         alerts.remove(0);
                     } else {
-                        item.checked = false;
+                        item.selected = false;
                     }
                     // The watch, warning and statement flags record which kinds of item a
                     // group holds; an item that is none of the three kinds clears all three flags,
@@ -488,12 +488,12 @@ public class WeatherRadioNotifications extends AppCompatActivity implements View
                 if (binaryStringRadioEvent1.charAt(i) == '1') {
                     AppLog.verbose("if 1 true: ", "i-6" + i + " ui position : " + Integer.parseInt(alerts.get(i).getDescription()) + " name at ui position: " + alerts.get(Integer.parseInt(alerts.get(i).getDescription())).getTitle());
                     AppLog.info("i - 32", i + " 1");
-                    alerts.get(Integer.parseInt(alerts.get(i).getDescription())).checked = true;
+                    alerts.get(Integer.parseInt(alerts.get(i).getDescription())).selected = true;
 
                 } else {
                     AppLog.verbose("if 0 true: ", "i-6" + i + " ui position : " + Integer.parseInt(alerts.get(i).getDescription()) + " name at ui position: " + alerts.get(Integer.parseInt(alerts.get(i).getDescription())).getTitle());
                     AppLog.info("i - 32", i + " 0");
-                    alerts.get(Integer.parseInt(alerts.get(i).getDescription())).checked = false;
+                    alerts.get(Integer.parseInt(alerts.get(i).getDescription())).selected = false;
 
                 }
             }
@@ -506,12 +506,12 @@ public class WeatherRadioNotifications extends AppCompatActivity implements View
                 if (binaryStringRadioEvent2.charAt(i) == '1') {
                     AppLog.verbose("if 1 true: ", "i-6" + i + " ui position : " + Integer.parseInt(alerts.get(i + 32).getDescription()) + " name at ui position: " + alerts.get(Integer.parseInt(alerts.get(i + 32).getDescription())).getTitle());
                     AppLog.info("i - 32", i + " 1");
-                    alerts.get(Integer.parseInt(alerts.get(i + 32).getDescription())).checked = true;
+                    alerts.get(Integer.parseInt(alerts.get(i + 32).getDescription())).selected = true;
 
                 } else {
                     AppLog.verbose("if 0 true: ", "i-6" + i + " ui position : " + Integer.parseInt(alerts.get(i + 32).getDescription()) + " name at ui position: " + alerts.get(Integer.parseInt(alerts.get(i + 32).getDescription())).getTitle());
                     AppLog.info("i - 32", i + " 0");
-                    alerts.get(Integer.parseInt(alerts.get(i + 32).getDescription())).checked = false;
+                    alerts.get(Integer.parseInt(alerts.get(i + 32).getDescription())).selected = false;
 
                 }
             }
@@ -577,7 +577,7 @@ public class WeatherRadioNotifications extends AppCompatActivity implements View
                 // Collapsed view shows eight groups, the first eight after the sort in showLess.
                 for (int i = 0; i < 8; i++) {
                     for (int j = 0; j < groups.get(i).items.size(); j++) {
-                        groups.get(i).items.get(j).checked = checked;
+                        groups.get(i).items.get(j).selected = checked;
                         // selectedCount moves by one per item whatever its prior state, so it only
                         // matches the checked total when starting from the opposite extreme.
                         selectedCount++;
@@ -605,7 +605,7 @@ public class WeatherRadioNotifications extends AppCompatActivity implements View
                 boolean checked = false;
                 for (int i = 0; i < 8; i++) {
                     for (int j = 0; j < groups.get(i).items.size(); j++) {
-                        groups.get(i).items.get(j).checked = checked;
+                        groups.get(i).items.get(j).selected = checked;
                         selectedCount--;
                     }
                     groups.get(i).setEnabled(checked);
@@ -632,7 +632,7 @@ public class WeatherRadioNotifications extends AppCompatActivity implements View
 
                 for (int i = 0; i < groups.size(); i++) {
                     for (int j = 0; j < groups.get(i).items.size(); j++) {
-                        groups.get(i).items.get(j).checked = checked;
+                        groups.get(i).items.get(j).selected = checked;
                         selectedCount++;
 
                     }
@@ -656,7 +656,7 @@ public class WeatherRadioNotifications extends AppCompatActivity implements View
                 boolean checked = false;
                 for (int i = 0; i < groups.size(); i++) {
                     for (int j = 0; j < groups.get(i).items.size(); j++) {
-                        groups.get(i).items.get(j).checked = checked;
+                        groups.get(i).items.get(j).selected = checked;
                         selectedCount--;
                     }
                     groups.get(i).setEnabled(checked);

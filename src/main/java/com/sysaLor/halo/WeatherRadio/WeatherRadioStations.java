@@ -122,7 +122,7 @@ public class WeatherRadioStations extends AppCompatActivity implements View.OnCl
         if (getIntent().hasExtra("class")) {
             if (getIntent().getStringExtra("class").equalsIgnoreCase("AlmostDone")) {
                 AppLog.info("class", " class ");
-                controlTopic = "xi/blue/v1/YOUR_ACCOUNT_ID/d/" + preferences.getString2("halo_device_id") + "/controlChannel";
+                controlTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + preferences.getString2("halo_device_id") + "/controlChannel";
                 deviceId = preferences.getString2("halo_device_id");
                 List<HomeInfo2> testStoredDeviceData = dialogHelper.parseDeviceList("device_list_pref", WeatherRadioStations.this);
                 AppLog.info("testStoredDeviceData.size() weather radio", testStoredDeviceData.size() + "  ");
@@ -202,7 +202,7 @@ public class WeatherRadioStations extends AppCompatActivity implements View.OnCl
                         savedStation = Integer.parseInt(deviceBean.getMode());
                     }
                     deviceId = deviceBean.getSerial();
-                    controlTopic = "xi/blue/v1/YOUR_ACCOUNT_ID/d/" + deviceBean.getSerial() + "/controlChannel";
+                    controlTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + deviceBean.getSerial() + "/controlChannel";
                     AppLog.info("topic weather radio ", controlTopic);
                     AppLog.info("radio event 01 weather radio ", radioEvent01);
                     AppLog.info("radio event 02 weather radio ", radioEvent02);

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sysaLor.halo.R;
@@ -13,8 +14,9 @@ import com.sysaLor.halo.model.HostDevice;
 import java.util.List;
 
 /**
- * The weather-radio stations a device receives, of which the first rows are shown until the
- * screen asks for all; a tap selects a station.
+ * The weather-radio stations a device receives, each with its frequency, the signal the device
+ * found and whether it is chosen; the first rows are shown until the screen asks for all, and a
+ * tap selects a station.
  */
 public class WeatherStationAdapter extends ArrayAdapter<HostDevice> {
 
@@ -58,6 +60,10 @@ public class WeatherStationAdapter extends ArrayAdapter<HostDevice> {
         }
         final HostDevice station = getItem(position);
         ((TextView) convertView.findViewById(R.id.station_name)).setText(station.getName());
+        ((TextView) convertView.findViewById(R.id.signal)).setText(getContext().getString(R.string.station_signal,
+                station.getFrequency(), station.getHealthCheck()));
+        ((ImageView) convertView.findViewById(R.id.check_uncheck_icon))
+                .setImageResource(station.isSelected() ? R.drawable.check : R.drawable.uncheck);
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

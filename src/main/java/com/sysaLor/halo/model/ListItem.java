@@ -12,9 +12,7 @@ public class ListItem implements Serializable {
     private String subtitle;
     // the position of the alert in the list
     private String description;
-    // chosen, in the weather radio notification screen
-    public boolean checked;
-    // chosen, in the other alerts screen
+    // chosen
     public boolean selected;
 
     public String getTitle() {

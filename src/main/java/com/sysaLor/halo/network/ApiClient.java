@@ -39,6 +39,8 @@ public class ApiClient {
 
 	private static final String LOGIN_URL = "https://id.xively.com:443/api/v1/auth/login-user";
 
+	private static final String WEATHER = "https://api.weather.com/v1/geocode/";
+
 	private static final String LIST_QUERY = "&meta=true&results=true&page=1&pageSize=150";
 
 	private static Context appContext;
@@ -123,7 +125,34 @@ public class ApiClient {
 		LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("action_call_api"));
 	}
 
-	public void fetchWeather(Context ctx, double latitude, double longitude, String homeId) {
+	/**
+	 * The current weather at the home's coordinates, sent to the open screens as the broadcast
+	 * intent_action_weather_received (homeId, weatherStatus, temperature, imageIcon).
+	 */
+	public void fetchWeather(Context ctx, double latitude, double longitude, final String homeId) {
+		final Context context = ctx.getApplicationContext();
+		new TimedGetTask(ctx, new ResponseListener() {
+			@Override
+			public void onResult(String result, String path, int resultCode) {
+				if (result == null || resultCode != 200) {
+					return;
+				}
+				try {
+					JSONObject observation = new JSONObject(result).getJSONObject("observation");
+					Intent intent = new Intent("intent_action_weather_received");
+					intent.putExtra("homeId", homeId);
+					intent.putExtra("weatherStatus", observation.optString("wx_phrase"));
+					intent.putExtra("temperature", observation.optInt("temp"));
+					if (observation.has("wx_icon")) {
+						intent.putExtra("imageIcon", observation.optInt("wx_icon"));
+					}
+					context.sendBroadcast(intent);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}, WEATHER + latitude + "/" + longitude + "/observations.json?language=en-US&units=e&apiKey=YOUR_WEATHER_API_KEY",
+				"fetchWeather", new HashMap<String, String>(), true).execute();
 	}
 
 	// Homes
