@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -102,8 +101,7 @@ public class AddDeviceTest {
 
     @After
     public void settle() {
-        Screens.await(() -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+        Screens.awaitRequestsEnded();
         if (setup != null) {
             setup.stop();
         }

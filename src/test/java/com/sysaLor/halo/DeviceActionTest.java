@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -64,8 +63,7 @@ public class DeviceActionTest {
     /** Requests still under way end, and the room screen stops pinging, before the next test. */
     @After
     public void settle() {
-        Screens.await(() -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+        Screens.awaitRequestsEnded();
         if (roomScreen != null) {
             roomScreen.pause();
         }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -66,8 +65,7 @@ public class DeviceStatusTest {
      */
     @After
     public void settle() {
-        Screens.await(() -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+        Screens.awaitRequestsEnded();
         if (device != null) {
             device.stop();
         }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -76,8 +75,7 @@ public class HomeSetupTest {
     /** Requests still under way (their progress dialogs show) end before the next test starts. */
     @After
     public void settle() {
-        Screens.await(() -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+        Screens.awaitRequestsEnded();
     }
 
     @Test

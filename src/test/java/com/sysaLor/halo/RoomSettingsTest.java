@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,7 +65,7 @@ public class RoomSettingsTest {
     /** Requests still under way (their progress dialogs show) end before the next test starts. */
     @After
     public void settle() throws ReflectiveOperationException {
-        Screens.await(RoomSettingsTest::idle);
+        Screens.awaitRequestsEnded();
         forgetEarlierScreens();
     }
 
@@ -249,7 +247,7 @@ public class RoomSettingsTest {
         shadowOf((ListView) home.findViewById(R.id.rooms_listview)).clickFirstItemContainingText(name);
         Activity room = Screens.next(Duration.ofSeconds(2));
         assertTrue(room instanceof RoomDetail);
-        assertTrue(Screens.await(RoomSettingsTest::idle));
+        assertTrue(Screens.awaitRequestsEnded());
         assertEquals(name, text(room, R.id.room_name));
         return room;
     }
@@ -276,12 +274,6 @@ public class RoomSettingsTest {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** No progress dialog shows: no request is under way. */
-    private static boolean idle() {
-        return ShadowDialog.getShownDialogs().stream()
-                .noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing());
     }
 
     private static String text(Activity activity, int id) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -90,6 +91,12 @@ public final class Screens {
             sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Lets requests still under way end (their progress dialogs close), as before the next test. */
+    public static boolean awaitRequestsEnded() {
+        return await(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
     }
 
     /** Types into a field of a screen. */
