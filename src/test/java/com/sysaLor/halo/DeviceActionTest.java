@@ -204,8 +204,13 @@ public class DeviceActionTest {
         assertFalse(Screens.texts(recent).contains(recent.getString(R.string.no_recent_activity)));
     }
 
-    /** Signs in to a home whose Nursery holds the Halo, and opens the Nursery from the home screen. */
     private Activity openNursery(String deviceId) {
+        roomScreen = nurseryScreen(deviceId);
+        return roomScreen.get();
+    }
+
+    /** Signs in to a home whose Nursery holds the Halo, and opens the Nursery from the home screen. */
+    static ActivityController<RoomDetail> nurseryScreen(String deviceId) {
         CloudStandIn.addAccount(EMAIL, PASSWORD, "Ann Smith");
         String homeId = CloudStandIn.addHome(EMAIL, "Lake house");
         String nursery = CloudStandIn.addRoom(homeId, "Nursery");
@@ -216,8 +221,7 @@ public class DeviceActionTest {
         shadowOf((ListView) home.findViewById(R.id.rooms_listview)).clickFirstItemContainingText("Nursery");
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(RoomDetail.class.getName(), intent.getComponent().getClassName());
-        roomScreen = Robolectric.buildActivity(RoomDetail.class, intent).setup();
-        return roomScreen.get();
+        return Robolectric.buildActivity(RoomDetail.class, intent).setup();
     }
 
     /** The app's MQTT client is connected and has had time to subscribe to the Halo's channels. */

@@ -45,11 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -63,7 +58,7 @@ public class HomeSetupTest {
     static final String BLUEPRINT = "https://blueprint.xively.com/api/v1/";
 
     private PreferenceStore prefs;
-    private String jwt;
+    private OtherPhone otherPhone;
 
     @Before
     public void cloud() {
@@ -389,33 +384,10 @@ public class HomeSetupTest {
 
     /** A request of another phone of the same account, straight to the cloud; null for 404. */
     private JSONObject cloud(String method, String url, String body) throws Exception {
-        if (jwt == null) {
-            jwt = request("POST", "https://id.xively.com/api/v1/auth/login-user", null,
-                    "{\"emailAddress\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}").getString("jwt");
+        if (otherPhone == null) {
+            otherPhone = new OtherPhone(EMAIL, PASSWORD);
         }
-        return request(method, url, jwt, body);
-    }
-
-    private static JSONObject request(String method, String url, String jwt, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Content-Type", "application/json");
-        if (jwt != null) {
-            connection.setRequestProperty("Authorization", "Bearer " + jwt);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        if (connection.getResponseCode() == 404) {
-            return null;
-        }
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return otherPhone.request(method, url, body);
     }
 
     /** The phone's contacts: Bob Stone (id 7) with one number. */

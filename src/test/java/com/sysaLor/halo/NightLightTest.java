@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sysaLor.halo.RoomRelated.RoomDetail;
@@ -140,17 +139,7 @@ public class NightLightTest {
 
     /** Signs in to a home whose Nursery holds the Halo, and opens the Nursery from the home screen. */
     private Activity openNursery(String deviceId) {
-        CloudStandIn.addAccount(EMAIL, PASSWORD, "Ann Smith");
-        String homeId = CloudStandIn.addHome(EMAIL, "Lake house");
-        String nursery = CloudStandIn.addRoom(homeId, "Nursery");
-        CloudStandIn.addDevice(nursery, deviceId);
-        Activity home = AccountTest.signIn(EMAIL, PASSWORD);
-        assertTrue(home instanceof HomeActivity);
-        assertTrue(Screens.await(() -> Screens.texts(home).contains("Nursery")));
-        shadowOf((ListView) home.findViewById(R.id.rooms_listview)).clickFirstItemContainingText("Nursery");
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(RoomDetail.class.getName(), intent.getComponent().getClassName());
-        roomScreen = Robolectric.buildActivity(RoomDetail.class, intent).setup();
+        roomScreen = DeviceActionTest.nurseryScreen(deviceId);
         roomShown = true;
         return roomScreen.get();
     }

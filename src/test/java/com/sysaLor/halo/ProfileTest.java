@@ -28,11 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -165,15 +160,14 @@ public class ProfileTest {
         Activity profile = openProfile(AccountTest.signIn(EMAIL, PASSWORD), "Ann Smith");
 
         // The same account on another phone changes the end user, so the version Profile holds is stale.
-        String jwt = otherPhone("POST", "https://id.xively.com/api/v1/auth/login-user", null,
-                "{\"emailAddress\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}").getString("jwt");
+        OtherPhone otherPhone = new OtherPhone(EMAIL, PASSWORD);
         String endUser = "https://blueprint.xively.com/api/v1/end-users/" + prefs.getString2("entity_id");
-        otherPhone("PUT", endUser, jwt, "{\"appLanguage\":1}");
+        otherPhone.request("PUT", endUser, "{\"appLanguage\":1}");
 
         Screens.tap(profile, R.id.halo_alert_toggle_button);
         assertTrue(Screens.await(() -> !UAirship.shared().getPushManager().getUserNotificationsEnabled()));
         assertFalse(checked(profile, R.id.halo_alert_toggle_button));
-        JSONObject stored = otherPhone("GET", endUser, jwt, null).getJSONObject("endUser");
+        JSONObject stored = otherPhone.request("GET", endUser, null).getJSONObject("endUser");
         assertEquals(0, stored.getInt("appNotification"));
         assertEquals(1, stored.getInt("appLanguage"));
     }
@@ -214,25 +208,5 @@ public class ProfileTest {
             }
         }
         return null;
-    }
-
-    /** A request from another client of the same account, straight to the cloud. */
-    private static JSONObject otherPhone(String method, String url, String jwt, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Content-Type", "application/json");
-        if (jwt != null) {
-            connection.setRequestProperty("Authorization", "Bearer " + jwt);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

@@ -30,12 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import standin.cloud.CloudStandIn;
@@ -52,7 +47,7 @@ public class RoomSettingsTest {
     static final String ACCOUNT = "YOUR_XIVELY_ACCOUNT_ID";
     static final String BLUEPRINT = "https://blueprint.xively.com/api/v1/";
 
-    private String jwt;
+    private OtherPhone otherPhone;
 
     @Before
     public void cloud() throws ReflectiveOperationException {
@@ -282,32 +277,9 @@ public class RoomSettingsTest {
 
     /** What the cloud holds, read as the signed-in user; null when it holds nothing there (404). */
     private JSONObject cloud(String method, String url) throws Exception {
-        if (jwt == null) {
-            jwt = request("POST", "https://id.xively.com/api/v1/auth/login-user", null,
-                    "{\"emailAddress\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}").getString("jwt");
+        if (otherPhone == null) {
+            otherPhone = new OtherPhone(EMAIL, PASSWORD);
         }
-        return request(method, url, jwt, null);
-    }
-
-    private static JSONObject request(String method, String url, String jwt, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Content-Type", "application/json");
-        if (jwt != null) {
-            connection.setRequestProperty("Authorization", "Bearer " + jwt);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        if (connection.getResponseCode() == 404) {
-            return null;
-        }
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return otherPhone.request(method, url, null);
     }
 }
