@@ -13,6 +13,7 @@
 // Hush and factory-reset commands are only kept (received). Sensor readings (sensorChannel) and
 // alerts (alertChannel) go out when a run or test asks. Its replies are not retained. The app and the
 // device share controlChannel and nightLightChannel, so it drops its own reports when they come back.
+// The cloud stand-in reads its connection to the broker (isConnected) into the device's record.
 package standin.device;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -43,6 +45,8 @@ public final class Device {
             "devInformation", "alertChannel", "sensorChannel"};
     /** The channels the app sends commands on. */
     private static final String[] COMMAND_CHANNELS = {"controlChannel", "nightLightChannel"};
+    /** The devices started, by id; the newest of an id is the one the broker keeps. */
+    private static final Map<String, Device> STARTED = new ConcurrentHashMap<>();
 
     private final String topics;
     private final MqttClient client;
@@ -105,6 +109,7 @@ public final class Device {
         Broker.start();
         try {
             Device device = new Device(accountId, deviceId);
+            STARTED.put(deviceId, device);
             device.connect();
             for (String channel : CHANNELS) {
                 device.client.publish(device.topics + channel, new byte[0], 1, true);
@@ -142,6 +147,12 @@ public final class Device {
         } catch (MqttException e) {
             throw new IllegalStateException("device stand-in: cannot reach the broker", e);
         }
+    }
+
+    /** Whether a device of this id was started and is connected to the broker now. */
+    public static boolean isConnected(String deviceId) {
+        Device device = STARTED.get(deviceId);
+        return device != null && device.client.isConnected();
     }
 
     /** The result code its self-test gives (3 success, 4 ion ... 9 unknown) and how long it runs. */

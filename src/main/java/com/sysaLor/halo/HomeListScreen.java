@@ -2,6 +2,7 @@ package com.sysaLor.halo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -13,11 +14,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sysaLor.halo.WeatherRadio.WeatherRadioReceiver;
 import com.sysaLor.halo.adapter.HomeListAdapter;
 import com.sysaLor.halo.drawer.DrawerCloseListener;
 import com.sysaLor.halo.drawer.HomeDrawer;
 import com.sysaLor.halo.model.DeviceDetails;
 import com.sysaLor.halo.model.TreeNode;
+import com.sysaLor.halo.network.ApiClient;
 import com.sysaLor.halo.util.HaloUtils;
 
 import java.util.ArrayList;
@@ -25,9 +28,10 @@ import java.util.List;
 
 /**
  * Every home of the user, shown after a sign-in with several homes and no default one, and from
- * "View all" in the home drawer. A row opens that home.
+ * "View all" in the home drawer, each with the weather at its coordinates. A row opens that home.
  */
-public class HomeListScreen extends AppCompatActivity implements View.OnClickListener, DrawerCloseListener {
+public class HomeListScreen extends AppCompatActivity implements View.OnClickListener, DrawerCloseListener,
+        WeatherRadioReceiver.ReceiverCallback {
 
     /**
      * The shown list; the home drawer finishes it before it opens the list again. Cleared in
@@ -39,6 +43,8 @@ public class HomeListScreen extends AppCompatActivity implements View.OnClickLis
     private HaloUtils utils;
     private List<DeviceDetails> homes;
     private HomeListAdapter homeAdapter;
+    private WeatherRadioReceiver weatherReceiver;
+    private ApiClient api;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +53,9 @@ public class HomeListScreen extends AppCompatActivity implements View.OnClickLis
         utils.initLanguage();
         setContentView(R.layout.activity_home_list);
         currentActivity = this;
+        api = new ApiClient(this);
+        weatherReceiver = new WeatherRadioReceiver();
+        weatherReceiver.attach(this);
         setupToolbar();
         initViews();
     }
@@ -94,7 +103,8 @@ public class HomeListScreen extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Reads the stored homes again, each with its number of rooms (port) and its newest alert:
-     * the text in the device id, the priority in the signal strength, -1 when there is none.
+     * the text in the device id, the priority in the signal strength, -1 when there is none. The
+     * weather of each home with coordinates is asked for again.
      */
     private void loadHomes() {
         homes.clear();
@@ -109,6 +119,9 @@ public class HomeListScreen extends AppCompatActivity implements View.OnClickLis
             } else {
                 home.setSignalStrength(-1);
             }
+            if (home.getLatitude() != 0 && home.getLongitude() != 0) {
+                api.fetchWeather(this, home.getLatitude(), home.getLongitude(), home.getRoomName());
+            }
             homes.add(home);
         }
         homeAdapter.notifyDataSetChanged();
@@ -119,7 +132,27 @@ public class HomeListScreen extends AppCompatActivity implements View.OnClickLis
         super.onResume();
         // Homes added, removed or alerted elsewhere show up each time the list comes back.
         homeMenu.populateMenu();
+        registerReceiver(weatherReceiver, new IntentFilter("intent_action_weather_received"));
         loadHomes();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(weatherReceiver);
+    }
+
+    /** The weather of a listed home: the phrase in its alias, the temperature and the icon code. */
+    @Override
+    public void onWeatherReceived(Bundle bundle) {
+        for (DeviceDetails home : homes) {
+            if (home.getRoomName().equalsIgnoreCase(bundle.getString("homeId"))) {
+                home.setAlias(bundle.getString("weatherStatus"));
+                home.setRefreshInterval(bundle.getInt("temperature"));
+                home.setPriority(bundle.getInt("imageIcon", -1));
+            }
+        }
+        homeAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -137,10 +137,32 @@ public class AddDeviceTest {
         Activity install = Screens.next(Duration.ofSeconds(2));
         assertTrue(install instanceof InstallationInstructionActivity);
         Screens.tap(install, R.id.done_button);
-        ShadowDialog.getLatestDialog().findViewById(R.id.textView_do_it_later).performClick();
+        Dialog added = ShadowDialog.getLatestDialog();
+        assertEquals(install.getString(R.string.add_halo_wifi_popup_text1),
+                ((TextView) added.findViewById(R.id.titleTextView)).getText().toString());
+        added.findViewById(R.id.textView_do_it_later).performClick();
         Activity back = Screens.next(Duration.ofSeconds(2));
         assertTrue(back instanceof HomeActivity);
         assertTrue(Screens.await(() -> Screens.texts(back).contains("Kitchen")));
+
+        // A second Halo, on an access point of its own, gets the keep-alive too
+        setup.stop();
+        setup = SetupServer.start(ACCOUNT_ID, "halo-add-5");
+        WifiManager wifi = (WifiManager) Screens.app().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance(HOME_SSID, "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2437),
+                ShadowScanResult.newInstance("Halo - 5678", "02:00:00:00:56:78", "[ESS]", -40, 2412)));
+        Screens.tap(back, R.id.add_device_fab);
+        Activity moreRooms = roomsScreen("secret-wifi");
+        pick(moreRooms, "Garage");
+        Screens.tap(moreRooms, R.id.right_title);
+        Activity hold = Screens.next(Duration.ofSeconds(2));
+        Screens.tap(hold, R.id.right_title);
+        Activity found = Screens.next(Duration.ofSeconds(10));
+        assertTrue(Screens.await(() -> Screens.texts(found).contains("Halo - 5678")));
+        pick(found, "Halo - 5678");
+        Screens.tap(found, R.id.next_button);
+        assertTrue(awaitFor(Duration.ofSeconds(20), () -> setup.requests().contains("GET /skk?mode=2")));
     }
 
     @Test

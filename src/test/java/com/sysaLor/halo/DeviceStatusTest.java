@@ -84,6 +84,8 @@ public class DeviceStatusTest {
         assertTrue(room.findViewById(R.id.battery_layout).isSelected());
         assertEquals(caps(room, R.string.alert), text(room, R.id.battery_status));
         assertEquals(room.getString(R.string.OK), text(room, R.id.smoke_status));
+        // The cloud's record of the answering Halo says it is connected, so the alert leaves it online
+        assertTrue(online(room));
 
         device.setOnline(false);
         assertTrue(Screens.awaitReal(Duration.ofSeconds(40), () -> room.findViewById(R.id.smoke_offline).isShown()));

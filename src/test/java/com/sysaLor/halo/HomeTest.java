@@ -73,10 +73,12 @@ public class HomeTest {
     @Test
     public void switchHomesFromTheListAndTheDrawer() {
         CloudStandIn.addAccount(EMAIL, PASSWORD, "Ann Smith");
-        CloudStandIn.addHome(EMAIL, "Lake house");
-        String town = CloudStandIn.addHome(EMAIL, "Town flat");
+        CloudStandIn.addHome(EMAIL, "Lake house", "latitude", "40.6782", "Longitude", "-73.9442");
+        String town = CloudStandIn.addHome(EMAIL, "Town flat", "latitude", "40.7128", "Longitude", "-74.006");
         CloudStandIn.addHome(EMAIL, "Beach hut");
         CloudStandIn.addRoom(town, "Kitchen");
+        CloudStandIn.setWeather(40.6782, -73.9442, "Partly Cloudy", 72, 30);
+        CloudStandIn.setWeather(40.7128, -74.006, "Light Rain", 55, 11);
         Activity list = AccountTest.signIn(EMAIL, PASSWORD);
         assertTrue(list instanceof HomeListScreen);
         assertTrue(Screens.await(() -> Screens.texts(list).contains("Beach hut")));
@@ -84,6 +86,10 @@ public class HomeTest {
         assertTrue(rows.contains("Lake house"));
         assertTrue(rows.contains("1 " + list.getString(R.string.room)));
         assertTrue(rows.contains(list.getString(R.string.no_rooms)));
+        ListView homes = list.findViewById(R.id.home_listview);
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(15), () -> "Light Rain 55".equals(homeWeather(homes, "Town flat"))
+                && "Partly Cloudy 72".equals(homeWeather(homes, "Lake house"))));
+        assertEquals(list.getString(R.string.not_available) + " 00", homeWeather(homes, "Beach hut"));
 
         shadowOf((ListView) list.findViewById(R.id.home_listview)).clickFirstItemContainingText("Town flat");
         Activity townHome = Screens.next(Duration.ofSeconds(2));
@@ -117,6 +123,18 @@ public class HomeTest {
             View row = menu.getChildAt(i);
             if (((TextView) row.findViewById(R.id.title_menu)).getText().toString().equals(title)) {
                 return row;
+            }
+        }
+        return null;
+    }
+
+    /** The weather phrase and temperature a home's row of the home list shows. */
+    private static String homeWeather(ListView homes, String name) {
+        for (int i = 0; i < homes.getChildCount(); i++) {
+            View row = homes.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.home_name)).getText().toString().equals(name)) {
+                return ((TextView) row.findViewById(R.id.weather_type)).getText() + " "
+                        + ((TextView) row.findViewById(R.id.degree)).getText();
             }
         }
         return null;

@@ -233,7 +233,7 @@ public class WeatherRadioTest {
         homeId = CloudStandIn.addHome(EMAIL, "Lake house", "latitude", "40.6782", "Longitude", "-73.9442");
         String kitchen = CloudStandIn.addRoom(homeId, "Kitchen");
         CloudStandIn.addDevice(kitchen, deviceId, "deviceVersion", "1", "weatherRadioEvent01", "0",
-                "weatherRadioEvent02", "12", "radioStation", "1", "connected", "true");
+                "weatherRadioEvent02", "12", "radioStation", "1");
         Activity home = AccountTest.signIn(EMAIL, PASSWORD);
         assertTrue(home instanceof HomeActivity);
         assertTrue(Screens.await(() -> Screens.texts(home).contains("Kitchen")));

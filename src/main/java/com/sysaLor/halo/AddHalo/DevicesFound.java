@@ -459,6 +459,8 @@ public class DevicesFound extends AppCompatActivity implements View.OnClickListe
                         progressDialog.dismiss();
                         new ApiClient(this);
                         ApiClient.setVersion(1);
+                        // A timer of an earlier add still holds that Halo's network.
+                        ((CustomApplication) getApplicationContext()).stopKeepAliveTimer();
                         ((CustomApplication) getApplicationContext()).startKeepAliveTimer();
                         preferenceStore.putString2("halo_device_id", id);
                         // The device version is set to "1" when the SSID prefix contains "Halo+ -"

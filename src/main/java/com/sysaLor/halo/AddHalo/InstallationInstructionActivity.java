@@ -236,13 +236,15 @@ public class InstallationInstructionActivity extends AppCompatActivity implement
         dialog.setCancelable(false);
 
         TextView configure = (TextView) dialog.findViewById(R.id.textView_configure_weather_radio);
+        TextView titleTextView = (TextView) dialog.findViewById(R.id.titleTextView);
         if (fromHome) {
             ImageView imageView = (ImageView) dialog.findViewById(R.id.weather_popup_image);
             imageView.setImageResource(R.drawable.weather_picon);
 
-            TextView titleTextView = (TextView) dialog.findViewById(R.id.titleTextView);
             titleTextView.setText(getString(R.string.installation_weather_popup_text));
 
+        } else if (noOfstations == 1) {
+            titleTextView.setText(getString(R.string.add_halo_weather_popup_text1));
         }
         TextView doItLater = (TextView) dialog.findViewById(R.id.textView_do_it_later);
         // 1 gives Configure and Do It Later. Any other value gives a single Done button that goes
