@@ -147,7 +147,7 @@ public class AccountTest {
         ((CheckBox) signUp.findViewById(R.id.terms_conditions)).setChecked(true);
         Screens.tap(signUp, R.id.create_account);
         Screens.await(() -> !Screens.dialogMessage().equals(signUp.getString(R.string.accept_terms_and_conditions)));
-        assertFalse(Screens.dialogMessage().isEmpty());
+        assertEquals("Email address already in use.", Screens.dialogMessage());
         assertFalse(prefs.getBoolean("is_loggedIn"));
     }
 

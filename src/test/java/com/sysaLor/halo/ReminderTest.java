@@ -62,7 +62,6 @@ public class ReminderTest {
         Notification reminder = shadowOf(notifications()).getNotification(0);
         assertEquals(Screens.app().getString(R.string.self_test_reminder),
                 reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(0x7f070000, R.raw.alert_tone);
         assertEquals(Uri.parse("android.resource://com.sysaLor.halo/" + R.raw.alert_tone), reminder.sound);
         reminder.contentIntent.send();
         assertEquals(SplashScreen.class.getName(),

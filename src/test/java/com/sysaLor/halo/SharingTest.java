@@ -30,11 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,8 +60,8 @@ public class SharingTest {
     public void manageTheMembersOfAHomeAndInviteSomeone() throws Exception {
         String home = CloudStandIn.addHome(OWNER, "Lake house");
         // Bob accepted an earlier invitation on his own phone.
-        String bob = login(FRIEND);
-        otherPhone("POST", "https://api.backend.example/api/acceptInvite", bob,
+        OtherPhone bob = new OtherPhone(FRIEND, PASSWORD);
+        bob.request("POST", "https://api.backend.example/api/acceptInvite",
                 "{\"token\":\"" + CloudStandIn.addInvite(OWNER, home, FRIEND, "Bob") + "\"}");
 
         Activity dashboard = AccountTest.signIn(OWNER, PASSWORD);
@@ -104,8 +99,8 @@ public class SharingTest {
         Activity again = Screens.next(Duration.ofSeconds(10));
         assertTrue(Screens.await(SharingTest::loaded));
         assertTrue(rows(again, R.id.listview_shared_users).isEmpty());
-        JSONObject homes = otherPhone("GET", "https://blueprint.xively.com/api/v1/organizations"
-                + "?organizationTemplateId=YOUR_XIVELY_ORGANIZATION_TEMPLATE_ID", bob, null);
+        JSONObject homes = bob.request("GET", "https://blueprint.xively.com/api/v1/organizations"
+                + "?organizationTemplateId=YOUR_XIVELY_ORGANIZATION_TEMPLATE_ID", null);
         assertEquals(0, homes.getJSONObject("organizations").getJSONObject("meta").getInt("count"));
     }
 
@@ -163,7 +158,7 @@ public class SharingTest {
         assertTrue(Screens.await(SharingTest::loaded));
         assertEquals(View.VISIBLE, sharing.findViewById(R.id.layout_pending_invites).getVisibility());
 
-        otherPhone("POST", "https://api.backend.example/api/cancelInvite", login(OWNER), "{\"token\":\"" + token + "\"}");
+        new OtherPhone(OWNER, PASSWORD).request("POST", "https://api.backend.example/api/cancelInvite", "{\"token\":\"" + token + "\"}");
         tapInRow(sharing, R.id.listview_pending_invites, 0, R.id.imageView_accept);
         assertTrue(Screens.await(() -> sharing.findViewById(R.id.layout_pending_invites).getVisibility() == View.GONE));
         assertEquals(0, prefs.getInt("count"));
@@ -247,31 +242,5 @@ public class SharingTest {
             }
         }
         return null;
-    }
-
-    /** A session of an account on another phone. */
-    private static String login(String email) throws Exception {
-        return otherPhone("POST", "https://id.xively.com/api/v1/auth/login-user", null,
-                "{\"emailAddress\":\"" + email + "\",\"password\":\"" + PASSWORD + "\"}").getString("jwt");
-    }
-
-    /** A request from another phone, straight to the cloud. */
-    private static JSONObject otherPhone(String method, String url, String jwt, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Content-Type", "application/json");
-        if (jwt != null) {
-            connection.setRequestProperty("Authorization", "Bearer " + jwt);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

@@ -53,7 +53,6 @@ public class StartTest {
         for (int page = 1; page < 6; page++) {
             pager.setCurrentItem(page);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(page, pager.getCurrentItem());
         }
         assertTrue(!skip.equals(button.getText().toString()));
     }

@@ -40,10 +40,6 @@ public class CardContent implements Serializable {
         this.summary = summary;
     }
 
-    public String getFooter() {
-        return footer;
-    }
-
     public void setFooter(String footer) {
         this.footer = footer;
     }

@@ -125,16 +125,8 @@ public class DeviceDetails implements Serializable {
         this.displayName = displayName;
     }
 
-    public String getModelNumber() {
-        return modelNumber;
-    }
-
     public void setModelNumber(String modelNumber) {
         this.modelNumber = modelNumber;
-    }
-
-    public String getGroupName() {
-        return groupName;
     }
 
     public void setGroupName(String groupName) {

@@ -118,10 +118,6 @@ public class HomeInfo2 implements Serializable {
         this.room = room;
     }
 
-    public String getZone() {
-        return zone;
-    }
-
     public void setZone(String zone) {
         this.zone = zone;
     }

@@ -43,16 +43,8 @@ public class HostDevice implements Serializable {
         this.radioStation = radioStation;
     }
 
-    public String getTopic() {
-        return topic;
-    }
-
     public void setTopic(String topic) {
         this.topic = topic;
-    }
-
-    public String getSameNumber() {
-        return sameNumber;
     }
 
     public void setSameNumber(String sameNumber) {

@@ -48,32 +48,16 @@ public class ItemGroup implements Serializable {
         this.visible = visible;
     }
 
-    public boolean isSelectable() {
-        return selectable;
-    }
-
     public void setSelectable(boolean selectable) {
         this.selectable = selectable;
-    }
-
-    public boolean isHasWatch() {
-        return hasWatch;
     }
 
     public void setHasWatch(boolean hasWatch) {
         this.hasWatch = hasWatch;
     }
 
-    public boolean isHasWarning() {
-        return hasWarning;
-    }
-
     public void setHasWarning(boolean hasWarning) {
         this.hasWarning = hasWarning;
-    }
-
-    public boolean isHasStatement() {
-        return hasStatement;
     }
 
     public void setHasStatement(boolean hasStatement) {

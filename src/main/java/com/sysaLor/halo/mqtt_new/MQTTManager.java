@@ -121,6 +121,7 @@ public class MQTTManager extends BroadcastReceiver {
 	 *            : context to be initialized to class
 	 */
 	public void init(Context context) {
+		boolean firstInit = this.context == null;
 		this.context = context;
 
 		gson = new Gson();
@@ -138,8 +139,10 @@ public class MQTTManager extends BroadcastReceiver {
 		handler = new Handler(looper);
 		messenger = new Messenger(new MessageHandler(looper));
 		// onReceive brings a dropped connection back when the network or the screen comes back.
-		this.context.getApplicationContext().registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-		this.context.getApplicationContext().registerReceiver(this, new IntentFilter(Intent.ACTION_SCREEN_ON));
+		if (firstInit) {
+			this.context.getApplicationContext().registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			this.context.getApplicationContext().registerReceiver(this, new IntentFilter(Intent.ACTION_SCREEN_ON));
+		}
 	}
 
 	/**
