@@ -48,9 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -156,12 +154,7 @@ public class AddDeviceTest {
         Activity moreRooms = roomsScreen("secret-wifi");
         pick(moreRooms, "Garage");
         Screens.tap(moreRooms, R.id.right_title);
-        Activity hold = Screens.next(Duration.ofSeconds(2));
-        Screens.tap(hold, R.id.right_title);
-        Activity found = Screens.next(Duration.ofSeconds(10));
-        assertTrue(Screens.await(() -> Screens.texts(found).contains("Halo - 5678")));
-        pick(found, "Halo - 5678");
-        Screens.tap(found, R.id.next_button);
+        pickHalo("Halo - 5678");
         assertTrue(awaitFor(Duration.ofSeconds(20), () -> setup.requests().contains("GET /skk?mode=2")));
     }
 
@@ -212,13 +205,7 @@ public class AddDeviceTest {
         Activity rooms = roomsScreen("secret-wifi");
         pick(rooms, "Garage");
         Screens.tap(rooms, R.id.right_title);
-        Activity hold = Screens.next(Duration.ofSeconds(2));
-        Screens.tap(hold, R.id.right_title);
-        Activity found = Screens.next(Duration.ofSeconds(10));
-        assertTrue(found instanceof DevicesFound);
-        assertTrue(Screens.await(() -> Screens.texts(found).contains(HALO_SSID)));
-        pick(found, HALO_SSID);
-        Screens.tap(found, R.id.next_button);
+        Activity found = pickHalo(HALO_SSID);
         String outOfReach = found.getString(R.string.halo_out_of_reach);
         assertTrue(awaitFor(Duration.ofSeconds(20), () -> outOfReach.equals(shownMessage())));
         assertTrue(setup.requests().contains("GET /key_code.html"));
@@ -335,18 +322,27 @@ public class AddDeviceTest {
      * Halo's access point picked from the scan, joined, and its key code read.
      */
     private static Activity confirmScreen() {
+        pickHalo(HALO_SSID);
+        Activity confirm = awaitScreen(Duration.ofSeconds(20));
+        assertTrue(confirm instanceof ConfirmSelections);
+        return confirm;
+    }
+
+    /**
+     * From the hold-3-seconds step (just started) to the device list, where the Halo's access
+     * point is picked from the scan and Next tapped; returns the device list.
+     */
+    private static Activity pickHalo(String haloSsid) {
         Activity hold = Screens.next(Duration.ofSeconds(2));
         assertTrue(hold instanceof StartSetup);
         Screens.tap(hold, R.id.right_title);
         Activity found = Screens.next(Duration.ofSeconds(10));
         assertTrue(found instanceof DevicesFound);
-        assertTrue(Screens.await(() -> Screens.texts(found).contains(HALO_SSID)));
+        assertTrue(Screens.await(() -> Screens.texts(found).contains(haloSsid)));
         assertFalse(Screens.texts(found).contains(HOME_SSID));
-        pick(found, HALO_SSID);
+        pick(found, haloSsid);
         Screens.tap(found, R.id.next_button);
-        Activity confirm = awaitScreen(Duration.ofSeconds(20));
-        assertTrue(confirm instanceof ConfirmSelections);
-        return confirm;
+        return found;
     }
 
     /** Taps the row of a screen's list that shows the text, wherever the list has scrolled. */
@@ -354,7 +350,7 @@ public class AddDeviceTest {
         ListView list = findList(activity.getWindow().getDecorView());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (texts(row).contains(text)) {
+            if (Screens.texts(row).contains(text)) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
@@ -376,19 +372,6 @@ public class AddDeviceTest {
             }
         }
         return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 
     /** The intent of the screen started next, once one is, without starting it. */

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -111,7 +110,7 @@ public class DeviceStatusTest {
         String smoke = caps(home, R.string.status_smoke);
         assertEquals(smoke, text(alarm, R.id.status));
         assertEquals("Nursery", text(alarm, R.id.room_name));
-        assertTrue(Screens.await(() -> text(home, R.id.status).equals(smoke) && smoke.equals(roomStatus(home, "Nursery"))));
+        assertTrue(Screens.await(() -> text(home, R.id.status).equals(smoke) && smoke.equals(HomeTest.roomStatus(home.findViewById(R.id.rooms_listview), "Nursery"))));
 
         Screens.tap(alarm, R.id.view_room);
         assertTrue(alarm.isFinishing());
@@ -123,7 +122,7 @@ public class DeviceStatusTest {
 
         device.sendAlert(0);
         assertTrue(Screens.await(() -> text(room, R.id.status).equals(good)));
-        assertTrue(Screens.await(() -> text(home, R.id.status).equals(good) && good.equals(roomStatus(home, "Nursery"))));
+        assertTrue(Screens.await(() -> text(home, R.id.status).equals(good) && good.equals(HomeTest.roomStatus(home.findViewById(R.id.rooms_listview), "Nursery"))));
         assertFalse(room.findViewById(R.id.status_layout).isShown());
         assertFalse(room.findViewById(R.id.smoke_layout).isSelected());
 
@@ -281,18 +280,6 @@ public class DeviceStatusTest {
                 }
             }
         }
-    }
-
-    /** The status a room row of the home screen shows. */
-    private static String roomStatus(Activity home, String name) {
-        ListView rooms = home.findViewById(R.id.rooms_listview);
-        for (int i = 0; i < rooms.getChildCount(); i++) {
-            View row = rooms.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.room_name)).getText().toString().equals(name)) {
-                return ((TextView) row.findViewById(R.id.status)).getText().toString();
-            }
-        }
-        return null;
     }
 
     private static String caps(Activity activity, int id) {

@@ -113,15 +113,16 @@ public class HomeTest {
     /** Taps the row of the open home drawer that shows the title. */
     private static void tapDrawerRow(Activity activity, String title) {
         ListView menu = activity.findViewById(R.id.listview);
-        assertTrue(Screens.await(() -> drawerRow(menu, title) != null));
-        drawerRow(menu, title).findViewById(R.id.top_layout).performClick();
+        assertTrue(Screens.await(() -> row(menu, R.id.title_menu, title) != null));
+        row(menu, R.id.title_menu, title).findViewById(R.id.top_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View drawerRow(ListView menu, String title) {
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View row = menu.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.title_menu)).getText().toString().equals(title)) {
+    /** The shown row of a list whose view nameId shows the name, or null. */
+    private static View row(ListView list, int nameId, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(nameId)).getText().toString().equals(name)) {
                 return row;
             }
         }
@@ -130,25 +131,15 @@ public class HomeTest {
 
     /** The weather phrase and temperature a home's row of the home list shows. */
     private static String homeWeather(ListView homes, String name) {
-        for (int i = 0; i < homes.getChildCount(); i++) {
-            View row = homes.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.home_name)).getText().toString().equals(name)) {
-                return ((TextView) row.findViewById(R.id.weather_type)).getText() + " "
-                        + ((TextView) row.findViewById(R.id.degree)).getText();
-            }
-        }
-        return null;
+        View row = row(homes, R.id.home_name, name);
+        return row == null ? null : ((TextView) row.findViewById(R.id.weather_type)).getText() + " "
+                + ((TextView) row.findViewById(R.id.degree)).getText();
     }
 
     /** The status a room row of the home screen shows. */
-    private static String roomStatus(ListView rooms, String name) {
-        for (int i = 0; i < rooms.getChildCount(); i++) {
-            View row = rooms.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.room_name)).getText().toString().equals(name)) {
-                return ((TextView) row.findViewById(R.id.status)).getText().toString();
-            }
-        }
-        return null;
+    static String roomStatus(ListView rooms, String name) {
+        View row = row(rooms, R.id.room_name, name);
+        return row == null ? null : ((TextView) row.findViewById(R.id.status)).getText().toString();
     }
 
     private static boolean shown(Activity activity, int id) {
