@@ -12,10 +12,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -44,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -269,6 +272,31 @@ public class AddDeviceTest {
         assertTrue(back instanceof HomeActivity);
         assertTrue(Screens.await(() -> back.findViewById(R.id.start_setting).isShown()));
         assertFalse(Screens.texts(back).contains("Nursery"));
+    }
+
+    @Test
+    public void networksAreListedOnceLocationIsAllowedAndTurnedOn() {
+        shadowOf(Screens.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager location = (LocationManager) Screens.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Screens.tap(homeScreen(), R.id.add_device_fab);
+        Screens.tap(Screens.next(Duration.ofSeconds(2)), R.id.right_title);
+        Screens.tap(Screens.next(Duration.ofSeconds(10)), R.id.right_title);
+        Activity networks = Screens.next(Duration.ofSeconds(2));
+        assertTrue(networks instanceof AddWiFi);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextIntent().getAction());
+        ShadowActivity.PermissionsRequest asked = shadowOf(networks).getLastRequestedPermission();
+        shadowOf(Screens.app()).grantPermissions(asked.requestedPermissions);
+        networks.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[asked.requestedPermissions.length]);
+        assertEquals(networks.getString(R.string.error_gps_disabled), Screens.dialogMessage());
+        Screens.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = nextIntent();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(networks).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertTrue(Screens.await(() -> Screens.texts(networks).contains(HOME_SSID)));
     }
 
     @Test

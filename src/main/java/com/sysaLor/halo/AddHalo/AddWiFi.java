@@ -295,10 +295,11 @@ public class AddWiFi extends AppCompatActivity implements View.OnClickListener {
                     final HashMap item = wifiItems.get(j);
 
                     if (item.get("wifi_ssid") != null && ((String) item.get("wifi_ssid")).equals(savedWifi.getWifiSsid())) {
+                        prefs.putBoolean("is_wifi_refreshing", true);
                         progressDialog = HaloUtils.createProgressDialog(AddWiFi.this);
 
                         // Waits 3000 ms with a progress dialog, then opens EnterPassword; the flag
-                        // set inside blocks another automatic jump.
+                        // set before waiting blocks another automatic jump.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -316,7 +317,7 @@ public class AddWiFi extends AppCompatActivity implements View.OnClickListener {
                                 startActivity(connectIntent);
                             }
                         }, 3000);
-
+                        break;
                     }
                 }
             }
@@ -347,6 +348,7 @@ public class AddWiFi extends AppCompatActivity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
+                permissionRequested = false;
                 Map<String, Integer> perms = new HashMap<>();
                 // Initial
                 perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_GRANTED);
@@ -452,7 +454,7 @@ public class AddWiFi extends AppCompatActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == gpsRequestCode) {
+        if (requestCode == gpsRequestCode || requestCode == 2) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean hasLocationPermissions = checkLocationPermissions();
                 if (hasLocationPermissions && !permissionRequested) {
