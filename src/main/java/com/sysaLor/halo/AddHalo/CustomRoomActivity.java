@@ -33,6 +33,10 @@ public class CustomRoomActivity extends AppCompatActivity implements View.OnClic
         setupHelper.initLanguage();
         setContentView(R.layout.activity_custom_room);
         setupToolbar();
+        if (savedInstanceState != null) {
+            roomFragment = (RoomNameFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
+            return;
+        }
         roomFragment = new RoomNameFragment();
         Bundle bundle = new Bundle();
         if (getIntent().hasExtra("room_type"))
