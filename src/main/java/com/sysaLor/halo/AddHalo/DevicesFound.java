@@ -91,6 +91,9 @@ public class DevicesFound extends AppCompatActivity implements View.OnClickListe
     private static int maxPriority(WifiManager wifiManager) {
         final List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         int pri = 0;
+        if (configuredNetworks == null) {
+            return pri;
+        }
         for (final WifiConfiguration config : configuredNetworks) {
             if (config.priority > pri) {
                 pri = config.priority;
@@ -425,11 +428,11 @@ public class DevicesFound extends AppCompatActivity implements View.OnClickListe
         WifiConfiguration config = new WifiConfiguration();
         config.BSSID = bssid;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            // Before M the SSID is wrapped in double quotes, so "abc" becomes "\"abc\"". From M
-            // onward it is stored exactly as it is passed in.
+            // The SSID is wrapped in double quotes, so "abc" becomes "\"abc\"", on every
+            // release.
             config.SSID = String.format("\"%s\"", ssid);
         } else {
-            config.SSID = ssid;
+            config.SSID = String.format("\"%s\"", ssid);
         }
         // The priority is set one above the highest configured priority, so with existing
         // priorities 3 and 7 this network gets 8 and is preferred.
@@ -717,8 +720,8 @@ public class DevicesFound extends AppCompatActivity implements View.OnClickListe
         if (!listPermissionsNeeded.isEmpty()) {
             returnFlag = false;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // permissionRequested stays true after being set here, so the scan is then started
-                // only from onRequestPermissionsResult.
+                // permissionRequested stays true until the permission result arrives, so the scan
+                // is then started only from onRequestPermissionsResult.
                 permissionRequested = true;
                 requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
                         PERMISSION_REQUEST_CODE);
@@ -733,6 +736,7 @@ public class DevicesFound extends AppCompatActivity implements View.OnClickListe
         final Map<String,Integer> permissionsResults = new HashMap<>();
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
+                permissionRequested = false;
                 // Initialize the map with both permissions
                 permissionsResults.put( Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_GRANTED);
                 permissionsResults.put( Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
@@ -788,9 +792,9 @@ public class DevicesFound extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request code 12 is returned from the GPS settings screen and repeats the permission, GPS
-        // and scan check from setupViews.
-        if (requestCode == 12) {
+        // Request code 12 is returned from the GPS settings screen, and the system permission code
+        // from the app's settings page; both repeat the permission, GPS and scan check from setupViews.
+        if (requestCode == 12 || requestCode == SYSTEM_PERMISSION_REQUEST_CODE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkLocationPermission()) {
                     if(!permissionRequested) {
@@ -858,6 +862,7 @@ public class DevicesFound extends AppCompatActivity implements View.OnClickListe
         if(connectivityManager != null && networkCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             connectivityManager.bindProcessToNetwork(null);
             connectivityManager.unregisterNetworkCallback(networkCallback);
+            connectivityManager = null;
         }
     }
 }
