@@ -359,7 +359,7 @@ public class DisconnectingHalo extends AppCompatActivity implements View.OnClick
                                     // else, including 0 from an exception, means not connected.
                                     if (responseCode == 204) {
                                         isconnected[0] = true;
-                                        if (!navigated) {
+                                        if (!navigated && !abandoned && timer != null) {
                                             navigated = true;
 
                                             timer.purge();
@@ -423,15 +423,15 @@ public class DisconnectingHalo extends AppCompatActivity implements View.OnClick
                     abandoned = true;
                     navigated = true;
 
-                    // Without a homeParentId extra nothing navigates, yet both flags are already
-                    // set, so the timer paths can no longer leave this screen either.
+                    // Without a homeParentId extra no home screen is opened and this screen just
+                    // closes.
                     if (getIntent().hasExtra("homeParentId")) {
                         Intent activityChangeIntent = new Intent(DisconnectingHalo.this, HomeActivity.class);
                         activityChangeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         activityChangeIntent.putExtra("id", getIntent().getStringExtra("homeParentId"));
                         startActivity(activityChangeIntent);
-                        finish();
                     }
+                    finish();
                 }
 
             }
