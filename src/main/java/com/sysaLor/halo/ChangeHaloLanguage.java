@@ -140,7 +140,7 @@ public class ChangeHaloLanguage extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        if (v == doneButton) {
+        if (v == doneButton && selectedDevice != null) {
             // When the chosen index equals the stored value, it is published to the control
             // channel with no server round trip.
             if (selectedDevice != null && selectedDevice.getSignal() == selectedPosition) {
