@@ -173,7 +173,7 @@ public class HomeGalleryActivity extends AppCompatActivity implements View.OnCli
 				  }
 				  if (getIntent().hasExtra("stateVisibility"))
 				  {
-					  intent.putExtra("stateVisibility",getIntent().getStringExtra("zipCode"));
+					  intent.putExtra("stateVisibility",getIntent().getStringExtra("stateVisibility"));
 				  }
 				  if (getIntent().hasExtra("emergencyPerson"))
 				  {
