@@ -284,6 +284,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         JSONObject obj = new JSONObject(s);
                         AppLog.warnFor(this, "getBaseOrganizationId " + obj.toString());
                         if (responseCode == 200) {
+                            JSONArray endUserResults = obj.optJSONObject("endUsers").optJSONArray("results");
+                            if (endUserResults == null || endUserResults.length() == 0) {
+                                createBaseOrganization();
+                                return;
+                            }
                             AppLog.warn("base organization", obj.optJSONObject("endUsers").optJSONArray("results").optJSONObject(0).optString("organizationId"));
                             JSONObject endUser = obj.optJSONObject("endUsers").optJSONArray("results").optJSONObject(0);
                             prefs.putString2("base_organization", endUser.optString("organizationId"));
@@ -305,7 +310,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                             fetchBaseOrganizationDetails();
                         } else {
-                            if (obj.optJSONObject("error").optString("message").equalsIgnoreCase("Forbidden")) {
+                            if (obj.optJSONObject("error") != null && obj.optJSONObject("error").optString("message").equalsIgnoreCase("Forbidden")) {
                                 createBaseOrganization();
                             } else {
                                 if (progressDialog != null) {
@@ -628,6 +633,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         JSONObject metaData = roomObject.optJSONObject("meta");
                         int count = metaData.optInt("count");
                         if (count != 0) {
+                            roomList.clear();
                             for (int i = 0; i < results.length(); i++) {
                                 JSONObject roomDetailJson = results.optJSONObject(i);
                                 String id = roomDetailJson.optString("id");
@@ -693,6 +699,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         JSONObject metaData = deviceObject.optJSONObject("meta");
                         int count = metaData.optInt("count");
                         if (count != 0) {
+                            deviceList.clear();
                             for (int i = 0; i < results.length(); i++) {
 
                                 JSONObject deviceDetailJson = results.optJSONObject(i);
