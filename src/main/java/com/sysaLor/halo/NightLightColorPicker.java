@@ -336,6 +336,7 @@ public class NightLightColorPicker extends AppCompatActivity implements View.OnC
         // Normalizes the color to opaque before building the wheel; the -1 start value is already
         // opaque white.
         nightLightColor = Color.HSVToColor(hsvColor);
+        wheelColor = (int) nightLightColor;
         colorWheel = new ColorPicker(this, listener, (int) nightLightColor, pickerSize, brightnessBar);
         colorWheel.setColorAndNotify((int) nightLightColor, false, true, false);
         colorView.addView(colorWheel);
@@ -616,6 +617,7 @@ public class NightLightColorPicker extends AppCompatActivity implements View.OnC
                     nightLightColor = light.optInt("nightlightColor");
                     Color.colorToHSV((int) nightLightColor, hsvColor);
                     nightLightColor = Color.HSVToColor(hsvColor);
+                    wheelColor = (int) nightLightColor;
                     colorWheel.setColorAndNotify((int) nightLightColor, false, false, false);
                     brightness = light.optInt("nightlightBrightness");
                     brightnessValue.setText(formatBrightness(brightness));
@@ -629,7 +631,8 @@ public class NightLightColorPicker extends AppCompatActivity implements View.OnC
                 }
                 // A missing timer leaves the current selection as it is.
                 if (!light.optString("nightlightTimer").equalsIgnoreCase("")) {
-                    if (light.optInt("nightlightTimer") == 1)
+                    timerMode = light.optInt("nightlightTimer");
+                    if (timerMode == 1)
                         selectTimer15();
                     else selectTimer30();
                 }

@@ -2,6 +2,7 @@ package com.sysaLor.halo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,23 @@ public class NightLightTest {
         roomShown = true;
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.bulb_on, image(detail, R.id.bulb_switch));
+    }
+
+    @Test
+    public void draggingOnlyTheBrightnessKeepsTheColourThePickerStartsWith() throws Exception {
+        halo = Device.start("YOUR_XIVELY_ACCOUNT_ID", "halo-night-3");
+        Activity detail = openNursery("halo-night-3");
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(30), () -> image(detail, R.id.online_imageView) == R.drawable.wifi_online_icon));
+        Screens.tap(detail, R.id.night_light_switch_layout);
+        Intent pickerIntent = shadowOf(detail).getNextStartedActivity();
+        pauseRoomScreen();
+        NightLightColorPicker picker = Robolectric.buildActivity(NightLightColorPicker.class, pickerIntent).setup().get();
+
+        CircularSeekBar ring = (CircularSeekBar) picker.findViewById(R.id.brightness_bar_nightcolor);
+        assertTrue(Screens.await(() -> ring.getWidth() > 0));
+        dragRingTo(ring, 40);
+        awaitReport(() -> light().optInt("nightlightBrightness") == 40 && light().optBoolean("nightlightStatus"));
+        assertNotEquals(0, light().optLong("nightlightColor"));
     }
 
     @Test
