@@ -49,7 +49,8 @@ public class NoHomeActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        activeInstance = null;
+        if (activeInstance == this)
+            activeInstance = null;
     }
 
     public void setupToolbar() {
