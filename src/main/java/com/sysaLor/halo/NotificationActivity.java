@@ -95,6 +95,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
                 alarmImage.setImageResource(R.drawable.smoke_white);
                 break;
         }
+        roomNameText.setText("");
         List<DeviceDetails> rooms = helper.parseHomeList("room_list_pref", this);
         for (int i = 0; i < rooms.size(); i++) {
             if (rooms.get(i).getRoomName().equalsIgnoreCase(alert.getKey())) {
