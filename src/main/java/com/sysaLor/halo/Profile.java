@@ -127,12 +127,12 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
         phoneField = (EditText) findViewById(R.id.mobile_no);
         phoneField.setEnabled(false);
         alertToggle = (SwitchCompat)findViewById(R.id.halo_alert_toggle_button);
-        alertToggle.setOnCheckedChangeListener(this);
         if( UAirship.shared().getPushManager().getUserNotificationsEnabled()) {
             alertToggle.setChecked(true);
         } else {
             alertToggle.setChecked(false);
         }
+        alertToggle.setOnCheckedChangeListener(this);
 
         fridayToggle = (SwitchCompat)findViewById(R.id.friday_notification_toggle_button);
         if( prefs.getBoolean("is_local_noti_on")) {
@@ -295,6 +295,9 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
                     }
                     else
                     {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
                         helper.showErrorDialog(statusCode, this);
                     }
 
@@ -304,6 +307,9 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
             }
             else
             {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 helper.showErrorDialog(statusCode, this);
             }
         }

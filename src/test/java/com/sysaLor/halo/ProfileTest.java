@@ -115,6 +115,18 @@ public class ProfileTest {
     }
 
     @Test
+    public void openingProfileSendsNoUpdate() throws Exception {
+        CloudStandIn.addAccount(EMAIL, PASSWORD, "Ann Smith");
+        Activity home = AccountTest.signIn(EMAIL, PASSWORD);
+        OtherPhone otherPhone = new OtherPhone(EMAIL, PASSWORD);
+        String endUser = "https://blueprint.xively.com/api/v1/end-users/" + prefs.getString2("entity_id");
+        String version = otherPhone.request("GET", endUser, null).getJSONObject("endUser").getString("version");
+
+        assertTrue(checked(openProfile(home, "Ann Smith"), R.id.halo_alert_toggle_button));
+        assertEquals(version, otherPhone.request("GET", endUser, null).getJSONObject("endUser").getString("version"));
+    }
+
+    @Test
     public void changeTheAppLanguage() {
         CloudStandIn.addAccount(EMAIL, PASSWORD, "Ann Smith");
         Activity home = AccountTest.signIn(EMAIL, PASSWORD);
