@@ -161,6 +161,22 @@ public class RoomSettingsTest {
     }
 
     @Test
+    public void aLowerCaseRoomNameStillGetsTheRoomTypeList() throws Exception {
+        CloudStandIn.addAccount(EMAIL, PASSWORD, "Ann Smith");
+        String kitchen = CloudStandIn.addRoom(CloudStandIn.addHome(EMAIL, "Lake house"), "kitchen", "roomType", "Kitchen");
+        CloudStandIn.addDevice(kitchen, "halo-rename-3");
+        Activity edit = editScreen(roomScreen(AccountTest.signIn(EMAIL, PASSWORD), "kitchen"), "kitchen");
+
+        Screens.tap(edit, R.id.right_title);
+        Screens.tap(edit, R.id.current_room_name_layout);
+        Activity change = Screens.next(Duration.ofSeconds(2));
+        assertTrue(change instanceof UpdateRoom);
+        View rooms = change.findViewById(R.id.rooms_list_view);
+        assertTrue(Screens.await(() -> Screens.texts(rooms).contains("Living Room")));
+        assertFalse(Screens.texts(rooms).contains("Kitchen"));
+    }
+
+    @Test
     public void theDeviceListOfAHome() {
         CloudStandIn.addAccount(EMAIL, PASSWORD, "Ann Smith");
         String homeId = CloudStandIn.addHome(EMAIL, "Lake house");

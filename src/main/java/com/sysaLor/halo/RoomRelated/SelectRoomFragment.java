@@ -110,7 +110,7 @@ public class SelectRoomFragment extends Fragment {
 			roomItems.add(newObject);
 			// the current room is left out of the choices
 			if(selectedRoom!=null&&(roomNameList.get(i)).equalsIgnoreCase(selectedRoom)) {
-				roomItems.remove(i);
+				roomItems.remove(roomItems.size()-1);
 			}
 		}
 
