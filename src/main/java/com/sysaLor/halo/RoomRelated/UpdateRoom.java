@@ -42,7 +42,34 @@ public class UpdateRoom extends AppCompatActivity implements View.OnClickListene
         appHelper.initLanguage();
        setContentView(R.layout.activity_update_room);
         setupToolbar();
-        showRoomTypeFragment();
+        if (savedInstanceState == null) {
+            showRoomTypeFragment();
+        } else {
+            restoreFragments();
+        }
+    }
+
+    /**
+     * picks up the fragments the system restored and keeps title and mode following them
+     */
+    private void restoreFragments() {
+        activeInstance=this;
+        final FragmentManager manager = getSupportFragmentManager();
+        roomTypeFragment = (SelectRoomFragment) manager.findFragmentByTag(SelectRoomFragment.class.getName());
+        customRoomNameFragment = (RoomNameFragment) manager.findFragmentByTag(RoomNameFragment.class.getName());
+        manager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                Fragment fragment = manager.findFragmentById(R.id.fragmentLayout);
+                if (fragment != null) {
+                    updateTitleForFragment(fragment);
+                }
+            }
+        });
+        Fragment current = manager.findFragmentById(R.id.fragmentLayout);
+        if (current != null) {
+            updateTitleForFragment(current);
+        }
     }
 
     /**
@@ -92,7 +119,7 @@ public class UpdateRoom extends AppCompatActivity implements View.OnClickListene
     public void showFragment(Fragment fragment)
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragmentLayout, fragment);
+        transaction.add(R.id.fragmentLayout, fragment, fragment.getClass().getName());
         // On the back stack, so back from the custom-name screen returns to type selection.
         transaction.addToBackStack((String) null);
         // Commit the transaction
