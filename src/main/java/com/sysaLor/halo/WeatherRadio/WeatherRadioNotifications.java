@@ -701,12 +701,10 @@ public class WeatherRadioNotifications extends AppCompatActivity implements View
     }
 
     public void saveSettings() {
-        // Both builders are stored with bit 0 first, so they are reversed to put the most
-        // significant bit first before conversion. reverse() mutates the builders, so after this
-        // call they stay reversed; a second save without reloading reads them back in the opposite
-        // order.
-        long value1 = utils.binaryToLong(binaryStringRadioEvent1.reverse().toString());
-        long value2 = utils.binaryToLong(binaryStringRadioEvent2.reverse().toString());
+        // Both builders are stored with bit 0 first, so copies of them are reversed to put the
+        // most significant bit first before conversion; the builders themselves keep their order.
+        long value1 = utils.binaryToLong(new StringBuilder(binaryStringRadioEvent1).reverse().toString());
+        long value2 = utils.binaryToLong(new StringBuilder(binaryStringRadioEvent2).reverse().toString());
         for (String topic : topics) {
             radioSender.publishWeatherEvents(topic, value1, value2);
         }
