@@ -164,6 +164,24 @@ public class WeatherRadioTest {
     }
 
     @Test
+    public void doneWithoutAStationWarnsAndStays() {
+        Activity home = signInWithRadio("radio-7", "0");
+        radio.setStations(10, 20, 30, 40, 50, 60, 70);
+        Activity devices = openFromDrawer(home, R.id.weather_radio_station_tv);
+        ListView deviceRows = devices.findViewById(R.id.halo_room_listview);
+        assertTrue(Screens.await(() -> deviceRows.getAdapter() != null && deviceRows.getAdapter().getCount() == 1));
+        shadowOf(deviceRows).performItemClick(0);
+        Activity stations = Screens.start(shadowOf(devices).getNextStartedActivity());
+        ListView rows = stations.findViewById(R.id.station_list);
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(15), () -> rows.getAdapter() != null));
+
+        Screens.tap(stations, R.id.right_title);
+        assertFalse(Screens.awaitReal(Duration.ofSeconds(3), stations::isFinishing));
+        assertEquals(stations.getString(R.string.please_select_default_radio), Screens.dialogMessage());
+        assertEquals("0/1", stored(radio -> radio.getMode() + "/" + radio.getModel()));
+    }
+
+    @Test
     public void laterSendsTheDefaultAlerts() {
         signInWithRadio("radio-4");
         Activity instructions = installed("radio-4");
@@ -194,6 +212,10 @@ public class WeatherRadioTest {
 
         Screens.tap(again, R.id.right_title);
         assertTrue(Screens.awaitReal(Duration.ofSeconds(15), () -> radioState().optLong("weatherRadioEvent02") == 12));
+        Screens.next(Duration.ofSeconds(10)).onBackPressed();
+        Screens.tap(again, R.id.right_title);
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(15), () -> eventCommands().size() == 2));
+        assertEquals(eventCommands().get(0), eventCommands().get(1));
         Activity stations = Screens.next(Duration.ofSeconds(10));
         assertTrue(stations instanceof WeatherRadioStations);
         ListView rows = stations.findViewById(R.id.station_list);
@@ -228,12 +250,16 @@ public class WeatherRadioTest {
 
     /** Signs in to a home whose Kitchen holds a Halo+ with two weather alerts chosen, its radio running. */
     private Activity signInWithRadio(String deviceId) {
+        return signInWithRadio(deviceId, "1");
+    }
+
+    private Activity signInWithRadio(String deviceId, String station) {
         radio = Device.start(ACCOUNT, deviceId);
         CloudStandIn.addAccount(EMAIL, PASSWORD, "Ann Smith");
         homeId = CloudStandIn.addHome(EMAIL, "Lake house", "latitude", "40.6782", "Longitude", "-73.9442");
         String kitchen = CloudStandIn.addRoom(homeId, "Kitchen");
         CloudStandIn.addDevice(kitchen, deviceId, "deviceVersion", "1", "weatherRadioEvent01", "0",
-                "weatherRadioEvent02", "12", "radioStation", "1");
+                "weatherRadioEvent02", "12", "radioStation", station);
         Activity home = AccountTest.signIn(EMAIL, PASSWORD);
         assertTrue(home instanceof HomeActivity);
         assertTrue(Screens.await(() -> Screens.texts(home).contains("Kitchen")));

@@ -403,13 +403,16 @@ public class WeatherRadioStations extends AppCompatActivity implements View.OnCl
 
     /**
      * Done publishes the station over MQTT first, then starts the API chain that stores it. The
-     * API chain runs even if nothing was selected or published.
+     * API chain is skipped while no station is selected, but runs even if nothing was published.
      */
     @Override
     public void onClick(View view) {
         if (view == doneButton) {
             AppLog.warn("isDefaultSelected", stationSelected + " ");
             sendSelectedStation();
+            if (!stationSelected) {
+                return;
+            }
             if (dialogHelper.isNetworkAvailable()) {
                 if (progressDialog != null) {
                     progressDialog.show();
