@@ -64,10 +64,10 @@ public class HomeSettingsPanel implements View.OnClickListener {
     }
 
     public void openDrawer(String id, String name, List<DeviceDetails> h) {
-        // Drawer contents are bound after the open is requested, so views and listeners are
+        // Drawer contents are bound before the open is requested, so views and listeners are
         // refreshed each time it opens.
-        drawerLayout.openDrawer(rightDrawer);
         bindHome(id, name, h);
+        drawerLayout.openDrawer(rightDrawer);
     }
 
     public void closeDrawer() {
@@ -164,8 +164,8 @@ public class HomeSettingsPanel implements View.OnClickListener {
                     HomeInfo2 deviceBean = devices.get(i);
                     AppLog.info("deviceBean.getDeviceId()  weather radio", deviceBean.getSerial());
                     // A device belongs to a home when getFirmware equals that home's getRoomName.
-                    // A getCreatedAt of "1" marks weather radio support. Any supported device in
-                    // any listed home passes, not just one in homeId.
+                    // A getCreatedAt of "1" marks weather radio support. The list holds only the
+                    // rooms of homeId.
                     if (deviceBean.getFirmware().equalsIgnoreCase(homes.get(count).getRoomName())) {
                         if (deviceBean.getCreatedAt().equalsIgnoreCase("1")) {
                             isWeatherEnabled = true;
