@@ -83,12 +83,15 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
     }
 
     /**
-     * Errors are not passed on to the callback, so the UI is not told when the system ends the
-     * scan on its own.
+     * Errors are passed on to the callback as onUnavailable, so the UI is told when the system
+     * ends the scan on its own.
      */
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
         super.onAuthenticationError(errMsgId, errString);
+        if (callback != null) {
+            callback.onUnavailable();
+        }
     }
 
     @Override
