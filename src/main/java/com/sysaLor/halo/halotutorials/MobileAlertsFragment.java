@@ -175,6 +175,10 @@ public class MobileAlertsFragment extends Fragment {
             // stopped is set in onDestroy() and stays true, so posts already queued become no-ops after
             // teardown.
             if (!stopped) {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
                 switch (stage) {
                     case 0:
                         try {
@@ -247,6 +251,10 @@ public class MobileAlertsFragment extends Fragment {
         super.onDestroy();
         // Set before removing callbacks so any run that slips through does nothing.
         stopped = true;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         if (timer!=null) {
             timer.cancel();
             timer = null;
