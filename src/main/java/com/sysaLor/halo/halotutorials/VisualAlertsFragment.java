@@ -155,7 +155,11 @@ public class VisualAlertsFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         stopped = true;
-        // Unlike hide, this leaves the timer running; stopped makes its queued posts no-ops.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        // Like hide, this cancels the timer; stopped makes any queued posts no-ops.
         handler.removeCallbacks(stepTask);
     }
 }
