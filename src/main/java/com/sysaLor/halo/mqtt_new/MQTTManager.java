@@ -524,10 +524,8 @@ public class MQTTManager extends BroadcastReceiver {
 			break;
 		}
 		default:
-			// getRetryDelay returns seconds (1 to 120), but connectDelayed passes it to
-			// Thread.sleep, which takes milliseconds. This branch therefore waits only 1 to 120 ms
-			// before reconnecting.
-			connectDelayed(getRetryDelay());
+			// getRetryDelay returns seconds (1 to 120); scheduleConnectCheck converts them.
+			scheduleConnectCheck(getRetryDelay());
 			break;
 		}
 		AppLog.infoWithException(logTag, "Exception", me);
