@@ -60,6 +60,7 @@ public class EndpointRequestTask extends AsyncTask<String, Void, SparseArray<Obj
 			jobj = httpClient.sendRequest(url, params, headers, context);
 		} catch (Exception e) {
 			e.printStackTrace();
+			jobj = new SparseArray<Object>();
 		}
 
 		return jobj;
