@@ -93,14 +93,14 @@ public class FormDataTask extends AsyncTask<String, Void, SparseArray<Object>> {
 		if (listener != null) {
 			AppLog.info("return listener ", "common async post new");
 			// Unboxing throws if the status key is missing while a body is present.
-			if (result.get(353) != null && (Integer) result.get(865) != 0) {
+			if (result != null && result.get(353) != null && (Integer) result.get(865) != 0) {
 				AppLog.warn("response in post execute", "response " + result.get(353).toString() + " response code " + (Integer) result.get(865));
 				listener.onResult(result.get(353).toString(), action,
 						(Integer) result.get(865));
 			} else {
-				if (result.get(353) == null) {
+				if (result == null || result.get(353) == null) {
 					AppLog.info("result.get(Constants.response)==null ", "result.get(Constants.response)==null");
-					if (result.get(865) != null) {
+					if (result != null && result.get(865) != null) {
 						httpRequester.showErrorDialog(((Integer) result.get(865)), context);
 					} else {
 						httpRequester.showAlertDialog(context.getString(R.string.try_again), context);
