@@ -66,7 +66,7 @@ public class FormRequestTask extends AsyncTask<String, Integer, SparseArray<Obje
 			jobj = client.postForm(url, params, sessionToken, false);
 			AppLog.info("jobj doInBackground", "jobj doInBackground");
 		} catch (Exception e) {
-			// A null result here makes onPostExecute throw on its first result.get.
+			// A null result here is reported to the listener with a -1 result code.
 			jobj = null;
 		}
 		return jobj;
@@ -79,7 +79,9 @@ public class FormRequestTask extends AsyncTask<String, Integer, SparseArray<Obje
 		if (null != listener) {
 			AppLog.info("return listener ", "common async post new");
 			// key 353 holds the response body, key 865 the result code
-			if (result.get(353) != null && (int) result.get(865) != 0) {
+			if (result == null) {
+				listener.onResult(null, path, -1);
+			} else if (result.get(353) != null && (int) result.get(865) != 0) {
 				AppLog.warn("response in post execute",
 						"response " + result.get(353).toString() + " response code "
 								+ (int) result.get(865));
