@@ -78,7 +78,7 @@ public class GetRequestTask extends AsyncTask<String, Void, SparseArray<Object>>
 	}
 
 	protected void handleResponse(SparseArray<Object> result) {
-		// The whole handler is wrapped so a null result or a failing dialog is caught instead of
+		// The whole handler is wrapped so a failing dialog is caught instead of
 		// crashing the UI thread.
 		try {
 
@@ -89,7 +89,7 @@ public class GetRequestTask extends AsyncTask<String, Void, SparseArray<Object>>
 			// key 353 holds the response body, key 865 the HTTP status code
 			if (listener != null) {
 
-				if (result.get(353) != null && (Integer) result.get(865) != 0) {
+				if (result != null && result.get(353) != null && (Integer) result.get(865) != 0) {
 
 					// An empty body is reported as null, but with the real status code.
 					if (result.get(353).toString().equalsIgnoreCase("")) {
@@ -103,7 +103,7 @@ public class GetRequestTask extends AsyncTask<String, Void, SparseArray<Object>>
 					AppLog.info("else common get new ", "else common get new ");
 					// On failure the user sees a dialog and the listener still gets -1, so callers
 					// should not show a second message.
-					if (result.get(865) != null) {
+					if (result != null && result.get(865) != null) {
 						httpRequester.showErrorDialog(((Integer) result.get(865)), context);
 					} else {
 						httpRequester.showAlertDialog(context.getString(R.string.try_again), context);
