@@ -68,9 +68,9 @@ public class HttpClient {
 
                 conn = (HttpURLConnection) url.openConnection();
 
-                // setDoOutput(true) is set even for GET, which lets HttpURLConnection open an
-                // output stream if data is given.
-                conn.setDoOutput(true);
+                // setDoOutput(true) is set only when data is given, so a GET is not switched to
+                // POST by HttpURLConnection.
+                conn.setDoOutput(data != null);
                 conn.setDoInput(true);
                 conn.setUseCaches(false);
 
@@ -106,12 +106,11 @@ public class HttpClient {
                     outReq.close();
                 }
 
-                // Only status 200 counts as success here; any other code, including other 2xx
-                // codes, reads the error stream.
+                // Any 2xx status counts as success here; any other code reads the error stream.
                 apiResponseObject.put(865, conn.getResponseCode());
                 AppLog.warn("response code", "" + conn.getResponseCode());
 
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
                     uri = readStream(conn.getInputStream());
                     apiResponseObject.put(353, uri);
                 } else {
@@ -258,7 +257,7 @@ public class HttpClient {
 
                 apiResponseObject.put(865, conn.getResponseCode());
                 AppLog.warn("status code", status + " response msg: " + conn.getResponseMessage());
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
                     uri = readStream(conn.getInputStream());
                     apiResponseObject.put(353, uri);
                 } else {
@@ -358,7 +357,7 @@ public class HttpClient {
                 AppLog.warn("response code", "" + conn.getResponseCode());
 
                 apiResponseObject.put(865, conn.getResponseCode());
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300 && conn.getResponseCode() != 204) {
                     uri = readStream(conn.getInputStream());
                     apiResponseObject.put(353, uri);
                 } else if (conn.getResponseCode() == 204) {
@@ -455,7 +454,7 @@ public class HttpClient {
                 conn.connect();
                 apiResponseObject.put(865, conn.getResponseCode());
                 AppLog.warn("response code", "" + conn.getResponseCode());
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
                     uri = readStream(conn.getInputStream());
                     apiResponseObject.put(353, uri);
                 } else {
@@ -551,7 +550,7 @@ public class HttpClient {
 
             conn.connect();
             AppLog.warn("status code", conn.getResponseCode() + " response msg: " + conn.getResponseMessage());
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
                 uri = readStream(conn.getInputStream());
             } else {
                 uri = readStream(conn.getErrorStream());
