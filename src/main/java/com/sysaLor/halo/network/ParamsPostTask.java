@@ -79,14 +79,14 @@ public class ParamsPostTask extends AsyncTask<String, Void, SparseArray<Object>>
 
 		// key 353 holds the response body, key 865 the HTTP status code
 		if (listener != null) {
-			if (result.get(353) != null && (Integer) result.get(865) != 0) {
+			if (result != null && result.get(353) != null && (Integer) result.get(865) != 0) {
 				AppLog.warnFor(context, "response in post execute " + result.get(353).toString() + " response code " + (Integer) result.get(865));
 				listener.onResult(result.get(353).toString(), action,
 						(Integer) result.get(865));
 			} else {
 				// A status without a body is passed on as is; every other failure reports -1 with
 				// a null body.
-				if (result.get(353) == null && result.get(865) != null) {
+				if (result != null && result.get(353) == null && result.get(865) != null) {
 					listener.onResult(null, action, (Integer) result.get(865));
 				} else {
 					listener.onResult(null, action, -1);
