@@ -83,6 +83,9 @@ public class SessionAwareTask extends AsyncTask<String, Void, SparseArray<Object
 	}
 
 	protected void handleResponse(SparseArray<Object> result) {
+		if (result == null) {
+			result = new SparseArray<Object>();
+		}
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
