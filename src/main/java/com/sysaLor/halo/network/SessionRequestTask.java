@@ -77,8 +77,8 @@ public class SessionRequestTask extends AsyncTask<String, Integer, SparseArray<O
 			jobj = client.sendRequest(url, params, headers, context);
 			AppLog.info("jobj doInBackground", "jobj doInBackground");
 		} catch (Exception e) {
-			// Any failure becomes a null result, which onPostExecute reads without a null check,
-			// so an exception here surfaces there as a NullPointerException.
+			// Any failure becomes a null result, which onPostExecute reports to the listener
+			// as -1.
 			jobj = null;
 		}
 		return jobj;
@@ -92,7 +92,7 @@ public class SessionRequestTask extends AsyncTask<String, Integer, SparseArray<O
 		if (null != listener) {
 			AppLog.warn("return listener ", "common async post new");
 			// key 353 holds the response body, key 865 the result code
-			if (result.get(353) != null && (int) result.get(865) != 0) {
+			if (result != null && result.get(353) != null && (int) result.get(865) != 0) {
 				// The renew flag is cleared on every branch so a finished request never leaves it
 				// set.
 				prefs.putBoolean("mqtt_renew_inprogress", false);
@@ -137,7 +137,7 @@ public class SessionRequestTask extends AsyncTask<String, Integer, SparseArray<O
 							(int) result.get(865));
 				}
 
-			} else if (result.get(353) == null && result.get(865) != null) {
+			} else if (result != null && result.get(353) == null && result.get(865) != null) {
 				AppLog.info("result.get(Constants.response)==null ", "result.get(Constants.response)==null");
 				prefs.putBoolean("mqtt_renew_inprogress", false);
 
@@ -145,7 +145,7 @@ public class SessionRequestTask extends AsyncTask<String, Integer, SparseArray<O
 			} else {
 				AppLog.info("else common post new ", "else common post new ");
 				prefs.putBoolean("mqtt_renew_inprogress", false);
-				// -1 marks that neither body nor code came back, or that the code was 0.
+				// -1 marks that no result, or neither body nor code, came back, or that the code was 0.
 				listener.onResult(null, path, -1);
 			}
 		}
