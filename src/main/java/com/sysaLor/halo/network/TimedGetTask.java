@@ -90,7 +90,7 @@ public class TimedGetTask extends AsyncTask<String, Void, SparseArray<Object>> {
 		// key 353 holds the response body, key 865 the HTTP status code
 		if (listener != null) {
 
-			if (result.get(353) != null && (Integer) result.get(865) != 0) {
+			if (result != null && result.get(353) != null && (Integer) result.get(865) != 0) {
 
 				if (result.get(353).toString().equalsIgnoreCase("")) {
 					listener.onResult(null, action, (Integer) result.get(865));
