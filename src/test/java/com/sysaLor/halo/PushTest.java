@@ -2,6 +2,7 @@ package com.sysaLor.halo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,14 @@ public class PushTest {
             opened = started;
         }
         assertEquals(SplashScreen.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPushWithTheAppClosedStartsNothing() {
+        assertTrue(Screens.app().getSystemService(ActivityManager.class).getRunningTasks(1).isEmpty());
+        Screens.app().sendBroadcast(push(BaseIntentReceiver.ACTION_PUSH_RECEIVED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(Screens.app()).getNextStartedActivity());
     }
 
     /** A push with an alert, as the push service hands it to the app's package. */

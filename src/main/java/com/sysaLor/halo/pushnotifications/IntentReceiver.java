@@ -38,7 +38,7 @@ public class IntentReceiver extends BaseIntentReceiver {
         // Element 0 is the frontmost task. shouldRun is true only when this app is in front on a
         // screen other than SplashScreen.
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(Integer.MAX_VALUE);
-        if (taskInfo.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(context.getPackageName().toString())) {
+        if (!taskInfo.isEmpty() && taskInfo.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(context.getPackageName().toString())) {
             if (!taskInfo.get(0).topActivity.getClassName().equalsIgnoreCase(SplashScreen.class.getName())) {
                 shouldRun = true;
             }
