@@ -357,7 +357,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                 }
                 break;
             case 2: {
-                if (imageFilePath != null && !imageFilePath.equalsIgnoreCase("")) {
+                if (resultCode == RESULT_OK && imageFilePath != null && !imageFilePath.equalsIgnoreCase("")) {
                     selectedBitmap = loadImageFromPath(imageFilePath);
                     homeImage.setImageBitmap(loadImageFromPath(imageFilePath));
                     homeDetails.setLastUpdate(imageFilePath);
@@ -764,6 +764,10 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                         }
                     }
                 } catch (Exception e) {
+                    currentState = 2;
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
                     e.printStackTrace();
                 }
 
@@ -825,9 +829,17 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
 
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    AppLog.warn("json response in get", "json response in get");
-                    prefs.putString2("jwt", jsonObject.optString("jwt"));
-                    createHomeRequest();
+                    if (statusCode == 200) {
+                        AppLog.warn("json response in get", "json response in get");
+                        prefs.putString2("jwt", jsonObject.optString("jwt"));
+                        createHomeRequest();
+                    } else {
+                        currentState = 2;
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                        appHelper.showErrorDialog(statusCode, AboutYourHome.this);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
