@@ -958,6 +958,10 @@ public class AboutYourHomeFragment  extends Fragment implements TextWatcher, Vie
 		}
 		else
 		{
+			if(progressDialog!=null)
+			{
+				progressDialog.dismiss();
+			}
 			appUtils.showNoInternetDialog(getActivity());
 		}
 	}
