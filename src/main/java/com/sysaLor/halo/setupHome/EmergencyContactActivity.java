@@ -281,7 +281,7 @@ public class EmergencyContactActivity extends android.support.v7.app.AppCompatAc
                 appUtils.showErrorDialog(statusCode, this);
             }
         } else if (url.equalsIgnoreCase("renew_session")) {
-            if (response != null) {
+            if (response != null && statusCode == 200) {
                 try {
                     JSONObject jsonObj = new JSONObject(response);
                     AppLog.warn("json response in get", "json response in get");
@@ -292,6 +292,8 @@ public class EmergencyContactActivity extends android.support.v7.app.AppCompatAc
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                appUtils.showErrorDialog(statusCode, this);
             }
 
         } else if (url.equalsIgnoreCase("getOrganizationDetails")) {
