@@ -175,6 +175,7 @@ public class HomeSetupTest {
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Bob Stone", ((TextView) current(wizard, R.id.emergency_full_name)).getText().toString());
+        assertEquals("5550102000", ((TextView) current(wizard, R.id.phone_no)).getText().toString().replaceAll("\\D", ""));
         Screens.tap(wizard, R.id.next_button_layout);
         assertTrue(Screens.next(Duration.ofSeconds(20)) instanceof HomeActivity);
 
@@ -390,7 +391,7 @@ public class HomeSetupTest {
         return otherPhone.request(method, url, body);
     }
 
-    /** The phone's contacts: Bob Stone (id 7) with one number. */
+    /** The phone's contacts: Bob Stone (id 7) with one number, formatted as the phone shows it. */
     public static class PhoneContacts extends ContentProvider {
 
         @Override
@@ -403,7 +404,7 @@ public class HomeSetupTest {
             if (uri.getPath().startsWith("/data/phones")) {
                 MatrixCursor phones = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
                 if (Arrays.asList(selectionArgs).contains("7")) {
-                    phones.addRow(new Object[] {"5550102000"});
+                    phones.addRow(new Object[] {"+1 (555) 010-2000"});
                 }
                 return phones;
             }

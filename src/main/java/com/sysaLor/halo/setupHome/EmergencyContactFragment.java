@@ -426,12 +426,12 @@ public class EmergencyContactFragment extends Fragment
 		phoneNumbers.clear();
 		if (phones.moveToFirst()) {
 			while (!phones.isAfterLast()) {
-				selectedPhone = phones.getString(numberIdx);
-				// Raw numbers are cut to their first 10 characters before digits are stripped, so
-				// formatting characters count toward the limit. For example, "+1 (555) 123-4567"
-				// becomes "+1 (555) 1" and then "+15551".
+				selectedPhone = phones.getString(numberIdx).replaceAll("[^\\p{Digit}+]+", "");
+				// Numbers are stripped to digits and '+' first, then cut to their last 10
+				// characters, so formatting characters do not count toward the limit. For example,
+				// "+1 (555) 123-4567" becomes "+15551234567" and then "5551234567".
 				if (selectedPhone.length() > 10) {
-					selectedPhone = phones.getString(numberIdx).substring(0, 10);
+					selectedPhone = selectedPhone.substring(selectedPhone.length() - 10);
 				}
 				phoneNumbers.add(selectedPhone);
 				phones.moveToNext();
