@@ -298,7 +298,7 @@ public class FireDepartmentActivity extends android.support.v7.app.AppCompatActi
                 appUtils.showErrorDialog(statusCode, this);
             }
         } else if (url.equalsIgnoreCase("renew_session")) {
-            if (response != null) {
+            if (response != null && statusCode == 200) {
                 try {
                     JSONObject jsonObj = new JSONObject(response);
                     AppLog.warn("json response in get", "json response in get");
@@ -309,6 +309,8 @@ public class FireDepartmentActivity extends android.support.v7.app.AppCompatActi
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                appUtils.showErrorDialog(statusCode, this);
             }
 
         } else if (url.equalsIgnoreCase("getOrganizationDetails")) {
