@@ -195,8 +195,8 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         i.putExtra("id", getIntent().getStringExtra("homeParentId"));
                         startActivity(i);
-                        finish();
                     }
+                    finish();
                 }
             }
         }
