@@ -71,8 +71,8 @@ public class FailedToAddHalo extends AppCompatActivity {
                     activityChangeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activityChangeIntent.putExtra("id", getIntent().getStringExtra("homeParentId"));
                     startActivity(activityChangeIntent);
-                    finish();
                 }
+                finish();
             }
         });
 
