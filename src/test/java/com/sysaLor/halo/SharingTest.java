@@ -10,7 +10,10 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,6 +168,30 @@ public class SharingTest {
     }
 
     @Test
+    public void aMemberOpensTheSettingsDrawersButMayNotManageUsers() throws Exception {
+        String home = CloudStandIn.addHome(OWNER, "Lake house");
+        CloudStandIn.addDevice(CloudStandIn.addRoom(home, "Nursery"), "halo-shared-1");
+        new OtherPhone(FRIEND, PASSWORD).request("POST", "https://api.backend.example/api/acceptInvite",
+                "{\"token\":\"" + CloudStandIn.addInvite(OWNER, home, FRIEND, "Bob") + "\"}");
+        Activity dashboard = AccountTest.signIn(FRIEND, PASSWORD);
+        assertTrue(dashboard instanceof HomeActivity);
+        assertTrue(Screens.await(() -> Screens.texts(dashboard).contains("Nursery")));
+        Screens.awaitReal(Duration.ofSeconds(2), () -> false);
+
+        Screens.tap(dashboard, R.id.right_icon);
+        assertTrue(drawerOpen(dashboard, R.id.right_drawer));
+        Screens.tap(dashboard, R.id.manage_user_tv);
+        assertEquals(dashboard.getString(R.string.error_not_owner), Screens.dialogMessage());
+        Screens.answerDialog(DialogInterface.BUTTON_POSITIVE);
+
+        Screens.tap(dashboard, R.id.settings_tv);
+        Activity devices = Screens.next(Duration.ofSeconds(2));
+        assertTrue(Screens.await(() -> Screens.texts(devices).contains("Nursery")));
+        shadowOf((ListView) devices.findViewById(R.id.halo_room_listview)).clickFirstItemContainingText("Nursery");
+        assertTrue(drawerOpen(devices, R.id.left_drawer));
+    }
+
+    @Test
     public void anInvitationNeedsAValidEmail() {
         String lake = CloudStandIn.addHome(OWNER, "Lake house");
         Activity invite = Screens.start(new Intent(Screens.app(), InviteActivity.class).putExtra("organizationId", lake));
@@ -181,6 +208,15 @@ public class SharingTest {
     private static boolean loaded() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof ProgressDialog && !dialog.isShowing();
+    }
+
+    /** Whether a drawer of the screen is open once it has had time to slide in and the screen is drawn. */
+    private static boolean drawerOpen(Activity activity, int drawerId) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View window = activity.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(activity.findViewById(drawerId));
     }
 
     /** The texts of a list's rows, in order. */

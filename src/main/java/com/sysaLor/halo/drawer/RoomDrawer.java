@@ -43,11 +43,11 @@ public class RoomDrawer implements View.OnClickListener{
     }
 
     public void openDrawer(String roomLabel, String serialNumber,String tagNum,String deviceLabel,boolean isLocked, boolean isShared){
-        drawerLayout.openDrawer(drawerView);
         this.isLocked = isLocked;
         this.isShared = isShared;
         AppLog.info("roomid in open drawer", "roomid in open drawer: " + serialNumber);
         bindRoom(roomLabel, serialNumber, tagNum, deviceLabel, isLocked, isShared);
+        drawerLayout.openDrawer(drawerView);
     }
 
     public void closeDrawer(){
