@@ -206,7 +206,7 @@ public class AllDeviceSettings extends AppCompatActivity {
                 } else {
                     // The brand field holds the copied room owner; the last-but-one openDrawer
                     // argument is false when it equals the stored user id and true otherwise.
-                    if (selectedDevice.getBrand().equalsIgnoreCase(prefs.getString2("userid"))) {
+                    if (selectedDevice.getBrand().equalsIgnoreCase(prefs.getString("userid"))) {
                         roomControl.openDrawer(selectedDevice.getMacAddress(), selectedDevice.getFirmware(), selectedDevice.getGateway(), selectedDevice.getNetmask(), false, true);
                     } else {
                         roomControl.openDrawer(selectedDevice.getMacAddress(), selectedDevice.getFirmware(), selectedDevice.getGateway(), selectedDevice.getNetmask(), true, true);

@@ -169,7 +169,7 @@ public class ChangeHaloLanguage extends AppCompatActivity implements View.OnClic
                         AppLog.warnFor(this, "JWT received");
                         // A missing "jwt" key stores an empty string, because optString returns ""
                         // for absent keys.
-                        prefs.putString2("jwt", jo.optString("jwt"));
+                        prefs.putString("jwt", jo.optString("jwt"));
                         if (appUtils.isNetworkAvailable()) {
                             apiClient.getDeviceInfo(this, selectedDevice.getSerial(), false, responseCallback);
                         } else {
@@ -260,7 +260,7 @@ public class ChangeHaloLanguage extends AppCompatActivity implements View.OnClic
                         // The whole list is serialised and saved back, so the next screen that
                         // parses "device_list_pref" sees the new language and version.
                         String response = new com.google.gson.Gson().toJson(storedDeviceBean);
-                        prefs.putString2("device_list_pref", response);
+                        prefs.putString("device_list_pref", response);
 
                         if (progressDialog != null) {
                             progressDialog.dismiss();

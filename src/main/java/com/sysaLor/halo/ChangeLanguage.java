@@ -97,7 +97,7 @@ public class ChangeLanguage extends AppCompatActivity implements View.OnClickLis
                 }
                 // Applies the locale that is already saved, not the row just tapped, so the
                 // visible language changes only after a successful update.
-                appUtils.setLocale(prefs.getString2("change_language"), ChangeLanguage.this);
+                appUtils.setLocale(prefs.getString("change_language"), ChangeLanguage.this);
             }
         });
     }
@@ -141,11 +141,11 @@ public class ChangeLanguage extends AppCompatActivity implements View.OnClickLis
 
         // An empty or "en" preference selects row 0; any other value is treated as Spanish and
         // selects row 1.
-        if (prefs.getString2("change_language").equals("")) {
+        if (prefs.getString("change_language").equals("")) {
             languageCode = "en";
             selectedPosition = 0;
             languageAdapter.setSelectedPosition(0);
-        } else if (prefs.getString2("change_language").equals("en")) {
+        } else if (prefs.getString("change_language").equals("en")) {
             languageCode = "en";
             languageAdapter.setSelectedPosition(0);
             selectedPosition = 0;
@@ -168,7 +168,7 @@ public class ChangeLanguage extends AppCompatActivity implements View.OnClickLis
             networkEntry.setChannel(-1);
             // Sends the stored user version with the request; the reply's version is saved so the
             // next request carries the current value.
-            apiClient.updateEndUser(this, prefs.getString2("entity_id_version"), prefs.getString2("entity_id"), responseCallback, true, networkEntry, "updateAppLanguage", null);
+            apiClient.updateEndUser(this, prefs.getString("entity_id_version"), prefs.getString("entity_id"), responseCallback, true, networkEntry, "updateAppLanguage", null);
         }
     }
 
@@ -185,14 +185,14 @@ public class ChangeLanguage extends AppCompatActivity implements View.OnClickLis
                         if (status == 200) {
                             // The preference is written only on a 200 reply, so a failed request
                             // leaves the app language unchanged.
-                            prefs.putString2("change_language", languageCode);
+                            prefs.putString("change_language", languageCode);
 
                             AppLog.infoFor(this, "app_language " + jsonObject.optJSONObject("endUser").optInt("appLanguage") +
                                     " appNotification " + jsonObject.optJSONObject("endUser").optInt("appNotification") +
                                     " entity_id_version " + jsonObject.optJSONObject("endUser").optString("version"));
 
                             prefs.putInt("app_language", jsonObject.optJSONObject("endUser").optInt("appLanguage"));
-                            prefs.putString2("entity_id_version", jsonObject.optJSONObject("endUser").optString("version"));
+                            prefs.putString("entity_id_version", jsonObject.optJSONObject("endUser").optString("version"));
 
                             Intent resultIntent = new Intent();
                             if (languageCode.equalsIgnoreCase("en")) {

@@ -487,7 +487,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
             if (currentRoom != null) {
                 // A home whose firmware-url field equals the stored user id belongs to the user.
                 // Otherwise the user is a guest and the settings icon is hidden.
-                if (currentRoom.getFirmwareUrl().equalsIgnoreCase(prefs.getString2("userid"))) {
+                if (currentRoom.getFirmwareUrl().equalsIgnoreCase(prefs.getString("userid"))) {
                     isGuest = false;
                     rightIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -510,7 +510,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                 } else {
                     com.bumptech.glide.load.model.GlideUrl imageUrl = new com.bumptech.glide.load.model.GlideUrl("https://server.example/api/awsurl?organizationId="
                             + currentRoom.getRoomName(), new com.bumptech.glide.load.model.LazyHeaders.Builder()
-                            .addHeader("Authorization", "Bearer " + prefs.getString2("jwt"))
+                            .addHeader("Authorization", "Bearer " + prefs.getString("jwt"))
                             .build());
 
                     Glide.with(this)
@@ -693,7 +693,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                             AppLog.info("roomlist size", "getRoomList 3 " + roomLists2.size() + " ");
 
                             String roomListJson = gson.toJson(roomLists2);
-                            prefs.putString2("room_list_pref", roomListJson);
+                            prefs.putString("room_list_pref", roomListJson);
                             // This step continues the chain from room list to device list.
                             // requestInProgress stays true until the getDeviceList result arrives,
                             // and that result calls updateData.
@@ -706,7 +706,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                             requestInProgress = false;
                             updateData();
                             String roomListJson = gson.toJson(roomLists2);
-                            prefs.putString2("room_list_pref", roomListJson);
+                            prefs.putString("room_list_pref", roomListJson);
 
                         }
 
@@ -750,7 +750,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                     try {
                         rootObject = new JSONObject(result);
                         AppLog.warn("json response in get", "json response in get");
-                        prefs.putString2("jwt", rootObject.optString("jwt"));
+                        prefs.putString("jwt", rootObject.optString("jwt"));
                         // The new jwt is stored before the retry so the repeated request carries
                         // it.
                         api.fetchRoomList(homeId, this, homeListener, forceRefresh);
@@ -817,7 +817,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                                 List<HomeInfo2> oldInfoList = utils.parseDeviceList("device_list_pref", this);
                                 int oldListCount = oldInfoList.size();
                                 String deviceListJson = gson.toJson(deviceList);
-                                prefs.putString2("device_list_pref", deviceListJson);
+                                prefs.putString("device_list_pref", deviceListJson);
                                 // A different device count means the subscription set changed.
                                 // MQTT is then reinitialised and resubscribed without comparing
                                 // serials.
@@ -852,13 +852,13 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                             } else {
                                 // A nonzero count with an empty results array also clears the
                                 // stored devices.
-                                prefs.remove2("device_list_pref");
+                                prefs.remove("device_list_pref");
                             }
                             requestInProgress = false;
                             updateData();
                         } else {
                             requestInProgress = false;
-                            prefs.remove2("device_list_pref");
+                            prefs.remove("device_list_pref");
                             updateData();
                         }
 
@@ -924,7 +924,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                             }
                         }
                         String stuJson = new Gson().toJson(list);
-                        prefs.putString2("home_list_pref", stuJson);
+                        prefs.putString("home_list_pref", stuJson);
                         api.fetchRoomList(homeId, this, homeListener, forceRefresh);
 
                     } catch (Exception e) {
@@ -992,7 +992,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                     try {
                         rootObject = new JSONObject(result);
                         AppLog.warn("json response in get", "json response in get");
-                        prefs.putString2("jwt", rootObject.optString("jwt"));
+                        prefs.putString("jwt", rootObject.optString("jwt"));
                         api.fetchRoomList(homeId, this, homeListener, forceRefresh);
                     } catch (JSONException e) {
                         requestInProgress = false;
@@ -1081,7 +1081,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                 }
             }
             String listJson = gson.toJson(rooms);
-            prefs.putString2("room_list_pref", listJson);
+            prefs.putString("room_list_pref", listJson);
 
             // This second pass marks rooms as locked from the stored devices, matching the room
             // name to the device firmware field. Only the first matching device counts.
@@ -1111,7 +1111,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
             }
 
             listJson = gson.toJson(roomList);
-            prefs.putString2("room_list_pref", listJson);
+            prefs.putString("room_list_pref", listJson);
             return roomList;
         }
 
@@ -1177,8 +1177,8 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
             overridePendingTransition(0, 0);
         } else if (!hasCurrentRoom) {
             // When the shown home is gone, it stops being the default if it was the default.
-            if (prefs.getString2("default_home").equalsIgnoreCase(homeId)) {
-                prefs.remove2("default_home");
+            if (prefs.getString("default_home").equalsIgnoreCase(homeId)) {
+                prefs.remove("default_home");
             }
             if (prefs.getInt("count") != 0) {
                 if (prefs.getInt("count") == 1) {
@@ -1192,14 +1192,14 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                 } else {
                     // The values "", "-1" and "null" all mean no default home, which opens the
                     // home list instead.
-                    if (!prefs.getString2("default_home").equalsIgnoreCase("") && !prefs.getString2("default_home").equalsIgnoreCase("-1") &&
-                            !prefs.getString2("default_home").equalsIgnoreCase("null")) {
+                    if (!prefs.getString("default_home").equalsIgnoreCase("") && !prefs.getString("default_home").equalsIgnoreCase("-1") &&
+                            !prefs.getString("default_home").equalsIgnoreCase("null")) {
                         Intent intent = new Intent(this, HomeActivity.class);
                         intent.addFlags(
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                         Intent.FLAG_ACTIVITY_NEW_TASK |
                                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        intent.putExtra("id", prefs.getString2("default_home"));
+                        intent.putExtra("id", prefs.getString("default_home"));
                         startActivity(intent);
                         finish();
                     } else {

@@ -81,10 +81,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             userData = new Tag();
         }
         if (Build.VERSION.SDK_INT >= 23) {
-            if (!prefs.getString2("email").equals("") && !prefs.getString2("password").equals(""))
+            if (!prefs.getString("email").equals("") && !prefs.getString("password").equals(""))
             {
-                emailAddress.setText(prefs.getString2("email"));
-                passwordEditText.setText(prefs.getString2("password"));
+                emailAddress.setText(prefs.getString("email"));
+                passwordEditText.setText(prefs.getString("password"));
 
                 fingerprintDialog = new FingerprintAuthDialog();
                 fingerprintDialog.show(getFragmentManager(), "FingerPrint Auth Fragment");
@@ -205,9 +205,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         if (responseCode == 200) {
                             AppLog.infoFor(this, " login if");
                             AppLog.warnFor(this, "csrfToken received");
-                            prefs.putString2("email", emailAddress.getText().toString().trim());
-                            prefs.putString2("password", passwordEditText.getText().toString().trim());
-                            prefs.putString2("jwt", obj.optString("jwt"));
+                            prefs.putString("email", emailAddress.getText().toString().trim());
+                            prefs.putString("password", passwordEditText.getText().toString().trim());
+                            prefs.putString("jwt", obj.optString("jwt"));
 
                             fetchUserId();
 
@@ -250,7 +250,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             String success = obj.optString("success");
                             AppLog.warnFor(this, "success : " + success);
                             if (success.equalsIgnoreCase("true")) {
-                                prefs.putString2("userid", obj.optString("userId"));
+                                prefs.putString("userid", obj.optString("userId"));
                                 fetchBaseOrganization();
                             }
                         } else {
@@ -291,13 +291,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             }
                             AppLog.warn("base organization", obj.optJSONObject("endUsers").optJSONArray("results").optJSONObject(0).optString("organizationId"));
                             JSONObject endUser = obj.optJSONObject("endUsers").optJSONArray("results").optJSONObject(0);
-                            prefs.putString2("base_organization", endUser.optString("organizationId"));
-                            prefs.putString2("base_organization_version", endUser.optString("version"));
+                            prefs.putString("base_organization", endUser.optString("organizationId"));
+                            prefs.putString("base_organization_version", endUser.optString("version"));
                             AppLog.warnFor(this, "ENTITY_ID" + endUser.optString("id") + " ENTITY_ID_VERSION: " + obj
                                     .optJSONObject("endUsers").optJSONArray("results").optJSONObject(0).optString
                                             ("version"));
-                            prefs.putString2("entity_id", endUser.optString("id"));
-                            prefs.putString2("entity_id_version", endUser.optString("version"));
+                            prefs.putString("entity_id", endUser.optString("id"));
+                            prefs.putString("entity_id_version", endUser.optString("version"));
                             prefs.putInt("is_verified", endUser.optInt("verifiedAccount"));
 
                             if (endUser.optInt("appNotification") == 0) {
@@ -343,9 +343,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             JSONObject detailJson = obj.optJSONObject("organization");
                             AppLog.warn("base organization", detailJson.optString("version") + " default home: " + detailJson
                                     .optString("defaultHome"));
-                            prefs.putString2("base_organization_version", detailJson.optString
+                            prefs.putString("base_organization_version", detailJson.optString
                                     ("version"));
-                            prefs.putString2("default_home", detailJson.optString("defaultHome"));
+                            prefs.putString("default_home", detailJson.optString("defaultHome"));
                             NetworkEntry entry = new NetworkEntry();
                             entry.setLevel(prefs.getInt("app_language"));
                             if (!UAirship.shared().getPushManager().getUserNotificationsEnabled()) {
@@ -353,7 +353,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             } else {
                                 entry.setChannel(1);
                             }
-                            apiService.updateEndUser(this, prefs.getString2("entity_id_version"), prefs.getString2("entity_id"), apiCallback, false,
+                            apiService.updateEndUser(this, prefs.getString("entity_id_version"), prefs.getString("entity_id"), apiCallback, false,
                                     entry, "update_end_user", progressDialog);
                         } else {
                             if (progressDialog != null) {
@@ -390,12 +390,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     ("appLanguage"));
                             prefs.putInt("appNotification", obj.optJSONObject
                                     ("endUser").optInt("appNotification"));
-                            prefs.putString2("entity_id_version", obj.optJSONObject("endUser")
+                            prefs.putString("entity_id_version", obj.optJSONObject("endUser")
                                     .optString("version"));
                             final String channelId = UAirship.shared().getPushManager().getChannelId();
                             AppLog.warnFor(this, "channel id: " + channelId);
                             if (channelId != null) {
-                                apiService.associateDevice(channelId, prefs.getString2("email"),
+                                apiService.associateDevice(channelId, prefs.getString("email"),
                                         apiCallback, this);
                             } else {
                                 apiService.fetchHomeList(this, apiCallback, false);
@@ -459,12 +459,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         JSONObject obj = new JSONObject(s);
                         if (responseCode == 200) {
                             JSONObject newUserObj = obj.optJSONObject("organization");
-                            prefs.putString2("base_organization", newUserObj.optString("id"));
-                            prefs.putString2("base_organization_version", newUserObj.optString
+                            prefs.putString("base_organization", newUserObj.optString("id"));
+                            prefs.putString("base_organization_version", newUserObj.optString
                                     ("version"));
                             JSONObject endUser = newUserObj.optJSONObject("defaultEndUser");
-                            prefs.putString2("entity_id", endUser.optString("id"));
-                            prefs.putString2("entity_id_version", endUser.optString("version"));
+                            prefs.putString("entity_id", endUser.optString("id"));
+                            prefs.putString("entity_id_version", endUser.optString("version"));
                             prefs.putInt("is_verified", endUser.optInt("verifiedAccount"));
                             prefs.putInt("app_language", endUser.optInt("appLanguage"));
                             prefs.putInt("appNotification", endUser.optInt
@@ -484,7 +484,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             } else {
                                 entry.setChannel(1);
                             }
-                            apiService.updateEndUser(this, prefs.getString2("entity_id_version"), prefs.getString2("entity_id"), apiCallback, false,
+                            apiService.updateEndUser(this, prefs.getString("entity_id_version"), prefs.getString("entity_id"), apiCallback, false,
                                     entry, "update_end_user", progressDialog);
                         } else {
                             if (progressDialog != null) {
@@ -568,29 +568,29 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                             }
                             String homeListString = gson.toJson(homeList);
-                            prefs.putString2("home_list_pref", homeListString);
+                            prefs.putString("home_list_pref", homeListString);
                             ArrayList<DeviceDetails> list = new ArrayList<>(appUtils.parseHomeList("home_list_pref", this));
 
                             boolean containHome = false;
                             for (int i = 0; i < list.size(); i++) {
-                                if (list.get(i).getRoomName().equalsIgnoreCase(prefs.getString2("default_home"))) {
+                                if (list.get(i).getRoomName().equalsIgnoreCase(prefs.getString("default_home"))) {
                                     containHome = true;
                                     break;
                                 }
                             }
                             if (count == 1) {
                                 AppLog.verbose("default home : ", list.get(0).getRoomName());
-                                prefs.putString2("default_home", list.get(0).getRoomName());
+                                prefs.putString("default_home", list.get(0).getRoomName());
                             } else {
                                 if (!containHome) {
-                                    prefs.putString2("default_home", "");
+                                    prefs.putString("default_home", "");
                                 }
                             }
 
                             if (homeList.size() > 0) {
                                 apiService.fetchRoomList(this, apiCallback, false);
                             } else {
-                                prefs.remove2("home_list_pref");
+                                prefs.remove("home_list_pref");
 
                                 prefs.putBoolean("is_loggedIn", true);
                                 MQTTManager.getInstance().init(this);
@@ -598,7 +598,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 navigateAfterLogin();
                             }
                         } else {
-                            prefs.remove2("home_list_pref");
+                            prefs.remove("home_list_pref");
 
                             prefs.putBoolean("is_loggedIn", true);
                             MQTTManager.getInstance().init(this);
@@ -647,12 +647,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 roomList.add(deviceDetails);
                             }
                             String roomListString = gson.toJson(roomList);
-                            prefs.putString2("room_list_pref", roomListString);
+                            prefs.putString("room_list_pref", roomListString);
                             if (roomList.size() > 0) {
                                 apiService.fetchDeviceList(this, apiCallback, false);
                             } else {
-                                prefs.remove2("room_list_pref");
-                                prefs.remove2("device_list_pref");
+                                prefs.remove("room_list_pref");
+                                prefs.remove("device_list_pref");
 
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
@@ -663,8 +663,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 navigateAfterLogin();
                             }
                         } else {
-                            prefs.remove2("room_list_pref");
-                            prefs.remove2("device_list_pref");
+                            prefs.remove("room_list_pref");
+                            prefs.remove("device_list_pref");
 
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
@@ -717,16 +717,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             }
                             if (deviceList.size() > 0) {
                                 String deviceListString = gson.toJson(deviceList);
-                                prefs.putString2("device_list_pref", deviceListString);
+                                prefs.putString("device_list_pref", deviceListString);
                             } else {
-                                prefs.remove2("device_list_pref");
+                                prefs.remove("device_list_pref");
                             }
                             prefs.putBoolean("is_loggedIn", true);
                             MQTTManager.getInstance().init(this);
                             MQTTManager.getInstance().scheduleConnect();
                             navigateAfterLogin();
                         } else {
-                            prefs.remove2("device_list_pref");
+                            prefs.remove("device_list_pref");
                             prefs.putBoolean("is_loggedIn", true);
                             MQTTManager.getInstance().init(this);
                             MQTTManager.getInstance().scheduleConnect();
@@ -758,7 +758,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     try {
                         JSONObject json = new JSONObject(s);
                         AppLog.warn("json response in get", "json response in get: session renewed");
-                        prefs.putString2("jwt", json.optString("jwt"));
+                        prefs.putString("jwt", json.optString("jwt"));
                         apiService.fetchHomeList(this, apiCallback, false);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -797,10 +797,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (appUtils.isNetworkAvailable()) {
             HashMap<String, String> headerParams = new HashMap<String, String>();
             headerParams.put("Content-Type", "application/json");
-            headerParams.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+            headerParams.put("Authorization", "Bearer " + prefs.getString("jwt"));
 
             new GetRequestTask(this, apiCallback, "https://blueprint.xively.com:443/api/v1/organizations/" + prefs
-                    .getString2("base_organization"), "getBaseOrganizationDetails", headerParams, true)
+                    .getString("base_organization"), "getBaseOrganizationDetails", headerParams, true)
                     .execute();
         } else {
             appUtils.showOptionalDialog(getResources().getString(R.string.error_internet), this, getResources()
@@ -816,7 +816,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             try {
                 new GetRequestTask(this, apiCallback, "https://id.xively.com:443/api/v1/users" +
-                        "/by-email/" + URLEncoder.encode(prefs.getString2("email"), "UTF-8")
+                        "/by-email/" + URLEncoder.encode(prefs.getString("email"), "UTF-8")
                         + "/user-id?accountId=YOUR_ACCOUNT_ID", "getuserid", headerParams, false).execute();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -831,10 +831,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (appUtils.isNetworkAvailable()) {
             HashMap<String, String> headerParams = new HashMap<String, String>();
             headerParams.put("Content-Type", "application/json");
-            headerParams.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+            headerParams.put("Authorization", "Bearer " + prefs.getString("jwt"));
 
             new GetRequestTask(this, apiCallback, "https://blueprint.xively.com:443/api/v1/end-users" +
-                    "?endUserTemplateId=YOUR_END_USER_TEMPLATE_ID" + "&userId=" + prefs.getString2
+                    "?endUserTemplateId=YOUR_END_USER_TEMPLATE_ID" + "&userId=" + prefs.getString
                     ("userid") + "&accountId=YOUR_ACCOUNT_ID" +
                     "&meta=true&results=true&page=1&pageSize=1&sortBy=created&sortOrder=asc" +
                     "&&&&&&&&&&&&&&&&", "getBaseORGanizationId", headerParams, false).execute();
@@ -850,11 +850,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             HashMap<String, Object> param = new HashMap<>();
             param.put("accountId", "YOUR_ACCOUNT_ID");
             param.put("organizationTemplateId", "YOUR_ORGANIZATION_TEMPLATE_ID");
-            param.put("name", prefs.getString2("userid"));
+            param.put("name", prefs.getString("userid"));
             param.put("endUserTemplateId", "YOUR_END_USER_TEMPLATE_ID");
             HashMap<String, String> headerParams = new HashMap<String, String>();
             headerParams.put("Content-Type", "application/json");
-            headerParams.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+            headerParams.put("Authorization", "Bearer " + prefs.getString("jwt"));
 
             new SessionAwareTask(this, apiCallback, "https://blueprint.xively.com:443/api/v1/organizations", "createBaseOrganization", param,
                     headerParams, false).execute();
@@ -872,7 +872,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public void navigateAfterLogin() {
-        Analytics.setUserEmail(prefs.getString2("email"));
+        Analytics.setUserEmail(prefs.getString("email"));
 
         HaloUtils.scheduleLocalNotification(this, prefs);
 
@@ -892,13 +892,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             startActivity(intent);
                             finish();
                         } else {
-                            if (!prefs.getString2("default_home").equalsIgnoreCase("") &&
-                                    !prefs.getString2("default_home").equalsIgnoreCase("-1") && !prefs
-                                    .getString2("default_home").equalsIgnoreCase("null")) {
+                            if (!prefs.getString("default_home").equalsIgnoreCase("") &&
+                                    !prefs.getString("default_home").equalsIgnoreCase("-1") && !prefs
+                                    .getString("default_home").equalsIgnoreCase("null")) {
                                 Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                         Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                intent.putExtra("id", prefs.getString2("default_home"));
+                                intent.putExtra("id", prefs.getString("default_home"));
                                 startActivity(intent);
                                 finish();
                             } else {

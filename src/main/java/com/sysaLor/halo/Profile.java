@@ -268,7 +268,7 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
                             savedName = response.optString("name");
                             emailField.setText(response.optString("emailAddress"));
                             savedEmail = response.optString("emailAddress");
-                            passwordField.setText(prefs.getString2("password"));
+                            passwordField.setText(prefs.getString("password"));
                             hidePassword();
                             if (!helper.isEmptyOrNull(response.optString("phoneNumber"))) {
                                 phoneField.setText(response.optString("phoneNumber"));
@@ -327,7 +327,7 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
                         {
                             AppLog.infoFor(this," login if");
                             AppLog.debugFor(this,"csrfToken received");
-                            prefs.putString2("jwt" ,response.optString("jwt"));
+                            prefs.putString("jwt" ,response.optString("jwt"));
                             loadProfile();
                         }
                         else
@@ -379,10 +379,10 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
                             }
                             JSONObject endUser = response.optJSONObject("endUser");
                             AppLog.debug("base organization", endUser.optString("organizationId"));
-                            prefs.putString2("base_organization", endUser.optString("organizationId"));
+                            prefs.putString("base_organization", endUser.optString("organizationId"));
                             AppLog.debugFor(this,"ENTITY_ID"+endUser.optString("id")+" ENTITY_ID_VERSION: "+endUser.optString("version")+" is verified : "+endUser.optInt("verifiedAccount"));
-                            prefs.putString2("entity_id", endUser.optString("id"));
-                            prefs.putString2("entity_id_version",endUser.optString("version"));
+                            prefs.putString("entity_id", endUser.optString("id"));
+                            prefs.putString("entity_id_version",endUser.optString("version"));
                             prefs.putInt("is_verified",endUser.optInt("verifiedAccount"));
                             prefs.putInt("appNotification",endUser.optInt("appNotification"));
 
@@ -445,7 +445,7 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
                         {
                             AppLog.infoFor(this, " renew_session_for_update if");
                             AppLog.debugFor(this,"renew_session_for_update csrfToken received");
-                            prefs.putString2("jwt" ,response.optString("jwt"));
+                            prefs.putString("jwt" ,response.optString("jwt"));
                             updateName();
                         }
                         else
@@ -497,7 +497,7 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
                         if(statusCode == 200)
                         {
                             if( response.optString("success").equalsIgnoreCase("true")) {
-                                prefs.putString2("userid", response.optJSONObject("user").optString("userId"));
+                                prefs.putString("userid", response.optJSONObject("user").optString("userId"));
                                 updateEmail();
                             }
                         }
@@ -538,8 +538,8 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
                         AppLog.debug("json response", "" + response.toString());
                         if(statusCode == 200)
                         {
-                            prefs.putString2("userid",response.optString("userId"));
-                            prefs.putString2("email",response.optString("emailAddress"));
+                            prefs.putString("userid",response.optString("userId"));
+                            prefs.putString("email",response.optString("emailAddress"));
                             changePassword();
                         }
                         else
@@ -580,8 +580,8 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
                         if(statusCode == 200)
                         {
                             if( response.optString("success").equalsIgnoreCase("true")) {
-                                prefs.putString2("userid", response.optJSONObject("user").optString("userId"));
-                                prefs.putString2("password", passwordField.getText().toString().trim());
+                                prefs.putString("userid", response.optJSONObject("user").optString("userId"));
+                                prefs.putString("password", passwordField.getText().toString().trim());
                                 apiClient.fetchEndUserDetails(this, listener, false, "getEndUserDetails");
 
                             }
@@ -624,10 +624,10 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
                         if( statusCode == 200) {
                             JSONObject endUser = response.optJSONObject("endUser");
                             AppLog.debug("base organization", endUser.optString("organizationId"));
-                            prefs.putString2("base_organization", endUser.optString("organizationId"));
+                            prefs.putString("base_organization", endUser.optString("organizationId"));
                             AppLog.debugFor(this,"ENTITY_ID"+endUser.optString("id")+" ENTITY_ID_VERSION: "+endUser.optString("version")+" is verified : "+endUser.optInt("verifiedAccount"));
-                            prefs.putString2("entity_id", endUser.optString("id"));
-                            prefs.putString2("entity_id_version",endUser.optString("version"));
+                            prefs.putString("entity_id", endUser.optString("id"));
+                            prefs.putString("entity_id_version",endUser.optString("version"));
                             prefs.putInt("is_verified",endUser.optInt("verifiedAccount"));
 
                             NetworkEntry entry = new NetworkEntry();
@@ -644,7 +644,7 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
                             } else {
                                 entry.setChannel(1);
                             }
-                            apiClient.updateEndUser(this,prefs.getString2("entity_id_version"),prefs.getString2("entity_id"), listener, false, entry, "update_end_user", progressDialog);
+                            apiClient.updateEndUser(this,prefs.getString("entity_id_version"),prefs.getString("entity_id"), listener, false, entry, "update_end_user", progressDialog);
                         }
                         else
                         {
@@ -686,7 +686,7 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
                             AppLog.infoFor(this, "app_language "+response.optJSONObject("endUser").optInt("appLanguage")+" appNotification "+response.optJSONObject("endUser").optInt("appNotification")+" entity_id_version "+response.optJSONObject("endUser").optString("version"));
                             prefs.putInt("app_language", response.optJSONObject("endUser").optInt("appLanguage"));
                             prefs.putInt("appNotification",response.optJSONObject("endUser").optInt("appNotification"));
-                            prefs.putString2("entity_id_version",response.optJSONObject("endUser").optString("version"));
+                            prefs.putString("entity_id_version",response.optJSONObject("endUser").optString("version"));
                             rightTitle.setText(getResources().getString(R.string.edit));
                             showPasswordButton.setEnabled(false);
                             showPasswordButton.setVisibility(View.GONE);
@@ -751,7 +751,7 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
                             AppLog.infoFor(this, "app_language "+response.optJSONObject("endUser").optInt("appLanguage")+" appNotification "+response.optJSONObject("endUser").optInt("appNotification")+" entity_id_version "+response.optJSONObject("endUser").optString("version"));
                             prefs.putInt("app_language", response.optJSONObject("endUser").optInt("appLanguage"));
                             prefs.putInt("appNotification",response.optJSONObject("endUser").optInt("appNotification"));
-                            prefs.putString2("entity_id_version",response.optJSONObject("endUser").optString("version"));
+                            prefs.putString("entity_id_version",response.optJSONObject("endUser").optString("version"));
                             if(response.optJSONObject("endUser").optInt("appNotification") == 0)
                             {
                                 UAirship.shared().getPushManager().setPushEnabled(false);
@@ -827,10 +827,10 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
                             JSONObject endUser = response.optJSONObject("endUser");
                             AppLog.debug("base organization", endUser.optString("organizationId"));
 
-                            prefs.putString2("base_organization", endUser.optString("organizationId"));
+                            prefs.putString("base_organization", endUser.optString("organizationId"));
                             AppLog.debugFor(this,"ENTITY_ID"+endUser.optString("id")+" ENTITY_ID_VERSION: "+endUser.optString("version")+" is verified : "+endUser.optInt("verifiedAccount"));
-                            prefs.putString2("entity_id", endUser.optString("id"));
-                            prefs.putString2("entity_id_version",endUser.optString("version"));
+                            prefs.putString("entity_id", endUser.optString("id"));
+                            prefs.putString("entity_id_version",endUser.optString("version"));
                             prefs.putInt("is_verified",endUser.optInt("verifiedAccount"));
 
                             NetworkEntry entry = new NetworkEntry();
@@ -843,8 +843,8 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
                                 entry.setChannel(0);
                             }
                             entry.setLevel(-1);
-                            AppLog.debugFor(this,"etag : "+ prefs.getString2("entity_id_version")+" id"+prefs.getString2("entity_id"));
-                            apiClient.updateEndUser(this,prefs.getString2("entity_id_version"),prefs.getString2("entity_id"), listener, true, entry, "updateAppNotification", null);
+                            AppLog.debugFor(this,"etag : "+ prefs.getString("entity_id_version")+" id"+prefs.getString("entity_id"));
+                            apiClient.updateEndUser(this,prefs.getString("entity_id_version"),prefs.getString("entity_id"), listener, true, entry, "updateAppNotification", null);
 
                         }
                         else
@@ -886,13 +886,13 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
     {
         if (helper.isNetworkAvailable()) {
             HashMap<String, Object> postDataParams = new HashMap<>();
-            postDataParams.put( "userId",prefs.getString2("userid"));
-            postDataParams.put( "oldPassword", prefs.getString2("password"));
+            postDataParams.put( "userId",prefs.getString("userid"));
+            postDataParams.put( "oldPassword", prefs.getString("password"));
             postDataParams.put( "newPassword",passwordField.getText().toString().trim());
 
             HashMap<String, String> headerParams = new HashMap<>();
             headerParams.put("Content-Type", "application/json");
-            headerParams.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+            headerParams.put("Authorization", "Bearer " + prefs.getString("jwt"));
             String url = "https://id.xively.com:443/api/v1/profile/change-password";
             SessionAwareTask  task = new SessionAwareTask (this, listener, url, "change_password", postDataParams, headerParams,false);
 
@@ -906,11 +906,11 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
     {
         if (helper.isNetworkAvailable()) {
             HashMap<String, Object> postDataParams = new HashMap<>();
-            postDataParams.put("userId", prefs.getString2("userid"));
+            postDataParams.put("userId", prefs.getString("userid"));
             postDataParams.put("newEmailAddress",emailField.getText().toString().trim());
             HashMap<String, String> headerParams = new HashMap<>();
             headerParams.put("Content-Type", "application/json");
-            headerParams.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+            headerParams.put("Authorization", "Bearer " + prefs.getString("jwt"));
             String url = "https://id.xively.com:443/api/v1/profile/update-email-address";
             SessionAwareTask  task = new SessionAwareTask (this, listener, url, "update_email", postDataParams, headerParams,false);
             task.execute();
@@ -922,7 +922,7 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
     private void updateName()
     {
         HashMap<String, Object> postDataParams = new HashMap<>();
-        postDataParams.put("userId", prefs.getString2("userid"));
+        postDataParams.put("userId", prefs.getString("userid"));
         postDataParams.put("name",nameField.getText().toString().trim());
         if(phoneField.getText().toString().trim().length() > 0) {
             postDataParams.put("phoneNumber", phoneField.getText().toString().trim());
@@ -933,7 +933,7 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
         }
         HashMap<String, String> headerParams = new HashMap<>();
         headerParams.put("Content-Type", "application/json");
-        headerParams.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+        headerParams.put("Authorization", "Bearer " + prefs.getString("jwt"));
         String url = "https://id.xively.com:443/api/v1/profile/update";
         SessionAwareTask  task = new SessionAwareTask (this, listener, url, "update_name", postDataParams, headerParams,false);
         task.execute();
@@ -945,8 +945,8 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
             try {
                 HashMap<String, String> headerParams = new HashMap<>();
                 headerParams.put("Content-Type", "application/json");
-                headerParams.put("Authorization", "Bearer " + prefs.getString2("jwt"));
-                String url = "https://id.xively.com:443/api/v1/profile/" + URLEncoder.encode(prefs.getString2("userid"), "UTF-8");
+                headerParams.put("Authorization", "Bearer " + prefs.getString("jwt"));
+                String url = "https://id.xively.com:443/api/v1/profile/" + URLEncoder.encode(prefs.getString("userid"), "UTF-8");
                 GetRequestTask getTask = new GetRequestTask(this, listener, url, "profile", headerParams, true);
 
                 getTask.execute();
@@ -972,8 +972,8 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
                 entry.setChannel(0);
             }
             entry.setLevel(-1);
-            AppLog.debugFor(this,"etag : "+ prefs.getString2("entity_id_version")+" id"+prefs.getString2("entity_id"));
-            apiClient.updateEndUser(this,prefs.getString2("entity_id_version"),prefs.getString2("entity_id"), listener, true, entry, "updateAppNotification", null);
+            AppLog.debugFor(this,"etag : "+ prefs.getString("entity_id_version")+" id"+prefs.getString("entity_id"));
+            apiClient.updateEndUser(this,prefs.getString("entity_id_version"),prefs.getString("entity_id"), listener, true, entry, "updateAppNotification", null);
         }
         else  if(buttonView == fridayToggle)
         {
@@ -1047,7 +1047,7 @@ public class Profile extends AppCompatActivity implements TextWatcher, View.OnCl
     {
         nameField.setText(savedName);
         emailField.setText(savedEmail);
-        passwordField.setText(prefs.getString2("password"));
+        passwordField.setText(prefs.getString("password"));
         hidePassword();
         if(savedPhone != null)
         {

@@ -51,7 +51,7 @@ public class SensorDataActivity extends AppCompatActivity implements SensorDataR
         HashMap<String, String> sensorMap = null;
         // The stored map is parsed only when the preference is non-empty. If it has an entry for
         // this device, that entry replaces the placeholder at once.
-        if (!store.getString2("sensor_list_pref").equalsIgnoreCase("")) {
+        if (!store.getString("sensor_list_pref").equalsIgnoreCase("")) {
             sensorMap = new HashMap<>(HaloUtils
                     .parseStringMap("sensor_list_pref", store));
         }

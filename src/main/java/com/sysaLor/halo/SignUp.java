@@ -367,7 +367,7 @@ public class SignUp extends Activity implements View.OnClickListener, ResponseLi
                             prefs.putBoolean("first_weather_notification", false);
                             prefs.putBoolean("is", false);
                             AppLog.warn("jsonobj", jsonobj.toString() + "userid " + jsonobj.optString("userId"));
-                            prefs.putString2("userid", jsonobj.optString("userId"));
+                            prefs.putString("userid", jsonobj.optString("userId"));
 
                             if (appHelper.isNetworkAvailable()) {
                                 HashMap<String, Object> params = new HashMap<String, Object>();
@@ -430,21 +430,21 @@ public class SignUp extends Activity implements View.OnClickListener, ResponseLi
                         JSONObject jsonobj = new JSONObject(result);
                         if (statusCode == 200) {
                             AppLog.warn("csrfToken", jsonobj.has("csrfToken") ? "received" : "missing");
-                            prefs.putString2("email", emailField.getText().toString().trim());
-                            prefs.putString2("password", passwordField.getText().toString().trim());
+                            prefs.putString("email", emailField.getText().toString().trim());
+                            prefs.putString("password", passwordField.getText().toString().trim());
 
-                            prefs.putString2("jwt", jsonobj.optString("jwt"));
+                            prefs.putString("jwt", jsonobj.optString("jwt"));
 
                             if (appHelper.isNetworkAvailable()) {
                                 HashMap<String, Object> params = new HashMap<String, Object>();
                                 params.put("accountId", "YOUR_ACCOUNT_ID");
                                 params.put("organizationTemplateId", "YOUR_ORGANIZATION_TEMPLATE_ID");
-                                params.put("name", "Base Organization for " + prefs.getString2("userid"));
+                                params.put("name", "Base Organization for " + prefs.getString("userid"));
                                 params.put("endUserTemplateId", "YOUR_END_USER_TEMPLATE_ID");
 
                                 HashMap<String, String> headerParams = new HashMap<String, String>();
                                 headerParams.put("Content-Type", "application/json");
-                                headerParams.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+                                headerParams.put("Authorization", "Bearer " + prefs.getString("jwt"));
                                 SessionAwareTask connectSB = new SessionAwareTask(this, signUpContext, "https://blueprint.xively.com:443/api/v1/organizations", "createBaseOrganization", params, headerParams, false);
 
                                 connectSB.execute();
@@ -491,7 +491,7 @@ public class SignUp extends Activity implements View.OnClickListener, ResponseLi
                             String success = jsonObject.optString("success");
                             AppLog.warn("success", "" + success);
                             if (success.equalsIgnoreCase("true")) {
-                                prefs.putString2("userid", jsonObject.optString("userId"));
+                                prefs.putString("userid", jsonObject.optString("userId"));
 
                             }
 
@@ -530,11 +530,11 @@ public class SignUp extends Activity implements View.OnClickListener, ResponseLi
                             JSONObject jsonOrganization = jsonObject.optJSONObject("organization");
                             JSONObject jsondefaultEndUser = jsonOrganization.optJSONObject("defaultEndUser");
 
-                            prefs.putString2("entity_id", jsondefaultEndUser.optString("id"));
+                            prefs.putString("entity_id", jsondefaultEndUser.optString("id"));
                             AppLog.info("entity_id", "" + jsondefaultEndUser.optString("id") + " " + jsondefaultEndUser.optString("version"));
-                            prefs.putString2("entity_id_version", jsondefaultEndUser.optString("version"));
-                            prefs.putString2("base_organization", jsonOrganization.optString("id"));
-                            prefs.putString2("base_organization_version", jsonOrganization.optString("version"));
+                            prefs.putString("entity_id_version", jsondefaultEndUser.optString("version"));
+                            prefs.putString("base_organization", jsonOrganization.optString("id"));
+                            prefs.putString("base_organization_version", jsonOrganization.optString("version"));
                             prefs.putInt("count", 0);
 
 
@@ -545,7 +545,7 @@ public class SignUp extends Activity implements View.OnClickListener, ResponseLi
                             AppLog.warnFor(this, "channel id: " + channelId);
 
                             if (null != channelId) {
-                                apiClient.associateDevice(channelId, prefs.getString2("email"), signUpContext, this);
+                                apiClient.associateDevice(channelId, prefs.getString("email"), signUpContext, this);
                             }
 
                             final NetworkEntry entry = new NetworkEntry();
@@ -556,7 +556,7 @@ public class SignUp extends Activity implements View.OnClickListener, ResponseLi
                             }
                             entry.setLevel(0);
                             entry.setChannel(1);
-                            apiClient.updateEndUser(this, prefs.getString2("entity_id_version"), prefs.getString2("entity_id"), signUpContext, false, entry, "update_end_user", progressDialog);
+                            apiClient.updateEndUser(this, prefs.getString("entity_id_version"), prefs.getString("entity_id"), signUpContext, false, entry, "update_end_user", progressDialog);
                         } else {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
@@ -596,7 +596,7 @@ public class SignUp extends Activity implements View.OnClickListener, ResponseLi
                                     + jsonObject.optJSONObject("endUser").optString("version"));
                             prefs.putInt("app_language", jsonObject.optJSONObject("endUser").optInt("appLanguage"));
                             prefs.putInt("appNotification", jsonObject.optJSONObject("endUser").optInt("appNotification"));
-                            prefs.putString2("entity_id_version", jsonObject.optJSONObject("endUser").optString("version"));
+                            prefs.putString("entity_id_version", jsonObject.optJSONObject("endUser").optString("version"));
                             apiClient.registerEndUser(this, signUpContext, "registerEndUser", false, progressDialog);
 
                         } else {
@@ -631,7 +631,7 @@ public class SignUp extends Activity implements View.OnClickListener, ResponseLi
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
-                                Analytics.trackSignUp(prefs.getString2("email"));
+                                Analytics.trackSignUp(prefs.getString("email"));
                                 Intent goToNextActivity = new Intent(this, VerifyEmailActivity.class);
                                 goToNextActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(goToNextActivity);

@@ -65,13 +65,13 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
         sessionManager = new com.sysaLor.halo.network.ApiClient(this);
         preferences = new PreferenceStore(this);
         // Switch to keep-alive mode 3 when the stored SKK network is the current one
-        if ((preferences.getInt("is_skk_initialized") == 2) && !preferences.getString2("skk_ssid").equalsIgnoreCase("") && !preferences.getString2("skk_bssid").equalsIgnoreCase("") &&((CustomApplication) this.getApplicationContext()).isConnectedToWifi(preferences.getString2("skk_bssid"), preferences.getString2("skk_ssid"))){
+        if ((preferences.getInt("is_skk_initialized") == 2) && !preferences.getString("skk_ssid").equalsIgnoreCase("") && !preferences.getString("skk_bssid").equalsIgnoreCase("") &&((CustomApplication) this.getApplicationContext()).isConnectedToWifi(preferences.getString("skk_bssid"), preferences.getString("skk_ssid"))){
             AppLog.warn("keep alive 3","keep alive 3");
             com.sysaLor.halo.network.ApiClient.startKeepAlive(3);
         }
         // Alert list and the add-in-progress flag are reset on every launch, so nothing from a
         // previous session carries over.
-        preferences.putString2("alert_list_pref", "");
+        preferences.putString("alert_list_pref", "");
         preferences.putBoolean("is_add_halo_inprogress",false);
         // Session renewal and the base-organization request below run side by side. Either reply
         // may arrive first.
@@ -130,10 +130,10 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
                     try {
                         jsonObject = new JSONObject(result);
                         AppLog.warnFor(SplashScreen.this,"json response in get");
-                        preferences.putString2("jwt", jsonObject.optString("jwt"));
+                        preferences.putString("jwt", jsonObject.optString("jwt"));
                         // With no base organization stored, the lists are not loaded and
                         // navigation relies on the stored count.
-                        if (! preferences.getString2("base_organization").equalsIgnoreCase(""))
+                        if (! preferences.getString("base_organization").equalsIgnoreCase(""))
                             sessionManager.fetchHomeList(this, callback, false);
                         else
                             navigateToHome();
@@ -206,7 +206,7 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
                             // Stored as JSON so parseHomeList can rebuild the list in
                             // navigateToHome.
                             String json1 = gson.toJson(homes);
-                            preferences.putString2("home_list_pref", json1);
+                            preferences.putString("home_list_pref", json1);
 
                             // The list can still be empty when meta count is nonzero but results
                             // has no entries. Then the home list is cleared and navigation goes
@@ -215,7 +215,7 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
                                 sessionManager.fetchRoomList(this, callback, false);
                             }
                             else {
-                                preferences.remove2("home_list_pref");
+                                preferences.remove("home_list_pref");
                                 MQTTManager.getInstance().init(SplashScreen.this);
                                 MQTTManager.getInstance().scheduleConnect();
                                 navigateToHome();
@@ -223,7 +223,7 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
 
 
                         } else {
-                            preferences.remove2("home_list_pref");
+                            preferences.remove("home_list_pref");
                             MQTTManager.getInstance().init(SplashScreen.this);
                             MQTTManager.getInstance().scheduleConnect();
                             navigateToHome();
@@ -276,7 +276,7 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
                             String json1 = gson.toJson(rooms);
                             // Stored before the device request starts. The pref is removed only
                             // when the room list comes back empty.
-                            preferences.putString2("room_list_pref", json1);
+                            preferences.putString("room_list_pref", json1);
 
 
                             if (rooms.size() > 0){
@@ -286,8 +286,8 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
                                 sessionManager.fetchDeviceList(SplashScreen.this,callback,false);
                             }
                             else {
-                                preferences.remove2("room_list_pref");
-                                preferences.remove2("device_list_pref");
+                                preferences.remove("room_list_pref");
+                                preferences.remove("device_list_pref");
                                 AppLog.infoFor(SplashScreen.this,"connect splash");
                                 MQTTManager.getInstance().init(SplashScreen.this);
                                 MQTTManager.getInstance().scheduleConnect();
@@ -295,8 +295,8 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
                             }
 
                         } else {
-                            preferences.remove2("room_list_pref");
-                            preferences.remove2("device_list_pref");
+                            preferences.remove("room_list_pref");
+                            preferences.remove("device_list_pref");
                             MQTTManager.getInstance().init(SplashScreen.this);
                             MQTTManager.getInstance().scheduleConnect();
                             navigateToHome();
@@ -344,15 +344,15 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
                             // below see an empty string and skip.
                             if(devices.size() > 0) {
                                 String json1 = gson.toJson(devices);
-                                preferences.putString2("device_list_pref", json1);
+                                preferences.putString("device_list_pref", json1);
                             }
                             else{
-                                preferences.remove2("device_list_pref");
+                                preferences.remove("device_list_pref");
                             }
 
                             // Reads the stored list back and only logs each device and channel id.
                             // Routing does not depend on it.
-                            if(!preferences.getString2("device_list_pref").equalsIgnoreCase("")) {
+                            if(!preferences.getString("device_list_pref").equalsIgnoreCase("")) {
                                 List<HomeInfo2> testStoredDeviceData = appHelper.parseDeviceList("device_list_pref", this);
                                 AppLog.infoFor(SplashScreen.this,"testStoredDeviceData.size() " +testStoredDeviceData.size()+ "  ");
                                 for (int i=0;i<testStoredDeviceData.size();i++){
@@ -374,7 +374,7 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
 
 
                         } else {
-                            preferences.remove2("device_list_pref");
+                            preferences.remove("device_list_pref");
                             MQTTManager.getInstance().init(SplashScreen.this);
                             MQTTManager.getInstance().scheduleConnect();
                             navigateToHome();
@@ -404,7 +404,7 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
                     try {
                         jsonObject = new JSONObject(result);
                         AppLog.warn("json response in get", "json response in get");
-                        preferences.putString2("jwt", jsonObject.optString("jwt"));
+                        preferences.putString("jwt", jsonObject.optString("jwt"));
                         sessionManager.fetchHomeList(SplashScreen.this, callback, false);
                     } catch (Exception e) {
 
@@ -434,8 +434,8 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
                                 if (resultCode == 200) {
                                     JSONObject organization = json.optJSONObject("organization");
                                     AppLog.warn("base organization", organization.optString("version") + " default home: " + organization.optString("defaultHome"));
-                                    preferences.putString2("base_organization_version", organization.optString("version"));
-                                    preferences.putString2("default_home", organization.optString("defaultHome"));
+                                    preferences.putString("base_organization_version", organization.optString("version"));
+                                    preferences.putString("default_home", organization.optString("defaultHome"));
                                 }
 
 
@@ -467,7 +467,7 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
                         startActivity(i);
                         finish();
                         overridePendingTransition(R.anim.right_slide_in,R.anim.left_side_out);
-                    } else if(preferences.getString2("default_home").equalsIgnoreCase("") || preferences.getString2("default_home").equalsIgnoreCase("-1") || preferences.getString2("default_home").equalsIgnoreCase("null")) {
+                    } else if(preferences.getString("default_home").equalsIgnoreCase("") || preferences.getString("default_home").equalsIgnoreCase("-1") || preferences.getString("default_home").equalsIgnoreCase("null")) {
                         Intent i = new Intent(SplashScreen.this, HomeListScreen.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(i);
@@ -479,10 +479,10 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
                         // list screen.
                         ArrayList<DeviceDetails> deviceAddDetails = new ArrayList<>(appHelper.parseHomeList("home_list_pref", SplashScreen.this));
                         for(DeviceDetails deviceDetails : deviceAddDetails)
-                            if(deviceDetails.getRoomName().equalsIgnoreCase(preferences.getString2("default_home"))) {
+                            if(deviceDetails.getRoomName().equalsIgnoreCase(preferences.getString("default_home"))) {
                                 Intent i = new Intent(SplashScreen.this, HomeActivity.class);
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                i.putExtra("id",preferences.getString2("default_home"));
+                                i.putExtra("id",preferences.getString("default_home"));
                                 startActivity(i);
                                 finish();
                                 overridePendingTransition(R.anim.right_slide_in,R.anim.left_side_out);
@@ -516,8 +516,8 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
             if (appHelper.isNetworkAvailable()) {
                 HashMap<String, String> header = new HashMap<>();
                 header.put("Content-Type", "application/json");
-                header.put("Authorization", "Bearer " + preferences.getString2("jwt"));
-                new TimedGetTask(SplashScreen.this, callback, "https://blueprint.xively.com:443/api/v1/organizations/" + preferences.getString2("base_organization"), "getBaseOrganizationDetails", header).execute();
+                header.put("Authorization", "Bearer " + preferences.getString("jwt"));
+                new TimedGetTask(SplashScreen.this, callback, "https://blueprint.xively.com:443/api/v1/organizations/" + preferences.getString("base_organization"), "getBaseOrganizationDetails", header).execute();
             } else {
                 // Without a network only a dialog is shown, and the request is not retried.
                 appHelper.showOptionalDialog(getResources().getString(R.string.error_internet), SplashScreen.this, getResources().getString(R.string.please_try_again), getResources().getString(R.string.ok), null, null);

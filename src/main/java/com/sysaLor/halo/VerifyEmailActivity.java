@@ -81,7 +81,7 @@ public class VerifyEmailActivity extends AppCompatActivity implements View.OnCli
         TextView content = (TextView) findViewById(R.id.verify_content_email);
         // The address shown comes from the "email" preference. An empty value gives an empty,
         // zero-length underlined text.
-        SpannableString string3 = new SpannableString(prefs.getString2("email"));
+        SpannableString string3 = new SpannableString(prefs.getString("email"));
         UnderlineSpan span3 = new UnderlineSpan();
         string3.setSpan(span3, 0, string3.length(), 0);
         content.setText(string3);
@@ -117,13 +117,13 @@ public class VerifyEmailActivity extends AppCompatActivity implements View.OnCli
         // Without a network no request is made and only the dialog is shown.
         if (appUtils.isNetworkAvailable()) {
             HashMap<String, Object> params = new HashMap<>();
-            params.put("endUserId", prefs.getString2("userid"));
-            AppLog.debug("endUserId", prefs.getString2("userid") + " ");
+            params.put("endUserId", prefs.getString("userid"));
+            AppLog.debug("endUserId", prefs.getString("userid") + " ");
 
             HashMap<String, String> header = new HashMap<>();
             header.put("Content-Type", "application/json");
             // The token is read at call time, so a renewed token is picked up on the retry.
-            header.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+            header.put("Authorization", "Bearer " + prefs.getString("jwt"));
             // The request name "resendEmail" is how onResult matches this response.
             SessionAwareTask sessionAwareTask = new SessionAwareTask(VerifyEmailActivity.this, responseListener, "https://app-backend.example/api/resendEmail", "resendEmail", params, header, true);
             sessionAwareTask.execute();
@@ -156,10 +156,10 @@ public class VerifyEmailActivity extends AppCompatActivity implements View.OnCli
                             AppLog.debug("base organization", EndUserobj.optString("organizationId"));
                             // The organization, entity id and version are saved even when the
                             // account turns out to be unverified.
-                            prefs.putString2("base_organization", EndUserobj.optString("organizationId"));
+                            prefs.putString("base_organization", EndUserobj.optString("organizationId"));
                             AppLog.warnFor(this, "ENTITY_ID" + EndUserobj.optString("id") + " ENTITY_ID_VERSION: " + EndUserobj.optString("version") + " is verified : " + EndUserobj.optInt("verifiedAccount"));
-                            prefs.putString2("entity_id", EndUserobj.optString("id"));
-                            prefs.putString2("entity_id_version", EndUserobj.optString("version"));
+                            prefs.putString("entity_id", EndUserobj.optString("id"));
+                            prefs.putString("entity_id_version", EndUserobj.optString("version"));
                             // optInt gives 0 when "verifiedAccount" is absent, and
                             // navigateIfVerified then treats the account as unverified.
                             prefs.putInt("is_verified", EndUserobj.optInt("verifiedAccount"));
@@ -191,7 +191,7 @@ public class VerifyEmailActivity extends AppCompatActivity implements View.OnCli
                         AppLog.debug("json response in get", "json response in get: jwt renewed");
                         // The new token has to be stored before the retry, because the next call
                         // reads "jwt" from preferences.
-                        prefs.putString2("jwt", obj.optString("jwt"));
+                        prefs.putString("jwt", obj.optString("jwt"));
                         apiRequestManager.fetchEndUserDetails(this, responseListener, true, "getEndUserDetails");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -293,7 +293,7 @@ public class VerifyEmailActivity extends AppCompatActivity implements View.OnCli
                         AppLog.debug("json response in get", "json response in get: jwt renewed");
                         // The token is stored first because resendVerificationEmail builds its
                         // Authorization header from preferences at call time.
-                        prefs.putString2("jwt", obj.optString("jwt"));
+                        prefs.putString("jwt", obj.optString("jwt"));
                         resendVerificationEmail();
                     } catch (Exception e) {
                         e.printStackTrace();

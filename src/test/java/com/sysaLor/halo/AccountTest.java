@@ -67,7 +67,7 @@ public class AccountTest {
         CloudStandIn.addAccount(EMAIL, PASSWORD, "Ann Smith");
         assertTrue(signIn(EMAIL, PASSWORD) instanceof NoHomeActivity);
         assertTrue(prefs.getBoolean("is_loggedIn"));
-        assertEquals(EMAIL, prefs.getString2("email"));
+        assertEquals(EMAIL, prefs.getString("email"));
     }
 
     @Test
@@ -173,7 +173,7 @@ public class AccountTest {
     public void logOutFromTheDrawer() {
         String userId = CloudStandIn.addAccount(EMAIL, PASSWORD, "Ann Smith");
         Activity home = signIn(EMAIL, PASSWORD);
-        String jwt = prefs.getString2("jwt");
+        String jwt = prefs.getString("jwt");
         String channelId = UAirship.shared().getPushManager().getChannelId();
         assertTrue(CloudStandIn.isAssociated(channelId));
 
@@ -182,7 +182,7 @@ public class AccountTest {
         Screens.answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Screens.next(Duration.ofSeconds(20)) instanceof LoginActivity);
         assertFalse(prefs.getBoolean("is_loggedIn"));
-        assertEquals("", prefs.getString2("home_list_pref"));
+        assertEquals("", prefs.getString("home_list_pref"));
         assertTrue(Screens.await(() -> !CloudStandIn.isAssociated(channelId)));
         Object status = new HttpClient().getWithTimeout("https://id.xively.com:443/api/v1/profile/" + userId,
                 Collections.singletonMap("Authorization", "Bearer " + jwt), 10000).get(865);
@@ -192,8 +192,8 @@ public class AccountTest {
     @Test
     public void logInWithTheFingerprintAndStoredCredentials() {
         CloudStandIn.addAccount(EMAIL, PASSWORD, "Ann Smith");
-        prefs.putString2("email", EMAIL);
-        prefs.putString2("password", PASSWORD);
+        prefs.putString("email", EMAIL);
+        prefs.putString("password", PASSWORD);
         DeviceKeyStore.install();
         shadowOf(Screens.app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         shadowOf((KeyguardManager) Screens.app().getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);

@@ -241,13 +241,13 @@ public class AddDeviceTest {
         assertTrue(Screens.next(Duration.ofSeconds(10)) instanceof SettingUpWifiActivity);
         PreferenceStore prefs = new PreferenceStore(Screens.app());
         // The room is made and the device associated; then the pings go unanswered
-        assertTrue(awaitFor(Duration.ofSeconds(30), () -> prefs.getString2("room_list_pref").contains("Nursery")
-                && prefs.getString2("device_list_pref").contains("halo-add-4")));
+        assertTrue(awaitFor(Duration.ofSeconds(30), () -> prefs.getString("room_list_pref").contains("Nursery")
+                && prefs.getString("device_list_pref").contains("halo-add-4")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(110));
         Activity failed = awaitScreen(Duration.ofSeconds(20));
         assertTrue(failed instanceof FailedToAddHalo);
         assertEquals(failed.getString(R.string.msg_wifi_comm_failed_with_halo), text(failed, R.id.adding_halo_text));
-        assertFalse(prefs.getString2("room_list_pref").contains("Nursery"));
+        assertFalse(prefs.getString("room_list_pref").contains("Nursery"));
         assertTrue(awaitFor(Duration.ofSeconds(10), () -> setup.requests().contains("GET /skk?status=3")));
 
         Screens.tap(failed, R.id.try_again);

@@ -111,7 +111,7 @@ public class HomeSetupTest {
         Screens.tap(wizard, R.id.next_button_layout);
         assertTrue(Screens.next(Duration.ofSeconds(20)) instanceof HomeActivity);
 
-        JSONObject home = cloud("GET", BLUEPRINT + "organizations?parentId=" + prefs.getString2("base_organization"), null)
+        JSONObject home = cloud("GET", BLUEPRINT + "organizations?parentId=" + prefs.getString("base_organization"), null)
                 .getJSONObject("organizations").getJSONArray("results").getJSONObject(0);
         assertEquals("Lake House", home.getString("organizationName"));
         assertEquals("Main Street", home.getString("address"));
@@ -121,8 +121,8 @@ public class HomeSetupTest {
         assertEquals("036047", home.getString("sameNumber"));
         assertEquals("Engine 7", home.getString("fireContactName"));
         assertEquals("Bob Stone", home.getString("emergencyContactName"));
-        assertEquals(home.getString("id"), prefs.getString2("default_home"));
-        assertEquals(home.getString("id"), cloud("GET", BLUEPRINT + "organizations/" + prefs.getString2("base_organization"),
+        assertEquals(home.getString("id"), prefs.getString("default_home"));
+        assertEquals(home.getString("id"), cloud("GET", BLUEPRINT + "organizations/" + prefs.getString("base_organization"),
                 null).getJSONObject("organization").getString("defaultHome"));
     }
 
@@ -179,7 +179,7 @@ public class HomeSetupTest {
         Screens.tap(wizard, R.id.next_button_layout);
         assertTrue(Screens.next(Duration.ofSeconds(20)) instanceof HomeActivity);
 
-        JSONObject home = cloud("GET", BLUEPRINT + "organizations?parentId=" + prefs.getString2("base_organization"), null)
+        JSONObject home = cloud("GET", BLUEPRINT + "organizations?parentId=" + prefs.getString("base_organization"), null)
                 .getJSONObject("organizations").getJSONArray("results").getJSONObject(0);
         assertEquals("Brooklyn", home.getString("city"));
         assertEquals("036047", home.getString("sameNumber"));

@@ -119,7 +119,7 @@ public class ProfileTest {
         CloudStandIn.addAccount(EMAIL, PASSWORD, "Ann Smith");
         Activity home = AccountTest.signIn(EMAIL, PASSWORD);
         OtherPhone otherPhone = new OtherPhone(EMAIL, PASSWORD);
-        String endUser = "https://blueprint.xively.com/api/v1/end-users/" + prefs.getString2("entity_id");
+        String endUser = "https://blueprint.xively.com/api/v1/end-users/" + prefs.getString("entity_id");
         String version = otherPhone.request("GET", endUser, null).getJSONObject("endUser").getString("version");
 
         assertTrue(checked(openProfile(home, "Ann Smith"), R.id.halo_alert_toggle_button));
@@ -139,7 +139,7 @@ public class ProfileTest {
         assertTrue(Screens.await(language::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(language).getResultCode());
         assertEquals("Español", shadowOf(language).getResultIntent().getStringExtra("selected_language"));
-        assertEquals("es", prefs.getString2("change_language"));
+        assertEquals("es", prefs.getString("change_language"));
         assertEquals(1, prefs.getInt("app_language"));
     }
 
@@ -163,7 +163,7 @@ public class ProfileTest {
             Screens.answerDialog(DialogInterface.BUTTON_POSITIVE);
         }
         assertEquals(profile.getString(R.string.save), text(profile, R.id.right_title));
-        assertEquals(PASSWORD, prefs.getString2("password"));
+        assertEquals(PASSWORD, prefs.getString("password"));
     }
 
     @Test
@@ -173,7 +173,7 @@ public class ProfileTest {
 
         // The same account on another phone changes the end user, so the version Profile holds is stale.
         OtherPhone otherPhone = new OtherPhone(EMAIL, PASSWORD);
-        String endUser = "https://blueprint.xively.com/api/v1/end-users/" + prefs.getString2("entity_id");
+        String endUser = "https://blueprint.xively.com/api/v1/end-users/" + prefs.getString("entity_id");
         otherPhone.request("PUT", endUser, "{\"appLanguage\":1}");
 
         Screens.tap(profile, R.id.halo_alert_toggle_button);

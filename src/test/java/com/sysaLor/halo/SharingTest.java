@@ -147,7 +147,7 @@ public class SharingTest {
         assertEquals(Arrays.asList("LAKE HOUSE", afterAccept.getString(R.string.shared_by).toUpperCase() + " ANN SMITH"),
                 rows(afterAccept, R.id.listview_shared_homes));
         assertEquals(1, prefs.getInt("count"));
-        assertEquals(lake, prefs.getString2("default_home"));
+        assertEquals(lake, prefs.getString("default_home"));
     }
 
     @Test

@@ -277,9 +277,9 @@ public class WeatherRadioTest {
     /** The installation instructions of the new Halo+, as the add flow leaves them, with Next tapped. */
     private Activity installed(String deviceId) {
         PreferenceStore prefs = new PreferenceStore(Screens.app());
-        prefs.putString2("temp_device_version", "1");
-        prefs.putString2("recent_added_device_id", deviceId);
-        prefs.putString2("halo_device_id", deviceId);
+        prefs.putString("temp_device_version", "1");
+        prefs.putString("recent_added_device_id", deviceId);
+        prefs.putString("halo_device_id", deviceId);
         Activity instructions = Screens.start(new Intent(Screens.app(), InstallationInstructionActivity.class)
                 .putExtra("homeParentId", homeId));
         Screens.tap(instructions, R.id.done_button);

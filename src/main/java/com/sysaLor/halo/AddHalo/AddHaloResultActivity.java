@@ -48,7 +48,7 @@ public class AddHaloResultActivity extends AppCompatActivity {
         this.setContentView(R.layout.add_halo_result);
         prefs = new PreferenceStore(this);
         // Any pending retry parameters from the add flow are dropped, because the halo was added.
-        prefs.remove2("try_again_params");
+        prefs.remove("try_again_params");
         AppLog.info("add halo result ", "add halo result on create");
         if (this.getIntent().hasExtra("homeParentId")) {
             AppLog.debug("homeParentId result", this.getIntent().getStringExtra("homeParentId"));
@@ -90,20 +90,20 @@ public class AddHaloResultActivity extends AppCompatActivity {
                 boolean mains_value_zero = true;
                 // An empty "sensor_list_pref" leaves the map null. The device is then treated as
                 // having no mains value.
-                if (!prefs.getString2("sensor_list_pref").equalsIgnoreCase("")) {
+                if (!prefs.getString("sensor_list_pref").equalsIgnoreCase("")) {
                     sensor_list_pref = new HashMap<>(HaloUtils.parseStringMap("sensor_list_pref", prefs));
                 }
                 // The mains check only runs when the sensor list has an entry for the newly added
                 // device. Otherwise mains_value_zero stays true.
-                if (sensor_list_pref != null && sensor_list_pref.containsKey(prefs.getString2("recent_added_device_id"))) {
-                    mains_value_zero = hasNoMainsValue(prefs.getString2("recent_added_device_id"), sensor_list_pref.get(prefs.getString2("recent_added_device_id")));
+                if (sensor_list_pref != null && sensor_list_pref.containsKey(prefs.getString("recent_added_device_id"))) {
+                    mains_value_zero = hasNoMainsValue(prefs.getString("recent_added_device_id"), sensor_list_pref.get(prefs.getString("recent_added_device_id")));
                 }
 
                 // With zero mains, both versions get the wifi dialog, passing 1 or 0. With
                 // non-zero mains, version "1" gets the weather dialog and every other version goes
                 // straight to get started.
                 if (mains_value_zero) {
-                    if (prefs.getString2("temp_device_version").equalsIgnoreCase("1")) {
+                    if (prefs.getString("temp_device_version").equalsIgnoreCase("1")) {
 
                         showInstallDialog(1, false);
                     } else {
@@ -111,7 +111,7 @@ public class AddHaloResultActivity extends AppCompatActivity {
                         showInstallDialog(0, false);
                     }
                 } else {
-                    if (prefs.getString2("temp_device_version").equalsIgnoreCase("1")) {
+                    if (prefs.getString("temp_device_version").equalsIgnoreCase("1")) {
 
                         showInstallDialog(1, true);
                     } else {
@@ -148,7 +148,7 @@ public class AddHaloResultActivity extends AppCompatActivity {
         });
         // The time taken for the add flow runs from the stored start time to now, in seconds, and
         // is logged as the event name.
-        long timeTaken = appUtils.getElapsedSeconds(prefs.getString2(getString(R.string.pref_add_halo_start_time)), HaloUtils.getCurrentTimestamp());
+        long timeTaken = appUtils.getElapsedSeconds(prefs.getString(getString(R.string.pref_add_halo_start_time)), HaloUtils.getCurrentTimestamp());
         Analytics.logEvent(String.valueOf(timeTaken));
     }
 
@@ -160,7 +160,7 @@ public class AddHaloResultActivity extends AppCompatActivity {
 
         // From the only caller this always matches, since both ids come from
         // "recent_added_device_id".
-        if (device_id.equalsIgnoreCase(prefs.getString2("recent_added_device_id"))) {
+        if (device_id.equalsIgnoreCase(prefs.getString("recent_added_device_id"))) {
             try {
                 JSONObject mainsObject = new JSONObject(sensor_list);
                 if (mainsObject.has("e")) {
@@ -285,7 +285,7 @@ public class AddHaloResultActivity extends AppCompatActivity {
                 HomeInfo2 device = device_list1.get(j);
                 if (device.getFirmware().equalsIgnoreCase(rms.getRoomName()) && device.getCreatedAt().equalsIgnoreCase("1")) {
                     weatherCount++;
-                    if (!device.getSerial().equalsIgnoreCase(prefs.getString2("recent_added_device_id"))) {
+                    if (!device.getSerial().equalsIgnoreCase(prefs.getString("recent_added_device_id"))) {
                         // The newly added device is counted but never picked as the source of
                         // coordinates.
                         weatherDevice = device;
@@ -308,7 +308,7 @@ public class AddHaloResultActivity extends AppCompatActivity {
         if (weatherCount == 1) {
             try {
                 sender.publishWeatherEvents(String.format(this.getResources().getString(R.string.control_channel),
-                        prefs.getString2("recent_added_device_id")),
+                        prefs.getString("recent_added_device_id")),
                         ((Long) NumberFormat.getInstance().parse("4127519350")).longValue(),
                         ((Long) NumberFormat.getInstance().parse("3932163")).longValue());
             } catch (ParseException e) {
@@ -318,7 +318,7 @@ public class AddHaloResultActivity extends AppCompatActivity {
             if (weatherDevice != null) {
                 try {
                     sender.publishWeatherEvents(String.format(this.getResources().getString(R.string.control_channel),
-                            prefs.getString2("recent_added_device_id")),
+                            prefs.getString("recent_added_device_id")),
                             ((Long) NumberFormat.getInstance().parse(weatherDevice.getStatus())).longValue(),
                             ((Long) NumberFormat.getInstance().parse(weatherDevice.getAlarm())).longValue());
                 } catch (ParseException e) {

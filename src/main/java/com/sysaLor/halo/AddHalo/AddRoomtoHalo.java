@@ -217,7 +217,7 @@ public class AddRoomtoHalo extends AppCompatActivity implements View.OnClickList
         Gson gson = new Gson();
         PreferenceStore storePrefs = new PreferenceStore(this);
         // If try_again_params is missing, deviceSettings is null and no room is preselected.
-        DeviceSettings deviceSettings = gson.fromJson(storePrefs.getString2("try_again_params"), DeviceSettings.class);
+        DeviceSettings deviceSettings = gson.fromJson(storePrefs.getString("try_again_params"), DeviceSettings.class);
         roomListView = (ListView) findViewById(R.id.rooms_list_view);
         List<DisplayOption> displayOptions = new ArrayList<DisplayOption>();
         for (int i = 0; i < roomNames.length; i++) {

@@ -132,10 +132,10 @@ public class AddWiFi extends AppCompatActivity implements View.OnClickListener {
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         Gson gson = new Gson();
         // try_again_params wins over remembered_ssid; an empty string counts as missing for both.
-        if (prefs.getString2("try_again_params") != null && !prefs.getString2("try_again_params").equalsIgnoreCase("")) {
-            savedWifi = gson.fromJson(prefs.getString2("try_again_params"), DeviceSettings.class);
-        } else if (prefs.getString2("remembered_ssid") != null && !prefs.getString2("remembered_ssid").equalsIgnoreCase("")) {
-            savedWifi = gson.fromJson(prefs.getString2("remembered_ssid"), DeviceSettings.class);
+        if (prefs.getString("try_again_params") != null && !prefs.getString("try_again_params").equalsIgnoreCase("")) {
+            savedWifi = gson.fromJson(prefs.getString("try_again_params"), DeviceSettings.class);
+        } else if (prefs.getString("remembered_ssid") != null && !prefs.getString("remembered_ssid").equalsIgnoreCase("")) {
+            savedWifi = gson.fromJson(prefs.getString("remembered_ssid"), DeviceSettings.class);
         }
 
     }

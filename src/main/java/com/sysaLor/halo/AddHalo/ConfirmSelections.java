@@ -222,7 +222,7 @@ public class ConfirmSelections extends AppCompatActivity implements View.OnClick
                     } else {
                         deviceSettings.setWifiPassword(" ");
                     }
-                    preferenceStore.putString2("try_again_params",
+                    preferenceStore.putString("try_again_params",
                             myGson.toJson(deviceSettings));
                     com.sysaLor.halo.model.DeviceSettings rememberedValues = new com.sysaLor.halo.model.DeviceSettings();
                     if (getIntent().hasExtra("security_number"))
@@ -233,7 +233,7 @@ public class ConfirmSelections extends AppCompatActivity implements View.OnClick
                     } else {
                         rememberedValues.setWifiPassword(" ");
                     }
-                    preferenceStore.putString2("remembered_ssid",
+                    preferenceStore.putString("remembered_ssid",
                             myGson.toJson(rememberedValues));
                     startActivity(tempIntent);
                     finish();

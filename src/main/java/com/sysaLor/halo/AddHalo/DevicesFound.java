@@ -342,8 +342,8 @@ public class DevicesFound extends AppCompatActivity implements View.OnClickListe
                                         // makes sure the key-code request and the preference
                                         // writes happen only once per attempt.
                                         if (isConnectedTo(DevicesFound.this, bssid, ssid)  && !connectedFlag) {
-                                            preferenceStore.putString2("skk_bssid", bssid);
-                                            preferenceStore.putString2("skk_ssid", ssid);
+                                            preferenceStore.putString("skk_bssid", bssid);
+                                            preferenceStore.putString("skk_ssid", ssid);
                                             preferenceStore.putInt("is_skk_initialized", 2);
                                             connectedFlag = true;
                                             // connectionDone is set before cancelling so that a
@@ -465,13 +465,13 @@ public class DevicesFound extends AppCompatActivity implements View.OnClickListe
                         // A timer of an earlier add still holds that Halo's network.
                         ((CustomApplication) getApplicationContext()).stopKeepAliveTimer();
                         ((CustomApplication) getApplicationContext()).startKeepAliveTimer();
-                        preferenceStore.putString2("halo_device_id", id);
+                        preferenceStore.putString("halo_device_id", id);
                         // The device version is set to "1" when the SSID prefix contains "Halo+ -"
                         // and to "0" otherwise.
                         if(WifiUtils.extractSsidPrefix(selectedDevice.getSsid()).contains("Halo+ -")){
-                            preferenceStore.putString2("temp_device_version", "1");
+                            preferenceStore.putString("temp_device_version", "1");
                         }else {
-                            preferenceStore.putString2("temp_device_version", "0");
+                            preferenceStore.putString("temp_device_version", "0");
                         }
                         Intent deviceSelectedIntent = new Intent(DevicesFound.this, ConfirmSelections.class);
                         deviceSelectedIntent.putExtra("ssid", selectedDevice.getSsid());
@@ -606,7 +606,7 @@ public class DevicesFound extends AppCompatActivity implements View.OnClickListe
             Gson gson = new Gson();
             // If the previous setup parameters have a token equal to a found SSID, that device is
             // preselected and Next is shown. Only the first match is used.
-            lastParams = gson.fromJson(preferenceStore.getString2("try_again_params"), DeviceSettings.class);
+            lastParams = gson.fromJson(preferenceStore.getString("try_again_params"), DeviceSettings.class);
             if (lastParams != null && lastParams.getDeviceSsid() != null) {
                 for (int i = 0; i < foundDevices.size(); i++) {
                     WifiNetwork network = foundDevices.get(i);

@@ -180,7 +180,7 @@ public class DisconnectingHalo extends AppCompatActivity implements View.OnClick
                             if (!abandoned) {
                                 haloIcon.clearAnimation();
                                 abandoned = true;
-                                sharedPrefs.putString2("reason_of_fail", "No Internet Connection");
+                                sharedPrefs.putString("reason_of_fail", "No Internet Connection");
 
                                 activityHelper.startFailedToAddHalo(DisconnectingHalo.this, getIntent().getStringExtra("homeParentId"));
                             }

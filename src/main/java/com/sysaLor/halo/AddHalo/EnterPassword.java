@@ -100,14 +100,14 @@ public class EnterPassword extends AppCompatActivity implements View.OnClickList
 
         // A saved retry entry wins over the remembered SSID; an empty or missing string means
         // nothing saved.
-        if (sharedPrefs.getString2("try_again_params") == null || sharedPrefs.getString2("try_again_params").equalsIgnoreCase("")) {
-            if (sharedPrefs.getString2("remembered_ssid") == null || sharedPrefs.getString2("remembered_ssid").equalsIgnoreCase("")) {
+        if (sharedPrefs.getString("try_again_params") == null || sharedPrefs.getString("try_again_params").equalsIgnoreCase("")) {
+            if (sharedPrefs.getString("remembered_ssid") == null || sharedPrefs.getString("remembered_ssid").equalsIgnoreCase("")) {
 
             } else {
-                deviceParseModel = gson.fromJson(sharedPrefs.getString2("remembered_ssid"), DeviceSettings.class);
+                deviceParseModel = gson.fromJson(sharedPrefs.getString("remembered_ssid"), DeviceSettings.class);
             }
         } else {
-            deviceParseModel = gson.fromJson(sharedPrefs.getString2("try_again_params"), DeviceSettings.class);
+            deviceParseModel = gson.fromJson(sharedPrefs.getString("try_again_params"), DeviceSettings.class);
         }
 
         if(deviceParseModel!=null) {
@@ -171,7 +171,7 @@ public class EnterPassword extends AppCompatActivity implements View.OnClickList
                 Gson gson = new Gson();
                 String json = gson.toJson(wifiSSID);
                 // Saved so a later visit with the same SSID can fill in the password.
-                sharedPrefs.putString2("remembered_ssid", json);
+                sharedPrefs.putString("remembered_ssid", json);
 
                 Intent intent = new Intent(EnterPassword.this, AddRoomtoHalo.class);
                 if (getIntent().hasExtra("security_number")) {

@@ -152,11 +152,11 @@ public class FailedToAddHalo extends AppCompatActivity {
 
 
         // Seconds from the stored start time to now, sent with the failure reason.
-        int time_taken = activityHelper.getElapsedSeconds(sharedPrefs.getString2(getString(R.string.pref_add_halo_start_time)), HaloUtils.getCurrentTimestamp());
+        int time_taken = activityHelper.getElapsedSeconds(sharedPrefs.getString(getString(R.string.pref_add_halo_start_time)), HaloUtils.getCurrentTimestamp());
 
         // Falls back to "Unknown" when no reason was stored.
-        if (!TextUtils.isEmpty(sharedPrefs.getString2("reason_of_fail"))) {
-            Analytics.trackAddHaloFailure(time_taken+"", sharedPrefs.getString2("reason_of_fail"));
+        if (!TextUtils.isEmpty(sharedPrefs.getString("reason_of_fail"))) {
+            Analytics.trackAddHaloFailure(time_taken+"", sharedPrefs.getString("reason_of_fail"));
         } else {
 
             Analytics.trackAddHaloFailure(time_taken+"", "Unknown");

@@ -48,18 +48,18 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
 
         // Clears leftovers of an earlier attempt so the new setup starts without a stale Wi-Fi
         // refresh flag or device version.
-        prefs.remove2("is_wifi_refreshing");
-        prefs.remove2("temp_device_version");
+        prefs.remove("is_wifi_refreshing");
+        prefs.remove("temp_device_version");
         // Marks the add flow as running; onBackPressed here and InstallationInstructionActivity
         // set it back to false.
         prefs.putBoolean("is_add_halo_inprogress", true);
 
-        prefs.putString2(getString(R.string.pref_add_halo_start_time), HaloUtils.getCurrentTimestamp());
+        prefs.putString(getString(R.string.pref_add_halo_start_time), HaloUtils.getCurrentTimestamp());
 
         // Saved parameters from an earlier attempt are kept only when this screen was opened with
         // a "try_again" extra.
         if (!getIntent().hasExtra("try_again"))
-            prefs.remove2("try_again_params");
+            prefs.remove("try_again_params");
 
         if (getIntent().hasExtra("homeParentId"))
             AppLog.warn("homeParentId get started", getIntent().getStringExtra("homeParentId"));

@@ -68,7 +68,7 @@ public class InstallationInstructionActivity extends AppCompatActivity implement
 
         // A "temp_device_version" of "1" marks the Halo+ model. It gets "Next" because the weather
         // radio popup follows.
-        if (prefs.getString2("temp_device_version").equalsIgnoreCase("1"))
+        if (prefs.getString("temp_device_version").equalsIgnoreCase("1"))
             ((TextView) findViewById(R.id.done_button)).setText(getResources().getString(R.string.next));
         else
             ((TextView) findViewById(R.id.done_button)).setText(getResources().getString(R.string.done_capital));
@@ -82,7 +82,7 @@ public class InstallationInstructionActivity extends AppCompatActivity implement
 
         // Only the first row depends on the model. The other icons map one to one onto the string
         // array, which must have no more entries than iconIds (7) or the loop below throws.
-        if (prefs.getString2("temp_device_version").equalsIgnoreCase("1")) {
+        if (prefs.getString("temp_device_version").equalsIgnoreCase("1")) {
             iconName[0] = getString(R.string.halo_plus);
             iconIds[0] = R.drawable.halo_plus_icon;
         } else {
@@ -138,13 +138,13 @@ public class InstallationInstructionActivity extends AppCompatActivity implement
                 HashMap<String, String> hm = null;
                 // An empty preference means no sensor data, so hm stays null and the branch below
                 // treats the value as found.
-                if (!prefs.getString2("sensor_list_pref").equalsIgnoreCase("")) {
+                if (!prefs.getString("sensor_list_pref").equalsIgnoreCase("")) {
                     hm = new HashMap<>(HaloUtils.parseStringMap("sensor_list_pref", prefs));
                 }
                 // With no entry for the new device, the device is treated as if mainsValue were 0,
                 // which is the same path as a zero reading.
-                if (hm != null && hm.containsKey(prefs.getString2("recent_added_device_id"))) {
-                    isMainsValueFound = isMainsValueZero(prefs.getString2("recent_added_device_id"), hm.get(prefs.getString2("recent_added_device_id")));
+                if (hm != null && hm.containsKey(prefs.getString("recent_added_device_id"))) {
+                    isMainsValueFound = isMainsValueZero(prefs.getString("recent_added_device_id"), hm.get(prefs.getString("recent_added_device_id")));
                 } else {
                     isMainsValueFound = true;
                 }
@@ -152,12 +152,12 @@ public class InstallationInstructionActivity extends AppCompatActivity implement
                 // gets the popup with image and installation text, while other models go straight
                 // home.
                 if (isMainsValueFound) {
-                    if (prefs.getString2("temp_device_version").equalsIgnoreCase("1"))
+                    if (prefs.getString("temp_device_version").equalsIgnoreCase("1"))
                         showWeatherPopup(1, false);
                     else
                         showWeatherPopup(0, false);
                 } else {
-                    if (prefs.getString2("temp_device_version").equalsIgnoreCase("1"))
+                    if (prefs.getString("temp_device_version").equalsIgnoreCase("1"))
                         showWeatherPopup(1, true);
                     else
                         goToHome();
@@ -176,7 +176,7 @@ public class InstallationInstructionActivity extends AppCompatActivity implement
     private boolean isMainsValueZero(String sourceNodeId, String returnJSON) {
 
         int mainsValueCount = 0;
-        if (sourceNodeId.equalsIgnoreCase(prefs.getString2("recent_added_device_id"))) {
+        if (sourceNodeId.equalsIgnoreCase(prefs.getString("recent_added_device_id"))) {
             try {
                 JSONObject jObj = new JSONObject(returnJSON);
                 if (jObj.has("e")) {
@@ -340,7 +340,7 @@ public class InstallationInstructionActivity extends AppCompatActivity implement
                         noOfstations++;
                         // topMost is the last matching device other than the newly added one, and
                         // it supplies the station settings to copy.
-                        if (!deviceInfo.getSerial().equalsIgnoreCase(prefs.getString2("recent_added_device_id")))
+                        if (!deviceInfo.getSerial().equalsIgnoreCase(prefs.getString("recent_added_device_id")))
                             topMost = deviceInfo;
 
                         if (noOfstations > 1)
@@ -361,7 +361,7 @@ public class InstallationInstructionActivity extends AppCompatActivity implement
                 try {
                     // NumberFormat.parse returns a Long for whole numbers. A stored value with a
                     // fraction would yield a Double and make the cast throw ClassCastException.
-                    sender.publishWeatherEvents(String.format(getResources().getString(R.string.control_channel), prefs.getString2("recent_added_device_id")),
+                    sender.publishWeatherEvents(String.format(getResources().getString(R.string.control_channel), prefs.getString("recent_added_device_id")),
                             ((Long) NumberFormat.getInstance().parse("4127519350")).longValue(),
                             ((Long) NumberFormat.getInstance().parse("3932163")).longValue());
 
@@ -371,7 +371,7 @@ public class InstallationInstructionActivity extends AppCompatActivity implement
                 }
             } else if (topMost != null) {
                 try {
-                    sender.publishWeatherEvents(String.format(getResources().getString(R.string.control_channel), prefs.getString2("recent_added_device_id")),
+                    sender.publishWeatherEvents(String.format(getResources().getString(R.string.control_channel), prefs.getString("recent_added_device_id")),
                             ((Long) NumberFormat.getInstance().parse(topMost.getStatus())).longValue(),
                             ((Long) NumberFormat.getInstance().parse(topMost.getAlarm())).longValue());
                 } catch (ParseException e) {
@@ -392,7 +392,7 @@ public class InstallationInstructionActivity extends AppCompatActivity implement
                 finish();
             } else if (topMost != null) {
                 try {
-                    sender.publishWeatherEvents(String.format(getResources().getString(R.string.control_channel), prefs.getString2("recent_added_device_id")),
+                    sender.publishWeatherEvents(String.format(getResources().getString(R.string.control_channel), prefs.getString("recent_added_device_id")),
                             ((Long) NumberFormat.getInstance().parse(topMost.getStatus())).longValue(),
                             ((Long) NumberFormat.getInstance().parse(topMost.getAlarm())).longValue());
                 } catch (ParseException e) {

@@ -122,8 +122,8 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
         retryCount++;
         if (utils.isNetworkAvailable()) {
             HashMap<String, Object> params = new HashMap<>();
-            params.put("emailAddress", prefs.getString2("email"));
-            params.put("password", prefs.getString2("password"));
+            params.put("emailAddress", prefs.getString("email"));
+            params.put("password", prefs.getString("password"));
             params.put("accountId", "YOUR_XIVELY_ACCOUNT_ID");
             HashMap<String, String> headerParams = new HashMap<>();
             headerParams.put("Content-Type", "application/json");
@@ -210,7 +210,7 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
                     try {
                         JSONObject json1 = new JSONObject(result);
                         AppLog.warn("json response in get", "json response in get, jwt received");
-                        prefs.putString2("jwt", json1.optString("jwt"));
+                        prefs.putString("jwt", json1.optString("jwt"));
                         retryCount = 0;
                         retryRoomCreation();
                     } catch (JSONException e) {
@@ -253,7 +253,7 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
                         }
                         roomlist.add(roominfobeaninput);
                         String json = gson.toJson(roomlist);
-                        prefs.putString2("room_list_pref", json);
+                        prefs.putString("room_list_pref", json);
                         closeIcon.setEnabled(true);
                         if (!finished && !userCancelled) {
                             scheduleAssociationCheck();
@@ -299,7 +299,7 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
                         if (roomId != null) {
                             HomeInfo2 homeBasic = new HomeInfo2();
                             if (!utils.isEmptyOrNull(jsonObject.optString("id"))) {
-                                prefs.putString2("recent_added_device_id", jsonObject.optString("id"));
+                                prefs.putString("recent_added_device_id", jsonObject.optString("id"));
                             }
 
                             homeBasic = utils.populateDevice(homeBasic, jsonObject);
@@ -309,11 +309,11 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
                                     devicelist.remove(i);
                                 }
                             }
-                            homeBasic.setCreatedAt(prefs.getString2("temp_device_version"));
+                            homeBasic.setCreatedAt(prefs.getString("temp_device_version"));
                             devicelist.add(homeBasic);
                             String json = gson.toJson(devicelist);
-                            prefs.putString2("device_list_pref", json);
-                            roomManager.updateDeviceVersion(this, prefs.getString2("temp_device_version"), jsonObject.optString("version"), jsonObject.optString("id"), false, null);
+                            prefs.putString("device_list_pref", json);
+                            roomManager.updateDeviceVersion(this, prefs.getString("temp_device_version"), jsonObject.optString("version"), jsonObject.optString("id"), false, null);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -328,8 +328,8 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
                             if (object.optString("message").equalsIgnoreCase("Not a valid JWT in authorization header")) {
                                 if (utils.isNetworkAvailable()) {
                                     HashMap<String, Object> params = new HashMap<>();
-                                    params.put("emailAddress", prefs.getString2("email"));
-                                    params.put("password", prefs.getString2("password"));
+                                    params.put("emailAddress", prefs.getString("email"));
+                                    params.put("password", prefs.getString("password"));
                                     params.put("accountId", "YOUR_XIVELY_ACCOUNT_ID");
                                     HashMap<String, String> headerParams = new HashMap<>();
                                     headerParams.put("Content-Type", "application/json");
@@ -370,7 +370,7 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
                     try {
                         JSONObject json1 = new JSONObject(result);
                         AppLog.warn("json response in get", "json response in get, jwt received");
-                        prefs.putString2("jwt", json1.optString("jwt"));
+                        prefs.putString("jwt", json1.optString("jwt"));
                         if (roomId != null) {
                             AppLog.info("room id in renew session :", "room id in renew session: " + roomId);
                             scheduleAssociationCheck();
@@ -410,12 +410,12 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
         if (utils.isNetworkAvailable()) {
             associationAttempts++;
             HashMap<String, Object> params = new HashMap<>();
-            AppLog.info("snding device id and room id", prefs.getString2("halo_device_id")+" room id: "+roomId);
-            params.put("deviceId", prefs.getString2("halo_device_id"));
+            AppLog.info("snding device id and room id", prefs.getString("halo_device_id")+" room id: "+roomId);
+            params.put("deviceId", prefs.getString("halo_device_id"));
             params.put("organizationId", roomId);
             HashMap<String, String> headerParams = new HashMap<>();
             headerParams.put("Content-Type", "application/json");
-            headerParams.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+            headerParams.put("Authorization", "Bearer " + prefs.getString("jwt"));
             new EndpointRequestTask(this, callback, "https://backend.example/api/association/start-association-with-code", "associate", params, headerParams).execute();
         } else {
             utils.showNoInternetDialog(this);
@@ -446,10 +446,10 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
                     }
                 }
                 params.put("name", "Room " + (counter + 1) + " " +
-                        getIntent().getStringExtra("homeParentId") + " " + prefs.getString2("userid") + " " + HaloUtils.randomInRange(1, 999999));
+                        getIntent().getStringExtra("homeParentId") + " " + prefs.getString("userid") + " " + HaloUtils.randomInRange(1, 999999));
                 counter++;
                 AppLog.warn("name", "Room " + (counter) + " " +
-                        getIntent().getStringExtra("homeParentId") + " " + prefs.getString2("userid") + " " + HaloUtils.randomInRange(1, 999999));
+                        getIntent().getStringExtra("homeParentId") + " " + prefs.getString("userid") + " " + HaloUtils.randomInRange(1, 999999));
                 params.put("organizationName", roomname);
 
                 if (roomtype != null) {
@@ -458,7 +458,7 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
 
                 HashMap<String, String> headerParams = new HashMap<>();
                 headerParams.put("Content-Type", "application/json");
-                headerParams.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+                headerParams.put("Authorization", "Bearer " + prefs.getString("jwt"));
                 AppLog.warn("jwt ", "Bearer token attached");
                 closeIcon.setEnabled(false);
                 new EndpointRequestTask(this, callback, "https://blueprint.xively.com:443/api/v1/organizations", "createRoom", params, headerParams).execute();
@@ -491,16 +491,16 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
             switch (failCode) {
                 case 0:
                     prefs.putInt(getString(R.string.pref_add_halo_failed_status_code), 301);
-                    prefs.putString2("reason_of_fail", "No Internet Connection");
+                    prefs.putString("reason_of_fail", "No Internet Connection");
                     // falls through
                 case 1:
                     prefs.putInt(getString(R.string.pref_add_halo_failed_status_code), 301);
-                    prefs.putString2("reason_of_fail", "Create Room API Failed");
+                    prefs.putString("reason_of_fail", "Create Room API Failed");
                     utils.startFailedToAddHalo(this, getIntent().getStringExtra("homeParentId"));
                     break;
                 case 2:
                     prefs.putInt(getString(R.string.pref_add_halo_failed_status_code), 302);
-                    prefs.putString2("reason_of_fail", "Association Failed");
+                    prefs.putString("reason_of_fail", "Association Failed");
                     if (roomId != null && !finished) {
                         if (closeIcon != null) {
                             closeIcon.setVisibility(View.INVISIBLE);
@@ -514,7 +514,7 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
                     break;
                 case 3:
                     prefs.putInt(getString(R.string.pref_add_halo_failed_status_code), 302);
-                    prefs.putString2("reason_of_fail", "Ping Halo Failed");
+                    prefs.putString("reason_of_fail", "Ping Halo Failed");
                     if (!finished) {
                         AppLog.info("delete room", "room id: " + roomId);
                         if (roomId != null && !finished) {
@@ -543,17 +543,17 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
         if (connected && awaitingMqttConnect) {
             cleanup(false, 0);
             awaitingMqttConnect = false;
-            String halocommandResponseTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + prefs.getString2("halo_device_id") + "/commandResponse";
-            controlTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + prefs.getString2("halo_device_id") + "/controlChannel";
-            String nightLightChannel = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + prefs.getString2("halo_device_id") + "/nightLightChannel";
+            String halocommandResponseTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + prefs.getString("halo_device_id") + "/commandResponse";
+            controlTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + prefs.getString("halo_device_id") + "/controlChannel";
+            String nightLightChannel = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + prefs.getString("halo_device_id") + "/nightLightChannel";
             AppLog.info("subscription topic", halocommandResponseTopic + " ");
             MQTTManager.getInstance().subscribe(controlTopic);
             MQTTManager.getInstance().subscribe(halocommandResponseTopic);
             MQTTManager.getInstance().subscribe(nightLightChannel);
 
-            String devInformationTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + prefs.getString2("halo_device_id") + "/devInformation";
-            String alertChannelTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + prefs.getString2("halo_device_id") + "/alertChannel";
-            String sensorChannelTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + prefs.getString2("halo_device_id") + "/sensorChannel";
+            String devInformationTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + prefs.getString("halo_device_id") + "/devInformation";
+            String alertChannelTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + prefs.getString("halo_device_id") + "/alertChannel";
+            String sensorChannelTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + prefs.getString("halo_device_id") + "/sensorChannel";
             MQTTManager.getInstance().subscribe(devInformationTopic);
             MQTTManager.getInstance().subscribe(alertChannelTopic);
             MQTTManager.getInstance().subscribe(sensorChannelTopic);
@@ -564,8 +564,8 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
 
     public void startControlPing() {
         if (!finished) {
-            controlTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + prefs.getString2("halo_device_id") + "/controlChannel";
-            if (prefs.getString2("temp_device_version").equalsIgnoreCase("1")) {
+            controlTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + prefs.getString("halo_device_id") + "/controlChannel";
+            if (prefs.getString("temp_device_version").equalsIgnoreCase("1")) {
                 mqttHelper.publishRescanRadio(controlTopic);
             }
             timer.scheduleAtFixedRate(pingTask, 1000, 1000 * 4);
@@ -625,7 +625,7 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onMessage(String message, String topic) {
-        if (message != null && topic.trim().equalsIgnoreCase("xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + prefs.getString2("halo_device_id") + "/commandResponse") &&!finished) {
+        if (message != null && topic.trim().equalsIgnoreCase("xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + prefs.getString("halo_device_id") + "/commandResponse") &&!finished) {
             AppLog.info("on message arrived almost done", "on message arrived almost done");
             if (utils.isValidJson(message)) {
                 try {

@@ -199,7 +199,7 @@ public class StartSetup extends AppCompatActivity implements View.OnClickListene
 			case SETUP_HOLDING_20SEC:		
 				// Reads the saved "try_again_params" JSON. If nothing was saved, fromJson returns
 				// null and the getters below throw.
-				DeviceSettings settings20 = new Gson().fromJson(prefs.getString2("try_again_params"),DeviceSettings.class);
+				DeviceSettings settings20 = new Gson().fromJson(prefs.getString("try_again_params"),DeviceSettings.class);
 
 				Intent startInt3sec=new Intent(StartSetup.this, StartSetup.class);
 				startInt3sec.putExtra("type", "3sec");
@@ -428,7 +428,7 @@ public class StartSetup extends AppCompatActivity implements View.OnClickListene
 					case SETUP_FAILED:
 						// The failed-retry path rebuilds the extras from the saved try-again
 						// parameters rather than the incoming intent, skipping any that are null.
-						DeviceSettings settings20 = new Gson().fromJson(prefs.getString2("try_again_params"),DeviceSettings.class);
+						DeviceSettings settings20 = new Gson().fromJson(prefs.getString("try_again_params"),DeviceSettings.class);
 						Intent intent20=new Intent(StartSetup.this,DevicesFound.class);
 
 						if(settings20.getCustomRoomName()!=null){

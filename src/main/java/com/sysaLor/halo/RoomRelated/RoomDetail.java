@@ -769,7 +769,7 @@ public class RoomDetail extends AppCompatActivity implements View.OnClickListene
                     HashMap<String, String> map = null;
                     // Shows the last cached reading for this device at once, if one was saved
                     // under "sensor_list_pref", before live data arrives.
-                    if (!prefStore.getString2("sensor_list_pref").equalsIgnoreCase(""))
+                    if (!prefStore.getString("sensor_list_pref").equalsIgnoreCase(""))
                         map = new HashMap<>(HaloUtils.parseStringMap("sensor_list_pref", prefStore));
                     if (map != null && map.containsKey(deviceId))
                         onSensorData(deviceId, map.get(deviceId));
@@ -811,7 +811,7 @@ public class RoomDetail extends AppCompatActivity implements View.OnClickListene
                      * get battery value.
                      */
                     HashMap<String, String> map = null;
-                    if (!prefStore.getString2("sensor_list_pref").equalsIgnoreCase(""))
+                    if (!prefStore.getString("sensor_list_pref").equalsIgnoreCase(""))
                         map = new HashMap<>(HaloUtils.parseStringMap("sensor_list_pref", prefStore));
                     if (map != null && map.containsKey(deviceId))
                         onSensorData(deviceId, map.get(deviceId));
@@ -1023,7 +1023,7 @@ public class RoomDetail extends AppCompatActivity implements View.OnClickListene
 
             }
             String json = gson.toJson(devices);
-            prefStore.putString2("device_list_pref", json);
+            prefStore.putString("device_list_pref", json);
             // Detaches from MQTT so messages stop reaching a screen that is being left.
             MQTTManager.getInstance().setMessageListener(null);
             // After arriving from a notification, back leads to the home screen of this room's
@@ -1144,7 +1144,7 @@ public class RoomDetail extends AppCompatActivity implements View.OnClickListene
                             deviceList.remove(i);
                             deviceList.add(i, deviceBean);
                             String json = new Gson().toJson(deviceList);
-                            prefStore.putString2("device_list_pref", json);
+                            prefStore.putString("device_list_pref", json);
                             break;
                         }
                     } else AppLog.info("sensorBean.getDeviceId() null", "sensorBean.getDeviceId() null");
@@ -1298,7 +1298,7 @@ public class RoomDetail extends AppCompatActivity implements View.OnClickListene
                 }
             }
             String json = gson.toJson(roomsList);
-            prefStore.putString2("room_list_pref", json);
+            prefStore.putString("room_list_pref", json);
 
             if (getIntent().hasExtra("roomId")) {
                 AppLog.info("roomId ", "has roomId");
@@ -1315,7 +1315,7 @@ public class RoomDetail extends AppCompatActivity implements View.OnClickListene
                 if (roomsInfoBean != null) {
                     // Only the owner, whose user id matches this field, gets full access; everyone
                     // else is read-only and the settings icon is hidden.
-                    if (roomsInfoBean.getFirmwareUrl().equalsIgnoreCase(prefStore.getString2("userid"))) {
+                    if (roomsInfoBean.getFirmwareUrl().equalsIgnoreCase(prefStore.getString("userid"))) {
                         readOnlyAccess = false;
                         rightIcon.setVisibility(View.VISIBLE);
                     } else {
@@ -1535,7 +1535,7 @@ public class RoomDetail extends AppCompatActivity implements View.OnClickListene
                             }
                         }
                         String json = new Gson().toJson(arrayList);
-                        prefStore.putString2("room_list_pref", json);
+                        prefStore.putString("room_list_pref", json);
                         // Redraws from the updated cache, which also runs selectDevice and so sets
                         // deviceId.
                         refreshRooms();
@@ -1581,7 +1581,7 @@ public class RoomDetail extends AppCompatActivity implements View.OnClickListene
                         AppLog.warn("json response in get", "json response in get");
                         // The new token is saved before the request is repeated, so the retry uses
                         // it.
-                        prefStore.putString2("jwt", object.optString("jwt"));
+                        prefStore.putString("jwt", object.optString("jwt"));
                         apiClient.getOrganizationDetails(roomId, this, apiListener, true);
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -122,14 +122,14 @@ public class WeatherRadioStations extends AppCompatActivity implements View.OnCl
         if (getIntent().hasExtra("class")) {
             if (getIntent().getStringExtra("class").equalsIgnoreCase("AlmostDone")) {
                 AppLog.info("class", " class ");
-                controlTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + preferences.getString2("halo_device_id") + "/controlChannel";
-                deviceId = preferences.getString2("halo_device_id");
+                controlTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + preferences.getString("halo_device_id") + "/controlChannel";
+                deviceId = preferences.getString("halo_device_id");
                 List<HomeInfo2> testStoredDeviceData = dialogHelper.parseDeviceList("device_list_pref", WeatherRadioStations.this);
                 AppLog.info("testStoredDeviceData.size() weather radio", testStoredDeviceData.size() + "  ");
                 for (int i = 0; i < testStoredDeviceData.size(); i++) {
                     HomeInfo2 deviceBean = testStoredDeviceData.get(i);
                     AppLog.info("deviceBean.getDeviceId()  weather radio", deviceBean.getSerial());
-                    if (deviceBean.getSerial().equalsIgnoreCase(preferences.getString2("halo_device_id"))) {
+                    if (deviceBean.getSerial().equalsIgnoreCase(preferences.getString("halo_device_id"))) {
                         String roomId = deviceBean.getFirmware();
                         radioEvent01 = deviceBean.getStatus();
                         radioEvent02 = deviceBean.getAlarm();
@@ -495,7 +495,7 @@ public class WeatherRadioStations extends AppCompatActivity implements View.OnCl
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         AppLog.warnFor(this, "JWT received");
-                        preferences.putString2("jwt", jsonObject.optString("jwt"));
+                        preferences.putString("jwt", jsonObject.optString("jwt"));
                         if (dialogHelper.isNetworkAvailable()) {
                             requestManager.getDeviceInfo(this, deviceId, false, apiCallback);
                         } else {
@@ -597,7 +597,7 @@ public class WeatherRadioStations extends AppCompatActivity implements View.OnCl
                         }
                         com.google.gson.Gson gson = new com.google.gson.Gson();
                         String listJson = gson.toJson(list_deviceBean);
-                        preferences.putString2("device_list_pref", listJson);
+                        preferences.putString("device_list_pref", listJson);
 
                         if (progressDialog != null)
 

@@ -96,7 +96,7 @@ public class HomeListAdapter extends ArrayAdapter<DeviceDetails> {
         AppLog.warnFor(this,"weather status: "+deviceDetails.getAlias());
 
         // Rows whose owner differs from the stored user id get the shared icon.
-        if (deviceDetails.getFirmwareUrl().equalsIgnoreCase(preferences.getString2("userid"))) {
+        if (deviceDetails.getFirmwareUrl().equalsIgnoreCase(preferences.getString("userid"))) {
             holder.sharedIcon.setVisibility(View.GONE);
         } else {
             holder.sharedIcon.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class HomeListAdapter extends ArrayAdapter<DeviceDetails> {
         }
 //        weather code ends
 
-        if (deviceDetails.getRoomName().equalsIgnoreCase(preferences.getString2("default_home"))) {
+        if (deviceDetails.getRoomName().equalsIgnoreCase(preferences.getString("default_home"))) {
             holder.defaultHomeIcon.setVisibility(View.VISIBLE);
         } else {
             holder.defaultHomeIcon.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class HomeListAdapter extends ArrayAdapter<DeviceDetails> {
             // as the cache signature, so a new name forces a reload.
             glideUrl = new com.bumptech.glide.load.model.GlideUrl("https://halo-api.example/api/awsurl?organizationId=" + deviceDetails.getRoomName()
                     , new com.bumptech.glide.load.model.LazyHeaders.Builder()
-                    .addHeader("Authorization", "Bearer " + preferences.getString2("jwt"))
+                    .addHeader("Authorization", "Bearer " + preferences.getString("jwt"))
                     .build());
             Glide.with(context)
                     .load(glideUrl)

@@ -196,7 +196,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
             headerParams.put("Content-Type", "application/json");
             // Reads the JWT when the request is built, so a retry after renewal picks up the newly
             // stored token.
-            headerParams.put("Authorization", "Bearer "+prefs.getString2("jwt"));
+            headerParams.put("Authorization", "Bearer "+prefs.getString("jwt"));
 
             SessionAwareTask task = new SessionAwareTask(context,
                     responseListener, "https://api.backend.example/api/acceptInvite",
@@ -215,7 +215,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
             params.put("token", token);
             HashMap<String, String> headerParams = new HashMap<String, String>();
             headerParams.put("Content-Type", "application/json");
-            headerParams.put("Authorization", "Bearer "+prefs.getString2("jwt"));
+            headerParams.put("Authorization", "Bearer "+prefs.getString("jwt"));
 
             SessionAwareTask task = new SessionAwareTask(context,
                     responseListener, "https://api.backend.example/api/rejectInvite",
@@ -288,7 +288,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                                                         "json response in get");
 
 
-                                                prefs.putString2("jwt", jsonObject.optString("jwt"));
+                                                prefs.putString("jwt", jsonObject.optString("jwt"));
                                                 sendAccept( pendingToken);
 
 
@@ -373,7 +373,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                                                         "json response in get");
 
 
-                                                prefs.putString2("jwt", jsonObject.optString("jwt"));
+                                                prefs.putString("jwt", jsonObject.optString("jwt"));
                                                 sendReject( pendingToken);
 
 
@@ -412,7 +412,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
 
                         // Stores the renewed JWT before requesting the home list, because that
                         // request reads the token from preferences.
-                        prefs.putString2("jwt", jsonObject.optString("jwt"));
+                        prefs.putString("jwt", jsonObject.optString("jwt"));
                         sessionManager.fetchHomeList(
                                 context,
                                 responseListener, false);
@@ -496,7 +496,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
 
                             // The list is written before reading it back through parseHomeList,
                             // which parses it from this same preference key.
-                            prefs.putString2("home_list_pref", homeListStr);
+                            prefs.putString("home_list_pref", homeListStr);
 
                             boolean isAvailable = false;
                             List<DeviceDetails> objects = new ArrayList<>(
@@ -507,7 +507,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                                 // in the new list, comparing names case-insensitively.
                                 if (objects.get(i).getRoomName()
                                         .equalsIgnoreCase(
-                                                prefs.getString2("default_home"))) {
+                                                prefs.getString("default_home"))) {
                                     isAvailable = true;
                                     break;
                                 }
@@ -521,10 +521,10 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                                 AppLog.verbose(
                                         "default home : ",
                                         objects.get(0).getRoomName());
-                                prefs.putString2("default_home", objects.get(0).getRoomName());
+                                prefs.putString("default_home", objects.get(0).getRoomName());
                             } else {
                                 if (!isAvailable) {
-                                    prefs.putString2("default_home", "");
+                                    prefs.putString("default_home", "");
                                 }
                             }
 
@@ -551,7 +551,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                         } else {
                             // A count of zero clears the cached home list so no stale homes
                             // remain.
-                            prefs.remove2(
+                            prefs.remove(
                                     "home_list_pref");
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
@@ -636,7 +636,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                                     roomList);
 
 
-                            prefs.putString2("room_list_pref", roomListStr);
+                            prefs.putString("room_list_pref", roomListStr);
                             if (roomList.size() > 0) {
                                 // The rooms are cached, then the chain continues with fetchRooms.
                                 // The reply is expected back under one of the purposes handled
@@ -646,7 +646,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                                         responseListener, false);
                             } else {
 
-                                prefs.remove2(
+                                prefs.remove(
                                         "room_list_pref");
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
@@ -661,7 +661,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                             }
 
                         } else {
-                            prefs.remove2(
+                            prefs.remove(
                                     "room_list_pref");
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
@@ -730,7 +730,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                                 String deviceListStr = gson.toJson(
                                         homeList);
 
-                                prefs.putString2(
+                                prefs.putString(
                                         "device_list_pref",
                                         deviceListStr);
                                 MQTTManager.getInstance().init(context);
@@ -750,7 +750,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                             context.startActivity(intent);
 
                         } else {
-                            prefs.remove2(
+                            prefs.remove(
                                     "device_list_pref");
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
@@ -797,7 +797,7 @@ public class PendingInviteAdapter extends ArrayAdapter<ClientRecord> implements
                         AppLog.warn("json response in get",
                                 "json response in get");
 
-                        prefs.putString2("jwt", jsonObject.optString("jwt"));
+                        prefs.putString("jwt", jsonObject.optString("jwt"));
                         sessionManager.fetchHomeList(
                                 context,
                                 responseListener, false);

@@ -109,7 +109,7 @@ public class HomeDrawer implements View.OnClickListener{
         if (homes.size() > 0) {
             // the default home is moved to the top of the list
             for (int i = 0; i < homes.size(); i++) {
-                if (homes.get(i).getRoomName().equalsIgnoreCase(prefs.getString2("default_home"))) {
+                if (homes.get(i).getRoomName().equalsIgnoreCase(prefs.getString("default_home"))) {
                     hasDefaultHome = true;
                     homes = session.moveToFront(homes, i);
                     break;
@@ -126,7 +126,7 @@ public class HomeDrawer implements View.OnClickListener{
                         menuIcons.add(R.drawable.star);
                     }
                     else {
-                        if (!homes.get(i).getFirmwareUrl().equalsIgnoreCase(prefs.getString2("userid"))) {
+                        if (!homes.get(i).getFirmwareUrl().equalsIgnoreCase(prefs.getString("userid"))) {
                             menuIcons.add(R.drawable.home_shared_icon);
                         } else {
                             menuIcons.add(R.drawable.home);
@@ -135,7 +135,7 @@ public class HomeDrawer implements View.OnClickListener{
                 }
                 if (i == 1){
                     menuTitles.add(homes.get(i).getDisplayName());
-                    if (!homes.get(i).getFirmwareUrl().equalsIgnoreCase(prefs.getString2("userid"))) {
+                    if (!homes.get(i).getFirmwareUrl().equalsIgnoreCase(prefs.getString("userid"))) {
                         menuIcons.add(R.drawable.home_shared_icon);
                     } else {
                         menuIcons.add(R.drawable.home);
@@ -259,7 +259,7 @@ public class HomeDrawer implements View.OnClickListener{
         HashMap<String, Object> params=new HashMap<String, Object>();
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
-        headers.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+        headers.put("Authorization", "Bearer " + prefs.getString("jwt"));
         SessionAwareTask addDeviceTask=new SessionAwareTask(context, new ResponseListener() {
             @Override
             public void onResult(String response, String string, int code) {
@@ -272,7 +272,7 @@ public class HomeDrawer implements View.OnClickListener{
                                     String channelId = UAirship.shared().getPushManager().getChannelId();
                                     AppLog.info("channel id logout", " "+channelId);
                                     if (channelId != null) {
-                                        disassociateDevice(channelId, prefs.getString2("email"));
+                                        disassociateDevice(channelId, prefs.getString("email"));
                                     }
                                     session.logout(context);
                                 }
@@ -281,8 +281,8 @@ public class HomeDrawer implements View.OnClickListener{
                                     AppLog.warn("menu logout status code", object.optString("statusCode"));
                                     if (session.isNetworkAvailable()){
                                         HashMap<String, Object> params = new HashMap<>();
-                                        params.put("emailAddress", prefs.getString2("email"));
-                                        params.put("password", prefs.getString2("password"));
+                                        params.put("emailAddress", prefs.getString("email"));
+                                        params.put("password", prefs.getString("password"));
                                         params.put("accountId", "YOUR_ACCOUNT_ID");
                                         HashMap<String, String> headers = new HashMap<>();
                                         headers.put("Content-Type", "application/json");
@@ -294,7 +294,7 @@ public class HomeDrawer implements View.OnClickListener{
                                                         JSONObject object = new JSONObject(response);
                                                         switch (code){
                                                             case 200:
-                                                                prefs.putString2("jwt", object.optString("jwt"));
+                                                                prefs.putString("jwt", object.optString("jwt"));
                                                                 logout();
                                                                 break;
                                                             default:
@@ -335,7 +335,7 @@ public class HomeDrawer implements View.OnClickListener{
             params.put("deviceType", "android");
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
-            headers.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+            headers.put("Authorization", "Bearer " + prefs.getString("jwt"));
             ParamsPostTask disassociateDevice = new ParamsPostTask(context, null, "https://backend.example/api/disassociate-device",
                     "deassociate_device", params, headers, false);
             disassociateDevice.execute();

@@ -115,7 +115,7 @@ public class HomeSettingsPanel implements View.OnClickListener {
             // The stored record keeps the home id in getRoomName and the owner's user id in
             // getFirmwareUrl; those field names are used as they stand.
             if (d.getRoomName().equalsIgnoreCase(id)) {
-                if (d.getFirmwareUrl().equalsIgnoreCase(sessionPrefs.getString2("userid"))) {
+                if (d.getFirmwareUrl().equalsIgnoreCase(sessionPrefs.getString("userid"))) {
                     selectedHome.setName(d.getDisplayName());
                     // A stored literal "null" is treated the same as a missing address.
                     if (null == d.getMacAddress() || d.getMacAddress().equalsIgnoreCase("null"))

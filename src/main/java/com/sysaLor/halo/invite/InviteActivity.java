@@ -98,7 +98,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
             params.put("name", nameInput.getText().toString().trim());
             HashMap<String, String> headerParams = new HashMap<String, String>();
             headerParams.put("Content-Type", "application/json");
-            headerParams.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+            headerParams.put("Authorization", "Bearer " + prefs.getString("jwt"));
 
             SessionAwareTask task = new SessionAwareTask(this, this, "https://api.backend.example/api/invite",
                     "sendInvite", params, headerParams, true);
@@ -140,7 +140,7 @@ public class InviteActivity extends AppCompatActivity implements View.OnClickLis
             if (result != null && callbackVia == 200) {
                 try {
                     AppLog.warn("renew session", "invite");
-                    prefs.putString2("jwt", new JSONObject(result).optString("jwt"));
+                    prefs.putString("jwt", new JSONObject(result).optString("jwt"));
                     sendInvite();
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -198,7 +198,7 @@ public class InviteHomeActivity extends AppCompatActivity implements ResponseLis
                         // and reports the error.
                         if (callbackVia == 200) {
                             // Store the retrieved session token.
-                            prefs.putString2("jwt", object.optString("jwt"));
+                            prefs.putString("jwt", object.optString("jwt"));
                             inviteRepo.getInviteRequests(InviteHomeActivity.this, apiClient, false, home.getPhone(), "sent");
                         } else {
                             if (progressDialog != null)
@@ -239,7 +239,7 @@ public class InviteHomeActivity extends AppCompatActivity implements ResponseLis
                                     // Only pending invites sent by the signed-in user for this
                                     // home are listed. Invites by other users or for other
                                     // organizations are skipped.
-                                    if (object.optString("userId").equalsIgnoreCase(prefs.getString2("userid")) && object.optString("organizationId").equalsIgnoreCase(home.getPhone())) {
+                                    if (object.optString("userId").equalsIgnoreCase(prefs.getString("userid")) && object.optString("organizationId").equalsIgnoreCase(home.getPhone())) {
                                         Map<String, String> map = new HashMap<>();
                                         // optString returns "" for a missing key and "null" for a
                                         // JSON null, so both count as absent. The name is used

@@ -147,7 +147,7 @@ public class SharingActivity extends AppCompatActivity implements ResponseListen
             ClientRecord record = new ClientRecord();
             record.setName(home.getDisplayName());
             record.setPhone(home.getRoomName());
-            if (home.getFirmwareUrl().equalsIgnoreCase(prefs.getString2("userid"))) {
+            if (home.getFirmwareUrl().equalsIgnoreCase(prefs.getString("userid"))) {
                 // A stored literal "null" is treated the same as a missing list of users.
                 if (null == home.getMacAddress() || home.getMacAddress().equalsIgnoreCase("null"))
                     record.setAddress("");
@@ -187,7 +187,7 @@ public class SharingActivity extends AppCompatActivity implements ResponseListen
             if (result != null && callbackVia == 200 && helper.isValidJson(result)) {
                 try {
                     // Store the retrieved session token.
-                    prefs.putString2("jwt", new JSONObject(result).optString("jwt"));
+                    prefs.putString("jwt", new JSONObject(result).optString("jwt"));
                     inviteRepo.getInviteRequests(SharingActivity.this, this, false, "", "received");
                 } catch (JSONException e) {
                     if (progressDialog != null)

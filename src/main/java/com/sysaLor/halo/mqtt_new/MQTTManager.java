@@ -293,7 +293,7 @@ public class MQTTManager extends BroadcastReceiver {
 					if (connectOptions == null) {
 						connectOptions = new MqttConnectOptions();
 						connectOptions.setUserName("Auth:JWT");
-						connectOptions.setPassword(prefs.getString2("jwt").toCharArray());
+						connectOptions.setPassword(prefs.getString("jwt").toCharArray());
 						// A clean session means the broker keeps no subscriptions across
 						// connections, which is why the connect success handler subscribes to
 						// every stored topic again.
@@ -708,7 +708,7 @@ public class MQTTManager extends BroadcastReceiver {
 											if (testStoredNightLightData != null) {
 												String jsonRes = new Gson()
 														.toJson(testStoredNightLightData);
-												prefs.putString2("night_light_list",
+												prefs.putString("night_light_list",
 														jsonRes);
 											}
 
@@ -776,7 +776,7 @@ public class MQTTManager extends BroadcastReceiver {
 
 
 											String jsonRes = gson.toJson(testStoredDeviceData);
-											prefs.putString2("device_list_pref", jsonRes);
+											prefs.putString("device_list_pref", jsonRes);
 										}
 									}
 								} catch (Exception e) {
@@ -988,7 +988,7 @@ public class MQTTManager extends BroadcastReceiver {
 									if (tree != null) {
 										try {
 											String jsonRes = gson.toJson(tree);
-											prefs.putString2(
+											prefs.putString(
 													"alert_list_pref", jsonRes);
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -1034,7 +1034,7 @@ public class MQTTManager extends BroadcastReceiver {
 											// Sensor readings are kept as a map from device id to
 											// the latest JSON. A new reading replaces the old one
 											// for that device.
-											if (!prefs.getString2("sensor_list_pref")
+											if (!prefs.getString("sensor_list_pref")
 													.equalsIgnoreCase("")) {
 												sensorDataMap = new HashMap<String, String>(
 														HaloUtils.parseStringMap(
@@ -1048,9 +1048,9 @@ public class MQTTManager extends BroadcastReceiver {
 											}
 
 											String jsonRes = gson.toJson(sensorDataMap);
-											prefs.putString2(
+											prefs.putString(
 													"sensor_list_pref", jsonRes);
-											AppLog.warn("saved sensor data", prefs.getString2(
+											AppLog.warn("saved sensor data", prefs.getString(
 													"sensor_list_pref"));
 
 											Intent intent1 = new Intent(
@@ -1207,7 +1207,7 @@ public class MQTTManager extends BroadcastReceiver {
 
 
 																	String AnresponseStoredData = gson.toJson(testStoredDeviceData);
-																	prefs.putString2("device_list_pref", AnresponseStoredData);
+																	prefs.putString("device_list_pref", AnresponseStoredData);
 
 																	AppLog.warnFor(MQTTManager.this, "weather radio data saved");
 																}
@@ -1326,7 +1326,7 @@ public class MQTTManager extends BroadcastReceiver {
 						connectionListener.onConnectionChanged(true);
 					}
 
-					if(!prefs.getString2("device_list_pref").equalsIgnoreCase("")){
+					if(!prefs.getString("device_list_pref").equalsIgnoreCase("")){
 						List<HomeInfo2>
 								testStoredDeviceData = getStoredDevices("device_list_pref");
 						AppLog.info("testStoredDeviceData.size() mqtt manager", testStoredDeviceData.size()+"  ");
@@ -1393,7 +1393,7 @@ public class MQTTManager extends BroadcastReceiver {
 	 */
 	public void resubscribeAll() {
 		if(isConnected2()) {
-			if (!prefs.getString2("device_list_pref").equalsIgnoreCase("")) {
+			if (!prefs.getString("device_list_pref").equalsIgnoreCase("")) {
 				List<HomeInfo2>
 						testStoredDeviceData = getStoredDevices("device_list_pref");
 				AppLog.info("testStoredDeviceData.size() mqtt manager", testStoredDeviceData.size() + "  ");
@@ -1574,7 +1574,7 @@ public class MQTTManager extends BroadcastReceiver {
 			storedDevices = new ArrayList<HomeInfo2>();
 			List<String> deviceIds = new ArrayList<String>();
 			Gson parser = new Gson();
-			String json = prefs.getString2(key);
+			String json = prefs.getString(key);
 			if (!json.equalsIgnoreCase("")) {
 				// Arrays.asList returns a fixed-size list. Callers must not add to it or remove
 				// from it.

@@ -69,7 +69,7 @@ public class ApiClient {
 						AppLog.warn("renew token", "response code " + resultCode);
 						if (result != null && resultCode == 200) {
 							try {
-								new PreferenceStore(ctx).putString2("jwt", new JSONObject(result).optString("jwt"));
+								new PreferenceStore(ctx).putString("jwt", new JSONObject(result).optString("jwt"));
 								MQTTManager.getInstance().init(ctx);
 								MQTTManager.getInstance().scheduleConnect();
 							} catch (JSONException e) {
@@ -190,9 +190,9 @@ public class ApiClient {
 			ResponseListener listener) {
 		PreferenceStore prefs = new PreferenceStore(ctx);
 		HashMap<String, Object> params = new HashMap<>();
-		params.put("defaultHome", homeId != null ? homeId : prefs.getString2("default_home"));
-		sendMethod(ctx, listener, BLUEPRINT + "organizations/" + prefs.getString2("base_organization"), "update_default_home",
-				params, prefs.getString2("base_organization_version"), showProgress, "PUT");
+		params.put("defaultHome", homeId != null ? homeId : prefs.getString("default_home"));
+		sendMethod(ctx, listener, BLUEPRINT + "organizations/" + prefs.getString("base_organization"), "update_default_home",
+				params, prefs.getString("base_organization_version"), showProgress, "PUT");
 	}
 
 	/**
@@ -219,10 +219,10 @@ public class ApiClient {
 				for (DeviceDetails room : utils.getRoomsForHome(homeId, ctx)) {
 					dropRoom(ctx, room.getRoomName());
 				}
-				prefs.putString2("home_list_pref", new Gson().toJson(homes));
+				prefs.putString("home_list_pref", new Gson().toJson(homes));
 				prefs.putInt("count", homes.size());
-				if (prefs.getString2("default_home").equalsIgnoreCase(homeId)) {
-					prefs.remove2("default_home");
+				if (prefs.getString("default_home").equalsIgnoreCase(homeId)) {
+					prefs.remove("default_home");
 				}
 				Intent intent = new Intent(ctx, homes.isEmpty() ? NoHomeActivity.class
 						: homes.size() == 1 ? HomeActivity.class : HomeListScreen.class);
@@ -349,7 +349,7 @@ public class ApiClient {
 	// End user
 
 	public void fetchEndUserDetails(Context ctx, ResponseListener listener, boolean showProgress, String serviceType) {
-		get(ctx, listener, BLUEPRINT + "end-users/" + new PreferenceStore(ctx).getString2("entity_id"), serviceType, showProgress);
+		get(ctx, listener, BLUEPRINT + "end-users/" + new PreferenceStore(ctx).getString("entity_id"), serviceType, showProgress);
 	}
 
 	/**
@@ -369,7 +369,7 @@ public class ApiClient {
 	public void registerEndUser(Context ctx, ResponseListener listener, String serviceType, boolean showProgress,
 			ProgressDialog progressDialog) {
 		HashMap<String, Object> params = new HashMap<>();
-		params.put("endUserId", new PreferenceStore(ctx).getString2("userid"));
+		params.put("endUserId", new PreferenceStore(ctx).getString("userid"));
 		new SessionAwareTask(ctx, listener, "https://app-backend.example/api/registerEndUser", serviceType, params,
 				headers(ctx), showProgress).execute();
 	}
@@ -466,7 +466,7 @@ public class ApiClient {
 	 */
 	private static HashMap<String, String> headers(Context ctx) {
 		HashMap<String, String> headers = jsonHeader();
-		headers.put("Authorization", "Bearer " + new PreferenceStore(ctx).getString2("jwt"));
+		headers.put("Authorization", "Bearer " + new PreferenceStore(ctx).getString("jwt"));
 		return headers;
 	}
 
@@ -476,8 +476,8 @@ public class ApiClient {
 	private static HashMap<String, Object> credentials(Context ctx) {
 		PreferenceStore prefs = new PreferenceStore(ctx);
 		HashMap<String, Object> params = new HashMap<>();
-		params.put("emailAddress", prefs.getString2("email"));
-		params.put("password", prefs.getString2("password"));
+		params.put("emailAddress", prefs.getString("email"));
+		params.put("password", prefs.getString("password"));
 		params.put("accountId", "YOUR_ACCOUNT_ID");
 		return params;
 	}
@@ -522,7 +522,7 @@ public class ApiClient {
 			}
 		}
 		PreferenceStore prefs = new PreferenceStore(ctx);
-		prefs.putString2("room_list_pref", new Gson().toJson(rooms));
-		prefs.putString2("device_list_pref", new Gson().toJson(devices));
+		prefs.putString("room_list_pref", new Gson().toJson(rooms));
+		prefs.putString("device_list_pref", new Gson().toJson(devices));
 	}
 }

@@ -44,7 +44,7 @@ public class MultipartUploader {
 		// Reads the bearer token from preferences on every connect, so it uses the token stored at
 		// that moment.
 		connection.setRequestProperty("Authorization", "Bearer "
-				+ new PreferenceStore(context).getString2("jwt"));
+				+ new PreferenceStore(context).getString("jwt"));
 
 		
 		connection.connect();

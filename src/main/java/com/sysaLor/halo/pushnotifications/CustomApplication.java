@@ -98,8 +98,8 @@ public class CustomApplication extends Application {
 
             // These are read once and captured by the task. Changing them in preferences later has
             // no effect until the timer is restarted.
-            final String bssid = prefs.getString2("skk_bssid");
-            final String ssid = prefs.getString2("skk_ssid");
+            final String bssid = prefs.getString("skk_bssid");
+            final String ssid = prefs.getString("skk_ssid");
 
             keepAliveTask = new TimerTask() {
                 @Override

@@ -607,11 +607,11 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
             HashMap<String, Object> paramsMap = new HashMap<String, Object>();
             paramsMap.put("accountId", "YOUR_XIVELY_ACCOUNT_ID");
             paramsMap.put("organizationTemplateId", "YOUR_XIVELY_ORGANIZATION_TEMPLATE_ID");
-            AppLog.warn("parent id", "" + prefs.getString2("base_organization"));
-            paramsMap.put("parentId", prefs.getString2("base_organization"));
-            paramsMap.put("name", "Home " + (prefs.getInt("count") + 1) + prefs.getString2("base_organization") + prefs.getString2(
+            AppLog.warn("parent id", "" + prefs.getString("base_organization"));
+            paramsMap.put("parentId", prefs.getString("base_organization"));
+            paramsMap.put("name", "Home " + (prefs.getInt("count") + 1) + prefs.getString("base_organization") + prefs.getString(
                     "userid") + HaloUtils.randomInRange(1, 999999));
-            AppLog.warn("name", "Home " + (prefs.getInt("count") + 1) + prefs.getString2("base_organization") + prefs.getString2(
+            AppLog.warn("name", "Home " + (prefs.getInt("count") + 1) + prefs.getString("base_organization") + prefs.getString(
                     "userid") + HaloUtils.randomInRange(1, 999999));
 
             if (homeDetails.getProtocol() != null) {
@@ -634,8 +634,8 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
             } else {
                 AppLog.info("country code null", "country code null");
             }
-            AppLog.warn("name", "Home " + (prefs.getInt("count") + 1) + " " + prefs.getString2(
-                    "base_organization") + " " + prefs.getString2("userid") + " " + HaloUtils.randomInRange(1, 999999));
+            AppLog.warn("name", "Home " + (prefs.getInt("count") + 1) + " " + prefs.getString(
+                    "base_organization") + " " + prefs.getString("userid") + " " + HaloUtils.randomInRange(1, 999999));
             paramsMap.put("organizationName", homeDetails.getDisplayName());
             paramsMap.put("homeImageID", selectedImageId);
             AppLog.warn("image id send", selectedImageId + " ");
@@ -666,7 +666,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
 
             HashMap<String, String> header = new HashMap<String, String>();
             header.put("Content-Type", "application/json");
-            header.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+            header.put("Authorization", "Bearer " + prefs.getString("jwt"));
             header.put("WWW-Authenticate", "Basic realm=\"\"");
             SessionAwareTask sessionAwareTask = new SessionAwareTask(this, apiCallback,
                     "https://blueprint.xively.com:443/api/v1/organizations", "createHome", paramsMap, header,
@@ -687,7 +687,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                     JSONObject jsonObject = new JSONObject(result);
                     if (statusCode == 200) {
                         AppLog.warn("json response in get", "json response in get");
-                        prefs.putString2("jwt", jsonObject.optString("jwt"));
+                        prefs.putString("jwt", jsonObject.optString("jwt"));
                         createHomeRequest();
                     } else {
                         currentState = 2;
@@ -721,7 +721,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                         } else if (appHelper.isNetworkAvailable()) {
                             HashMap<String, String> allParams1 = new HashMap<String, String>();
                             allParams1.put("Content-Type", "application/json");
-                            allParams1.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+                            allParams1.put("Authorization", "Bearer " + prefs.getString("jwt"));
                             GetRequestTask getCountReq = new GetRequestTask(AboutYourHome.this, apiCallback,
                                     "https://blueprint.xively.com:443/api/v1/organizations?accountId=YOUR_XIVELY_ACCOUNT_ID&organizationTemplateId=YOUR_XIVELY_ORGANIZATION_TEMPLATE_ID&meta=true&results=true&page=1&pageSize=150&&sortOrder=asc&",
                                     "getOrganizationCount", allParams1, false);
@@ -741,8 +741,8 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                             if (appHelper.isNetworkAvailable()) {
                                 HashMap<String, Object> allParams1 = new HashMap<String, Object>();
 
-                                allParams1.put("emailAddress", prefs.getString2("email"));
-                                allParams1.put("password", prefs.getString2("password"));
+                                allParams1.put("emailAddress", prefs.getString("email"));
+                                allParams1.put("password", prefs.getString("password"));
                                 allParams1.put("accountId", "YOUR_XIVELY_ACCOUNT_ID");
 
                                 HashMap<String, String> header = new HashMap<String, String>();
@@ -787,7 +787,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                         if (appHelper.isNetworkAvailable()) {
                             HashMap<String, String> allParams1 = new HashMap<String, String>();
                             allParams1.put("Content-Type", "application/json");
-                            allParams1.put("Authorization", "Bearer " + prefs.getString2("jwt"));
+                            allParams1.put("Authorization", "Bearer " + prefs.getString("jwt"));
                             GetRequestTask getCountReq = new GetRequestTask(AboutYourHome.this, apiCallback,
                                     "https://blueprint.xively.com:443/api/v1/organizations?accountId=YOUR_XIVELY_ACCOUNT_ID&organizationTemplateId=YOUR_XIVELY_ORGANIZATION_TEMPLATE_ID&meta=true&results=true&page=1&pageSize=150&&sortOrder=asc&",
                                     "getOrganizationCount", allParams1, false);
@@ -831,7 +831,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                     JSONObject jsonObject = new JSONObject(result);
                     if (statusCode == 200) {
                         AppLog.warn("json response in get", "json response in get");
-                        prefs.putString2("jwt", jsonObject.optString("jwt"));
+                        prefs.putString("jwt", jsonObject.optString("jwt"));
                         createHomeRequest();
                     } else {
                         currentState = 2;
@@ -880,7 +880,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                                 homeList.add(info);
                             }
                             String home_list = gson.toJson(homeList);
-                            prefs.putString2("home_list_pref", home_list);
+                            prefs.putString("home_list_pref", home_list);
                         }
                         homeList = new ArrayList<DeviceDetails>(appHelper.parseHomeList("home_list_pref", AboutYourHome.this));
                         AppLog.warnFor(AboutYourHome.this, "homeList.size() : " + homeList.size());
@@ -901,7 +901,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                                 }
                             }
                             String home_list = gson.toJson(homeList);
-                            prefs.putString2("home_list_pref", home_list);
+                            prefs.putString("home_list_pref", home_list);
                         }
 
                         if (homeDetails != null && homeDetails.isFavorite()) {
@@ -912,7 +912,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                         if (homeList.size() == 1) {
                             AppLog.warnFor(AboutYourHome.this, "homeList.size(): " + homeList.size() + " 0th " + homeList.get(0)
                                     .getRoomName());
-                            prefs.putString2("default_home", homeList.get(0)
+                            prefs.putString("default_home", homeList.get(0)
                                     .getRoomName());
                             homeApiManager.updateDefaultHome(AboutYourHome.this, homeList.get(0)
                                     .getRoomName(), false, progressDialog, apiCallback);
@@ -963,8 +963,8 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                         JSONObject organization = jsonObject.optJSONObject("organization");
                         AppLog.warnFor(AboutYourHome.this, "version : " + organization.optString("version") + " default home id: " + organization.optString(
                                 "defaultHome"));
-                        prefs.putString2("base_organization_version", organization.optString("version"));
-                        prefs.putString2("default_home", organization.optString("defaultHome"));
+                        prefs.putString("base_organization_version", organization.optString("version"));
+                        prefs.putString("default_home", organization.optString("defaultHome"));
 
                         if (progressDialog != null) {
                             progressDialog.dismiss();
@@ -1017,7 +1017,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                     JSONObject jsonObject = new JSONObject(result);
                     if (statusCode == 200) {
                         AppLog.warn("json response in get", "json response in get");
-                        prefs.putString2("jwt", jsonObject.optString("jwt"));
+                        prefs.putString("jwt", jsonObject.optString("jwt"));
                         homeApiManager.updateDefaultHome(this, getIntent().getStringExtra("homeId"), false, progressDialog, apiCallback);
                     } else {
                         if (progressDialog != null) {

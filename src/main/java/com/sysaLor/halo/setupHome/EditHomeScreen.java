@@ -231,7 +231,7 @@ public class EditHomeScreen extends AppCompatActivity implements View.OnClickLis
                 break;
             }
         }
-        prefsHelper.putString2("home_list_pref", new Gson().toJson(list));
+        prefsHelper.putString("home_list_pref", new Gson().toJson(list));
     }
 
     //H.1 To handle responses of the APIs: a 401 renews the session and a 412 (the home changed
@@ -255,7 +255,7 @@ public class EditHomeScreen extends AppCompatActivity implements View.OnClickLis
                 }
             } else if (url.equalsIgnoreCase("renew_session")) {
                 if (response != null && statusCode == 200) {
-                    prefsHelper.putString2("jwt", new JSONObject(response).optString("jwt"));
+                    prefsHelper.putString("jwt", new JSONObject(response).optString("jwt"));
                     homeService.updateHome(this, etag, homeId, this, true, home, "edit_home", 3);
                 } else {
                     appUtils.showErrorDialog(statusCode, this);

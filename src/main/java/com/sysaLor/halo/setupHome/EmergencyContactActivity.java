@@ -226,7 +226,7 @@ public class EmergencyContactActivity extends android.support.v7.app.AppCompatAc
                         }
                         String jsonUser = gson.toJson(list);
 
-                        prefsHelper.putString2("home_list_pref", jsonUser);
+                        prefsHelper.putString("home_list_pref", jsonUser);
                         resultIntent.putExtra("EmergencyContactName", homeObj.optString("emergencyContactName"));
                         resultIntent.putExtra("EmergencyContactNumber", homeObj.optString("emergencyContactNumber"));
                         resultIntent.putExtra("eTag", homeObj.optString("version"));
@@ -245,8 +245,8 @@ public class EmergencyContactActivity extends android.support.v7.app.AppCompatAc
                             AppLog.warn("call renew session", "call renew session");
                             if (appUtils.isNetworkAvailable()) {
                                 HashMap<String, Object> params = new HashMap<String, Object>();
-                                params.put("emailAddress", prefsHelper.getString2("email"));
-                                params.put("password", prefsHelper.getString2("password"));
+                                params.put("emailAddress", prefsHelper.getString("email"));
+                                params.put("password", prefsHelper.getString("password"));
                                 params.put("accountId", "YOUR_XIVELY_ACCOUNT_ID");
                                 HashMap<String, String> headers = new HashMap<String, String>();
                                 headers.put("Content-Type", "application/json");
@@ -285,7 +285,7 @@ public class EmergencyContactActivity extends android.support.v7.app.AppCompatAc
                 try {
                     JSONObject jsonObj = new JSONObject(response);
                     AppLog.warn("json response in get", "json response in get");
-                    prefsHelper.putString2("jwt", jsonObj.optString("jwt"));
+                    prefsHelper.putString("jwt", jsonObj.optString("jwt"));
                     homeService.updateHome(this, home.getDeviceName(), home.getRoomName(), apiCallback, true, home, "edit_emergency_info", 2);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -316,7 +316,7 @@ public class EmergencyContactActivity extends android.support.v7.app.AppCompatAc
                             }
                         }
                         String jsonUser = gson.toJson(list);
-                        prefsHelper.putString2("home_list_pref", jsonUser);
+                        prefsHelper.putString("home_list_pref", jsonUser);
                         homeService.updateHome(this, homeObj.optString("version"), home.getRoomName(), apiCallback, true, home, "edit_emergency_info", 2);
                     } catch (Exception e) {
                         appUtils.showErrorDialog(statusCode, this);

@@ -235,7 +235,7 @@ public class FireDepartmentActivity extends android.support.v7.app.AppCompatActi
                         }
                         String jsonUser = gson.toJson(list);
 
-                        prefsHelper.putString2("home_list_pref", jsonUser);
+                        prefsHelper.putString("home_list_pref", jsonUser);
                         if (home != null && home.isFavorite()) {
                             homeService.saveFireContact(home.getCreatedDate(), home.getModifiedDate(), this);
                         }
@@ -262,8 +262,8 @@ public class FireDepartmentActivity extends android.support.v7.app.AppCompatActi
                             AppLog.warn("call renew session", "call renew session");
                             if (appUtils.isNetworkAvailable()) {
                                 HashMap<String, Object> params = new HashMap<String, Object>();
-                                params.put("emailAddress", prefsHelper.getString2("email"));
-                                params.put("password", prefsHelper.getString2("password"));
+                                params.put("emailAddress", prefsHelper.getString("email"));
+                                params.put("password", prefsHelper.getString("password"));
                                 params.put("accountId", "YOUR_XIVELY_ACCOUNT_ID");
                                 HashMap<String, String> headers = new HashMap<String, String>();
                                 headers.put("Content-Type", "application/json");
@@ -302,7 +302,7 @@ public class FireDepartmentActivity extends android.support.v7.app.AppCompatActi
                 try {
                     JSONObject jsonObj = new JSONObject(response);
                     AppLog.warn("json response in get", "json response in get");
-                    prefsHelper.putString2("jwt", jsonObj.optString("jwt"));
+                    prefsHelper.putString("jwt", jsonObj.optString("jwt"));
                     homeService.updateHome(this, home.getDeviceName(), home.getRoomName(), apiCallback, true, home, "edit_fire_info", 1);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -333,7 +333,7 @@ public class FireDepartmentActivity extends android.support.v7.app.AppCompatActi
                             }
                         }
                         String jsonUser = gson.toJson(list);
-                        prefsHelper.putString2("home_list_pref", jsonUser);
+                        prefsHelper.putString("home_list_pref", jsonUser);
                         homeService.updateHome(this, homeObj.optString("version"), home.getRoomName(), apiCallback, true, home, "edit_fire_info", 1);
                     } catch (Exception e) {
                         appUtils.showErrorDialog(statusCode, this);

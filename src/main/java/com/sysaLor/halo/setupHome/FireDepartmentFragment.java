@@ -174,7 +174,7 @@ public class FireDepartmentFragment extends Fragment
 
                     String emailBody = String.format(
                             getResources().getString(R.string.fire_dept_mail_text),
-                            preferenceStore.getString2("email"),
+                            preferenceStore.getString("email"),
                             additionalInfo.toString());
                     emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
                 try {

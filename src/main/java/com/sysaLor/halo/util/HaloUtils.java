@@ -201,7 +201,7 @@ public class HaloUtils {
             productInfo = new HashMap<>();
 
             Gson gson = new Gson();
-            String titleProductKey = userPreferences.getString2(pref);
+            String titleProductKey = userPreferences.getString(pref);
             if (!titleProductKey.equalsIgnoreCase("")) {
                 Type type = new TypeToken<HashMap<String, String>>() {
                 }.getType();
@@ -511,7 +511,7 @@ public class HaloUtils {
             deviceList = new ArrayList<>();
 
             Gson gson = new Gson();
-            String titleProductKey = preferences.getString2(pref);
+            String titleProductKey = preferences.getString(pref);
 
 
             if (!titleProductKey.equalsIgnoreCase(""))
@@ -551,7 +551,7 @@ public class HaloUtils {
             records = new ArrayList<>();
 
             Gson gson = new Gson();
-            String titleProductKey = preferences.getString2(pref);
+            String titleProductKey = preferences.getString(pref);
             if (!titleProductKey.equalsIgnoreCase(""))
             {
                 records = Arrays.asList(gson.fromJson(titleProductKey, AppInfo[].class));
@@ -589,7 +589,7 @@ public class HaloUtils {
             gsonBeans = new ArrayList<>();
 
             Gson gson = new Gson();
-            String titleProductKey = preferences.getString2(pref);
+            String titleProductKey = preferences.getString(pref);
             if (!titleProductKey.equalsIgnoreCase("")) {
                 gsonBeans = Arrays.asList(gson.fromJson(titleProductKey, DeviceDetails[].class));
 
@@ -634,7 +634,7 @@ public class HaloUtils {
             gsonBeans = new ArrayList<>();
 
             Gson gson = new Gson();
-            String titleProductKey = preferences.getString2(pref);
+            String titleProductKey = preferences.getString(pref);
             if (!titleProductKey.equalsIgnoreCase("")) {
                 gsonBeans = Arrays.asList(gson.fromJson(titleProductKey, TreeNode[].class));
 
@@ -1487,16 +1487,16 @@ public class HaloUtils {
         preferences = new PreferenceStore(ctx);
 
         preferences.putBoolean("is_loggedIn",false);
-        preferences.remove2("");
-        preferences.remove2("userid");
-        preferences.remove2("device_list_pref");
-        preferences.remove2("home_list_pref");
-        preferences.remove2("room_list_pref");
-        preferences.remove2("base_organization");
-        preferences.remove2("alert_list_pref");
-        preferences.remove2("default_home");
-        preferences.remove2("remembered_ssid");
-        preferences.remove2("try_again_params");
+        preferences.remove("");
+        preferences.remove("userid");
+        preferences.remove("device_list_pref");
+        preferences.remove("home_list_pref");
+        preferences.remove("room_list_pref");
+        preferences.remove("base_organization");
+        preferences.remove("alert_list_pref");
+        preferences.remove("default_home");
+        preferences.remove("remembered_ssid");
+        preferences.remove("try_again_params");
 
 
         preferences.putBoolean("first_weather_notification",false);

@@ -28,7 +28,7 @@ public class PreferenceStore {
     public PreferenceStore(Context context) {
         this.context = context;
         this.prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        // One editor is kept for the plain putString2/remove2 paths; putBoolean and putInt open
+        // One editor is kept for the plain putString/remove paths; putBoolean and putInt open
         // their own.
         this.editor = prefs.edit();
     }
@@ -39,7 +39,7 @@ public class PreferenceStore {
      * @param key   the key
      * @param value the value
      */
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         // Key matching ignores case, but the file is named by the key exactly as passed, so
         // "Home_List_Pref" and "home_list_pref" write different files.
         if(key.equalsIgnoreCase("home_list_pref")|| key.equalsIgnoreCase("room_list_pref") || key.equalsIgnoreCase("device_list_pref") || key.equalsIgnoreCase("sensor_list_pref")){
@@ -63,7 +63,7 @@ public class PreferenceStore {
         }
     }
 
-    public void remove2(String key){
+    public void remove(String key){
         if(key.equalsIgnoreCase("home_list_pref") || key.equalsIgnoreCase("room_list_pref") || key.equalsIgnoreCase("device_list_pref") || key.equalsIgnoreCase("sensor_list_pref")){
             context.deleteFile(key);
             // Removing the device list also removes the sensor list file, so sensor data never
@@ -85,9 +85,9 @@ public class PreferenceStore {
      * @param key
      * @return the value associated with the key; empty string if the key doesn't exist
      */
-    public String getString2(String key) {
+    public String getString(String key) {
 
-        // The file branch must list the same keys as putString2 and remove2, or a value is written
+        // The file branch must list the same keys as putString and remove, or a value is written
         // to one store and read from another.
         if(key.equalsIgnoreCase("home_list_pref") || key.equalsIgnoreCase("room_list_pref") || key.equalsIgnoreCase("device_list_pref") || key.equalsIgnoreCase("sensor_list_pref")){
             StringBuilder fileContent = new StringBuilder();
