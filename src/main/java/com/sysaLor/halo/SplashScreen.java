@@ -54,7 +54,7 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Drops any MQTT connection left from an earlier run. A new connection is scheduled only
         // after the device list has been loaded further down.
-        if(MQTTManager.getInstance().isConnected2()){
+        if(MQTTManager.getInstance().isConnected()){
             MQTTManager.getInstance().disconnect(false);
         }
         gson = new com.google.gson.Gson();

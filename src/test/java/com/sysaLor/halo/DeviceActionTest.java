@@ -226,7 +226,7 @@ public class DeviceActionTest {
 
     /** The app's MQTT client is connected and has had time to subscribe to the Halo's channels. */
     private static void awaitSubscribed() {
-        assertTrue(Screens.awaitReal(Duration.ofSeconds(20), () -> MQTTManager.getInstance().isConnected2()));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(20), () -> MQTTManager.getInstance().isConnected()));
         long end = System.nanoTime() + Duration.ofSeconds(1).toNanos();
         Screens.awaitReal(Duration.ofSeconds(1), () -> System.nanoTime() >= end);
     }

@@ -216,16 +216,16 @@ public class DeviceStatusTest {
         MqttClient other = new MqttClient("ssl://broker.xively.com:" + Broker.PORT,
                 UAirship.shared().getPushManager().getChannelId(), new MemoryPersistence());
         other.connect();
-        assertTrue(Screens.awaitReal(Duration.ofSeconds(5), () -> !mqtt.isConnected2()));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(5), () -> !mqtt.isConnected()));
         other.disconnect();
         other.close();
         // Its own attempt to connect again finds no network.
-        assertFalse(Screens.awaitReal(Duration.ofSeconds(1), mqtt::isConnected2));
+        assertFalse(Screens.awaitReal(Duration.ofSeconds(1), mqtt::isConnected));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        assertFalse(Screens.awaitReal(Duration.ofSeconds(2), mqtt::isConnected2));
+        assertFalse(Screens.awaitReal(Duration.ofSeconds(2), mqtt::isConnected));
         Screens.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(Screens.awaitReal(Duration.ofSeconds(10), mqtt::isConnected2));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(10), mqtt::isConnected));
         device.sendAlert(1);
         assertTrue(Screens.await(() -> text(home, R.id.status).equals(caps(home, R.string.status_low_battery))));
     }
@@ -241,14 +241,14 @@ public class DeviceStatusTest {
         device = Device.start(ACCOUNT, deviceId);
         Activity login = AccountTest.loginScreen();
         // The login screen ends the connection of an earlier sign-in; a user takes longer to type.
-        assertTrue(Screens.awaitReal(Duration.ofSeconds(5), () -> !MQTTManager.getInstance().isConnected2()));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(5), () -> !MQTTManager.getInstance().isConnected()));
         Screens.type(login, R.id.email_address, EMAIL);
         Screens.type(login, R.id.password, PASSWORD);
         Screens.tap(login, R.id.login);
         Activity home = Screens.next(Duration.ofSeconds(20));
         assertTrue(home instanceof HomeActivity);
         assertTrue(Screens.await(() -> Screens.texts(home).contains("Nursery")));
-        assertTrue(Screens.awaitReal(Duration.ofSeconds(30), MQTTManager.getInstance()::isConnected2));
+        assertTrue(Screens.awaitReal(Duration.ofSeconds(30), MQTTManager.getInstance()::isConnected));
         return home;
     }
 

@@ -63,7 +63,7 @@ public class PushTest {
         CloudStandIn.addDevice(CloudStandIn.addRoom(home, "Nursery"), "halo-push");
         Activity screen = AccountTest.signIn(AccountTest.EMAIL, AccountTest.PASSWORD);
         assertTrue(screen instanceof HomeActivity);
-        assertTrue(Screens.await(MQTTManager.getInstance()::isConnected2));
+        assertTrue(Screens.await(MQTTManager.getInstance()::isConnected));
 
         // The app is in front on the home screen, as the phone's task list says.
         ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
@@ -71,10 +71,10 @@ public class PushTest {
         shadowOf(Screens.app().getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(front));
         Screens.app().sendBroadcast(push(BaseIntentReceiver.ACTION_PUSH_RECEIVED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(MQTTManager.getInstance().isConnected2());
+        assertTrue(MQTTManager.getInstance().isConnected());
 
         Screens.app().sendBroadcast(push(BaseIntentReceiver.ACTION_NOTIFICATION_OPENED));
-        assertTrue(Screens.await(() -> !MQTTManager.getInstance().isConnected2()));
+        assertTrue(Screens.await(() -> !MQTTManager.getInstance().isConnected()));
         Intent opened = null;
         for (Intent started; (started = shadowOf(Screens.app()).getNextStartedActivity()) != null; ) {
             opened = started;

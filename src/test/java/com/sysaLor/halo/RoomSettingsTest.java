@@ -245,7 +245,7 @@ public class RoomSettingsTest {
 
     /** The Halo language screen of a room, once the app's MQTT client is connected. */
     private static Activity languageScreen(Activity home, String roomId) {
-        assertTrue(Screens.await(() -> MQTTManager.getInstance().isConnected2()));
+        assertTrue(Screens.await(() -> MQTTManager.getInstance().isConnected()));
         Activity language = Screens.start(new Intent(home, ChangeHaloLanguage.class).putExtra("roomId", roomId));
         assertEquals(language.getString(R.string.select_language), ((AppCompatActivity) language).getSupportActionBar()
                 .getTitle());

@@ -43,7 +43,7 @@ public class AddHaloResultActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         appUtils = new HaloUtils(this);
-        appUtils.setStatusBarColor2(this);
+        appUtils.setStatusBarColor(this);
         appUtils.initLanguage();
         this.setContentView(R.layout.add_halo_result);
         prefs = new PreferenceStore(this);

@@ -36,7 +36,7 @@ public class EnterPassword extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activityHelper = new HaloUtils(this);
-        activityHelper.setStatusBarColor2(this);
+        activityHelper.setStatusBarColor(this);
         activityHelper.initLanguage();
         setContentView(R.layout.enter_password);
 

@@ -26,7 +26,7 @@ public class SuccessfullyConnected extends AppCompatActivity implements View.OnC
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		HaloUtils uiHelper = new HaloUtils(this);
-		uiHelper.setStatusBarColor2(this);
+		uiHelper.setStatusBarColor(this);
 		uiHelper.initLanguage();
 		setContentView(R.layout.successfully_connected);
 

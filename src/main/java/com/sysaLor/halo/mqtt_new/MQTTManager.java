@@ -244,7 +244,7 @@ public class MQTTManager extends BroadcastReceiver {
 	 * Used to check whether client is connected to server or not.
 	 * @return boolean : true if connected otherwise false
 	 */
-	public boolean isConnected2() {
+	public boolean isConnected() {
 		return (mqttClient == null) ? false : mqttClient.isConnected();
 	}
 
@@ -324,7 +324,7 @@ public class MQTTManager extends BroadcastReceiver {
 
 					// If already connected update register listener and don't
 					// reconnect
-					if (isConnected2()) {
+					if (isConnected()) {
 						AppLog.debug(logTag, "already connected ");
 						if (connectionListener != null) {
 							connectionListener.onConnectionChanged(true);
@@ -1106,7 +1106,7 @@ public class MQTTManager extends BroadcastReceiver {
 		if( explicitDisconnect ) {
 			// do nothing
 		}
-		else if (!isConnected2()) {
+		else if (!isConnected()) {
 			// When the client is not connected, the message is not sent now. If it was persisted
 			// above, RetryTask sends it after the next successful connect.
 			connect();
@@ -1392,7 +1392,7 @@ public class MQTTManager extends BroadcastReceiver {
 	 * resubscribes all the registered topics after establishing the connection
 	 */
 	public void resubscribeAll() {
-		if(isConnected2()) {
+		if(isConnected()) {
 			if (!prefs.getString("device_list_pref").equalsIgnoreCase("")) {
 				List<HomeInfo2>
 						testStoredDeviceData = getStoredDevices("device_list_pref");
@@ -1547,12 +1547,11 @@ public class MQTTManager extends BroadcastReceiver {
 		boolean isConnectivityChanged = ConnectivityManager.CONNECTIVITY_ACTION
 				.equals(action);
 		if (isScreenOn || isConnectivityChanged) {
-			// Despite its name, this flag is true when the network is available.
-			final boolean noNetworkConnect = isNetworkAvailable();
+			final boolean networkAvailable = isNetworkAvailable();
 			AppLog.debug(logTag,
 					"Network change event happened. Network connected : "
-							+ noNetworkConnect);
-			if (noNetworkConnect) {
+							+ networkAvailable);
+			if (networkAvailable) {
 				AppLog.debug(logTag, "netPopupShown false");
 				// Try to reconnect
 				scheduleConnect();

@@ -59,7 +59,7 @@ public class IntentReceiver extends BaseIntentReceiver {
     protected boolean onNotificationOpened(Context context, PushMessage message, int notificationId) {
         AppLog.info("IntentReceiver", "User clicked notification. Alert: " + message.getAlert());
         // Opening a notification drops any live MQTT connection first.
-        if (MQTTManager.getInstance().isConnected2()) {
+        if (MQTTManager.getInstance().isConnected()) {
             MQTTManager.getInstance().disconnect(false);
         }
         // Returning false leaves handling of the open to the push library.

@@ -479,7 +479,7 @@ public class HaloUtils {
         return languageCode;
     }
 
-    public void setStatusBarColor2(Activity activity) {
+    public void setStatusBarColor(Activity activity) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
