@@ -2,6 +2,7 @@ package com.sysaLor.halo.AddHalo;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -100,7 +101,7 @@ public class AddRoomtoHalo extends AppCompatActivity implements View.OnClickList
         nextButton.setText(getResources().getString(R.string.next_small));
         nextButton.setOnClickListener(this);
         Toolbar mToolbar = (Toolbar) findViewById(R.id.app_bar);
-        mToolbar.setTitleTextColor(0xFFFFFFFF);
+        mToolbar.setTitleTextColor(Color.WHITE);
         mToolbar.setNavigationIcon(R.drawable.top_back_arrow);
         setSupportActionBar(mToolbar);
 

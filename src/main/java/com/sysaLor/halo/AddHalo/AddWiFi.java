@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
@@ -105,7 +106,7 @@ public class AddWiFi extends AppCompatActivity implements View.OnClickListener {
         refreshIcon.setImageResource(R.drawable.refresh);
         refreshIcon.setOnClickListener(this);
         Toolbar mToolbar = (Toolbar) findViewById(R.id.app_bar);
-        mToolbar.setTitleTextColor(0xFFFFFFFF);
+        mToolbar.setTitleTextColor(Color.WHITE);
         mToolbar.setNavigationIcon(R.drawable.top_back_arrow);
         setSupportActionBar(mToolbar);
 

@@ -48,7 +48,7 @@ public class CustomRoomActivity extends AppCompatActivity implements View.OnClic
     public void showFragment(Fragment fragment) {
         FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
         fts.add(R.id.fragmentLayout, fragment);
-        fts.addToBackStack((String) null);
+        fts.addToBackStack(null);
         fts.commit();
     }
 

@@ -1,6 +1,7 @@
 package com.sysaLor.halo.Gallery;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -49,7 +50,7 @@ public class HomeGalleryActivity extends AppCompatActivity implements View.OnCli
 		transaction.add(R.id.home_image_frameLayout, fragment);
 		// Every fragment shown goes on the back stack, so back from the full image returns to the
 		// grid.
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		// Commit the transaction
 		transaction.commit();
 		// The listener is added again on each showFragment call, so after several images it is
@@ -86,7 +87,7 @@ public class HomeGalleryActivity extends AppCompatActivity implements View.OnCli
 		rightTitleView.setText(getResources().getString(R.string.select));
 		rightTitleView.setOnClickListener(this);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-		toolbar.setTitleTextColor(-1);
+		toolbar.setTitleTextColor(Color.WHITE);
 		toolbar.setNavigationIcon(R.drawable.top_back_arrow);
 		setSupportActionBar(toolbar);
 		if (Build.VERSION.SDK_INT>=21)

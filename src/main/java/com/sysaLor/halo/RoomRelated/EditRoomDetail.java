@@ -3,6 +3,7 @@ package com.sysaLor.halo.RoomRelated;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -85,7 +86,7 @@ public class EditRoomDetail extends AppCompatActivity implements View.OnClickLis
         rightTitleView.setText(getResources().getString(R.string.edit));
         rightTitleView.setOnClickListener(this);
         Toolbar toolbar=(Toolbar)findViewById(R.id.app_bar);
-        toolbar.setTitleTextColor(-1);
+        toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT>=21)

@@ -2,6 +2,7 @@ package com.sysaLor.halo.RoomRelated;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -93,7 +94,7 @@ public class UpdateRoom extends AppCompatActivity implements View.OnClickListene
         rightTitleView.setText(getResources().getString(R.string.save));
         rightTitleView.setOnClickListener(this);
         Toolbar toolbar=(Toolbar)findViewById(R.id.app_bar);
-        toolbar.setTitleTextColor(-1);
+        toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT>=21)
@@ -121,7 +122,7 @@ public class UpdateRoom extends AppCompatActivity implements View.OnClickListene
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.fragmentLayout, fragment, fragment.getClass().getName());
         // On the back stack, so back from the custom-name screen returns to type selection.
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         // Commit the transaction
         transaction.commit();
         // Runs after each back stack change, so the title and mode follow the fragment now

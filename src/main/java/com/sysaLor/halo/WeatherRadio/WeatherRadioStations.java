@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -300,7 +301,7 @@ public class WeatherRadioStations extends AppCompatActivity implements View.OnCl
         doneButton.setOnClickListener(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        toolbar.setTitleTextColor(-1);
+        toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitleTextAppearance(this, R.style.ToolbarTitleSmall13);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
         setSupportActionBar(toolbar);

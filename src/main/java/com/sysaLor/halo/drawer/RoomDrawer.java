@@ -66,9 +66,9 @@ public class RoomDrawer implements View.OnClickListener{
         roomData.setDeviceName(tagNum);
         roomData.setDisplayName(roomLabel);
         if (isLocked){
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
-            drawerLayout.setDrawerLockMode(0);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
         AppLog.info("roomid in on navigation", "roomid in on navigation: " + serialNumber);
         editButton=(TextView)((Activity) context).findViewById(R.id.edit_living_room_tv);

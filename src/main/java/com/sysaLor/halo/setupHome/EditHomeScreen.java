@@ -2,6 +2,7 @@ package com.sysaLor.halo.setupHome;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -86,7 +87,7 @@ public class EditHomeScreen extends AppCompatActivity implements View.OnClickLis
         saveButton.setOnClickListener(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        toolbar.setTitleTextColor(0xFFFFFFFF);
+        toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
         setSupportActionBar(toolbar);
 

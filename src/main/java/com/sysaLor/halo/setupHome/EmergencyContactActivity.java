@@ -1,6 +1,7 @@
 package com.sysaLor.halo.setupHome;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -86,7 +87,7 @@ public class EmergencyContactActivity extends android.support.v7.app.AppCompatAc
         saveButton.setOnClickListener(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        toolbar.setTitleTextColor(0xFFFFFFFF);
+        toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
         setSupportActionBar(toolbar);
 
@@ -109,7 +110,7 @@ public class EmergencyContactActivity extends android.support.v7.app.AppCompatAc
     public void showFragment(Fragment fragment) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.emergencyContactFragment, fragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {

@@ -1,6 +1,7 @@
 package com.sysaLor.halo.setupHome;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -76,7 +77,7 @@ public class FireDepartmentActivity extends android.support.v7.app.AppCompatActi
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
 
-        toolbar.setTitleTextColor(0xFFFFFFFF);
+        toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationIcon(R.drawable.top_back_arrow);
         setSupportActionBar(toolbar);
 
@@ -99,7 +100,7 @@ public class FireDepartmentActivity extends android.support.v7.app.AppCompatActi
     public void showFragment(Fragment fragment) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.fireDeptFragment, fragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {

@@ -841,7 +841,7 @@ public class HaloUtils {
     {
         if (fragmentManager.getBackStackEntryCount() > 0)
         {
-            fragmentManager.popBackStack((String) null, 1);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         List<Fragment> activeFragments = fragmentManager.getFragments();
