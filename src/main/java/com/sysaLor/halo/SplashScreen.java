@@ -353,10 +353,10 @@ public class SplashScreen extends AppCompatActivity implements ResponseListener 
                             // Reads the stored list back and only logs each device and channel id.
                             // Routing does not depend on it.
                             if(!preferences.getString("device_list_pref").equalsIgnoreCase("")) {
-                                List<HomeInfo2> testStoredDeviceData = appHelper.parseDeviceList("device_list_pref", this);
-                                AppLog.infoFor(SplashScreen.this,"testStoredDeviceData.size() " +testStoredDeviceData.size()+ "  ");
-                                for (int i=0;i<testStoredDeviceData.size();i++){
-                                    HomeInfo2 deviceBean = testStoredDeviceData.get(i);
+                                List<HomeInfo2> storedDevices = appHelper.parseDeviceList("device_list_pref", this);
+                                AppLog.infoFor(SplashScreen.this,"storedDevices.size() " +storedDevices.size()+ "  ");
+                                for (int i=0;i<storedDevices.size();i++){
+                                    HomeInfo2 deviceBean = storedDevices.get(i);
                                     AppLog.infoFor(SplashScreen.this, "deviceBean.getDeviceId()" + deviceBean.getSerial());
                                     ArrayList<CardContent> channelList = deviceBean.getDevices();
                                     for (int j = 0; j < channelList.size(); j++){

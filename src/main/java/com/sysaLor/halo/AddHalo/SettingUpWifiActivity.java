@@ -244,10 +244,10 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
                         ArrayList<DeviceDetails> roomlist = new ArrayList<DeviceDetails>();
                         DeviceDetails roominfobeaninput = new DeviceDetails();
                         roominfobeaninput = utils.populateHomeBasic(roominfobeaninput, organizationObject);
-                        List<DeviceDetails> testStoredRoomData = utils.parseHomeList("room_list_pref", this);
-                        AppLog.info("testStoredRoomData.size()", testStoredRoomData.size() + "  ");
-                        for (int i = 0; i < testStoredRoomData.size(); i++) {
-                            DeviceDetails roominfobean = testStoredRoomData.get(i);
+                        List<DeviceDetails> storedRooms = utils.parseHomeList("room_list_pref", this);
+                        AppLog.info("storedRooms.size()", storedRooms.size() + "  ");
+                        for (int i = 0; i < storedRooms.size(); i++) {
+                            DeviceDetails roominfobean = storedRooms.get(i);
                             AppLog.info("roominfobean.getroomname()", roominfobean.getDisplayName() + " id: " + roominfobean.getRoomName());
                             roomlist.add(roominfobean);
                         }
@@ -286,10 +286,10 @@ public class SettingUpWifiActivity extends AppCompatActivity implements View.OnC
             if (result != null) {
                 if (statusCode == 200) {
                     ArrayList<HomeInfo2> devicelist = new ArrayList<HomeInfo2>();
-                    List<HomeInfo2> testStoredDeviceData = utils.parseDeviceList("device_list_pref", this);
-                    AppLog.info("testStoredDeviceData.size()", testStoredDeviceData.size() + "  ");
-                    for (int i = 0; i < testStoredDeviceData.size(); i++) {
-                        HomeInfo2 deviceBean = testStoredDeviceData.get(i);
+                    List<HomeInfo2> storedDevices = utils.parseDeviceList("device_list_pref", this);
+                    AppLog.info("storedDevices.size()", storedDevices.size() + "  ");
+                    for (int i = 0; i < storedDevices.size(); i++) {
+                        HomeInfo2 deviceBean = storedDevices.get(i);
                         AppLog.info("deviceBean.getDeviceId()", deviceBean.getSerial());
                         devicelist.add(deviceBean);
                     }

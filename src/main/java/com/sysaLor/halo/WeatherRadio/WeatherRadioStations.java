@@ -125,10 +125,10 @@ public class WeatherRadioStations extends AppCompatActivity implements View.OnCl
                 AppLog.info("class", " class ");
                 controlTopic = "xi/blue/v1/YOUR_XIVELY_ACCOUNT_ID/d/" + preferences.getString("halo_device_id") + "/controlChannel";
                 deviceId = preferences.getString("halo_device_id");
-                List<HomeInfo2> testStoredDeviceData = dialogHelper.parseDeviceList("device_list_pref", WeatherRadioStations.this);
-                AppLog.info("testStoredDeviceData.size() weather radio", testStoredDeviceData.size() + "  ");
-                for (int i = 0; i < testStoredDeviceData.size(); i++) {
-                    HomeInfo2 deviceBean = testStoredDeviceData.get(i);
+                List<HomeInfo2> storedDevices = dialogHelper.parseDeviceList("device_list_pref", WeatherRadioStations.this);
+                AppLog.info("storedDevices.size() weather radio", storedDevices.size() + "  ");
+                for (int i = 0; i < storedDevices.size(); i++) {
+                    HomeInfo2 deviceBean = storedDevices.get(i);
                     AppLog.info("deviceBean.getDeviceId()  weather radio", deviceBean.getSerial());
                     if (deviceBean.getSerial().equalsIgnoreCase(preferences.getString("halo_device_id"))) {
                         String roomId = deviceBean.getFirmware();
@@ -140,10 +140,10 @@ public class WeatherRadioStations extends AppCompatActivity implements View.OnCl
                             selectedStation.setRadioStation(Integer.parseInt(deviceBean.getMode()));
                             savedStation = Integer.parseInt(deviceBean.getMode());
                         }
-                        List<DeviceDetails> testStoredRoomData = dialogHelper.parseHomeList("room_list_pref", WeatherRadioStations.this);
-                        AppLog.info("testStoredRoomData.size()", testStoredRoomData.size() + "  ");
-                        for (int j = 0; j < testStoredRoomData.size(); j++) {
-                            DeviceDetails roomInfoBean = testStoredRoomData.get(j);
+                        List<DeviceDetails> storedRooms = dialogHelper.parseHomeList("room_list_pref", WeatherRadioStations.this);
+                        AppLog.info("storedRooms.size()", storedRooms.size() + "  ");
+                        for (int j = 0; j < storedRooms.size(); j++) {
+                            DeviceDetails roomInfoBean = storedRooms.get(j);
                             AppLog.info("roominfobean.getroomname()", roomInfoBean.getDisplayName() + " id: " + roomInfoBean.getRoomName());
                             if (roomInfoBean.getRoomName().equalsIgnoreCase(roomId)) {
                                 List<DeviceDetails> homesInfoBean = dialogHelper.parseHomeList("home_list_pref", WeatherRadioStations.this);
@@ -169,10 +169,10 @@ public class WeatherRadioStations extends AppCompatActivity implements View.OnCl
         // after that match.
         if (getIntent().hasExtra("roomId")) {
             AppLog.info("roomId", "room id : " + getIntent().getStringExtra("roomId"));
-            List<DeviceDetails> testStoredRoomData = dialogHelper.parseHomeList("room_list_pref", WeatherRadioStations.this);
-            AppLog.info("testStoredRoomData.size()", testStoredRoomData.size() + "  ");
-            for (int j = 0; j < testStoredRoomData.size(); j++) {
-                DeviceDetails roomInfoBean = testStoredRoomData.get(j);
+            List<DeviceDetails> storedRooms = dialogHelper.parseHomeList("room_list_pref", WeatherRadioStations.this);
+            AppLog.info("storedRooms.size()", storedRooms.size() + "  ");
+            for (int j = 0; j < storedRooms.size(); j++) {
+                DeviceDetails roomInfoBean = storedRooms.get(j);
                 AppLog.info("roominfobean.getroomname()", roomInfoBean.getDisplayName() + " id: " + roomInfoBean.getRoomName());
                 if (roomInfoBean.getRoomName().equalsIgnoreCase(getIntent().getStringExtra("roomId"))) {
                     DeviceDetails roomsInfoBean1 = roomInfoBean;
@@ -190,10 +190,10 @@ public class WeatherRadioStations extends AppCompatActivity implements View.OnCl
                     }
                 }
             }
-            List<HomeInfo2> testStoredDeviceData = dialogHelper.parseDeviceList("device_list_pref", WeatherRadioStations.this);
-            AppLog.info("testStoredDeviceData.size() weather radio", testStoredDeviceData.size() + "  ");
-            for (int i = 0; i < testStoredDeviceData.size(); i++) {
-                HomeInfo2 deviceBean = testStoredDeviceData.get(i);
+            List<HomeInfo2> storedDevices = dialogHelper.parseDeviceList("device_list_pref", WeatherRadioStations.this);
+            AppLog.info("storedDevices.size() weather radio", storedDevices.size() + "  ");
+            for (int i = 0; i < storedDevices.size(); i++) {
+                HomeInfo2 deviceBean = storedDevices.get(i);
                 AppLog.info("deviceBean.getDeviceId()  weather radio", deviceBean.getSerial());
                 if (deviceBean.getFirmware().equalsIgnoreCase(getIntent().getStringExtra("roomId"))) {
                     radioEvent01 = deviceBean.getStatus();

@@ -629,20 +629,20 @@ public class MQTTManager extends BroadcastReceiver {
 										if (deviceStore.isValidJson(str)) {
 											AppLog.info("light data", jsonLightObject.optString("nightlightColor") + "status "+jsonLightObject.optString("nightlightStatus")+" brightness "+jsonLightObject.optString("nightlightBrightness"));
 
-											AppInfo testStoredLightData = new AppInfo();
+											AppInfo storedLight = new AppInfo();
 
-											List<AppInfo> testStoredNightLightData = new ArrayList<AppInfo>(
+											List<AppInfo> storedNightLights = new ArrayList<AppInfo>(
 													deviceStore.parseRecordList("night_light_list",
 															context));
 
 
 											// a stored entry of this device is taken out and updated
-											for (int k = 0; k < testStoredNightLightData.size(); k++) {
+											for (int k = 0; k < storedNightLights.size(); k++) {
 
-												AppInfo nightLightBean = testStoredNightLightData.get(k);
+												AppInfo nightLightBean = storedNightLights.get(k);
 												if (nightLightBean.getUrl().equalsIgnoreCase(splitTopic[5])) {
-													testStoredNightLightData.remove(k);
-													testStoredLightData = nightLightBean;
+													storedNightLights.remove(k);
+													storedLight = nightLightBean;
 												}
 
 											}
@@ -653,32 +653,32 @@ public class MQTTManager extends BroadcastReceiver {
 											// ones.
 											if (!jsonLightObject.optString("nightlightColor").equalsIgnoreCase("")) {
 
-												testStoredLightData.setIcon(jsonLightObject.optString("nightlightColor"));
+												storedLight.setIcon(jsonLightObject.optString("nightlightColor"));
 											}
 											if (!jsonLightObject.optString("nightlightBrightness").equalsIgnoreCase("")) {
 
-												testStoredLightData.setLanguage(jsonLightObject.optString("nightlightBrightness"));
+												storedLight.setLanguage(jsonLightObject.optString("nightlightBrightness"));
 											}
 
 											if (!jsonLightObject.optString("nightlightStatus").equalsIgnoreCase("")) {
 
-												testStoredLightData.setColor(jsonLightObject.optString("nightlightStatus"));
+												storedLight.setColor(jsonLightObject.optString("nightlightStatus"));
 											}
 
 											if (!jsonLightObject.optString("nightlightTimer").equalsIgnoreCase("")) {
 
-												testStoredLightData.setVersion(jsonLightObject.optInt("nightlightTimer"));
+												storedLight.setVersion(jsonLightObject.optInt("nightlightTimer"));
 											}
 
 
-											testStoredLightData.setUrl(splitTopic[5]);
+											storedLight.setUrl(splitTopic[5]);
 
 											for (int i = 0; i < testHomeData.size(); i++) {
 
 												HomeInfo2 deviceBean = testHomeData.get(i);
 
 												if (deviceBean.getSerial().equalsIgnoreCase(splitTopic[5])){
-													testStoredLightData.setName(deviceBean.getFirmware());
+													storedLight.setName(deviceBean.getFirmware());
 													AppLog.info("deviceBean.getOrganizationId() mqtt manager", deviceBean.getFirmware());
 
 													List<DeviceDetails> homeRoomData = new ArrayList<DeviceDetails>(
@@ -690,7 +690,7 @@ public class MQTTManager extends BroadcastReceiver {
 
 														if (roomBean.getRoomName().equalsIgnoreCase(deviceBean.getFirmware())) {
 
-															testStoredLightData.setDescription(roomBean.getOwnerName());
+															storedLight.setDescription(roomBean.getOwnerName());
 															AppLog.info("deviceBean.getOrganizationId() mqtt manager", deviceBean.getFirmware() + " home id: "+roomBean.getOwnerName());
 
 														}
@@ -703,11 +703,11 @@ public class MQTTManager extends BroadcastReceiver {
 
 											// The updated entry, or a new one when no entry for
 											// the device existed, is added at the end of the list.
-											testStoredNightLightData.add(testStoredLightData);
+											storedNightLights.add(storedLight);
 
-											if (testStoredNightLightData != null) {
+											if (storedNightLights != null) {
 												String jsonRes = new Gson()
-														.toJson(testStoredNightLightData);
+														.toJson(storedNightLights);
 												prefs.putString("night_light_list",
 														jsonRes);
 											}
@@ -727,13 +727,13 @@ public class MQTTManager extends BroadcastReceiver {
 										if (str.contains("weatherRadio")) {
 
 											List<HomeInfo2>
-													testStoredDeviceData = new ArrayList<HomeInfo2>(
+													storedDevices = new ArrayList<HomeInfo2>(
 													deviceStore.parseDeviceList("device_list_pref", context));
 
 
-											for (int i = 0; i < testStoredDeviceData.size(); i++) {
+											for (int i = 0; i < storedDevices.size(); i++) {
 
-												HomeInfo2 SensorBean = testStoredDeviceData.get(i);
+												HomeInfo2 SensorBean = storedDevices.get(i);
 
 
 												if (SensorBean.getSerial().equalsIgnoreCase(splitTopic[5])) {
@@ -766,8 +766,8 @@ public class MQTTManager extends BroadcastReceiver {
 													// The same bean is put back at index i. The break
 													// stops after the first device with a matching
 													// serial.
-													testStoredDeviceData.remove(i);
-													testStoredDeviceData.add(i, SensorBean);
+													storedDevices.remove(i);
+													storedDevices.add(i, SensorBean);
 													break;
 												}
 
@@ -775,7 +775,7 @@ public class MQTTManager extends BroadcastReceiver {
 											}
 
 
-											String jsonRes = gson.toJson(testStoredDeviceData);
+											String jsonRes = gson.toJson(storedDevices);
 											prefs.putString("device_list_pref", jsonRes);
 										}
 									}
@@ -786,7 +786,7 @@ public class MQTTManager extends BroadcastReceiver {
 
 								if (topic.contains("alertChannel") && splitTopic.length > 5) {
 
-									List<HomeInfo2> testStoredDeviceData;
+									List<HomeInfo2> storedDevices;
 									List<TreeNode> tree = null;
 									String[] arrayMsg;
 									TreeNode tmp;
@@ -795,7 +795,7 @@ public class MQTTManager extends BroadcastReceiver {
 										AppLog.debug("splitTopic[5] alert channel",
 												splitTopic[5]);
 
-										testStoredDeviceData = new ArrayList<HomeInfo2>(
+										storedDevices = new ArrayList<HomeInfo2>(
 												deviceStore.parseDeviceList("device_list_pref", context));
 
 										AppLog.debugFor(MQTTManager.this,
@@ -879,9 +879,9 @@ public class MQTTManager extends BroadcastReceiver {
 
 												HomeInfo2 matchedDeviceBean = null;
 
-												for (int i = 0; i < testStoredDeviceData.size(); i++) {
+												for (int i = 0; i < storedDevices.size(); i++) {
 
-													HomeInfo2 deviceBean = testStoredDeviceData.get(i);
+													HomeInfo2 deviceBean = storedDevices.get(i);
 
 													if (deviceBean.getSerial().equalsIgnoreCase(splitTopic[5])) {
 
@@ -1162,13 +1162,13 @@ public class MQTTManager extends BroadcastReceiver {
 
 
 																	List<HomeInfo2>
-																			testStoredDeviceData = new ArrayList<HomeInfo2>(
+																			storedDevices = new ArrayList<HomeInfo2>(
 																			deviceStore.parseDeviceList("device_list_pref", context));
 
 
-																	for (int i = 0; i < testStoredDeviceData.size(); i++) {
+																	for (int i = 0; i < storedDevices.size(); i++) {
 
-																		HomeInfo2 SensorBean = testStoredDeviceData.get(i);
+																		HomeInfo2 SensorBean = storedDevices.get(i);
 
 
 																		if (SensorBean.getSerial().equalsIgnoreCase(splitTopic[5])
@@ -1176,9 +1176,6 @@ public class MQTTManager extends BroadcastReceiver {
 
 																			JSONObject jsonWeatherObject = new JSONObject(jsonALertResp).optJSONObject("weatherRadio");
 																			AppLog.info("jsonWeatherRadio", jsonWeatherObject.optString("weatherRadioEvent01") + " 02: " + jsonWeatherObject.optString("weatherRadioEvent02")+" station: " +jsonWeatherObject.optString("radioStation"));
-																			String noti01 = jsonWeatherObject.optString("weatherRadioEvent01");
-																			String noti02 = jsonWeatherObject.optString("weatherRadioEvent02");
-																			String noti03 = jsonWeatherObject.optString("radioStation");
 
 																			if (!jsonWeatherObject.optString("weatherRadioEvent01").equalsIgnoreCase("")) {
 																				AppLog.info("weatherRadioEvent01 not blank", "weatherRadioEvent01 not blank");
@@ -1201,12 +1198,12 @@ public class MQTTManager extends BroadcastReceiver {
 
 																		// The same bean is put back at index i, so the list
 																		// keeps its size and order for every element.
-																		testStoredDeviceData.remove(i);
-																		testStoredDeviceData.add(i, SensorBean);
+																		storedDevices.remove(i);
+																		storedDevices.add(i, SensorBean);
 																	}
 
 
-																	String AnresponseStoredData = gson.toJson(testStoredDeviceData);
+																	String AnresponseStoredData = gson.toJson(storedDevices);
 																	prefs.putString("device_list_pref", AnresponseStoredData);
 
 																	AppLog.warnFor(MQTTManager.this, "weather radio data saved");
@@ -1328,13 +1325,13 @@ public class MQTTManager extends BroadcastReceiver {
 
 					if(!prefs.getString("device_list_pref").equalsIgnoreCase("")){
 						List<HomeInfo2>
-								testStoredDeviceData = getStoredDevices("device_list_pref");
-						AppLog.info("testStoredDeviceData.size() mqtt manager", testStoredDeviceData.size()+"  ");
+								storedDevices = getStoredDevices("device_list_pref");
+						AppLog.info("storedDevices.size() mqtt manager", storedDevices.size()+"  ");
 
 
-						for (int i = 0; i < testStoredDeviceData.size(); i++) {
+						for (int i = 0; i < storedDevices.size(); i++) {
 
-							HomeInfo2 deviceBean = testStoredDeviceData.get(i);
+							HomeInfo2 deviceBean = storedDevices.get(i);
 
 							AppLog.info("deviceBean.getDeviceId()  mqtt manager", deviceBean.getSerial());
 
@@ -1395,13 +1392,13 @@ public class MQTTManager extends BroadcastReceiver {
 		if(isConnected()) {
 			if (!prefs.getString("device_list_pref").equalsIgnoreCase("")) {
 				List<HomeInfo2>
-						testStoredDeviceData = getStoredDevices("device_list_pref");
-				AppLog.info("testStoredDeviceData.size() mqtt manager", testStoredDeviceData.size() + "  ");
+						storedDevices = getStoredDevices("device_list_pref");
+				AppLog.info("storedDevices.size() mqtt manager", storedDevices.size() + "  ");
 
 
-				for (int i = 0; i < testStoredDeviceData.size(); i++) {
+				for (int i = 0; i < storedDevices.size(); i++) {
 
-					HomeInfo2 deviceBean = testStoredDeviceData.get(i);
+					HomeInfo2 deviceBean = storedDevices.get(i);
 
 					AppLog.info("deviceBean.getDeviceId()  mqtt manager", deviceBean.getSerial());
 
