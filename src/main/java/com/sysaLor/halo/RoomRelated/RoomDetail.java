@@ -1131,16 +1131,16 @@ public class RoomDetail extends AppCompatActivity implements View.OnClickListene
             if (device.getFirmware().equalsIgnoreCase(firmware)) {
                 deviceBean = device;
                 for (int j = 0; j < arrayList.size(); j++) {
-                    AppInfo sensorBean = arrayList.get(j);
-                    if (sensorBean.getUrl() != null) {
+                    AppInfo nightLight = arrayList.get(j);
+                    if (nightLight.getUrl() != null) {
                         // A night-light record matches when its url equals the device serial; the
                         // merged bean is written back to "device_list_pref" at once.
-                        if (sensorBean.getUrl().equalsIgnoreCase(device.getSerial())) {
-                            deviceBean.setSensor(sensorBean.getIcon());
-                            deviceBean.setSchedule(sensorBean.getLanguage());
-                            deviceBean.setScene(sensorBean.getColor());
+                        if (nightLight.getUrl().equalsIgnoreCase(device.getSerial())) {
+                            deviceBean.setSensor(nightLight.getIcon());
+                            deviceBean.setSchedule(nightLight.getLanguage());
+                            deviceBean.setScene(nightLight.getColor());
                             // The record's version value is the night-light timer.
-                            deviceBean.setNightLightTimer(sensorBean.getVersion());
+                            deviceBean.setNightLightTimer(nightLight.getVersion());
                             deviceList.remove(i);
                             deviceList.add(i, deviceBean);
                             String json = new Gson().toJson(deviceList);

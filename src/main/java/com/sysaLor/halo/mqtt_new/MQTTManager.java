@@ -733,10 +733,10 @@ public class MQTTManager extends BroadcastReceiver {
 
 											for (int i = 0; i < storedDevices.size(); i++) {
 
-												HomeInfo2 SensorBean = storedDevices.get(i);
+												HomeInfo2 device = storedDevices.get(i);
 
 
-												if (SensorBean.getSerial().equalsIgnoreCase(splitTopic[5])) {
+												if (device.getSerial().equalsIgnoreCase(splitTopic[5])) {
 
 
 													if (deviceStore.isValidJson(str)) {
@@ -746,17 +746,17 @@ public class MQTTManager extends BroadcastReceiver {
 														AppLog.info("jsonWeatherRadio", jsonWeatherObject.optString("weatherRadioEvent01")+" 02: "+jsonWeatherObject.optString("weatherRadioEvent02"));
 														if (!jsonWeatherObject.optString("weatherRadioEvent01").equalsIgnoreCase("")) {
 															AppLog.info("weatherRadioEvent01 not blank", "weatherRadioEvent01 not blank");
-															SensorBean.setStatus(jsonWeatherObject.optString("weatherRadioEvent01"));
+															device.setStatus(jsonWeatherObject.optString("weatherRadioEvent01"));
 														}
 
 														if (!jsonWeatherObject.optString("weatherRadioEvent02").equalsIgnoreCase("")) {
 															AppLog.info("weatherRadioEvent02 not blank", "weatherRadioEvent02 not blank");
-															SensorBean.setAlarm(jsonWeatherObject.optString("weatherRadioEvent02"));
+															device.setAlarm(jsonWeatherObject.optString("weatherRadioEvent02"));
 														}
 
 														if (!jsonWeatherObject.optString("radioStation").equalsIgnoreCase("")) {
 															AppLog.info("radioStation not blank", "radioStation not blank");
-															SensorBean.setMode(jsonWeatherObject.optString("radioStation"));
+															device.setMode(jsonWeatherObject.optString("radioStation"));
 														}
 
 													}
@@ -767,7 +767,7 @@ public class MQTTManager extends BroadcastReceiver {
 													// stops after the first device with a matching
 													// serial.
 													storedDevices.remove(i);
-													storedDevices.add(i, SensorBean);
+													storedDevices.add(i, device);
 													break;
 												}
 
@@ -1168,10 +1168,10 @@ public class MQTTManager extends BroadcastReceiver {
 
 																	for (int i = 0; i < storedDevices.size(); i++) {
 
-																		HomeInfo2 SensorBean = storedDevices.get(i);
+																		HomeInfo2 device = storedDevices.get(i);
 
 
-																		if (SensorBean.getSerial().equalsIgnoreCase(splitTopic[5])
+																		if (device.getSerial().equalsIgnoreCase(splitTopic[5])
 																				&& deviceStore.isValidJson(jsonALertResp)) {
 
 																			JSONObject jsonWeatherObject = new JSONObject(jsonALertResp).optJSONObject("weatherRadio");
@@ -1179,17 +1179,17 @@ public class MQTTManager extends BroadcastReceiver {
 
 																			if (!jsonWeatherObject.optString("weatherRadioEvent01").equalsIgnoreCase("")) {
 																				AppLog.info("weatherRadioEvent01 not blank", "weatherRadioEvent01 not blank");
-																				SensorBean.setStatus(jsonWeatherObject.optString("weatherRadioEvent01"));
+																				device.setStatus(jsonWeatherObject.optString("weatherRadioEvent01"));
 																			}
 
 																			if (!jsonWeatherObject.optString("weatherRadioEvent02").equalsIgnoreCase("")) {
 																				AppLog.info("weatherRadioEvent02 not blank", "weatherRadioEvent02 not blank");
-																				SensorBean.setAlarm(jsonWeatherObject.optString("weatherRadioEvent02"));
+																				device.setAlarm(jsonWeatherObject.optString("weatherRadioEvent02"));
 																			}
 
 																			if (!jsonWeatherObject.optString("radioStation").equalsIgnoreCase("")) {
 																				AppLog.info("radioStation not blank", "radioStation not blank");
-																				SensorBean.setMode(jsonWeatherObject.optString("radioStation"));
+																				device.setMode(jsonWeatherObject.optString("radioStation"));
 																			}
 
 																		}
@@ -1199,12 +1199,12 @@ public class MQTTManager extends BroadcastReceiver {
 																		// The same bean is put back at index i, so the list
 																		// keeps its size and order for every element.
 																		storedDevices.remove(i);
-																		storedDevices.add(i, SensorBean);
+																		storedDevices.add(i, device);
 																	}
 
 
-																	String AnresponseStoredData = gson.toJson(storedDevices);
-																	prefs.putString("device_list_pref", AnresponseStoredData);
+																	String devicesJson = gson.toJson(storedDevices);
+																	prefs.putString("device_list_pref", devicesJson);
 
 																	AppLog.warnFor(MQTTManager.this, "weather radio data saved");
 																}
@@ -1340,16 +1340,16 @@ public class MQTTManager extends BroadcastReceiver {
 
 							for (int j = 0; j < deviceList.size(); j++) {
 
-								CardContent sensorBean = deviceList.get(j);
+								CardContent channel = deviceList.get(j);
 
-								AppLog.info("channel  mqtt manager ", sensorBean.getSummary());
+								AppLog.info("channel  mqtt manager ", channel.getSummary());
 								AppLog.info("start subscibing ", "start subscibing");
 
 
 								try {
 									// Subscriptions are sent from the callback thread, one per
 									// stored channel, at QoS 1. A failed subscribe is only logged.
-									mqttClient.subscribe(sensorBean.getSummary(), 1,null,
+									mqttClient.subscribe(channel.getSummary(), 1,null,
 											new IMqttActionListener() {
 
 												@Override
@@ -1407,17 +1407,17 @@ public class MQTTManager extends BroadcastReceiver {
 
 					for (int j = 0; j < deviceList.size(); j++) {
 
-						CardContent sensorBean = deviceList.get(j);
+						CardContent channel = deviceList.get(j);
 
-						AppLog.info("channel  mqtt manager ", sensorBean.getSummary());
+						AppLog.info("channel  mqtt manager ", channel.getSummary());
 						AppLog.info("start subscibing ", "start subscibing");
 
 
 						try {
 							// Unsubscribing before subscribing again makes the broker set each
 							// subscription up anew.
-							mqttClient.unsubscribe(sensorBean.getSummary());
-							mqttClient.subscribe(sensorBean.getSummary(), 1, null,
+							mqttClient.unsubscribe(channel.getSummary());
+							mqttClient.subscribe(channel.getSummary(), 1, null,
 									new IMqttActionListener() {
 
 										@Override
