@@ -129,39 +129,39 @@ public class AllDeviceSettings extends AppCompatActivity {
 
 
         for (int j = 0; j < storedDeviceBean.size(); j++) {
-            HomeInfo2 roomBean = storedDeviceBean.get(j);
-            AppLog.info("id : ", roomBean.getFirmware() + " room parent id : "+homeId);
+            HomeInfo2 device = storedDeviceBean.get(j);
+            AppLog.info("id : ", device.getFirmware() + " room parent id : "+homeId);
 
             for (int i = 0; i < storedRoomBean.size(); i++) {
-                DeviceDetails deviceBean = storedRoomBean.get(i);
+                DeviceDetails room = storedRoomBean.get(i);
                 // Rebinds the drawer for the last-tapped room so it shows fresh data;
                 // selectedRoomId is null until a row has been tapped, so this matches nothing on
                 // the first load.
                 if (!getIntent().hasExtra("weather_station")) {
-                    if (deviceBean.getRoomName().equalsIgnoreCase(selectedRoomId)) {
-                        roomControl.bindRoom(deviceBean.getDisplayName(), selectedRoomId, selectedEtag, selectedParentId, false, true);
+                    if (room.getRoomName().equalsIgnoreCase(selectedRoomId)) {
+                        roomControl.bindRoom(room.getDisplayName(), selectedRoomId, selectedEtag, selectedParentId, false, true);
                     }
                 }
 
-                if (deviceBean.getOwnerName().equalsIgnoreCase(homeId) && deviceBean.getRoomName().equalsIgnoreCase(roomBean.getFirmware())) {
+                if (room.getOwnerName().equalsIgnoreCase(homeId) && room.getRoomName().equalsIgnoreCase(device.getFirmware())) {
                     if (getIntent().hasExtra("weather_station")) {
                         // Weather mode keeps a row only when created-at is "1" and the ip-address
                         // field is "1" or "true"; both checks ignore case.
-                        if (roomBean.getCreatedAt().equalsIgnoreCase("1") && (roomBean.getIpAddress().equalsIgnoreCase("1") || roomBean.getIpAddress().equalsIgnoreCase("true"))) {
+                        if (device.getCreatedAt().equalsIgnoreCase("1") && (device.getIpAddress().equalsIgnoreCase("1") || device.getIpAddress().equalsIgnoreCase("true"))) {
                             // Copies room fields into the device object, and the click handler
                             // later reads them back as owner, name, etag and parent id.
-                            roomBean.setBrand(deviceBean.getFirmwareUrl());
-                            roomBean.setMacAddress(deviceBean.getDisplayName());
-                            roomBean.setGateway(deviceBean.getDeviceName());
-                            roomBean.setNetmask(deviceBean.getOwnerName());
-                            devices.add(roomBean);
+                            device.setBrand(room.getFirmwareUrl());
+                            device.setMacAddress(room.getDisplayName());
+                            device.setGateway(room.getDeviceName());
+                            device.setNetmask(room.getOwnerName());
+                            devices.add(device);
                         }
                     } else {
-                        roomBean.setBrand(deviceBean.getFirmwareUrl());
-                        roomBean.setMacAddress(deviceBean.getDisplayName());
-                        roomBean.setGateway(deviceBean.getDeviceName());
-                        roomBean.setNetmask(deviceBean.getOwnerName());
-                        devices.add(roomBean);
+                        device.setBrand(room.getFirmwareUrl());
+                        device.setMacAddress(room.getDisplayName());
+                        device.setGateway(room.getDeviceName());
+                        device.setNetmask(room.getOwnerName());
+                        devices.add(device);
                     }
                 }
             }

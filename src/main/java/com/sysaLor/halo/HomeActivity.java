@@ -658,22 +658,22 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                         JSONArray resultObject = orgJson.optJSONArray("results");
                         JSONObject metaObject = orgJson.optJSONObject("meta");
                         int count = metaObject.optInt("count");
-                        List<DeviceDetails> roomLists2 = new ArrayList<DeviceDetails>(
+                        List<DeviceDetails> storedRooms = new ArrayList<DeviceDetails>(
                                 utils.parseHomeList("room_list_pref", this));
-                        AppLog.info("roomlist size", "getRoomList " + roomLists2.size() + " ");
+                        AppLog.info("roomlist size", "getRoomList " + storedRooms.size() + " ");
                         // This drops the stored rooms owned by the current home, so the fetched
                         // results below replace them and other homes' rooms are kept. The index
                         // steps back after each removal so the element shifted into slot i is not
                         // skipped. For example, with rooms [A(home), B(home), C(other)], the loop
                         // removes A, rechecks slot 0 and removes B, leaving [C].
-                        for (int i = 0; i < roomLists2.size(); i++) {
-                            DeviceDetails info = roomLists2.get(i);
+                        for (int i = 0; i < storedRooms.size(); i++) {
+                            DeviceDetails info = storedRooms.get(i);
                             if (info.getOwnerName().equalsIgnoreCase(homeId)) {
-                                roomLists2.remove(i);
+                                storedRooms.remove(i);
                                 i--;
                             }
                         }
-                        AppLog.info("roomlist size", "getRoomList 2 " + roomLists2.size() + " ");
+                        AppLog.info("roomlist size", "getRoomList 2 " + storedRooms.size() + " ");
 
                         if (count != 0) {
                             for (int i = 0; i < resultObject.length(); i++) {
@@ -688,11 +688,11 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                                         "id : " + id + " parent id : " + parentId + " name : " + homeDetailJson.optString("name") + " home image id " + homeImageId);
                                 DeviceDetails homeInfo = new DeviceDetails();
                                 homeInfo = utils.populateHomeBasic(homeInfo, homeDetailJson);
-                                roomLists2.add(homeInfo);
+                                storedRooms.add(homeInfo);
                             }
-                            AppLog.info("roomlist size", "getRoomList 3 " + roomLists2.size() + " ");
+                            AppLog.info("roomlist size", "getRoomList 3 " + storedRooms.size() + " ");
 
-                            String roomListJson = gson.toJson(roomLists2);
+                            String roomListJson = gson.toJson(storedRooms);
                             prefs.putString("room_list_pref", roomListJson);
                             // This step continues the chain from room list to device list.
                             // requestInProgress stays true until the getDeviceList result arrives,
@@ -705,7 +705,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                             // this home's old rooms.
                             requestInProgress = false;
                             updateData();
-                            String roomListJson = gson.toJson(roomLists2);
+                            String roomListJson = gson.toJson(storedRooms);
                             prefs.putString("room_list_pref", roomListJson);
 
                         }
@@ -809,9 +809,9 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                                         .optString("accountId");
                                 String version = deviceDetailJson.optString("version");
                                 AppLog.warnFor(this, "device id : " + id);
-                                HomeInfo2 homeInfo = new HomeInfo2();
-                                homeInfo = utils.populateDevice(homeInfo, deviceDetailJson);
-                                deviceList.add(homeInfo);
+                                HomeInfo2 device = new HomeInfo2();
+                                device = utils.populateDevice(device, deviceDetailJson);
+                                deviceList.add(device);
                             }
                             if (deviceList.size() > 0) {
                                 List<HomeInfo2> oldInfoList = utils.parseDeviceList("device_list_pref", this);
@@ -923,8 +923,8 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                                 break;
                             }
                         }
-                        String stuJson = new Gson().toJson(list);
-                        prefs.putString("home_list_pref", stuJson);
+                        String homesJson = new Gson().toJson(list);
+                        prefs.putString("home_list_pref", homesJson);
                         api.fetchRoomList(homeId, this, homeListener, forceRefresh);
 
                     } catch (Exception e) {
@@ -1090,13 +1090,13 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
             for (int i = 0; i < roomList.size(); i++) {
                 DeviceDetails deviceDetails = roomList.get(i);
                 for (int j = 0; j < deviceList.size(); j++) {
-                    HomeInfo2 info2 = deviceList.get(j);
-                    if (deviceDetails.getRoomName().equalsIgnoreCase(info2.getFirmware())) {
-                        if (info2.getNetmask() != null) {
+                    HomeInfo2 device = deviceList.get(j);
+                    if (deviceDetails.getRoomName().equalsIgnoreCase(device.getFirmware())) {
+                        if (device.getNetmask() != null) {
                             // "1" or "true", ignoring case, means locked. Any other value,
                             // including null, means unlocked.
-                            if (info2.getNetmask().equalsIgnoreCase("1") ||
-                                    info2.getNetmask().equalsIgnoreCase("true")) {
+                            if (device.getNetmask().equalsIgnoreCase("1") ||
+                                    device.getNetmask().equalsIgnoreCase("true")) {
                                 deviceDetails.setLocked(true);
                             } else {
                                 deviceDetails.setLocked(false);
@@ -1277,22 +1277,22 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
             }
         }, 3000);
 
-        List<String> roomList3 = new ArrayList<String>();
-        List<HomeInfo2> deviceList2 = new ArrayList<HomeInfo2>(utils.parseDeviceList("device_list_pref", HomeActivity.this));
+        List<String> controlChannels = new ArrayList<String>();
+        List<HomeInfo2> devices = new ArrayList<HomeInfo2>(utils.parseDeviceList("device_list_pref", HomeActivity.this));
         for (int i = 0; i < rooms.size(); i++) {
             DeviceDetails room = rooms.get(i);
-            for (int j = 0; j < deviceList2.size(); j++) {
-                HomeInfo2 info2 = deviceList2.get(j);
-                if (info2.getFirmware().equalsIgnoreCase(room.getRoomName())) {
+            for (int j = 0; j < devices.size(); j++) {
+                HomeInfo2 device = devices.get(j);
+                if (device.getFirmware().equalsIgnoreCase(room.getRoomName())) {
                     // Only devices whose createdAt field is "1" are hushed. A hush is published to
                     // each of their sensor summaries that contain "controlChannel".
-                    if (info2.getCreatedAt().equalsIgnoreCase("1")) {
-                        ArrayList<CardContent> sensorlist = info2.getDevices();
-                        for (int k = 0; k < sensorlist.size(); k++) {
-                            CardContent content = sensorlist.get(k);
+                    if (device.getCreatedAt().equalsIgnoreCase("1")) {
+                        ArrayList<CardContent> channels = device.getDevices();
+                        for (int k = 0; k < channels.size(); k++) {
+                            CardContent content = channels.get(k);
                             AppLog.info("channel ", content.getSummary());
                             if (content.getSummary().contains("controlChannel")) {
-                                roomList3.add(content.getSummary());
+                                controlChannels.add(content.getSummary());
                             }
                         }
                     }
@@ -1303,12 +1303,12 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         }
 
-        for (int m = 0; m < roomList3.size(); m++) {
-            String channel = roomList3.get(m);
+        for (int m = 0; m < controlChannels.size(); m++) {
+            String channel = controlChannels.get(m);
             publisher.publishHushWeather(channel);
         }
-        deviceList2.clear();
-        roomList3.clear();
+        devices.clear();
+        controlChannels.clear();
     }
 
     @Override
