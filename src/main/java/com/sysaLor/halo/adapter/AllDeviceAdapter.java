@@ -22,8 +22,8 @@ public class AllDeviceAdapter extends ArrayAdapter<HomeInfo2> {
      */
     private Context context;
 
-    public AllDeviceAdapter(Context context, int resource, List<HomeInfo2> observationSites) {
-        super(context, resource, observationSites);
+    public AllDeviceAdapter(Context context, int resource, List<HomeInfo2> items) {
+        super(context, resource, items);
         this.context = context;
     }
 

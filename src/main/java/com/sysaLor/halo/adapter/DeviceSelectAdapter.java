@@ -26,8 +26,8 @@ public class DeviceSelectAdapter extends ArrayAdapter<WifiNetwork> {
      */
     private int selectedPosition = -1;
 
-    public DeviceSelectAdapter(Context context, int resource, List<WifiNetwork> observationSites) {
-        super(context, resource, observationSites);
+    public DeviceSelectAdapter(Context context, int resource, List<WifiNetwork> items) {
+        super(context, resource, items);
         this.context = context;
     }
 

@@ -23,8 +23,8 @@ public class FireDepartmentAdapter extends ArrayAdapter<EndpointConfig> {
 
     private int selectedPosition = -1;
 
-    public FireDepartmentAdapter(Context context, int resource, List<EndpointConfig> observationSites) {
-        super(context, resource, observationSites);
+    public FireDepartmentAdapter(Context context, int resource, List<EndpointConfig> items) {
+        super(context, resource, items);
         this.context = context;
     }
 

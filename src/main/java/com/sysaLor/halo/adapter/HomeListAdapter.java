@@ -52,8 +52,8 @@ public class HomeListAdapter extends ArrayAdapter<DeviceDetails> {
     HaloUtils translator;
     private PreferenceStore preferences;
 
-    public HomeListAdapter(Context context, int resource, List<DeviceDetails> observationSites) {
-        super(context, resource, observationSites);
+    public HomeListAdapter(Context context, int resource, List<DeviceDetails> items) {
+        super(context, resource, items);
         this.context = context;
         this.translator = new HaloUtils(context);
         this.preferences = new PreferenceStore(context);

@@ -35,10 +35,10 @@ public class SelectableDeviceAdapter extends ArrayAdapter<DisplayOption> {
      */
     private ArrayList<Boolean> checkedStates = new ArrayList<>();
 
-    public SelectableDeviceAdapter(Context context, int resource, List<DisplayOption> observationSites) {
-        super(context, resource, observationSites);
+    public SelectableDeviceAdapter(Context context, int resource, List<DisplayOption> items) {
+        super(context, resource, items);
         this.context = context;
-        for (int i = 0; i < observationSites.size(); i++) {
+        for (int i = 0; i < items.size(); i++) {
             checkedStates.add(false);
         }
     }

@@ -21,8 +21,8 @@ public class SharingArrowAdapter extends ArrayAdapter<ClientRecord> {
     Context context;
     HaloUtils translator;
 
-    public SharingArrowAdapter(Context context, int resource, List<ClientRecord> observationSites) {
-        super(context, resource, observationSites);
+    public SharingArrowAdapter(Context context, int resource, List<ClientRecord> items) {
+        super(context, resource, items);
         this.context = context;
         this.translator = new HaloUtils(context);
     }

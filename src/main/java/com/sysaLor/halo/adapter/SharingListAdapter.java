@@ -20,8 +20,8 @@ public class SharingListAdapter extends ArrayAdapter<ClientRecord> {
     Context context;
     HaloUtils translator;
 
-    public SharingListAdapter(Context context, int resource, List<ClientRecord> observationSites) {
-        super(context, resource, observationSites);
+    public SharingListAdapter(Context context, int resource, List<ClientRecord> items) {
+        super(context, resource, items);
         this.context = context;
         this.translator = new HaloUtils(context);
     }

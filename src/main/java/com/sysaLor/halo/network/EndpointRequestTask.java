@@ -53,17 +53,17 @@ public class EndpointRequestTask extends AsyncTask<String, Void, SparseArray<Obj
 	}
 
 	protected SparseArray<Object> sendRequest(String... param) {
-		SparseArray<Object> jobj = null;
+		SparseArray<Object> response = null;
 		try {
 			AppLog.warn("url", " url :" + url);
 			HttpClient httpClient = new HttpClient();
-			jobj = httpClient.sendRequest(url, params, headers, context);
+			response = httpClient.sendRequest(url, params, headers, context);
 		} catch (Exception e) {
 			e.printStackTrace();
-			jobj = new SparseArray<Object>();
+			response = new SparseArray<Object>();
 		}
 
-		return jobj;
+		return response;
 	}
 
 	protected void handleResponse(SparseArray<Object> result) {

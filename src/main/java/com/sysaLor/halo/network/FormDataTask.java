@@ -64,20 +64,20 @@ public class FormDataTask extends AsyncTask<String, Void, SparseArray<Object>> {
 
 	protected SparseArray<Object> sendRequest(String... param) {
 
-		SparseArray<Object> jobj = null;
+		SparseArray<Object> response = null;
 		try {
 			HttpClient httpClient = new HttpClient();
 			// Only the "sendFDDetails" action passes true as postForm's last argument.
 			if (action.equalsIgnoreCase("sendFDDetails")) {
-				jobj = httpClient.postForm(url, fields, authToken, true);
+				response = httpClient.postForm(url, fields, authToken, true);
 			} else {
-				jobj = httpClient.postForm(url, fields, authToken, false);
+				response = httpClient.postForm(url, fields, authToken, false);
 			}
 			AppLog.info("jobj doInBackground", "jobj doInBackground");
 
 		} catch (Exception e) {
 		}
-		return jobj;
+		return response;
 	}
 
 	/**

@@ -58,18 +58,18 @@ public class FormRequestTask extends AsyncTask<String, Integer, SparseArray<Obje
 	protected SparseArray<Object> doInBackground(String... str) {
 
 		// to get JSON object from connection
-		SparseArray<Object> jobj = null;
+		SparseArray<Object> response = null;
 		try {
 
 			HttpClient client = new HttpClient();
 			// The false flag is passed through unchanged to postForm.
-			jobj = client.postForm(url, params, sessionToken, false);
+			response = client.postForm(url, params, sessionToken, false);
 			AppLog.info("jobj doInBackground", "jobj doInBackground");
 		} catch (Exception e) {
 			// A null result here is reported to the listener with a -1 result code.
-			jobj = null;
+			response = null;
 		}
-		return jobj;
+		return response;
 	}
 
 	@Override

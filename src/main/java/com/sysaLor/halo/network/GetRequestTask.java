@@ -64,17 +64,17 @@ public class GetRequestTask extends AsyncTask<String, Void, SparseArray<Object>>
 
 	protected SparseArray<Object> sendRequest(String... param) {
 
-		SparseArray<Object> jobj = null;
+		SparseArray<Object> response = null;
 		try {
 			AppLog.warn("url", " url :" + url);
 			HttpClient httpClient = new HttpClient();
-			jobj = httpClient.getWithTimeout(url, headers, 60000);
-			AppLog.warn("result", "  " + jobj);
+			response = httpClient.getWithTimeout(url, headers, 60000);
+			AppLog.warn("result", "  " + response);
 
 
 		} catch (Exception e) {
 		}
-		return jobj;
+		return response;
 	}
 
 	protected void handleResponse(SparseArray<Object> result) {

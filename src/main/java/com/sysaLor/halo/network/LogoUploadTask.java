@@ -58,12 +58,12 @@ public class LogoUploadTask extends AsyncTask<String, Integer, SparseArray<Objec
 	@Override
 	protected SparseArray<Object> doInBackground(String... str) {
 
-		SparseArray<Object> jobj = null;
+		SparseArray<Object> response = null;
 		try {
 
 			// Starts as an empty array so a failed upload still returns non-null and falls into
 			// the error branch.
-			jobj = new SparseArray<>();
+			response = new SparseArray<>();
 
 			AppLog.warn("url"," url :"+url);
 
@@ -79,15 +79,15 @@ public class LogoUploadTask extends AsyncTask<String, Integer, SparseArray<Objec
 				multipartUploader.addField("organizationId", organizationId);
 				multipartUploader.addFile("imageData", "logo.png", dataStream.toByteArray());
 				multipartUploader.writeEnd();
-				jobj = multipartUploader.readResponse();
+				response = multipartUploader.readResponse();
 			} catch (Throwable ex) {
 				ex.printStackTrace();
 			}
 
 		} catch (Exception e) {
-			jobj = null;
+			response = null;
 		}
-		return jobj;
+		return response;
 	}
 
 	@Override

@@ -62,14 +62,14 @@ public class ParamsPostTask extends AsyncTask<String, Void, SparseArray<Object>>
 
 	protected SparseArray<Object> sendRequest(String... param) {
 
-		SparseArray<Object> jobj = null;
+		SparseArray<Object> response = null;
         try {
             HttpClient httpClient = new HttpClient();
-            jobj = httpClient.sendRequest(url, params, headers, context);
+            response = httpClient.sendRequest(url, params, headers, context);
 
         } catch (Exception e) {
         }
-		return jobj;
+		return response;
 	}
 
 	protected void handleResponse(SparseArray<Object> result) {

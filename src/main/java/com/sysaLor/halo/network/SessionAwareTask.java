@@ -69,17 +69,17 @@ public class SessionAwareTask extends AsyncTask<String, Void, SparseArray<Object
 
 	protected SparseArray<Object> sendRequest(String... param) {
 
-		SparseArray<Object> jobj = null;
+		SparseArray<Object> response = null;
 		try {
 			AppLog.warn("url", " url :" + url);
 			HttpClient httpClient = new HttpClient();
 
-			jobj = httpClient.sendRequest(url, params, headers, context);
+			response = httpClient.sendRequest(url, params, headers, context);
 			AppLog.info("jobj doInBackground", "jobj doInBackground");
 
 		} catch (Exception e) {
 		}
-		return jobj;
+		return response;
 	}
 
 	protected void handleResponse(SparseArray<Object> result) {

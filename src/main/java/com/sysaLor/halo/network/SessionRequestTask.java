@@ -70,18 +70,18 @@ public class SessionRequestTask extends AsyncTask<String, Integer, SparseArray<O
 	protected SparseArray<Object> doInBackground(String... str) {
 
 		// to get JSON object from connection
-		SparseArray<Object> jobj = null;
+		SparseArray<Object> response = null;
 		try {
 
 			HttpClient client = new HttpClient();
-			jobj = client.sendRequest(url, params, headers, context);
+			response = client.sendRequest(url, params, headers, context);
 			AppLog.info("jobj doInBackground", "jobj doInBackground");
 		} catch (Exception e) {
 			// Any failure becomes a null result, which onPostExecute reports to the listener
 			// as -1.
-			jobj = null;
+			response = null;
 		}
-		return jobj;
+		return response;
 	}
 
 	@Override

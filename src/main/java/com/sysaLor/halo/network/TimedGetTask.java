@@ -66,23 +66,23 @@ public class TimedGetTask extends AsyncTask<String, Void, SparseArray<Object>> {
 
 	protected SparseArray<Object> sendRequest(String... param) {
 
-		SparseArray<Object> jobj = null;
+		SparseArray<Object> response = null;
 		try {
 			AppLog.warn("url", " url :" + url);
 			HttpClient httpClient = new HttpClient();
 			if (shortTimeout) {
 				// 10000 ms for the short timeout, 60000 ms otherwise.
-				jobj = httpClient.getWithTimeout(url, headers, 10000);
+				response = httpClient.getWithTimeout(url, headers, 10000);
 			} else {
-				jobj = httpClient.getWithTimeout(url, headers, 60000);
+				response = httpClient.getWithTimeout(url, headers, 60000);
 			}
 
-			AppLog.warn("result", "  " + jobj);
+			AppLog.warn("result", "  " + response);
 
 
 		} catch (Exception e) {
 		}
-		return jobj;
+		return response;
 	}
 
 	protected void handleResponse(SparseArray<Object> result) {

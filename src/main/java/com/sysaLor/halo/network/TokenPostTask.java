@@ -69,9 +69,9 @@ public class TokenPostTask extends AsyncTask<String, Void, SparseArray<Object>> 
 		try {
 			HttpClient httpClient = new HttpClient();
 
-			SparseArray<Object> jobj = httpClient.sendRequestWithMethod(url, params, headers, context, token);
+			SparseArray<Object> response = httpClient.sendRequestWithMethod(url, params, headers, context, token);
 
-			return jobj;
+			return response;
 		} catch (Exception e) {
 		}
 		return null;

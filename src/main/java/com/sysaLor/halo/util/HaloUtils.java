@@ -99,18 +99,18 @@ public class HaloUtils {
         if (text.length() <= 0) { //return if string is empty
             return new SpannableString("");
         }
-        char[] text1 = text.toCharArray(); // converting text to char array to manipulate the characters...
-        int[] upperLetters = new int[text1.length];
-        int[] lowerLetters = new int[text1.length];
+        char[] chars = text.toCharArray(); // converting text to char array to manipulate the characters...
+        int[] upperLetters = new int[chars.length];
+        int[] lowerLetters = new int[chars.length];
         int variable = 0;
         boolean upperFlag = false;
-        for (int i = 0; i < text1.length; i++) {
-            if ((int) text1[i] >= 97 && (int) text1[i] <= 122) {
+        for (int i = 0; i < chars.length; i++) {
+            if ((int) chars[i] >= 97 && (int) chars[i] <= 122) {
                 if (!upperFlag) {
                     upperFlag = true;
                     upperLetters[variable] = i;
                 }
-                text1[i] = (char) ((int) (text1[i] - 32));
+                chars[i] = (char) ((int) (chars[i] - 32));
             } else {
                 if (upperFlag) {
                     lowerLetters[variable] = i;
@@ -122,10 +122,10 @@ public class HaloUtils {
         }
         // close a lowercase run that reaches the end of the text
         if (upperFlag) {
-            lowerLetters[variable] = text1.length;
+            lowerLetters[variable] = chars.length;
         }
         int small = Math.min(upperLetters.length, lowerLetters.length); // set flag for span
-        SpannableString spanString = new SpannableString(String.valueOf(text1)); // convert char array to spannable string...
+        SpannableString spanString = new SpannableString(String.valueOf(chars)); // convert char array to spannable string...
         for (int i = 0; i < small; i++) { // set the size of string needs to be smaller...
             spanString.setSpan(new RelativeSizeSpan(0.8f), upperLetters[i], lowerLetters[i], Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         }
@@ -196,22 +196,22 @@ public class HaloUtils {
      */
     public static HashMap<String, String> parseStringMap(String pref, PreferenceStore userPreferences) {
 
-        HashMap<String, String> productInfo = null;
+        HashMap<String, String> map = null;
         try {
-            productInfo = new HashMap<>();
+            map = new HashMap<>();
 
             Gson gson = new Gson();
-            String titleProductKey = userPreferences.getString(pref);
-            if (!titleProductKey.equalsIgnoreCase("")) {
+            String json = userPreferences.getString(pref);
+            if (!json.equalsIgnoreCase("")) {
                 Type type = new TypeToken<HashMap<String, String>>() {
                 }.getType();
-                productInfo = gson.fromJson(titleProductKey, type);
+                map = gson.fromJson(json, type);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return productInfo;
+        return map;
 
     }
 
@@ -292,7 +292,7 @@ public class HaloUtils {
     }
 
     public static boolean checkStoragePermission(Context context) {
-        boolean b;
+        boolean granted;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -300,11 +300,11 @@ public class HaloUtils {
                 ActivityCompat.requestPermissions((Activity) context,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE
                         }, 123);
-                b = false;
-            } else b = true;
+                granted = false;
+            } else granted = true;
 
-        } else b = true;
-        return b;
+        } else granted = true;
+        return granted;
     }
 
 
@@ -511,19 +511,19 @@ public class HaloUtils {
             deviceList = new ArrayList<>();
 
             Gson gson = new Gson();
-            String titleProductKey = preferences.getString(pref);
+            String json = preferences.getString(pref);
 
 
-            if (!titleProductKey.equalsIgnoreCase(""))
+            if (!json.equalsIgnoreCase(""))
             {
-                gsonBeans = Arrays.asList(gson.fromJson(titleProductKey, HomeInfo2[].class));
+                gsonBeans = Arrays.asList(gson.fromJson(json, HomeInfo2[].class));
 
                 for (int i = 0; i < gsonBeans.size(); i++)
                 {
-                    HomeInfo2 gsonBeandata = gsonBeans.get(i);
+                    HomeInfo2 device = gsonBeans.get(i);
 
-                    gsonBeandata.getSerial();
-                    String deviceid = gsonBeandata.getSerial();
+                    device.getSerial();
+                    String deviceid = device.getSerial();
 
 
 
@@ -551,10 +551,10 @@ public class HaloUtils {
             records = new ArrayList<>();
 
             Gson gson = new Gson();
-            String titleProductKey = preferences.getString(pref);
-            if (!titleProductKey.equalsIgnoreCase(""))
+            String json = preferences.getString(pref);
+            if (!json.equalsIgnoreCase(""))
             {
-                records = Arrays.asList(gson.fromJson(titleProductKey, AppInfo[].class));
+                records = Arrays.asList(gson.fromJson(json, AppInfo[].class));
 
             }
 
@@ -589,9 +589,9 @@ public class HaloUtils {
             gsonBeans = new ArrayList<>();
 
             Gson gson = new Gson();
-            String titleProductKey = preferences.getString(pref);
-            if (!titleProductKey.equalsIgnoreCase("")) {
-                gsonBeans = Arrays.asList(gson.fromJson(titleProductKey, DeviceDetails[].class));
+            String json = preferences.getString(pref);
+            if (!json.equalsIgnoreCase("")) {
+                gsonBeans = Arrays.asList(gson.fromJson(json, DeviceDetails[].class));
 
             }
 
@@ -634,9 +634,9 @@ public class HaloUtils {
             gsonBeans = new ArrayList<>();
 
             Gson gson = new Gson();
-            String titleProductKey = preferences.getString(pref);
-            if (!titleProductKey.equalsIgnoreCase("")) {
-                gsonBeans = Arrays.asList(gson.fromJson(titleProductKey, TreeNode[].class));
+            String json = preferences.getString(pref);
+            if (!json.equalsIgnoreCase("")) {
+                gsonBeans = Arrays.asList(gson.fromJson(json, TreeNode[].class));
 
             }
 
