@@ -681,7 +681,7 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onResult(String result, String from, int statusCode) {
-        if (from.equalsIgnoreCase("renew_session_create_home")) {
+        if (from.equalsIgnoreCase("renew_session_create_home") || from.equalsIgnoreCase("renew_session")) {
             if (result != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -815,32 +815,6 @@ public class AboutYourHome extends AppCompatActivity implements View.OnClickList
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    e.printStackTrace();
-                }
-            } else {
-                currentState = 2;
-                if (progressDialog != null) {
-                    progressDialog.dismiss();
-                }
-                appHelper.showErrorDialog(statusCode, AboutYourHome.this);
-            }
-        } else if (from.equalsIgnoreCase("renew_session")) {
-            if (result != null) {
-
-                try {
-                    JSONObject jsonObject = new JSONObject(result);
-                    if (statusCode == 200) {
-                        AppLog.warn("json response in get", "json response in get");
-                        prefs.putString("jwt", jsonObject.optString("jwt"));
-                        createHomeRequest();
-                    } else {
-                        currentState = 2;
-                        if (progressDialog != null) {
-                            progressDialog.dismiss();
-                        }
-                        appHelper.showErrorDialog(statusCode, AboutYourHome.this);
-                    }
-                } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
