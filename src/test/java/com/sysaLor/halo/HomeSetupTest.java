@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -246,6 +247,20 @@ public class HomeSetupTest {
         assertEquals(6, stored.getInt("homeImageID"));
         assertEquals("Carol White", stored.getString("emergencyContactName"));
         assertEquals("Ladder 3", stored.getString("fireContactName"));
+    }
+
+    @Test
+    public void leavingTheFireDepartmentsBeforeTheyArriveIsQuiet() throws Exception {
+        CloudStandIn.addAccount(EMAIL, PASSWORD, "Ann Smith");
+        addLakeHouse();
+        Activity info = openHomeInfo(AccountTest.signIn(EMAIL, PASSWORD));
+        Screens.tap(info, R.id.edit_fire_dept_tv);
+        Intent started = shadowOf(Screens.app()).getNextStartedActivity();
+        assertEquals(FireDepartmentActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<FireDepartmentActivity> fire = Robolectric.buildActivity(FireDepartmentActivity.class, started).setup();
+        fire.get().onBackPressed();
+        fire.pause().stop().destroy();
+        assertTrue(Screens.awaitRequestsEnded());
     }
 
     @Test

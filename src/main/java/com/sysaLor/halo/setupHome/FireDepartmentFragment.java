@@ -281,7 +281,8 @@ public class FireDepartmentFragment extends Fragment
 
     @Override
     public void onResult(String response, String tag, int responseCode) {
-        if (tag.equalsIgnoreCase("getFireInfo")) {
+        // A reply that arrives after the screen was left has no activity to show it in.
+        if (tag.equalsIgnoreCase("getFireInfo") && isAdded()) {
             AppLog.info("getFireInfo response: ", response + " response code: " + responseCode);
             if (responseCode == 200) {
                 try {
