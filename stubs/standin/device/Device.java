@@ -293,7 +293,8 @@ public final class Device {
         publish(channel, payload);
     }
 
-    private void publish(String channel, String payload) {
+    /** Publishes a payload as it is on one of its channels. */
+    public void publish(String channel, String payload) {
         try {
             client.publish(topics + channel, payload.getBytes(StandardCharsets.UTF_8), 1, false);
         } catch (MqttException e) {

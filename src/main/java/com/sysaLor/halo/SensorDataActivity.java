@@ -142,12 +142,11 @@ public class SensorDataActivity extends AppCompatActivity implements SensorDataR
                     }
                     sensorRows.add(obj_row1);
                 }
-                // The adapter is refreshed only when "e" is present.
-                sensorAdapter.notifyDataSetChanged();
             }
         }catch (JSONException e) {
             e.printStackTrace();
         }
+        sensorAdapter.notifyDataSetChanged();
 
     }
 

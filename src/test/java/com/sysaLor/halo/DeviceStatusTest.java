@@ -201,6 +201,9 @@ public class DeviceStatusTest {
         device.sendSensors("coValue", "12", "battPercent", "85", "mainsValue", "0");
         assertTrue(Screens.await(() -> Screens.texts(sensors).containsAll(Arrays.asList("coValue", "12", "mainsValue"))));
         assertEquals(3, list.getAdapter().getCount());
+        // A reading without its list of values empties the list on the screen as well.
+        device.publish("sensorChannel", "{}");
+        assertTrue(Screens.await(() -> list.getAdapter().getCount() == 0 && list.getChildCount() == 0));
     }
 
     @Test
