@@ -13,11 +13,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.sysaLor.halo.RoomRelated.RoomDetail;
 import com.sysaLor.halo.customWidgets.CircularSeekBar;
+import com.sysaLor.halo.customWidgets.ColorPicker;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -115,6 +119,13 @@ public class NightLightTest {
         assertTrue(picker.findViewById(R.id.party_text).isSelected());
         assertFalse(picker.findViewById(R.id.custom_text).isSelected());
 
+        // A drag that starts in the middle of the wheel leaves the page free to scroll.
+        View wheel = colorWheel(picker);
+        drag(wheel, wheel.getWidth() / 2f, wheel.getHeight() / 2f, wheel.getWidth() / 2f + 10, wheel.getHeight() / 2f);
+        ScrollView page = (ScrollView) picker.findViewById(R.id.scrollView);
+        drag(page, page.getWidth() / 2f, page.getHeight() - 10, page.getWidth() / 2f, 10);
+        assertTrue(page.getScrollY() > 0);
+
         // Back on the room screen, the bulb shows the light the device reported on.
         Screens.tap(picker, R.id.right_title);
         assertTrue(picker.isFinishing());
@@ -211,10 +222,28 @@ public class NightLightTest {
         float radius = ring.getWidth() / 2f - 14 * ring.getResources().getDisplayMetrics().density;
         float x = ring.getWidth() / 2f + (float) (radius * Math.cos(angle));
         float y = ring.getHeight() / 2f + (float) (radius * Math.sin(angle));
+        drag(ring, x, y, x, y);
+    }
+
+    /** The colour wheel of the night-light screen. */
+    private static View colorWheel(Activity picker) {
+        ViewGroup holder = (ViewGroup) picker.findViewById(R.id.colorView);
+        for (int i = 0; i < holder.getChildCount(); i++) {
+            if (holder.getChildAt(i) instanceof ColorPicker) {
+                return holder.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no colour wheel");
+    }
+
+    /** A finger put down at one point of a view, moved to another and lifted there. */
+    private static void drag(View view, float fromX, float fromY, float toX, float toY) {
         long down = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-            ring.dispatchTouchEvent(event);
+        float[][] points = {{fromX, fromY}, {toX, toY}, {toX, toY}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), actions[i], points[i][0], points[i][1], 0);
+            view.dispatchTouchEvent(event);
             event.recycle();
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -205,13 +205,13 @@ public class ColorPicker extends View {
 
                 break;
             case MotionEvent.ACTION_UP:
+                scrollView.setOnTouchListener(new View.OnTouchListener() {
+                    public boolean onTouch(View v, MotionEvent event) {
+                        return false;
+                    }
+                });
+                scrollView.requestDisallowInterceptTouchEvent(false);
                 if (!touchInside && !inCircle) {
-                    scrollView.setOnTouchListener(new View.OnTouchListener() {
-                        public boolean onTouch(View v, MotionEvent event) {
-                            return false;
-                        }
-                    });
-                    scrollView.requestDisallowInterceptTouchEvent(false);
                     if (!outOfCircle) {
                         AppLog.warn("action up ", "action up ");
                         float value = (float) Math.atan2(dY, dX) / 6.283185f;
