@@ -701,12 +701,12 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                         } else {
                             // With no rooms returned, the chain ends here, so the flag is cleared
-                            // before updateData. The stored list is still rewritten, which removes
-                            // this home's old rooms.
+                            // before updateData. The stored list is rewritten first, which removes
+                            // this home's old rooms before updateData's refresh reads it.
                             requestInProgress = false;
-                            updateData();
                             String roomListJson = gson.toJson(storedRooms);
                             prefs.putString("room_list_pref", roomListJson);
+                            updateData();
 
                         }
 
