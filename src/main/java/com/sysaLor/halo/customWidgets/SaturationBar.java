@@ -48,6 +48,11 @@ public class SaturationBar extends View {
 
     public SaturationBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        trackRect = new RectF();
+        trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        thumbFill = new Paint(Paint.ANTI_ALIAS_FLAG);
+        thumbBorder = new Paint(Paint.ANTI_ALIAS_FLAG);
+        hsv = new float[3];
     }
 
     @Override
@@ -144,6 +149,13 @@ public class SaturationBar extends View {
                 } else {
                     thumbPos = Math.round(coord);
                     updateColorFromPosition(Math.round(coord));
+                    if (colorPicker != null) {
+                        colorPicker.setColorAndNotify(color, false, false, false);
+                    }
+                    if (listener != null && lastColor != color) {
+                        listener.onSaturationChanged(color);
+                        lastColor = this.color;
+                    }
                     invalidate();
                 }
                 break;
@@ -168,7 +180,7 @@ public class SaturationBar extends View {
                         invalidate();
                     } else if (coord > margin + length) {
                         thumbPos = margin + length;
-                        color = android.graphics.Color.HSVToColor(hsv);
+                        updateColorFromPosition(thumbPos);
                         if (colorPicker != null) {
                             colorPicker.setColorAndNotify(color, false, false, false);
                         }
