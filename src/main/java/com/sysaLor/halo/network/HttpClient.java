@@ -35,9 +35,9 @@ import org.json.JSONObject;
 public class HttpClient {
 
     /**
-     * Shared by every call on this instance and never cleared, so each readStream result includes
-     * all text read earlier through the same HttpClient; use a fresh instance per request to get
-     * only that response.
+     * Text read so far for the current request. Each request method clears it first, so a result
+     * holds only its own response; within a request each readStream result includes the text read
+     * before it.
      */
     String responseBody = "";
 
@@ -54,6 +54,7 @@ public class HttpClient {
      *            map of data which sent to server.
      */
     public SparseArray<Object> sendRequest(String urlStr, Map<String, Object> data, Map<String, String> data1, Context context) {
+        responseBody = "";
 
         // Holds the body text that goes under key 353; stays null when the request fails before a
         // stream is read.
@@ -196,7 +197,7 @@ public class HttpClient {
 
     /**
      * Reading api response. Lines are appended to responseBody, which keeps
-     * the text of earlier reads; the accumulated text is returned.
+     * the text of earlier reads in the same request; the accumulated text is returned.
      */
     private String readStream(InputStream stream) {
         BufferedReader reader;
@@ -226,6 +227,7 @@ public class HttpClient {
      *            connect and read timeout in milliseconds
      */
     public SparseArray<Object> getWithTimeout(String urlStr, Map<String, String> data1, int timeout) {
+        responseBody = "";
 
         String uri = null;
         HttpURLConnection conn = null;
@@ -309,6 +311,7 @@ public class HttpClient {
      */
 
     public SparseArray<Object> sendRequestWithMethod(String urlStr, Map<String, Object> data, Map<String, String> data1, Context context, String methodType) {
+        responseBody = "";
 
         String uri = null;
 
@@ -406,6 +409,7 @@ public class HttpClient {
      * Post to server with form data
      */
     public SparseArray<Object> postForm(String urlStr, List<Pair<String, String>> formData, String apiKey, boolean isRequestedClient) {
+        responseBody = "";
         String uri = null;
 
         HttpURLConnection conn = null;
@@ -529,6 +533,7 @@ public class HttpClient {
      *            request header key values.
      */
     public String fetchText(String urlStr, Map<String, String> httpHeaders) {
+        responseBody = "";
 
         String uri = null;
         HttpURLConnection conn = null;
