@@ -1117,7 +1117,7 @@ public class MQTTManager extends BroadcastReceiver {
 
 				// QoS 1 gives at-least-once delivery. The QueuedMessage is passed as the user
 				// context, so onSuccess can find it again through token.getUserContext().
-				mqttClient.publish(topic, message.getPayload(), 1,IsRetained ,
+				mqttClient.publish(message.getTopic(), message.getPayload(), 1,IsRetained ,
 						message, new IMqttActionListener() {
 
 							@Override
@@ -1152,11 +1152,9 @@ public class MQTTManager extends BroadcastReceiver {
 
 															if (deviceStore.isValidJson(jsonALertResp) && jsonALertResp.contains("weatherRadio")) {
 
-																// This uses the topic field at success time, not the
-																// topic the message was published to. A later
-																// request that changes topic alters which device is
-																// updated here.
-																final String[] splitTopic = topic.split("/");
+																// The topic the message was published to names the
+																// device that is updated here.
+																final String[] splitTopic = queuedMessage.getTopic().split("/");
 
 																if (splitTopic.length > 5) {
 
@@ -1648,8 +1646,8 @@ public class MQTTManager extends BroadcastReceiver {
 					String requestMsg = requestBundel.getString("msg");
 
 					if (requestBundel.containsKey("topic")) {
-						// topic is a field shared by later publishes and retries. When a request
-						// has no "topic", the previous topic is used.
+						// When a request has no "topic", the previous topic is used. Each message
+						// keeps the topic it was made for, for its retries.
 						topic = requestBundel.getString("topic");
 						AppLog.info("topic" , topic+" "+requestBundel.getString("topic"));
 					}
@@ -1669,7 +1667,7 @@ public class MQTTManager extends BroadcastReceiver {
 					long seq = requestBundel.getLong("msgId", -1);
 					// requestMsg.getBytes() uses the platform default charset, while the publish
 					// callbacks decode the payload as UTF-8.
-					publishMessage(new QueuedMessage(requestMsg.getBytes(),
+					publishMessage(new QueuedMessage(topic, requestMsg.getBytes(),
 							seq, System.currentTimeMillis()), msg.arg1, retained);
 
 

@@ -9,6 +9,8 @@ public class QueuedMessage {
      * -1 marks a message that has no MQTT packet ID assigned yet.
      */
     private long packetId = -1;
+    /** The topic the message is published to, kept with it for retries. */
+    private String topic;
 
     public QueuedMessage(byte[] payload, long sentAt, long expiresAt, long packetId) {
         // The array is stored by reference, so later changes by the caller show through
@@ -19,9 +21,14 @@ public class QueuedMessage {
         this.packetId = packetId;
     }
 
-    // Creates a message without a packet ID
-    public QueuedMessage(byte[] payload, long sentAt, long expiresAt) {
+    // Creates a message for a topic without a packet ID
+    public QueuedMessage(String topic, byte[] payload, long sentAt, long expiresAt) {
         this(payload, sentAt, expiresAt, -1L);
+        this.topic = topic;
+    }
+
+    public String getTopic() {
+        return topic;
     }
 
     public long getPacketId() {
