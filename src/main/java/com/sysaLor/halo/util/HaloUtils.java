@@ -1668,7 +1668,7 @@ public class HaloUtils {
             int days = (int) (difference / (1000 * 60 * 60 * 24));
             hours = (int) ((difference - (1000L * 60 * 60 * 24 * days)) / (1000 * 60 * 60));
             minutes = (int) (difference - (1000L * 60 * 60 * 24 * days) - (1000 * 60 * 60 * hours)) / (1000 * 60);
-            seconds = (int) (difference - (1000L * 60 * 60 * 24 * days) - (1000 * 60 * 60 * hours)) / 1000;
+            seconds = (int) (difference / 1000);
             hours = (hours < 0 ? -hours : hours);
             AppLog.warn("======= min", " :: "+hours + " hours " + minutes + " minutes sec "+ seconds);
         } catch (ParseException e) {
